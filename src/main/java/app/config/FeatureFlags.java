@@ -1,0 +1,6 @@
+package app.config;
+
+public class FeatureFlags {
+
+    public static final Boolean DEBUG = false;
+}

@@ -1,0 +1,168 @@
+package app.network;
+
+import android.text.TextUtils;
+
+import d.c0;
+
+import app.callback.ConfigListener;
+import app.model.DeviceInfo;
+import app.config.FeatureFlags;
+import app.data.HttpClient;
+
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.HashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.lang3.StringUtils;
+
+//=======================================================================
+// 인증 요청을 위한 Class
+//=======================================================================
+public class AuthRequest extends NamedObject {
+    public String tag;
+    public DeviceInfo credentials;
+    public boolean relogin;
+    public ConfigListener callback;
+    public String serviceId;
+
+    //====================================================================
+    // 인증을 요청하기 위한 메소드
+    //====================================================================
+    public void request() {
+        if(credentials == null) {
+            deliverResult(null);
+            return;
+        }
+
+        String serviceId = credentials.serviceId;
+        String appId = credentials.appId;
+        String os = credentials.osVersion;
+        String device = credentials.device;
+        String imsi = credentials.imsi;
+
+        // ================== DES ==================
+        String key = "YOUR_KEY";
+        String desE = "";
+
+        if (StringUtils.isNotBlank(imsi)) {
+            try {
+                byte[] keyByte = key.getBytes();
+                SecretKeySpec keySpec = new SecretKeySpec(keyByte, "DES");
+                Cipher cipher = Cipher.getInstance("DES");
+
+                cipher.init(cipher.ENCRYPT_MODE, keySpec, new SecureRandom());
+
+                desE = String.valueOf(Hex.encodeHex(cipher.doFinal(imsi.getBytes())));
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                desE = null;
+            }
+
+            String desD = "";
+
+            try {
+                byte[] keyByte = key.getBytes();
+                SecretKeySpec keySpec = new SecretKeySpec(keyByte, "DES");
+                Cipher cipher = Cipher.getInstance("DES");
+
+                cipher.init(cipher.DECRYPT_MODE, keySpec, new SecureRandom());
+
+                desD = new String(cipher.doFinal(Hex.decodeHex(desE.toCharArray())));
+            } catch (Exception e) {
+                e.printStackTrace();
+                desD = null;
+            }
+            if(FeatureFlags.DEBUG) {
+                c.e.a.e_2.a("imsi: " + imsi + "\ndesE: " + desE + "\ndesD: " + desD);
+            }
+        }
+        // ================== DES ==================
+
+        if(credentials == null || TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(appId) || TextUtils.isEmpty(os)) {
+            deliverResult(null);
+            return; 	// 인증 결과를 반환
+        }
+        c.e.a.f logger = c.e.a.e_2.a;
+        logger.b(tag);
+        logger.a((Object) ("serviceId: " + serviceId + "\nappId: " + appId + "\nosVer: " + os + "\ndevice: " + device + "\nimsi: " + imsi + "\ndesImsi: " + desE));
+
+        HashMap<String, String> params = new HashMap<String, String>(); 	// send a request params(key, value)
+
+        params.put("serviceId", serviceId);
+        params.put("appId", appId);
+        params.put("os", os);
+        params.put("device", device);
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("IMSI", desE);
+
+        HttpClient.postForm(this.serviceId, params, headers, getName(), new d.f() {
+            @Override
+            public void a(d.e_2 call, IOException e) {
+                c.e.a.f logger = c.e.a.e_2.a;
+                logger.b(tag);
+                logger.a(e.toString(), new Object[0]);
+                deliverResult(null);
+            }
+
+            @Override
+            public void a(d.e_2 call, c0 response) throws IOException {
+                String jsonData = null;
+                try {
+                    if (response.h()) { 	// 완료가 되면 다음 과정(파싱, 데이터 가져오기) 실행
+                        jsonData = response.g != null ? response.g.k() : "";
+                        c.e.a.f logger = c.e.a.e_2.a;
+                        logger.b(tag);
+                        logger.a((Object) (getName() + "\nsuccess: " + response.h()
+                                + "(" + response.c_4 + ")"));
+                        logger.b(tag);
+                        logger.a((Object) jsonData);
+                    } else {
+                        c.e.a.f logger = c.e.a.e_2.a;
+                        logger.b(tag);
+                        logger.a(String.valueOf(response.c_4), new Object[0]);
+                        jsonData = null;
+                    }
+                } finally {
+                    if (response.g != null) {
+                        response.close();
+                    }
+                }
+                deliverResult(jsonData);
+            }
+        });
+    }
+
+    //====================================================================
+    // Request 생성자
+    // param) DeviceInfo credentials - 디바이스 정보 객체
+    // param) boolean relogin - 다시 로그인 할 때 사용하는 아규먼트
+    // param) ConfigListener callback - ConfigListener 인터페이스
+    //====================================================================
+    public AuthRequest(String serviceId, DeviceInfo credentials, boolean relogin, ConfigListener callback) {
+        this.tag = getName();
+        this.credentials = credentials;
+        this.relogin = relogin;
+        this.callback = callback;
+        this.serviceId = serviceId;
+    }
+
+    //====================================================================
+    // 인증 결과를 반환하는 메소드
+    // param) String result - 결과 값
+    //====================================================================
+    public final void deliverResult(String result) {
+        if(this.callback != null) {
+            boolean release = true;
+            if(relogin) {
+                result = "<relogin>" + result;
+                release = false;
+            }
+            this.callback.onStatus(result, release);
+        }
+    }
+}

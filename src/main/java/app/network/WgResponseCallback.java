@@ -1,0 +1,66 @@
+package app.network;
+
+import c.c.c.JsonSyntaxException;
+
+import d.Response;
+import d.Call;
+import d.Callback;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import c.e.a.Logger;
+
+public class WgResponseCallback implements Callback {
+    public final ApiRequest request;
+
+    public WgResponseCallback(ApiRequest request) {
+        this.request = request;
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        JSONObject json = null;
+        try {
+            if (response.isSuccessful()) {
+                // string() consumes the body, so it is read only once; a missing body becomes "",
+                // which fails to parse and leaves json null.
+                String jsonData = response.body() == null ? "" : response.body().string();
+
+                Logger.logWriter.tag(request.requestTag);
+                Logger.logWriter.debug(request.getName() + "\n" + "success: " +  response.isSuccessful()  + "(" + response.code() + ")");
+                Logger.logWriter.tag(request.requestTag);
+                Logger.logWriter.json(jsonData);
+                try {
+                    json = new JSONObject(jsonData);
+                } catch (JsonSyntaxException | IllegalStateException | JSONException |
+                        NullPointerException ex) {
+                    ex.printStackTrace();
+                    Logger.logWriter.tag(request.requestTag);
+                    Logger.logWriter.error(ex.toString(), new Object[0]);
+                }
+            } else {
+                Logger.logWriter.tag(request.requestTag);
+                Logger.logWriter.error(String.valueOf(response.code()), new Object[0]);
+            }
+        } finally {
+            if (response.body() != null) {
+                response.close();
+            }
+        }
+        // Runs after the finally block, so the response is already closed when the callback sees
+        // the result; a non-success code or unparsable body arrives as null.
+        ApiRequest.notifyCallback(request, json);
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        Logger.logWriter.tag(request.requestTag);
+        Logger.logWriter.error(e.toString(), new Object[0]);
+        // Transport failures reach the callback as null, the same as a non-success code.
+        ApiRequest.notifyCallback(request, null);
+    }
+
+}

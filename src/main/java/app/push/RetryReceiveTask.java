@@ -1,0 +1,35 @@
+package app.push;
+
+import org.json.JSONArray;
+
+import app.helper.ApiClient;
+import app.push2.PushListStore;
+
+/**
+ * One attempt only. It changes nothing if the call fails.
+ */
+public final class RetryReceiveTask implements Runnable {
+    public final String message;
+    public final JSONArray queue;
+
+    public RetryReceiveTask(String message, JSONArray queue) {
+        this.message = message;
+        this.queue = queue;
+    }
+
+    @Override
+    public void run() {
+        String token = PushClient.getPreferences(PushClient.context).getString("registration_id", "");
+
+        if (ApiClient.receiveMessage(token, message) != null) {
+            if (PushClient.debugEnabled) {
+                String msg = "retryReceive: received:" + message;
+            }
+            // remove the specific message in list
+            PushClient.removeString(queue, message);
+            // Saves the given queue as the whole receive list, replacing what was stored.
+            PushListStore.saveReceivePushList(queue);
+            return;
+        }
+    }
+}

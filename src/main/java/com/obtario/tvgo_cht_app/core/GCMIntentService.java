@@ -1,0 +1,106 @@
+package com.obtario.tvgo_cht_app.core;
+
+import a.a.c.a.l0;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import c.c.b.f.a_2;
+import c.e.a.e_2;
+import c.e.a.f;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import app.push.PushClient;
+import com.obtario.tvgo_cht_app.R;
+import com.obtario.tvgo_cht_app.activity.LauncherActivity;
+
+import java.util.Map;
+import java.util.Random;
+
+public class GCMIntentService extends FirebaseMessagingService {
+
+    /**
+     * Turns each incoming data message into one notification. Keys missing from the payload go
+     * into the bundle as null values, so the launched activity sees null rather than no key.
+     */
+    @Override
+    public void a(a_2 remoteMessage) {
+        f receivedPrinter = e_2.a;
+        receivedPrinter.b("GCMIntentService");
+        receivedPrinter.a((Object) "get firebase messaging");
+        f dataPrinter = e_2.a;
+        dataPrinter.b("GCMIntentService");
+        dataPrinter.a((Object) remoteMessage.b().toString());
+
+        Map<String, String> data = remoteMessage.b();
+        String pushMsgId = data.get("pushMsgId");
+        String action = data.get("action");
+        String message = data.get("message");
+        String icon = data.get("push_icon");
+
+        Bundle extras = new Bundle();
+        extras.putString("pushMsgId", pushMsgId);
+        extras.putString("action", action);
+        extras.putString("message", message);
+        extras.putString("push_icon", icon);
+        f extrasPrinter = e_2.a;
+        extrasPrinter.b("GCMIntentService");
+        extrasPrinter.a((Object) extras.toString());
+        // The callback is skipped when there is no message id or when no callback has been set.
+        if (!TextUtils.isEmpty(pushMsgId)) {
+            PushClient.PushCallback writeMsg = PushClient.callback;
+            if (writeMsg != null) writeMsg.onMessage(extras);
+        }
+        f handlePrinter = e_2.a;
+        handlePrinter.b("GCMIntentService");
+        handlePrinter.a((Object) "onHandleIntent");
+        String channelId = getString(R.string.push_channel_id);
+        String pushMsgId2 = pushMsgId;
+        // Same id as above; the delivery report is sent only for messages that carry one.
+        if (!TextUtils.isEmpty(pushMsgId2)) {
+            PushClient.sendInBackground(pushMsgId2);
+        }
+
+        Intent intent = new Intent(this, LauncherActivity.class);
+        intent.putExtras(extras);
+        // If LauncherActivity is already in the task, the activities above it are cleared and it
+        // gets the new extras.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        // Gives 1000..9998, because nextInt(8999) yields 0..8998. The value is both the
+        // notification id and the PendingIntent request code, so each notification keeps its own
+        // extras under FLAG_UPDATE_CURRENT. A repeated draw replaces the earlier notification.
+        int id = 1000 + new Random().nextInt(8999);
+
+        Bitmap bmLargeIcon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        // On API 26+ this id must match the channel created in TvGoApp.onCreate, or the
+        // notification is not shown.
+        l0.c_2 builder = new l0.c_2(this, channelId);
+        builder.g = bmLargeIcon;
+        builder.M.icon = R.drawable.icon_push_metal_design_72x72;
+        builder.b(getResources().getString(R.string.app_name));
+        builder.c(message);
+        l0.b_2 style = new l0.b_2();
+        style.a(message);
+        builder.a(style);
+        builder.a(true);
+        builder.a(soundUri);
+        builder.d = pendingIntent;
+        builder.a(message);
+        builder.s = "com.example.player";
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(id, builder.a());
+
+    }
+}

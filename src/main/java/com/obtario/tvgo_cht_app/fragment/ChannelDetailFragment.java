@@ -1,0 +1,402 @@
+package com.obtario.tvgo_cht_app.fragment;
+
+import a.a.c.a.h;
+import a.a.d.a.c0;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import c.e.a.e_2;
+import c.e.a.f;
+
+import com.player.app.adapter.ChannelAdapter;
+import app.callback.AbstractResultListener;
+import app.callback.ProgressListener;
+import app.config.FeatureFlags;
+import app.data.ApiResponseHandler;
+import app.data.ChannelService;
+import com.player.app.helper.TokenUtils;
+import app.model.ChannelItem;
+import app.model.PlayParams;
+import app.network.JsonRequestTask;
+import com.tools.common.util.ListUtils;
+import com.obtario.tvgo_cht_app.R;
+import com.obtario.tvgo_cht_app.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the videos of one type as a three-column grid, loaded in pages of 99 and reloaded from the
+ * start on pull-to-refresh.
+ */
+public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClickListener {
+
+    public static String typeCodeKey = "typeCode";
+    public static String typeNameKey = "typeName";
+
+    public RecyclerView recyclerView;
+    public SwipeRefreshLayout swipeRefreshLayout;
+    public ImageView noVodImage;
+    public ChannelAdapter adapter;
+    public SwipeRefreshLayout.h refreshListener;
+    public AbstractResultListener adapterListener;
+    public ChannelAdapter.ItemClickListener itemListener;
+    public List<ChannelItem> items;
+    public int totalCount;
+    public static Boolean DEBUG = false;
+    public Toast toast;
+    public ChannelService request;
+    public String typeCode;
+    public String typeName;
+    public ProgressListener itemClickListener;
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        Bundle arguments = this.f_2;
+        if (arguments != null) {
+            this.typeCode = arguments.getString(typeCodeKey);
+            this.typeName = this.f_2.getString(typeNameKey);
+        }
+    }
+
+    @Override
+    public View a(final LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_channel, container, false);
+
+        // Host calls are made only when n() holds, and they cast the host to MainActivity.
+        if (this.n()) {
+            c0.a(c());
+            ((MainActivity) c()).updateToolbar(true, true, this.typeName, 0);
+            ((MainActivity) c()).showLoadingDialog();
+            ((MainActivity) c()).resetControlState(true);
+        }
+
+
+        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.channel_recyclerView);
+        this.swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.channel_swipeRefreshLayout);
+        this.noVodImage = (ImageView) rootView.findViewById(R.id.text_no_vod);
+
+        // The listener survives view recreation. A pull starts again from the first page.
+        if (this.refreshListener == null) {
+            this.refreshListener = new SwipeRefreshLayout.h() {
+                @Override
+                public void a() {
+                    loadVideos(false);
+                }
+            };
+        }
+        this.swipeRefreshLayout.setOnRefreshListener(this.refreshListener);
+        this.swipeRefreshLayout.setColorSchemeResources(R.color.Swipe1, R.color.Swipe2, R.color.Swipe3);
+
+        if (this.adapterListener == null){
+            this.adapterListener = new AbstractResultListener() {
+                @Override
+                public void onData(int apiType, JSONObject data) {
+                    if (data != null) {
+                        if (FeatureFlags.DEBUG && ChannelDetailFragment.DEBUG) {
+                            f printer = e_2.a;
+                            printer.b("ChannelDetailFragment");
+                            printer.a(data.toString());
+                        }
+                        // Only responses tagged 22, the list request made in loadVideos, are
+                        // parsed here.
+                        if (apiType == 22) {
+                            // items is null after clearItems, so a fresh load starts a new list,
+                            // and a further page appends to it.
+                            if (items == null) items = new ArrayList<ChannelItem>();
+
+                            try {
+                                JSONObject status = data.getJSONObject("status");
+                                // A missing code becomes "", so anything other than "00000" leaves
+                                // the list unchanged.
+                                String result = status.isNull("code")?"":status.optString("code");
+                                if (status != null && result.equals("00000")) {
+
+                                    // totalCount is what loadVideos compares against to stop
+                                    // paging; an absent value gives 0.
+                                    totalCount = data.isNull("numfound")?0:data.optInt("numfound");
+                                    JSONArray results = data.getJSONArray("results");
+
+                                    for (int i = 0; i < results.length(); i++) {
+                                        JSONObject video = results.optJSONObject(i);
+                                        String videoName = "";
+                                        String videoCode = "";
+                                        String videoDesc = "";
+                                        String imageCode = "";
+                                        // A null entry still adds an item with empty fields, so
+                                        // positions stay aligned with results.
+                                        if (video != null) {
+                                            videoName = (video.isNull("videoname"))?"":video.optString("videoname");
+                                            videoCode = (video.isNull("videocode"))?"":video.getString("videocode");
+                                            JSONArray despList = video.optJSONArray("despList");
+                                            if(despList != null && despList.length() > 0){
+                                                JSONObject desp = (JSONObject)despList.get(0);
+                                                videoDesc = (desp.isNull("desp"))?"":desp.getString("desp");
+                                            }
+                                            JSONArray images = video.optJSONArray("images");
+                                            if (images != null) {
+                                                for (int j = 0; j < images.length(); j++) {
+                                                    JSONObject image = (JSONObject) images.get(j);
+                                                    String imageType = (image.isNull("imagetype"))?"":image.optString("imagetype");
+                                                    // If several images have type "01", the last one
+                                                    // wins.
+                                                    if (imageType.equals("01")) {
+                                                        imageCode = (image.isNull("imagecode"))?"":image.optString("imagecode");
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        ChannelItem item = new ChannelItem();
+                                        item.type = 0;
+                                        item.name = videoName;
+                                        item.subName = null;
+                                        item.imageCode = imageCode;
+                                        item.videoCode = videoCode;
+                                        // This holds the whole page array, not this entry, and is
+                                        // passed on to the player as rawJson.
+                                        item.raw = results;
+                                        item.description = videoDesc;
+                                        item.payload = null;
+                                        items.add(item);
+                                    }
+                                }
+                            } catch (JSONException e2) {
+                                e2.printStackTrace();
+                            }
+
+                            if (items == null || (items.size() <= 0)) {
+                                noVodImage.setVisibility(View.VISIBLE);
+                            } else {
+                                noVodImage.setVisibility(View.GONE);
+
+                                // The adapter is created once, on the first non-empty page. Later
+                                // pages reuse it with the grown list.
+                                if (adapter == null) {
+                                    if (itemClickListener == null) {
+                                        itemClickListener = new ProgressListener() {
+                                            @Override
+                                            public void onProgress(int loadCount) {
+                                                // Reaching the end of the grid asks for the next
+                                                // page.
+                                                loadVideos(true);
+                                            }
+                                        };
+                                    }
+                                    int spanNumber = 3;
+                                    adapter = new ChannelAdapter(items, itemListener, itemClickListener);
+                                    recyclerView.setHasFixedSize(true);
+                                    recyclerView.setLayoutManager(new GridLayoutManager(ChannelDetailFragment.this.f(), spanNumber));
+                                    ListUtils.setupGrid(spanNumber, 5, true, recyclerView);
+
+                                    recyclerView.setAdapter(adapter);
+                                } else {
+                                    adapter.items = items;
+                                    adapter.a_5.a();
+                                }
+                            }
+
+                            if (ChannelDetailFragment.this.n()) {
+                                ((MainActivity) ChannelDetailFragment.this.c()).dismissLoadingDialog();
+                            }
+                            setRefreshing(false);
+                        }
+                    } else {
+                        if (ChannelDetailFragment.this.n()) {
+                            ((MainActivity) ChannelDetailFragment.this.c()).dismissLoadingDialog();
+                            toast = Toast.makeText(ChannelDetailFragment.this.f(), "ChannelDetailFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
+                            toast.show();
+                            ChannelDetailFragment.this.c().onBackPressed();
+                        }
+                    }
+                }
+                @Override
+                public void onMessage(int apiType, String message) {
+                if (message == null) return;
+                if (FeatureFlags.DEBUG && ChannelDetailFragment.DEBUG) {
+                    String log = "apiType: "+ apiType+ " / result: "+ message;
+                    }
+                    // A message for apiType 1 reloads from the first page.
+                    if (apiType == 1) {
+                        loadVideos(false);
+                    }
+                }
+                @Override
+              public void onError(int apiType, String message) {
+                ListUtils.log("onDataError: ", message);
+                setRefreshing(false);
+                if (ChannelDetailFragment.this.n()) { ((MainActivity) ChannelDetailFragment.this.c()).dismissLoadingDialog(); }
+                }
+            };
+
+        }
+
+        getRequest().listener = adapterListener;
+        return rootView;
+    }
+
+    /**
+     * When continious is false, the list and total are cleared, so the request starts at 1. When
+     * it is true, paging stops once items.size() + 1 > totalCount. For example, with 150 found, 99
+     * loaded asks for start=100, and 150 loaded returns early. If items is still null, it starts
+     * at 1.
+     */
+    public final void loadVideos(Boolean continious) {
+        if (!continious) {
+            clearItems();
+        }else{
+            if(this.items != null && (this.items.size()+1) > this.totalCount){
+                return;
+            }
+        }
+
+        int startNum = 1;
+        if(this.items != null){
+            startNum = this.items.size()+1;
+        }
+
+        ChannelService service = getRequest();
+        String typeCode = this.typeCode;
+        String accessToken = TokenUtils.getAccessToken(service.getAuthInfo());
+        String deviceCode = service.getDeviceCode();
+        // Without a token the request is recorded by name and a token is requested first. The
+        // refresh spinner is shown in both cases.
+        if (accessToken != null) {
+            ApiResponseHandler handler = new ApiResponseHandler(service);
+            String params = ListUtils.concat("access_token=", accessToken, "&typecode=", typeCode, "&devicecode=").append(deviceCode).append("&start=")
+                    .append(String.valueOf(startNum)).append("&rows=").append(String.valueOf(99)).toString();
+            new JsonRequestTask(22, handler).execute("https://api.video.example/type/listVideo", params, null);
+        } else {
+            // No access token yet: remember the request and fetch a token first
+            service.setPendingMethod("getVideoListOfCertainType");
+            service.requestToken();
+        }
+        setRefreshing(true);
+    }
+
+    @Override
+    public void onItemClick(int position, int resId, ChannelItem item, Object value) {
+        // A user who is not logged in gets error dialog 37 instead of the player.
+        if(getRequest().isLoggedIn()) {
+            PlayerFragment fragment = PlayerFragment.newInstance(3, 11, ChannelDetailFragment.class.getSimpleName());
+            PlayParams params = new PlayParams();
+            params.title = params.name = item.name;
+            params.videoCode = item.videoCode;
+            params.mediaType = "vod";
+            params.imageCode = item.imageCode;
+            params.description = item.description;
+            params.typeCode = this.typeCode;
+            params.userCode = getRequest().getUserCode();
+            params.serviceId = getRequest().getChannelServiceId();
+            params.rawJson = item.raw;
+            fragment.playerInfo = params;
+
+            if (this.n())
+                ((MainActivity) this.c()).showFragment(this.q_2, fragment, true, false, true, false, true);
+        } else {
+            if (this.n()) ((MainActivity) this.c()).showErrorDialog(true, 37); // not logged in
+        }
+    }
+
+    public final void clearItems() {
+        this.items = null;
+        this.totalCount = 0;
+    }
+
+    /**
+     * Created lazily, one per fragment. Each new view re-attaches adapterListener to it.
+     */
+    public final ChannelService getRequest() {
+        if (this.request == null) {
+            this.request = new ChannelService();
+        }
+        return this.request;
+    }
+
+    /**
+     * Posting to the layout's queue runs the change on the UI thread, so response callbacks may
+     * call this.
+     */
+    public final void setRefreshing(final Boolean b) {
+        if (this.swipeRefreshLayout != null) {
+            this.swipeRefreshLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefreshLayout.setRefreshing(b);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void q() {
+        // Releases listeners, the adapter and items, so callbacks and the view tree are not held
+        // after the view is gone.
+        this.adapterListener = null;
+        if (this.swipeRefreshLayout != null) {
+            this.swipeRefreshLayout.setOnRefreshListener(null);
+        }
+        this.refreshListener = null;
+        if (this.recyclerView != null) {
+            this.recyclerView.setAdapter(null);
+            this.recyclerView.setLayoutManager(null);
+        }
+        this.itemListener = null;
+        if (this.adapter != null) {
+            this.adapter.onDestroy();
+            this.adapter.onPause();
+        }
+        this.clearItems();
+        this.adapter = null;
+        if (this.toast != null) {
+            this.toast.cancel();
+        }
+        this.toast = null;
+        this.itemClickListener = null;
+        super.q();
+    }
+
+    @Override
+    public void v() {
+        E = true;
+        // The adapter reads itemListener only when it is created. If it is created while this is
+        // null, it keeps null.
+        this.itemListener = this;
+    }
+
+    @Override
+    public void a(final Bundle savedInstanceState) {
+        E = true;
+        // Every call starts a fresh load from the first page.
+        this.loadVideos(false);
+    }
+
+    @Override
+    public void s() {
+        E = true;
+        if (this.adapter != null) {
+            this.adapter.onPause();
+        }
+        // Dropping the adapter makes the next non-empty response build a new one.
+        this.clearItems();
+        this.adapter = null;
+    }
+
+    @Override
+    public void t() {
+        E = true;
+    }
+}

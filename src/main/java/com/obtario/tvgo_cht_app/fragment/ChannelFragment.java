@@ -1,0 +1,384 @@
+package com.obtario.tvgo_cht_app.fragment;
+
+import a.a.c.a.h;
+import a.a.d.a.c0;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.app.core.adapter.ChannelAdapter;
+import app.data.ApiResponseHandler;
+import app.data.ChannelService;
+import app.callback.AbstractResultListener;
+import app.callback.ProgressListener;
+import app.model.ChannelItem;
+import app.model.PlayParams;
+import app.network.JsonRequestTask;
+import app.helper.ApiClient;
+
+import com.obtario.tvgo_cht_app.R;
+import com.obtario.tvgo_cht_app.activity.MainActivity;
+
+import java.util.List;
+
+/**
+ * Lists channels or movie types for one category in a grid. It loads more pages as the user
+ * scrolls and reloads on pull-to-refresh.
+ */
+public class ChannelFragment extends h implements ChannelAdapter.ItemClickListener
+{
+
+    //
+    // ---------------------------------------------------------------------------------------------
+
+    public static Boolean debugEnabled = false;
+
+    /**
+     * Argument key for the integer index that b() maps to a category string.
+     */
+    public static String categoryIndexKey = "categoryIndex";
+
+    public String                         category;
+    public ChannelService                 dataLoader;
+    public AbstractResultListener         dataListener;
+    public ChannelAdapter                 adapter;
+    public SwipeRefreshLayout             swipeRefreshLayout;
+    public SwipeRefreshLayout.OnRefreshListener refreshListener;
+    public RecyclerView                   recyclerView;
+    public ChannelAdapter.ItemClickListener itemClickListener;
+    public ImageView                      noVodImage;
+    /**
+     * Holds every page loaded since the last reset. Null means nothing has been loaded yet, so the
+     * next request starts at 1.
+     */
+    public List<ChannelItem> channelItems;
+    /**
+     * Total reported by the server as numfound. It is compared against the list size to stop
+     * paging.
+     */
+    public int totalCount;
+    public Toast toast;
+    public ProgressListener loadMoreListener;
+
+
+    // ---------------------------------------------------------------------------------------------
+    //
+    // root: util & general
+    //
+    // ---------------------------------------------------------------------------------------------
+
+    public final void resetList()
+    {
+        // Dropping the list makes the next non-movie request ask for start=1 again.
+        this.channelItems = null;
+        this.totalCount = 0;
+    }
+
+    public final void setRefreshing(Boolean refreshing)
+    {
+        if (swipeRefreshLayout != null)
+        {
+            // Posted to the layout's queue so the change runs on the UI thread even when called
+            // from a network callback.
+            swipeRefreshLayout.post(new ChannelFragment$2(this, refreshing));
+        }
+    }
+
+    public final ChannelService getDataLoader()
+    {
+        if (this.dataLoader == null)
+        {
+            this.dataLoader = new ChannelService();
+        }
+
+        return this.dataLoader;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    //
+    // root: lifecycle
+    //
+    // ---------------------------------------------------------------------------------------------
+
+    @Override
+    public void b(Bundle savedInstanceState)
+    {
+        super.b(savedInstanceState);
+
+        Bundle arguments = this.f_2;
+
+        if (arguments != null)
+        {
+            int categoryIndex = arguments.getInt(categoryIndexKey);
+            String category;
+
+            // Any index other than those listed returns early and leaves category unset.
+            // loadChannels calls category.equals, so category must be set before it runs.
+            switch(categoryIndex)
+            {
+                case 23:
+                    category = "drama";
+                    break;
+                case 24:
+                    category = "anime";
+                    break;
+                case 25:
+                    category = "entertainment";
+                    break;
+                case 26:
+                    category = "life";
+                    break;
+                case 27:
+                    category = "family";
+                    break;
+                case 31:
+                    category = "movie";
+                    break;
+                default:
+                    return;
+            }
+
+            this.category = category;
+        }
+    }
+
+    @Override
+    public void s()
+    {
+        super.s();
+
+        if (this.adapter != null)
+        {
+            // Releases the adapter and forgets the list so a later view starts again from the
+            // first page.
+            this.adapter.release();
+        }
+
+        this.resetList();
+        this.adapter = null;
+    }
+
+    @Override
+    public void t()
+    {
+        super.t();
+    }
+
+    @Override
+    public void v()
+    {
+        super.v();
+
+        // The adapter built on the first response takes this field, so it must be set before data
+        // arrives.
+        this.itemClickListener = this;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState)
+    {
+        super.a(savedInstanceState);
+
+        // Initial load: a non-push call resets the list and fetches from the first page.
+        this.loadChannels(false);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View rootView = inflater.inflate(R.layout.fragment_channel, container, false);
+
+        if (this.n())
+        {
+            c0.a(this.c());
+            ((MainActivity)this.c()).updateToolbar(false, false, null, 0);
+            ((MainActivity)this.c()).setCircularIcon(R.drawable.icon_channel);
+            ((MainActivity)this.c()).showLoadingDialog();
+
+            ((MainActivity)this.c()).resetControlState(true);
+        }
+
+        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.channel_recyclerView);
+        this.swipeRefreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.channel_swipeRefreshLayout);
+        this.noVodImage = (ImageView) rootView.findViewById(R.id.text_no_vod);
+
+        // Created once and reused, so recreating the view keeps the same listener.
+        this.swipeRefreshLayout.setOnRefreshListener((refreshListener == null)? (refreshListener = new ChannelFragment$1(this)) : this.refreshListener);
+
+        this.swipeRefreshLayout.setColorSchemeResources(
+                R.color.Swipe1,
+                R.color.Swipe2,
+                R.color.Swipe3);
+
+        this.dataListener = (this.dataListener == null)?
+                (this.dataListener = new ChannelFragment$4(this)) : this.dataListener;
+
+        // Routes the loader's responses to ChannelFragment$4, which builds the list and the
+        // adapter.
+        this.getDataLoader().listener = this.dataListener;
+
+        return rootView;
+    }
+
+    public final void loadChannels(Boolean fromPush) {
+        if(fromPush) {
+            // Paging stops once the next start would pass the total. For example, 99 items with
+            // numfound 99 gives 100 > 99, so nothing is requested.
+            if (this.channelItems != null && this.channelItems.size() + 1 > this.totalCount) {
+                return;
+            }
+        } else {
+            // Pull-to-refresh and the first load start over from an empty list.
+            this.resetList();
+        }
+        // Movie types come in one request with no paging parameters; other categories page with
+        // start and rows.
+        if (this.category.equals("movie")) {
+            ChannelService loader = this.getDataLoader();
+            String token = ApiClient.getAccessToken(loader.getTokenSource());
+            String deviceCode = loader.getDeviceCode();
+            if (token != null) {
+                ApiResponseHandler handler = new ApiResponseHandler(loader);
+                String params = "access_token=" + token + "&devicecode=" + deviceCode;
+                // The request types 29 here and 11 below must match the types checked in
+                // ChannelFragment$4.onData, or the response is ignored.
+                new JsonRequestTask(29, handler).execute("https://service.example/type/listImage", params, null);
+            } else {
+                // no token yet: remember the request and fetch a token first
+                loader.setPendingRequest("getClassListOfMovie");
+                loader.requestToken();
+            }
+        } else {
+            // start is 1-based. No list gives 1, and a list of 99 items gives 100, matching the
+            // fixed page size of 99 rows.
+            int lastStart = this.channelItems == null ? 1 : this.channelItems.size() + 1;
+            ChannelService loader = this.getDataLoader();
+            String category = this.category;
+            String token = ApiClient.getAccessToken(loader.getTokenSource());
+            if (token != null && category != null) {
+                ApiResponseHandler handler = new ApiResponseHandler(loader);
+                String params = "access_token=" + token + "&categorycode=" + category + "&start=" + String.valueOf(lastStart)
+                        + "&rows=" + String.valueOf(99);
+                new JsonRequestTask(11, handler).execute("https://service.example/episodeCategory/listEpisode", params, null);
+            } else if (token == null) {
+                // no token yet: remember the request and fetch a token first
+                loader.setPendingRequest("getEpisodeListOfCertainCategory");
+                loader.requestToken();
+            } else {
+                loader.reportMissingParameter("getEpisodeListOfCertainCategory");
+            }
+        }
+        // The spinner is shown on every call, including when only a token was requested. onError
+        // and onData for the list types turn it off again.
+        this.setRefreshing(true);
+    }
+    //
+    // ---------------------------------------------------------------------------------------------
+    //
+    // cell: event
+    //
+    // ---------------------------------------------------------------------------------------------
+
+    @Override
+    public void onItemClick(int id, int viewType, ChannelItem item, Object data)
+    {
+        // Only logged-in users can open an item; anyone else gets an error dialog.
+        boolean logined = this.getDataLoader().isLoggedIn();
+
+        if (logined)
+        {
+            switch (category)
+            {
+                case "movie":
+                {
+                    ChannelDetailFragment fragment = new ChannelDetailFragment();
+                    Bundle args = new Bundle();
+
+                    // A movie item is a type, so its code and name open the detail list instead of
+                    // the player.
+                    args.putString(ChannelDetailFragment.typeCodeKey, item.code);
+                    args.putString(ChannelDetailFragment.typeNameKey, item.name);
+
+                    fragment.g(args);
+
+                    if(!this.n()) return;
+                    ((MainActivity)this.c()).showFragment(this.q_2, fragment, true, true, true, false, false);
+                    break;
+                }
+                default:
+                {
+                    // Non-movie items go straight to the player with the item's code, name,
+                    // description and category.
+                    PlayerFragment fragment = PlayerFragment.newInstance(category.equals("drama") ? 7 : 8, 12, ChannelFragment.class.getSimpleName());
+                    PlayParams params = new PlayParams();
+                    params.playCode = item.code;
+                    params.title = item.name;
+                    params.description = item.description;
+                    params.category = this.category;
+                    params.userCode = this.getDataLoader().getUserCode();
+                    fragment.playerInfo = params;
+                    if(!this.n()) return;
+                    ((MainActivity)this.c()).showFragment(this.q_2, fragment, true, false, true, false, true);
+                    break;
+                }
+            }
+        }
+        else
+        {
+            if(this.n()) {
+                ((MainActivity) this.c()).showErrorDialog(true, 37);
+            }
+        }
+    }
+
+    // Entry point used by the listener classes to trigger a load.
+    public static void loadChannelsFrom(ChannelFragment fragment, Boolean fromPush)
+    {
+        fragment.loadChannels(fromPush);
+    }
+
+    @Override
+    public void q()
+    {
+        // Clears every listener, adapter and list reference tied to the view before calling
+        // super.q(). The adapter is unregistered before it is released.
+        this.dataListener = null;
+
+        if (this.swipeRefreshLayout != null)
+        {
+            this.swipeRefreshLayout.setOnRefreshListener(null);
+        }
+
+        this.refreshListener = null;
+
+        if (this.recyclerView != null)
+        {
+            this.recyclerView.setAdapter(null);
+            this.recyclerView.setLayoutManager(null);
+        }
+
+        this.itemClickListener = null;
+
+        if (this.adapter != null)
+        {
+            this.adapter.unregister();
+            this.adapter.release();
+        }
+
+        this.resetList();
+        this.adapter = null;
+
+        if(this.toast != null) {
+            this.toast.cancel();
+        }
+        this.toast = null;
+        this.loadMoreListener = null;
+        super.q();
+    }
+}

@@ -1,0 +1,314 @@
+package com.obtario.tvgo_cht_app.fragment;
+
+import a.a.c.a.h;
+import a.a.d.a.c0;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c.c.c.c0.t;
+import c.c.c.e_2;
+import c.c.c.p;
+import c.c.c.w;
+
+import c.app.core.adapter.ChannelAdapter;
+import app.callback.AbstractResultListener;
+import app.callback.ProgressListener;
+import app.data.ChannelService;
+import app.helper.ImageLoaderHelper;
+import app.model.ChannelItem;
+import app.model.PlayParams;
+
+import com.obtario.tvgo_cht_app.R;
+import com.obtario.tvgo_cht_app.activity.MainActivity;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Shows one drama passed in the arguments and pages its shelf videos into a grid. It is its own
+ * item-click and view-click listener.
+ */
+public class EventDetailFragment extends h implements ChannelAdapter.ItemClickListener, View.OnClickListener {
+
+    public static Boolean logEnabled = false;
+    public static String dramaObjectKey = "dramaObject";
+    public ChannelAdapter adapter;
+    public AbstractResultListener dataCallback;
+    public TextView dramaDespView;
+    public ChannelItem dramaItem;
+    public List<ChannelItem> dramaList;
+    public ChannelService dramaManager;
+    public ImageView dramaIconView;
+    public ProgressListener loadMoreListener;
+    public ChannelAdapter.ItemClickListener itemListener;
+    public TextView moreContentView;
+    public TextView moreTitleView;
+    public RecyclerView recyclerView;
+    public RelativeLayout moreView;
+    public SwipeRefreshLayout.OnRefreshListener refreshListener;
+    public SwipeRefreshLayout swipeRefreshLayout;
+    public Toast toast;
+    public ImageView noVodIconView;
+    public int totalCount;
+    public String videoCode;
+
+    @Override
+    public void a(Bundle bundle) {
+        this.E = true;
+        if (this.dramaItem != null) {
+            ChannelItem item = this.dramaItem;
+            String title = item.name;
+            this.videoCode = item.videoCode;
+            String description = item.description;
+            String iconCode = item.imageCode;
+            // Header text puts the title and description on two lines, e.g. "A" and "B" give
+            // "A\nB".
+            String desp = title + "\n" + description;
+            this.moreTitleView.setText(title);
+            this.moreContentView.setText(description);
+            this.dramaDespView.setText(desp);
+            ImageLoaderHelper.getInstance().loadImage(this.dramaIconView, iconCode);
+            // false starts from the first item and drops any earlier pages.
+            loadDramaPage(false);
+        }
+    }
+
+    @Override
+    public void b(Bundle bundle) {
+        super.b(bundle);
+        // A missing or blank argument leaves dramaItem null, so a() skips all setup.
+        if (this.f_2 != null && StringUtils.isNotBlank(this.f_2.getString(dramaObjectKey))) {
+            // Reads the drama passed in the arguments as JSON
+            e_2 gson = new e_2();
+            String string = this.f_2.getString(dramaObjectKey);
+            Object obj = null;
+            if (string != null) {
+                StringReader stringReader = new StringReader(string);
+                c.c.c.e0.a_2 jsonReader = new c.c.c.e0.a_2(stringReader);
+                jsonReader.b = gson.i;
+                boolean wasLenient = jsonReader.p();
+                // Stays true only if the very first token read hits end of input. That EOF is
+                // swallowed and obj stays null, so an empty document gives no drama instead of an
+                // error.
+                boolean emptyDocument = true;
+                jsonReader.b = true;
+                try {
+                    jsonReader.z();
+                    emptyDocument = false;
+                    obj = gson.a(new c.c.c.d0.a_2(ChannelItem.class)).a(jsonReader);
+                } catch (EOFException e) {
+                    if (!emptyDocument) {
+                        throw new w(e);
+                    }
+                } catch (IllegalStateException e) {
+                    throw new w(e);
+                } catch (IOException e) {
+                    throw new w(e);
+                } finally {
+                    // Restores the saved reader setting whether parsing succeeded or threw.
+                    jsonReader.b = wasLenient;
+                }
+                if (obj != null) {
+                    try {
+                        // Content after the object is rejected rather than ignored.
+                        if (jsonReader.z() != c.c.c.e0.b_2.END_DOCUMENT) {
+                            throw new p("JSON document was not fully consumed.");
+                        }
+                    } catch (c.c.c.e0.d_2 e) {
+                        throw new w(e);
+                    } catch (IOException e) {
+                        throw new p(e);
+                    }
+                }
+            }
+            Class wrapperType = t.a.get(ChannelItem.class);
+            // Casting a null obj yields null, so an empty document leaves dramaItem null.
+            this.dramaItem = (ChannelItem) (wrapperType == null ? ChannelItem.class : wrapperType).cast(obj);
+        }
+    }
+
+    @Override
+    public void s() {
+        this.E = true;
+        ChannelAdapter adapter2 = this.adapter;
+        if (adapter2 != null) {
+            adapter2.release();
+        }
+        resetPaging();
+        this.adapter = null;
+    }
+
+    @Override
+    public void v() {
+        this.E = true;
+        // onData hands itemListener to the adapter when it builds it, so clicks on items reach
+        // onItemAction.
+        this.itemListener = this;
+    }
+
+    @Override
+    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = layoutInflater.inflate(R.layout.fragment_event_detial, viewGroup, false);
+        if (n()) {
+            c0.a(c());
+            ((MainActivity) c()).updateToolbar(true, true, null, 0);
+        }
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.event_detail_recyclerView);
+        this.moreView = (RelativeLayout) view.findViewById(R.id.event_detail_drama_desp_more_view);
+        this.swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.event_detail_swipeRefreshLayout);
+        this.dramaIconView = (ImageView) view.findViewById(R.id.event_detail_drama_icon);
+        this.dramaDespView = (TextView) view.findViewById(R.id.event_detail_drama_desp);
+        TextView moreButton = (TextView) view.findViewById(R.id.event_detail_more);
+        this.moreTitleView = (TextView) view.findViewById(R.id.event_detail_drama_desp_more_view_top_title);
+        this.moreContentView = (TextView) view.findViewById(R.id.event_detail_drama_desp_more_content);
+        ImageButton dismissButton = (ImageButton) view.findViewById(R.id.event_detail_btn_dismiss_desp_detail_view);
+        this.noVodIconView = (ImageView) view.findViewById(R.id.text_no_vod);
+        moreButton.setOnClickListener(this);
+        dismissButton.setOnClickListener(this);
+        // Each listener is created once and reused when the view is rebuilt. q() clears them.
+        if (this.refreshListener == null) {
+            this.refreshListener = new EventDetailFragment$3(this);
+        }
+        this.swipeRefreshLayout.setOnRefreshListener(this.refreshListener);
+        this.swipeRefreshLayout.setColorSchemeResources(R.color.Swipe1, R.color.Swipe2, R.color.Swipe3);
+        if (this.dataCallback == null) {
+            this.dataCallback = new EventDetailFragment$4(this);
+        }
+        // Both calls use the one ChannelService from getDramaManager. Its responses go to
+        // dataCallback, where an apiType 1 message starts a fresh load.
+        getDramaManager().requestAuthToken();
+        getDramaManager().listener = this.dataCallback;
+        return view;
+    }
+
+    @Override
+    public void onItemAction(int action, int index, ChannelItem item, Object data) {
+        // Only action 5 is handled. Playback needs a login; without one, error dialog 37 is shown
+        // instead.
+        if (action == 5) {
+            if (getDramaManager().isLoggedIn()) {
+                PlayerFragment playerFragment = PlayerFragment.newInstance(10, 11, EventDetailFragment.class.getSimpleName());
+                PlayParams playParams = new PlayParams();
+                playParams.title = item.name;
+                playParams.contentId = item.videoCode;
+                playParams.imageCode = item.imageCode;
+                playParams.contentType = "vod";
+                playParams.userCode = getDramaManager().getUserCode();
+                playParams.serviceId = getDramaManager().getChannelServiceId();
+                playParams.description = item.description;
+                playerFragment.playerInfo = playParams;
+                if (n()) {
+                    ((MainActivity) c()).showFragment(this.q_2, playerFragment, true, false, false, false, true);
+                }
+            } else if (n()) {
+                ((MainActivity) c()).showErrorDialog(true, 37);
+            }
+        }
+    }
+
+    /**
+     * Entry point for the listener classes. true appends the next page, false restarts from the
+     * first.
+     */
+    public static void requestLoad(EventDetailFragment fragment, Boolean bool) {
+        fragment.loadDramaPage(bool);
+    }
+
+    /**
+     * A null dramaList means no page is loaded, so the next fetch starts at 1.
+     */
+    public final void resetPaging() {
+        this.dramaList = null;
+        this.totalCount = 0;
+    }
+
+    public final ChannelService getDramaManager() {
+        if (this.dramaManager == null) {
+            this.dramaManager = new ChannelService();
+        }
+        return this.dramaManager;
+    }
+
+    /**
+     * When appending, nothing is fetched once the list holds totalCount items. For example, 99
+     * loaded with totalCount 99 gives 99+1 > 99, so it stops. Appending with a null list still
+     * fetches from 1. Start positions are one-based, so a list of 99 asks from 100.
+     */
+    public final void loadDramaPage(Boolean bool) {
+        if (bool) {
+            List<ChannelItem> list = this.dramaList;
+            if (list != null && list.size() + 1 > this.totalCount) {
+                return;
+            }
+        } else {
+            resetPaging();
+        }
+        getDramaManager().fetchShelfVideos(this.videoCode, (this.dramaList == null ? 1 : this.dramaList.size() + 1), 99);
+        setRefreshing(Boolean.valueOf(true));
+    }
+
+    public final void setMoreViewVisible(Boolean bool) {
+        if (this.moreView != null) {
+            // 0 and 8 are View.VISIBLE and View.GONE.
+            this.moreView.setVisibility(bool ? 0 : 8);
+        }
+    }
+
+    public final void setRefreshing(Boolean bool) {
+        if (this.swipeRefreshLayout != null) {
+            // The change runs later through post on the layout's queue. Nothing happens before the
+            // view exists.
+            this.swipeRefreshLayout.post(new EventDetailFragment$1(this, bool));
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.event_detail_btn_dismiss_desp_detail_view) {
+            setMoreViewVisible(false);
+        } else if (id == R.id.event_detail_more) {
+            setMoreViewVisible(true);
+        }
+    }
+
+    @Override
+    public void q() {
+        this.dataCallback = null;
+        if (this.swipeRefreshLayout != null) {
+            this.swipeRefreshLayout.setOnRefreshListener(null);
+        }
+        this.refreshListener = null;
+        if (this.recyclerView != null) {
+            this.recyclerView.setAdapter(null);
+            this.recyclerView.setLayoutManager(null);
+        }
+        this.itemListener = null;
+        if (this.adapter != null) {
+            this.adapter.detach();
+            this.adapter.release();
+        }
+        resetPaging();
+        this.adapter = null;
+        if (this.toast != null) {
+            this.toast.cancel();
+        }
+        this.toast = null;
+        this.loadMoreListener = null;
+        super.q();
+    }
+}

@@ -1,0 +1,498 @@
+package com.obtario.tvgo_cht_app.fragment;
+
+import a.a.c.a.h;
+import a.a.c.a.n;
+import a.a.d.a.c0;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import c.c.c.e_2;
+import c.c.c.p;
+import c.c.c.q;
+import common.util.ListUtils;
+import app.adapter.ChannelAdapter;
+
+import app.callback.AbstractResultListener;
+import app.callback.ProgressListener;
+import app.config.FeatureFlags;
+import app.data.ApiResponseHandler;
+import app.data.ChannelService;
+import app.helper.ApiClient;
+import app.model.ChannelItem;
+import app.network.JsonRequestTask;
+
+import com.obtario.tvgo_cht_app.R;
+import com.obtario.tvgo_cht_app.activity.MainActivity;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventFragment extends h implements ChannelAdapter.ItemClickListener {
+    //===
+  // class
+  //===
+
+  /**
+   * DEBUG flag
+   */
+  public static final Boolean DEBUG = false;
+
+  //===
+  // member vars.
+  //===
+  /**
+   * data callback of ChannelService
+   */
+  public AbstractResultListener apiCallback;
+  /**
+   * total number of shelves reported by the server
+   */
+  public int totalCount;
+  /**
+   * UI: toast
+   */
+  public Toast toast;
+  /**
+   * UI: item click callback of the adapter
+   */
+  public ChannelAdapter.ItemClickListener adapterListener;
+  /**
+   * UI: adapter view
+   */
+  public ChannelAdapter adapter;
+  /**
+   * UI: adapter callback that loads the next page
+   */
+  public ProgressListener itemClickListener;
+  /**
+   * UI: recycler view
+   */
+  public RecyclerView recyclerView;
+  /**
+   * UI: adapter refresh view
+   */
+  public SwipeRefreshLayout swipeRefreshLayout;
+  /**
+   * UI: SwipeRefreshLayout refresh listener callback
+   */
+  public SwipeRefreshLayout.OnRefreshListener refreshListener;
+  /**
+   * UI: adapter empty hint view
+   */
+  public ImageView emptyView;
+  /**
+   * UI: adapter data
+   */
+  public List<ChannelItem> items;
+  /**
+   * service: data loader
+   */
+  public ChannelService channelService;
+
+  //===
+  // members of App Life Cycle
+  //===
+  @Override
+  public void s() {
+    E = true;
+
+    if (adapter != null) {
+	    adapter.release();
+    }
+    resetPaging();
+    adapter = null;
+  }
+
+  @Override
+  public void v() {
+    E = true;
+
+	  adapterListener = this;
+  }
+
+  @Override
+  public void a(Bundle savedInstanceState) {
+    E = true;
+
+	  loadShelfPage(false);
+  }
+
+  @Override
+  public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    //get root view
+    View view = inflater.inflate(R.layout.fragment_event, container, false);
+
+    //enable in-view user action
+    if (n()) {
+      c0.a(c());
+      ((MainActivity)c()).updateToolbar(false, false, null, 0);
+      ((MainActivity)c()).setCircularIcon(R.drawable.icon_event);
+      ((MainActivity)c()).showLoadingDialog();
+    }
+
+    //prepare ui: recycler view
+    recyclerView = (RecyclerView) view.findViewById(R.id.event_recyclerView);
+
+    swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.event_swipeRefreshLayout);
+
+    //prepare ui: list empty view
+    emptyView = (ImageView) view.findViewById(R.id.text_no_vod);
+
+    //prepare swipeRefreshLayout to enable refresh
+    SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
+    if (refreshListener == null) {
+      refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
+
+        @Override
+        public void onRefresh() {
+          loadShelfPage(false);
+        }
+      };
+    }
+    swipeRefreshLayout.setOnRefreshListener(refreshListener);
+    swipeRefreshLayout.setColorSchemeResources(R.color.Swipe1, R.color.Swipe2, R.color.Swipe3);
+
+    adapterListener = this;
+    
+    //create api call-back for ChannelService
+    if(apiCallback == null) {
+      // The callback is created once and kept across view recreations. It reads the fragment's
+      // fields when it runs, so it always uses the current views.
+      apiCallback = new AbstractResultListener() {
+        @Override
+        public void onData(int apiType, JSONObject resultObj) {
+          if (resultObj != null) {
+            if (FeatureFlags.DEBUG && DEBUG) {
+              String msg = "apiType: " + apiType + " / resultObj: " + resultObj;
+            }
+
+            if (items == null) {
+              // Pages are appended to this list. After a reset it is a new list.
+              items = new ArrayList<>();
+            }
+            try {
+              JSONObject statusObject = resultObj.getJSONObject("status");
+              if(statusObject != null) {
+                String statusCode = statusObject.isNull("code") ? "" : statusObject.optString("code");
+                // Only status code "00000" adds rows. Any other code leaves the list as it is but
+                // still updates the empty view and the spinner below.
+                if (statusCode.equals("00000") ) {
+                    // A missing or null count gives 0, so every later append call returns without
+                    // loading.
+                    totalCount = resultObj.isNull("numfound")? 0 : resultObj.optInt("numfound");
+                    JSONArray resultArray = resultObj.getJSONArray("results");
+                    if(resultArray != null) {
+                      String imageUrl = "";
+                      String description ="";
+                      for (int i=0; i<resultArray.length(); i++){
+                        JSONObject nMovieObject = resultArray.optJSONObject(i);
+                        if (nMovieObject != null) {
+                          String title = nMovieObject.isNull("shelfname") ? "" : nMovieObject.optString("shelfname");
+                          String code = nMovieObject.isNull("shelfcode") ? "" : nMovieObject.optString("shelfcode");
+                          String subtitle = null;
+                          JSONArray imageObjectArray = nMovieObject.optJSONArray("images");
+                          if(imageObjectArray != null) {
+                            for (int j=0; j<imageObjectArray.length(); j++) {
+                              JSONObject imageObj = (JSONObject)imageObjectArray.get(j);
+                              String imageType = imageObj.isNull("imagetype") ? "" : imageObj.optString("imagetype");
+                              switch (imageType) {
+                                case "01":
+                                  imageUrl = imageObj.isNull("imagecode") ? "" : imageObj.optString("imagecode");
+                                  break;
+                              }
+                            }
+                          }
+                          JSONArray despArray = nMovieObject.getJSONArray("despList");
+                          if(despArray != null) {
+                            for (int k=0; k < despArray.length() ; k++){
+                              JSONObject despObj = (JSONObject)despArray.get(k);
+                              String despTitle = despObj.isNull("title") ? "" : despObj.optString("title");
+                              switch (despTitle) {
+                                case "\u7c21\u4ecb":
+                                  description = despObj.isNull("desp") ? "" : despObj.optString("desp");
+                                  break;
+                              }
+                            }
+                          }
+                          String extra = null;
+                          Object tag = null;
+                          ChannelItem item = new ChannelItem();
+                          item.type = 1;
+                          item.title = title;
+                          item.subtitle = subtitle;
+                          item.imageUrl = imageUrl;
+                          item.code = code;
+                          item.extra = extra;
+                          item.description = description;
+                          item.tag = tag;
+                          items.add(item);
+                        }
+                      } //end of for
+                    }
+                }
+              }
+
+            } catch (JSONException e) {
+              e.printStackTrace();
+            }
+
+            // An empty list, including after a rejected status, shows the empty hint.
+            if (items != null && items.size() > 0 ) {
+              emptyView.setVisibility(View.GONE);
+
+              //link loaded data to recycler view
+              if(adapter == null) {
+                if (itemClickListener == null) {
+                  itemClickListener = new ProgressListener() {
+
+                    @Override
+                    public void onProgress(int intPercentDone) {
+                      // Loading triggered from the adapter appends. loadShelfPage ignores it once
+                      // all totalCount rows are loaded.
+                      loadShelfPage(true);
+                    }
+                  };
+                }
+                // The adapter gets the same list instance, so appended pages become visible to it
+                // without replacing the list.
+                adapter = new ChannelAdapter(items, adapterListener, itemClickListener);
+                recyclerView.setHasFixedSize(true);
+                recyclerView.setLayoutManager(new GridLayoutManager(EventFragment.this.f(), 2));
+                ListUtils.addSpacing(2, 8, true, recyclerView);
+                recyclerView.setAdapter(adapter);
+              } else {
+                // This is needed after a reset, because resetPaging replaced the list the adapter
+                // was holding.
+                adapter.items = items;
+                // notify the adapter's observers that the data changed
+                adapter.a_5.a();
+              }
+            } else {
+              //show empty page
+              emptyView.setVisibility(View.VISIBLE);
+            }
+
+            if (EventFragment.this.n()) {
+                ((MainActivity) EventFragment.this.c()).dismissLoadingDialog();
+            }
+
+            setRefreshing(false);
+          } else {
+              //alert user about system error
+              if (EventFragment.this.n()) {
+                  ((MainActivity) EventFragment.this.c()).dismissLoadingDialog();
+
+                  // A null result is reported, and the screen is left through the activity's back
+                  // handling.
+                  String msg = "EventFragment, onDataReady: [" + apiType + "] exception.";
+                  toast = Toast.makeText(EventFragment.this.f(), msg, Toast.LENGTH_SHORT);
+                  toast.show();
+                  EventFragment.this.c().onBackPressed();
+              }
+          }
+        }
+
+        @Override
+        public void onError(int apiType, String message) {
+          ListUtils.log("onDataError: ", message);
+          setRefreshing(false);
+          if (EventFragment.this.n()) {
+            ((MainActivity) EventFragment.this.c()).dismissLoadingDialog();
+          }
+        }
+
+        @Override
+        public void onMessage(int apiType, String message) {
+          if(message == null) return;
+
+          if (FeatureFlags.DEBUG && DEBUG) {
+            String msg = "apiType: " + apiType + " / result: " + message;
+          }
+
+          switch (apiType) {
+
+            // Only apiType 1 reloads. It restarts from the first row instead of appending.
+            case 1:
+              loadShelfPage(false);
+              break;
+
+            default:
+              break;
+          }
+        }
+      };
+    }
+
+    if(channelService == null) {
+      channelService = new ChannelService();
+    }
+    channelService.listener = apiCallback;
+
+    return view;
+  }
+
+  @Override
+  public void onItemClick(int extra_layer, int position, ChannelItem item, Object extra_param) {
+    if (n()) {
+      MainActivity activity = (MainActivity) c();
+      n fragmentManager = this.q_2;
+      h fragment = new EventDetailFragment();
+      Bundle bundle = new Bundle();
+      String key = EventDetailFragment.dramaObjectKey;
+      e_2 gson = new e_2();
+      String json;
+      // serialize the clicked item (or a JSON null) for the detail page
+      if (item == null) {
+        q jsonNull = q.a;
+        StringWriter writer = new StringWriter();
+        try {
+          gson.a(jsonNull, gson.a(c0.a(writer)));
+        } catch (IOException e) {
+          throw new p(e);
+        }
+        json = writer.toString();
+      } else {
+        StringWriter writer = new StringWriter();
+        try {
+          gson.a(item, ChannelItem.class, gson.a(c0.a(writer)));
+        } catch (IOException e) {
+          throw new p(e);
+        }
+        json = writer.toString();
+      }
+      bundle.putString(key, json);
+      fragment.g(bundle);
+      activity.showFragment(fragmentManager, fragment, true, true, false, false, true);
+    }
+  }
+
+  public static void loadShelfPage(EventFragment eventFragment, Boolean append) {
+    eventFragment.loadShelfPage(append);
+  }
+
+  public final void loadShelfPage(Boolean append) {
+    // append is unboxed, so a null argument throws. A non-append call drops the loaded list and
+    // starts again from the first row.
+    if(append) {
+      if (items != null) {
+        // Rows are 1-based, so this is the next start row. Example: totalCount 250 and 200 items
+        // gives 201, so one more page loads; at 250 items it gives 251 and nothing is requested.
+        int currentSize = items.size() + 1;
+        if (currentSize > totalCount) {
+          return;
+        }
+      }
+    } else {
+      resetPaging();
+    }
+
+    // When items is null, the load starts at row 1, either after resetPaging or when append is
+    // called before any data has arrived.
+    int start = (items==null)?1:items.size()+1;
+    // This is the page size. The next page starts after the rows already held, whatever size the
+    // server actually returned.
+    int rows = 100;
+
+    if(channelService  == null) {
+      channelService = new ChannelService();
+    }
+
+    String category_code = "fee93635-6f82-4dd5-8b35-c9e3099e1baa";
+
+    ChannelService service = channelService;
+    String accessToken = ApiClient.getAccessToken(service.getContext());
+    String deviceType = service.getDeviceType();
+    // Without a token no request is sent, yet the spinner below is still switched on, and only a
+    // later callback turns it off.
+    if(accessToken != null) {
+      ApiResponseHandler rspnHandler = new ApiResponseHandler(service);
+
+      StringBuilder requestParams = new StringBuilder();
+
+      requestParams.append("access_token=").append(accessToken)
+                .append("&").append("categorycode=").append(category_code)
+                .append("&").append("devicecode=").append(deviceType)
+                .append("&").append("start=").append(String.valueOf(start))
+                .append("&").append("rows=").append(String.valueOf(rows));
+      (new JsonRequestTask(21,rspnHandler)).execute("https://service.example/shelfCategory/listShelf", requestParams.toString(), null);
+    } else {
+      service.logMissingAccessToken("getShelfListOfCertainCategory");
+      service.requestAccessToken();
+    }
+
+    setRefreshing(true);
+  }
+
+  /**
+   *  释放 paging 参数，以重新读取数据
+   */
+  public final void resetPaging() {
+    totalCount = 0;
+    // A null list makes the next load start at row 1 and makes the callback build a fresh list,
+    // which is then handed to the existing adapter.
+    items = null;
+  }
+
+  @Override
+  public void b(Bundle savedInstanceState) {
+    super.b(savedInstanceState);
+  }
+
+  public final void setRefreshing(Boolean refresh){
+    // The layout is null until the view has been created, and calls made before that are dropped.
+    if (swipeRefreshLayout != null) {
+        // The change is posted so that it runs on the layout's UI thread, even when called from a
+        // network callback.
+        swipeRefreshLayout.post(new RefreshRunnable(this, refresh));
+    }
+  }
+
+  @Override
+  public void q() {
+    apiCallback = null;
+
+    // The refresh listener is detached before the field is cleared, so a pull on a dying view no
+    // longer triggers a load.
+    if( swipeRefreshLayout != null ) {
+	    swipeRefreshLayout.setOnRefreshListener(null);
+    }
+    refreshListener = null;
+
+    if(recyclerView != null) {
+      // The recycler is detached from the adapter before the adapter is released below.
+      recyclerView.setAdapter(null);
+      recyclerView.setLayoutManager(null);
+    }
+
+    adapterListener = null;
+
+    if (adapter != null) {
+	    adapter.unregister();
+	    adapter.release();
+    }
+    resetPaging();
+    adapter = null;
+
+    if(toast != null) {
+      toast.cancel();
+    }
+    toast = null;
+    itemClickListener = null;
+
+    super.q();
+  }
+}

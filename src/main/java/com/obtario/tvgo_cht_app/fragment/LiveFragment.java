@@ -1,0 +1,563 @@
+package com.obtario.tvgo_cht_app.fragment;
+
+import a.a.c.a.h;
+import a.a.d.a.c0;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import app.adapter.ChannelAdapter2;
+import app.callback.AbstractResultListener;
+import app.callback.ProgressListener;
+import app.config.FeatureFlags;
+import app.data.ChannelService;
+import app.data.ResponseHandler;
+import app.model.ChannelItem;
+import app.network.JsonRequestTask;
+import app.helper.ApiClient;
+import common.ListUtils;
+
+import com.obtario.tvgo_cht_app.R;
+import com.obtario.tvgo_cht_app.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads live channels page by page, then asks for each channel's now-playing program one request
+ * at a time before showing the list.
+ */
+public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
+    public ChannelService apiClient;
+    public AbstractResultListener apiCallback;
+    public List<ChannelItem> channelList;
+    public JSONArray channels;
+
+    public int totalCount;
+    public int requestIndex = 0;
+
+    public ChannelAdapter2 adapter;
+    public ChannelAdapter2.ItemListener itemListener;
+    public ProgressListener loadMoreListener;
+    public RecyclerView recyclerView;
+    public SwipeRefreshLayout swipeRefreshLayout;
+    public SwipeRefreshLayout.h refreshListener;
+    public ImageView noDataView;
+    public Handler handler = new Handler();
+    public Runnable refreshRunnable;
+    public Boolean blinkState = true;
+
+    public Toast toast;
+
+    public static final Boolean DEBUG = false;
+
+    public LiveFragment() {
+        // Required empty public constructor
+    }
+
+    public static LiveFragment newInstance() {
+        LiveFragment fragment = new LiveFragment();
+        Bundle args = new Bundle();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void b(Bundle savedInstance) {
+        super.b(savedInstance);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstance) {
+        View view = inflater.inflate(R.layout.fragment_channel, parent, false);
+
+        if (n()) {
+            c0.a(c());
+
+            ((MainActivity) c()).setupToolbar(false, false, null, 0);
+            ((MainActivity) c()).setTitleIcon(R.drawable.icon_live);
+            ((MainActivity) c()).showLoading();
+        }
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.channel_recyclerView);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.channel_swipeRefreshLayout);
+        noDataView = (ImageView) view.findViewById(R.id.text_no_vod);
+
+        // The listener and callback are kept across view rebuilds and only created when missing.
+        if (refreshListener == null) {
+            refreshListener = new SwipeRefreshLayout.h() {
+                @Override
+                public void a() {
+                    reloadChannels(false);
+                }
+            };
+        }
+        swipeRefreshLayout.setOnRefreshListener(refreshListener);
+        swipeRefreshLayout.setColorSchemeResources(R.color.Swipe1, R.color.Swipe2, R.color.Swipe3);
+
+        if (apiCallback == null) {
+            apiCallback = new AbstractResultListener() {
+                @Override
+                public void onData(int apiType, JSONObject data) {
+                    // A null payload shows a short toast, hides the loading view and goes back one
+                    // screen, but only while n() holds.
+                    if (data == null) {
+                        if (n()) {
+                            ((MainActivity) c()).hideLoading();
+
+                            // DANGER: Parse response data error !
+                            toast = Toast.makeText(f(), LiveFragment.class.getSimpleName() + ", onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
+                            toast.show();
+
+                            // 先回到上一頁
+                            c().onBackPressed();
+                        }
+                        return;
+                    }
+
+                    if (FeatureFlags.DEBUG && DEBUG) {
+                        String message = "onDataReady: [" + apiType + "] ";
+                        message += data.toString();
+                    }
+
+                    switch (apiType) {
+                        // Only status code "00000" stores the total and the page; any other code
+                        // leaves state untouched and starts no program lookups.
+                        case 3:
+                            try {
+                                JSONObject status = data.getJSONObject("status");
+                                if (status != null) {
+                                    String code = status.isNull("code") ? "" : status.optString("code");
+                                    if (code.equals("00000")) {
+                                        totalCount = data.isNull("numfound") ? 0 : data.optInt("numfound");
+                                        channels = data.isNull("results") ? null : data.optJSONArray("results");
+                                        // Starts the program lookup chain at requestIndex, which
+                                        // buildChannelList resets to 0.
+                                        requestNowPlaying();
+                                    }
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                showRefreshing(false);
+                            }
+                            break;
+                        case 4:
+                            // Incremented first, so this response belongs to the channel at
+                            // requestIndex - 1, the one requestNowPlaying just sent.
+                            requestIndex++;
+                            if (channels != null) {
+                                try {
+                                    JSONObject status = data.getJSONObject("status");
+                                    if (status != null) {
+                                        String code = status.isNull("code") ? "" : status.optString("code");
+                                        if (code.equals("00000")) {
+                                            JSONArray results = data.isNull("results") ? null : data.optJSONArray("results");
+                                            if (results != null) {
+                                                JSONObject result = results.optJSONObject(0);
+                                                if (result != null) {
+                                                    JSONArray epgs = result.getJSONArray("epgs");
+                                                    if (epgs != null) {
+                                                        JSONObject epg = epgs.getJSONObject(0);
+                                                        if (epg != null) {
+                                                            String programName = epg.isNull("name") ? "" : epg.optString("name");
+                                                            // Only the first epg of the first result is used,
+                                                            // stored on the channel as "programname" for
+                                                            // buildChannelList.
+                                                            channels.optJSONObject(requestIndex - 1).put("programname", programName);
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    // Chains the next lookup until every channel has had one. With
+                                    // 3 channels, requests go for 0, 1 and 2; after the third
+                                    // reply requestIndex is 3 and the list is built.
+                                    if (requestIndex < channels.length()) {
+                                        requestNowPlaying();
+                                    } else {
+                                        buildChannelList();
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            break;
+                    }
+                }
+
+                @Override
+                public void onMessage(int apiType, String result) {
+                    if (result == null) {
+                        return;
+                    }
+
+                    if (FeatureFlags.DEBUG && DEBUG) {
+                        String message = "apiType: " + apiType + " / result: " + result;
+                    }
+
+                    switch (apiType) {
+                        // A type 1 message restarts loading from a fresh list.
+                        case 1:
+                            reloadChannels(false);
+                            break;
+                    }
+                }
+
+                @Override
+                public void onError(int apiType, String message) {
+                    String text = "onDataError: ";
+                    text += message;
+
+                    showRefreshing(false);
+
+                    if (n()) {
+                        ((MainActivity) c()).hideLoading();
+                    }
+                }
+            };
+        }
+        // Set each time the view is created so replies reach the current callback.
+        getChannelApi().listener = apiCallback;
+
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstance) {
+        super.a(savedInstance);
+
+        loadChannels(false);
+    }
+
+    @Override
+    public void t() {
+        super.t();
+    }
+
+    @Override
+    public void v() {
+        super.v();
+
+        itemListener = this;
+    }
+
+    @Override
+    public void s() {
+        super.s();
+
+        // Dropping the adapter makes the next build create a new one, and stops the refresh cycle.
+        clearChannels();
+        adapter = null;
+    }
+
+    @Override
+    public void u() {
+        super.u();
+
+        itemListener = null;
+        clearChannels();
+    }
+
+    @Override
+    public void q() {
+        apiCallback = null;
+
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setOnRefreshListener(null);
+        }
+        refreshListener = null;
+
+        if (recyclerView != null) {
+            recyclerView.setAdapter(null);
+            recyclerView.setLayoutManager(null);
+        }
+        itemListener = null;
+
+        if (adapter != null) {
+            adapter.items = null;
+            adapter.itemListener = null;
+            adapter.progressListener = null;
+        }
+
+        clearChannels();
+        adapter = null;
+
+        if (handler != null && refreshRunnable != null) {
+            // Removes every pending post on this handler, not just the refresh runnable.
+            handler.removeCallbacksAndMessages(null);
+        }
+        handler = null;
+        refreshRunnable = null;
+
+        if (toast != null) toast.cancel();
+        toast = null;
+
+        loadMoreListener = null;
+
+        super.q();
+    }
+
+    public static void reloadChannels(LiveFragment fragment, Boolean appendData) {
+        fragment.loadChannels(appendData);
+    }
+
+    public void reloadChannels(Boolean appendData) {
+        loadChannels(appendData);
+    }
+
+    public final void clearChannels() {
+        channelList = null;
+        channels = null;
+        totalCount = 0;
+    }
+
+    public final void loadChannels(Boolean appendData) {
+        // Appending stops once everything reported is loaded: with 100 items and totalCount 100,
+        // pageIndex 101 is past the total.
+        if (appendData) {
+            if (channelList != null) {
+                int pageIndex = channelList.size() + 1;
+                if (pageIndex > totalCount) {
+                    return;
+                }
+            }
+        } else {
+            // A fresh load drops the old list, so start goes back to 1.
+            clearChannels();
+        }
+
+        // start is 1-based; each page asks for up to 100 rows.
+        int startIndex = 1;
+        if (channelList != null) {
+            startIndex = channelList.size() + 1;
+        }
+
+        ChannelService api = getChannelApi();
+        String accessToken = ApiClient.getAccessToken(api.getContext());
+        String deviceCode = api.getDeviceCode();
+
+        if (accessToken != null) {
+            String parameter = "access_token=" + accessToken;
+            parameter += "&categorycode=" + "VhIUgjr4LhI10QAPyLJbn3tuzLijzBoiMGJNETSjyyyRF9e0";
+            parameter += "&devicecode=" + deviceCode;
+            parameter += "&sorttype=" + "";
+            parameter += "&start=" + String.valueOf(startIndex);
+            parameter += "&rows=" + String.valueOf(100);
+            new JsonRequestTask(3, new ResponseHandler(api)).execute("https://api.service.example/channelCategory/listChannel", parameter, null);
+        } else {
+            // With no token, the request is parked under a name and a token is requested instead.
+            api.setPendingRequest("getChannelListData");
+            api.requestToken();
+        }
+
+        showRefreshing(true);
+    }
+
+    public void buildChannelList() {
+        if (channelList == null) {
+            channelList = new ArrayList<ChannelItem>();
+        }
+
+        ChannelItem info;
+        String channelName, programName, channelCode, imageCode, imageType;
+        JSONObject channel, image;
+        JSONArray images;
+
+        // Entries are appended to any existing list, so paged loads grow it.
+        if (channels != null) {
+            for (int i = 0; i < channels.length(); i++) {
+                try {
+                    channel = (JSONObject) channels.get(i);
+
+                    channelName = channel.isNull("channelname") ? "" : channel.getString("channelname");
+                    // A channel without a looked-up program shows its channel name instead.
+                    programName = channel.isNull("programname") ? channelName : channel.getString("programname");
+                    channelCode = channel.isNull("channelcode") ? "" : channel.getString("channelcode");
+                    images = channel.isNull("images") ? null : channel.getJSONArray("images");
+                    imageCode = "";
+                    if (images != null) {
+                        imageCode = "";
+                        // If several images have type "02", the last one wins.
+                        for (int ii = 0; ii < images.length(); ii++) {
+                            image = (JSONObject) images.get(ii);
+
+                            imageType = image.isNull("imagetype") ? "" : image.optString("imagetype");
+                            if (imageType.equals("02")) {
+                                imageCode = image.isNull("imagecode") ? "" : image.optString("imagecode");
+                            }
+                        }
+                    }
+
+                    info = new ChannelItem();
+                    // Row type alternates by position within this page only; i restarts at 0 for
+                    // each page.
+                    if (i % 2 == 0) {
+                        info.type = 0;
+                    } else {
+                        info.type = 1;
+                    }
+                    info.channelName = channelName;
+                    info.programName = programName;
+                    info.imageCode = imageCode;
+                    info.channelCode = channelCode;
+                    // Every item shares the same page array, not a copy.
+                    info.channels = channels;
+                    info.imageUrl = null;
+                    info.playUrl = null;
+                    channelList.add(info);
+
+                    if (FeatureFlags.DEBUG && DEBUG) {
+                        String message = "i: " + i + "channelName: " + channelName + " / programName: " + programName;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        // Restarts the 8-second cycle after each build.
+        scheduleRefresh();
+
+        if (channelList != null && channelList.size() > 0) {
+            noDataView.setVisibility(View.GONE);
+
+            if (adapter == null) {
+                if (loadMoreListener == null) {
+                    loadMoreListener = new ProgressListener() {
+                        @Override
+                        public void onProgress(int progress) {
+                            reloadChannels(true);
+                        }
+                    };
+                }
+                adapter = new ChannelAdapter2(channelList, itemListener, loadMoreListener);
+
+                recyclerView.setHasFixedSize(true);
+                RecyclerView.LayoutManager layoutManager;
+                layoutManager = new GridLayoutManager(f(), 1);
+                recyclerView.setLayoutManager(layoutManager);
+                ListUtils.addGridSpacing(1, 5, true, recyclerView);
+
+                recyclerView.setAdapter(adapter);
+            } else {
+                adapter.items = channelList;
+                adapter.a.a();
+            }
+        } else {
+            noDataView.setVisibility(View.VISIBLE);
+        }
+
+        // Ready for the next page's lookup chain.
+        requestIndex = 0;
+        showRefreshing(false);
+
+        if (n()) {
+            ((MainActivity) c()).hideLoading();
+
+            if (!getChannelApi().isLoggedIn()) {
+                // A missing preference counts as guest, so the menu switch happens only when not
+                // logged in and the flag is stored as false.
+                if (!PreferenceManager.getDefaultSharedPreferences(getChannelApi().getContext()).getBoolean("isGuestUser", true)) {
+                    ((MainActivity) c()).selectMenu(true, 36);
+                }
+            }
+        }
+    }
+
+    /**
+     * Posting to the layout applies the change on its message queue after any pending layout work.
+     */
+    public final void showRefreshing(final Boolean refreshing) {
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefreshLayout.setRefreshing(refreshing);
+                }
+            });
+        }
+    }
+
+    public void requestNowPlaying() {
+        if (channels != null) {
+            // If there is no channel at requestIndex, nothing is sent and the chain stops without
+            // building the list.
+            JSONObject channel = channels.optJSONObject(requestIndex);
+            if (channel != null){
+                String channelCode = channel.isNull("channelcode") ? "" : channel.optString("channelcode");
+
+                ChannelService api = getChannelApi();
+                String accessToken = ApiClient.getAccessToken(api.getContext());
+                if (accessToken != null && channelCode != null) {
+                    String parameter = "access_token=" + accessToken;
+                    parameter += "&channelcode=" + channelCode;
+                    // Runs on the thread pool so the lookups are not queued behind tasks started
+                    // with plain execute(), which run one at a time.
+                    new JsonRequestTask(4, new ResponseHandler(api)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.service.example/channel/nowplaying", parameter, null);
+                } else {
+                    // A missing token parks the request and asks for a token; otherwise the
+                    // missing channel code is reported.
+                    if (accessToken == null) {
+                        api.setPendingRequest("getLiveChannel");
+                        api.requestToken();
+                    } else {
+                        api.reportMissingParameter("getLiveChannel");
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Created lazily and reused for the fragment's lifetime.
+     */
+    public final ChannelService getChannelApi() {
+        if (apiClient == null) {
+            apiClient = new ChannelService();
+        }
+        return apiClient;
+    }
+
+    public final void scheduleRefresh() {
+        // One runnable is reused so removeCallbacks below can find it.
+        if (refreshRunnable == null) {
+            refreshRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    // The cycle ends on its own once the adapter is gone, since it only
+                    // reschedules itself while one exists.
+                    if (adapter != null) {
+                        adapter.blinkState = blinkState;
+                        adapter.a.a();
+
+                        // The flag flips every 8000 ms, so the adapter sees true, false, true… on
+                        // successive refreshes.
+                        blinkState = !blinkState;
+
+                        // 下一個畫面更新排程
+                        scheduleRefresh();
+                    }
+                }
+            };
+        }
+        // Removing first keeps at most one pending refresh however often this is called.
+        handler.removeCallbacks(refreshRunnable);
+        handler.postDelayed(refreshRunnable, 8000);
+    }
+}

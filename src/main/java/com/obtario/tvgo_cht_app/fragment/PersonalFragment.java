@@ -1,0 +1,580 @@
+package com.obtario.tvgo_cht_app.fragment;
+
+import a.a.c.a.h;
+import a.a.d.a.c0;
+import a.a.d.a.k;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import app.adapter.ChannelAdapter;
+import app.callback.AbstractResultListener;
+import app.callback.ProgressListener;
+import app.config.FeatureFlags;
+import app.data.ApiResponseHandler;
+import app.data.ChannelService;
+import app.helper.ApiClient;
+import app.model.ChannelItem;
+import app.model.PlayParams;
+import app.network.JsonRequestTask;
+import app.util.ListUtils;
+
+import com.obtario.tvgo_cht_app.R;
+import com.obtario.tvgo_cht_app.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// [PersonalFragment] :
+// 個人化
+public class PersonalFragment  extends h implements ChannelAdapter.ItemClickListener {
+
+    public static final Boolean DEBUG = false;
+
+    public RecyclerView recyclerView;
+    public SwipeRefreshLayout swipeRefreshLayout;
+    public ImageView noVodView;
+
+    public List<ChannelItem> items;
+    public ChannelAdapter adapter;
+    public ChannelAdapter.ItemClickListener adapterListener;
+
+    public ChannelService loader;
+    public AbstractResultListener dataCallback;
+
+    public static String categoryKey = "categoryIndex";
+    public String category;
+
+    public ArrayList<String> selectedCodes;
+    public String lastResponse;
+    public int totalCount;
+
+    public SwipeRefreshLayout.OnRefreshListener refreshListener;
+
+    public ProgressListener loadMoreListener;
+    public Toast toast;
+    public k dialog;
+
+
+    public final ChannelService getLoader() {
+        if (loader == null) {
+            loader = new ChannelService();
+        }
+        return loader;
+    }
+
+    public final void clearItems() {
+        items = null;
+        totalCount = 0;
+    }
+
+    public final void setRefreshing (Boolean willUpdate) {
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefreshLayout.setRefreshing(willUpdate);
+                }
+            });
+        }
+    }
+
+    public final void loadPage(Boolean loadMoreOnly) {
+
+        int itemCount = 1;
+
+        if (loadMoreOnly) {
+            if (items != null && items.size() + 1 > this.totalCount) {
+                // Already loaded complete.
+                return;
+            }
+        } else {
+            clearItems();
+        }
+
+        if (items != null) {
+            itemCount += items.size();
+        }
+
+        // Start index at 1
+        int startPage = itemCount;
+        int pokeNum = 99;
+
+        if (FeatureFlags.DEBUG && DEBUG) {
+            String log1 = "category: " + category;
+        }
+
+        if (category.equals("record")) {
+            // [播放記錄]:
+            ChannelService service = getLoader();
+            String accessToken = ApiClient.getAccessToken(service.getContext());
+            String authToken = ApiClient.getAuthToken(service.getContext());
+            String deviceCode = service.getDeviceCode();
+            if (accessToken != null && authToken != null) {
+                ApiResponseHandler handler = new ApiResponseHandler(service);
+                String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&type="
+                        + "&devicecode=" + deviceCode + "&start=" + startPage + "&rows=" + pokeNum;
+                new JsonRequestTask(15, handler).execute("http://api.video.example/user/listPlayRecord", params, null);
+            } else if (accessToken == null) {
+                service.setPendingAccessApi("getUserPlayRecord");
+                service.requestAccessToken();
+            } else {
+                service.setPendingAuthApi("getUserPlayRecord");
+                service.requestAuthToken();
+            }
+        }
+        else {
+            // [收藏視頻]:
+            ChannelService service = getLoader();
+            String accessToken = ApiClient.getAccessToken(service.getContext());
+            String authToken = ApiClient.getAuthToken(service.getContext());
+            String userType = ApiClient.getUserType(service.getContext());
+            String deviceCode = service.getDeviceCode();
+            if (accessToken != null && authToken != null) {
+                ApiResponseHandler handler = new ApiResponseHandler(service);
+                String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&type="
+                        + "&usertype=" + userType + "&devicecode=" + deviceCode
+                        + "&start=" + String.valueOf(startPage) + "&rows=" + String.valueOf(pokeNum);
+                new JsonRequestTask(12, handler).execute("http://api.video.example/user/listFavoriteVideo", params, null);
+            } else if (accessToken == null) {
+                service.setPendingAccessApi("getUserFavoriteVideos");
+                service.requestAccessToken();
+            } else {
+                service.setPendingAuthApi("getUserFavoriteVideos");
+                service.requestAuthToken();
+            }
+        }
+
+        setRefreshing(true);
+    }
+
+    public final void setEditing(Boolean willEdit) {
+        if (recyclerView != null && adapter != null) {
+            adapter.editing = willEdit;
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public void onEditClicked(Boolean willEdit) {
+        if (!willEdit) {
+            if (selectedCodes != null && selectedCodes.size() > 0) {
+                // 確定刪除影片?
+                if (n() && !c().isFinishing()) {
+                    k.a_2 builder = new k.a_2(c());
+                    String deleteMessage = k().getString(R.string.dialog_del_vod);
+                    builder.a_5.h = deleteMessage;
+                    builder.b(k().getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            if (n()) {
+                                ((MainActivity) c()).showLoadingDialog();
+                            }
+                            if (category.equals("record")) {
+                                // [刪除播放記錄]:
+                                ChannelService service = getLoader();
+                                ArrayList<String> codes = selectedCodes;
+                                String accessToken = ApiClient.getAccessToken(service.getContext());
+                                String authToken = ApiClient.getAuthToken(service.getContext());
+                                if (accessToken != null && authToken != null) {
+                                    ApiResponseHandler handler = new ApiResponseHandler(service);
+                                    String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&videocode=";
+                                    new JsonRequestTask(17, handler).execute("http://api.video.example/user/delPlayRecordList", params, codes);
+                                } else if (accessToken == null) {
+                                    service.setPendingAccessApi("delUserPlayRecords");
+                                    service.requestAccessToken();
+                                } else {
+                                    service.setPendingAuthApi("delUserPlayRecords");
+                                    service.requestAuthToken();
+                                }
+                            } else {
+                                // [刪除收藏影片]:
+                                ChannelService service = getLoader();
+                                ArrayList<String> codes = selectedCodes;
+                                String accessToken = ApiClient.getAccessToken(service.getContext());
+                                String authToken = ApiClient.getAuthToken(service.getContext());
+                                if (accessToken != null && authToken != null) {
+                                    ApiResponseHandler handler = new ApiResponseHandler(service);
+                                    String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&videocode=";
+                                    new JsonRequestTask(14, handler).execute("http://api.video.example/user/delFavoriteVideoList", params, codes);
+                                } else if (accessToken == null) {
+                                    service.setPendingAccessApi("delUserFavoriteVideos");
+                                    service.requestAccessToken();
+                                } else {
+                                    service.setPendingAuthApi("delUserFavoriteVideos");
+                                    service.requestAuthToken();
+                                }
+                            }
+                            selectedCodes = null;
+                            if (n()) {
+                                c0.a(c());
+                            }
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.a(k().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            selectedCodes = null;
+                            onEditClicked(false);
+                            if (n()) {
+                                c0.a(c());
+                            }
+                            dialog.dismiss();
+                        }
+                    });
+                    dialog = builder.a();
+                    dialog.show();
+                }
+                return;
+            } else if (n()) {
+                // If there's no current selection, then close it.
+                ((MainActivity) c()).setEditButtonsVisible(false);
+            }
+        } else if (n()) {
+            // Let the selector show.
+            ((MainActivity) c()).setEditButtonsVisible(true);
+        }
+        setEditing(willEdit);
+    }
+
+    //-- STATIC ---------------------------------------------------------------
+
+    public static ChannelService getLoaderOf(PersonalFragment thisRef) {
+        return thisRef.getLoader();
+    }
+
+    public static void loadPageFor(PersonalFragment thisRef, Boolean loadMoreOnly) {
+        thisRef.loadPage(loadMoreOnly);
+    }
+
+    public static void setEditingFor(PersonalFragment thisRef, Boolean willEdit) {
+        thisRef.setEditing(willEdit);
+    }
+
+    //=======================================
+    // App Life Cycle
+    //---------------------------------------
+    @Override
+    public void b(Bundle savedInstanceState)
+    {
+        super.b(savedInstanceState);
+
+        Bundle args = f_2;
+        if (args != null) {
+            int index = args.getInt(categoryKey);
+            switch (index) {
+                case 29:
+                    category = "favorite";
+                    break;
+                case 28:
+                    category = "record";
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        adapterListener = this;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        if (lastResponse != null) {
+            loadPage(false);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.fragment_personal,container,false);
+
+        if (n()) {
+            c0.a(c());
+
+            ((MainActivity) c()).updateToolbar(true, false, null, 1);
+
+            ((MainActivity) c()).setCircularIcon(R.drawable.icon_personalized);
+
+            ((MainActivity) c()).showLoadingDialog();
+        }
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.personal_recyclerView);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.personal_swipeRefreshLayout);
+        noVodView = (ImageView) view.findViewById(R.id.text_no_vod);
+
+        if (refreshListener == null) {
+            refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    selectedCodes = null;
+                    onEditClicked(false);
+                    loadPage(false);
+                }
+            };
+        }
+        swipeRefreshLayout.setOnRefreshListener(refreshListener);
+        swipeRefreshLayout.setColorSchemeResources(R.color.Swipe1, R.color.Swipe2, R.color.Swipe3);
+
+        if (getLoader().isLoggedIn()) {
+            if (dataCallback == null) {
+                dataCallback = new AbstractResultListener() {
+                    @Override
+                    public void onMessage(int apiType, String msgContent) {
+                        if (msgContent != null) {
+                            if (FeatureFlags.DEBUG && DEBUG) {
+                                String log1 = "apiType: " + apiType + " / result: " + msgContent;
+                            }
+                            if (apiType == 2) {
+                                // auth_token received
+                                lastResponse = msgContent;
+                                loadPage(false);
+                            } else if (apiType == 1) {
+                                getLoaderOf(PersonalFragment.this).requestAuthToken();
+                            }
+                        }
+                    }
+                    @Override
+                    public void onData(int apiType, JSONObject resultObj) {
+                        if (resultObj != null) {
+                            if (FeatureFlags.DEBUG && DEBUG) {
+                                String log1 = "apiType: " + apiType + " / resultObj: " + resultObj.toString();
+                            }
+                            // [收藏視頻] (12) / [播放記錄] (15)
+                            if (apiType == 12 ||
+                                    apiType == 15) {
+                                if (items == null) {
+                                    items = new ArrayList<>();
+                                }
+                                try {
+                                    JSONArray paging = resultObj.isNull("results") ? null : resultObj.optJSONArray("results");
+                                    if (paging != null) {
+                                        totalCount = resultObj.isNull("numfound") ? 0 : resultObj.optInt("numfound");
+                                        for (int i = 0; i < paging.length(); i++) {
+                                            JSONObject dataObj = (JSONObject) paging.get(i);
+                                            // [other - videos]
+                                            JSONObject metadata = dataObj.optJSONObject("other");
+                                            if (metadata != null) {
+                                                JSONArray dataResults = metadata.isNull("videos") ? null : metadata.optJSONArray("videos");
+                                                if (dataResults != null) {
+                                                    for (int j = 0; j < dataResults.length(); j++) {
+                                                        JSONObject videoObj = (JSONObject) dataResults.get(j);
+                                                        // videoname, videocode
+                                                        String title = videoObj.isNull("videoname") ? "" : videoObj.optString("videoname");
+                                                        String code = videoObj.isNull("videocode") ? "" : videoObj.optString("videocode");
+                                                        String playRecord = videoObj.isNull("playrecord") ? "" : videoObj.optString("playrecord");
+
+                                                        // images - (01:imagecode), the last match is used
+                                                        JSONArray images = videoObj.isNull("images") ? null : videoObj.optJSONArray("images");
+                                                        String imageCode = "";
+                                                        if (images != null) {
+                                                            for (int k = 0; k < images.length(); k++) {
+                                                                JSONObject imageObj = (JSONObject) images.get(k);
+                                                                String imageType = imageObj.isNull("imagetype") ? "" : imageObj.optString("imagetype");
+                                                                if (imageType.equals("01")) {
+                                                                    imageCode = imageObj.isNull("imagecode") ? "" : imageObj.optString("imagecode");
+                                                                }
+                                                            }
+                                                        }
+                                                        ChannelItem item = new ChannelItem();
+                                                        item.type = 2;
+                                                        item.name = title;
+                                                        item.description = null;
+                                                        item.imageCode = imageCode;
+                                                        item.code = code;
+                                                        item.videos = dataResults;
+                                                        item.link = null;
+                                                        item.playRecord = playRecord;
+                                                        items.add(item);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                if (items != null && items.size() > 0) {
+                                    noVodView.setVisibility(View.GONE);
+                                    if (adapter == null) {
+                                        if (loadMoreListener == null) {
+                                            loadMoreListener = new ProgressListener() {
+                                                @Override
+                                                public void onProgress(int percent) {
+                                                    loadPageFor(PersonalFragment.this, true);
+                                                }
+                                            };
+                                        }
+                                        adapter = new ChannelAdapter(items, adapterListener, loadMoreListener);
+                                        recyclerView.setHasFixedSize(true);
+                                        recyclerView.setLayoutManager(new GridLayoutManager(PersonalFragment.this.f(), 3));
+                                        ListUtils.setupGrid(3, 8, true, recyclerView);
+                                        recyclerView.setAdapter(adapter);
+                                    }
+                                    else {
+                                        adapter.items = items;
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                }
+                                else {
+                                    noVodView.setVisibility(View.VISIBLE);
+                                }
+                                if (PersonalFragment.this.n()) {
+                                    ((MainActivity) PersonalFragment.this.c()).dismissLoadingDialog();
+                                }
+                                setRefreshing(false);
+                            }
+                            // [刪除收藏影片] (14) / [刪除播放記錄] (17)
+                            else if (apiType == 14 ||
+                                    apiType == 17) {
+                                setEditingFor(PersonalFragment.this, false);
+                                if (PersonalFragment.this.n()) {
+                                    ((MainActivity) PersonalFragment.this.c()).setEditButtonsVisible(false);
+                                }
+                                loadPage(false);
+                            }
+                        }
+                        else {
+                            if (PersonalFragment.this.n()) {
+                                ((MainActivity) PersonalFragment.this.c()).dismissLoadingDialog();
+                                String theMessage = "PersonalFragment, onDataReady: [" + apiType + "] exception.";
+                                toast = Toast.makeText(PersonalFragment.this.f(), theMessage, Toast.LENGTH_SHORT);
+                                toast.show();
+                                PersonalFragment.this.c().onBackPressed();
+                            }
+                        }
+                    }
+                    @Override
+                    public void onError(int apiType, String errMessage) {
+                        if (FeatureFlags.DEBUG && DEBUG) {
+                            String log1 = "onDataError: " + errMessage;
+                        }
+                        setRefreshing(false);
+                        if (PersonalFragment.this.n()) {
+                            ((MainActivity) PersonalFragment.this.c()).dismissLoadingDialog();
+                        }
+                    }
+                };
+            }
+            getLoader().listener = dataCallback;
+            // Request auth_token if logged in.
+            getLoader().requestAuthToken();
+        }
+        else {
+            if (n()) {
+                ((MainActivity) c()).dismissLoadingDialog();
+            }
+            setRefreshing(false);
+            if (n()) {
+                ((MainActivity) c()).showErrorDialog(true, 38);
+            }
+        }
+
+        return view;
+    }
+
+    @Override
+    public void s() {
+        super.s();
+
+        if (adapter != null) {
+            adapter.release();
+        }
+        clearItems();
+        adapter = null;
+    }
+
+    @Override
+    public void q() {
+
+        dataCallback = null;
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setOnRefreshListener(null);
+        }
+        refreshListener = null;
+
+        if (recyclerView != null) {
+            recyclerView.setAdapter(null);
+            recyclerView.setLayoutManager(null);
+        }
+
+        adapterListener = null;
+        if (adapter != null) {
+            adapter.clear();
+            adapter.release();
+        }
+        clearItems();
+        adapter = null;
+
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+
+        if (toast != null) {
+            toast.cancel();
+        }
+        toast = null;
+
+        loadMoreListener = null;
+
+        super.q();
+    }
+
+    //=======================================
+    // ChannelAdapter.ItemClickListener
+    //---------------------------------------
+
+    @Override
+    public void onItemAction(int action, int position, ChannelItem data, Object viewRef) {
+        switch (action) {
+            case 5: {
+                // Launch PlayerFragment
+                if (n()) {
+                    PlayerFragment playerFragment = PlayerFragment.newInstance(10, 11, PersonalFragment.class.getSimpleName());
+                    PlayParams params = new PlayParams();
+                    params.name = data.name;
+                    params.code = data.code;
+                    params.playRecord = data.playRecord;
+                    params.imageCode = data.imageCode;
+                    params.programtype = "vod";
+                    params.userCode = loader.getUserCode();
+                    params.serviceId = loader.getChannelServiceId();
+                    playerFragment.playParams = params;
+                    ((MainActivity) c()).showFragment(q_2, playerFragment, true, false, true, false, true);
+                }
+            } break;
+            case 6: {
+                if (viewRef != null && data != null) {
+                    if (selectedCodes == null) {
+                        selectedCodes = new ArrayList<>();
+                    }
+                    // Add or remove selections
+                    String code = data.code != null ? data.code : "";
+                    CheckBox checkBox = (CheckBox) viewRef;
+                    if (checkBox.isChecked()) {
+                        selectedCodes.add(code);
+                    } else {
+                        selectedCodes.remove(code);
+                    }
+                }
+            } break;
+        }
+    }
+}

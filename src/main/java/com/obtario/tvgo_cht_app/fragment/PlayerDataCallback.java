@@ -1,0 +1,220 @@
+package com.obtario.tvgo_cht_app.fragment;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import app.callback.AbstractResultListener;
+import app.model.ChannelItem;
+import app.model.PlayParams;
+
+import com.obtario.tvgo_cht_app.R;
+import com.obtario.tvgo_cht_app.activity.MainActivity;
+import com.obtario.tvgo_cht_app.core.TvGoApp;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PlayerDataCallback extends AbstractResultListener {
+    public final PlayerFragment fragment;
+
+    public PlayerDataCallback(PlayerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onDataError(int apiType, String result) {
+        if (result == null || result.isEmpty())
+            return;
+        if (fragment.n()) {
+            String errorMsg;
+            if (result.contains("資料重複"))
+                errorMsg = fragment.a(R.string.dialog_added_2_favorite);
+            else
+                errorMsg = fragment.k().getText(R.string.dialog_cannot_playback) + result;
+
+            if (fragment.lastErrorMessage == null || fragment.lastErrorMessage.equals(errorMsg) || errorMsg.contains("Exception"))
+                ;
+            else {
+                fragment.lastErrorMessage = errorMsg;
+                if (fragment.n()) {
+                    fragment.toast = Toast.makeText(fragment.f(), errorMsg, Toast.LENGTH_SHORT);
+                    fragment.toast.show();
+                }
+            }
+            fragment.setRefreshing(false);
+            ((MainActivity) fragment.c()).hideLoading();
+        }
+    }
+
+    @Override
+    public void onStringReady(int apiType, String result) {
+        if (result == null)
+            return;
+        switch (apiType) {
+            case 1:
+            case 2:
+                fragment.refreshPanels();
+                break;
+            case 27:
+                if (fragment.lastErrorMessage == null || fragment.lastErrorMessage.equals(result))
+                    break;
+                fragment.lastErrorMessage = result;
+                if (fragment.n()) {
+                    if (result.equals("rejected"))
+                        fragment.toast = Toast.makeText(fragment.f(), fragment.k().getText(R.string.dialog_rejected), Toast.LENGTH_SHORT);
+                    else
+                        fragment.toast = Toast.makeText(fragment.f(), fragment.k().getText(R.string.dialog_playback_error), Toast.LENGTH_SHORT);
+                    fragment.toast.show();
+                }
+                break;
+            case 30:
+                if (TvGoApp.initialized) {
+                    PlayerFragment.showConfirmDialog(fragment, fragment.a(R.string.illegal_region), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            if (fragment.n())
+                                fragment.c().onBackPressed();
+                        }
+                    });
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onDataReady(int apiType, JSONObject result) {
+        if(result == null){
+            if(fragment.n()) {
+                ((MainActivity) fragment.c()).hideLoading();
+                fragment.toast = Toast.makeText(fragment.f(), "PlayerFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
+                fragment.toast.show();
+                fragment.c().onBackPressed();
+            }
+            return;
+        }
+
+        switch (apiType) {
+            case 13:
+                String msg = "";
+                try {
+                    JSONObject status = result.getJSONObject("status");
+                    if (status != null) {
+                        String statusCode = status.isNull("code") ? "" : status.optString("code");
+                        if (statusCode.equals("00000"))
+                            msg = fragment.a(R.string.dialog_added_2_favorite);
+                        else
+                            msg = (status.isNull("msg")) ? "" : status.optString("msg");
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                if (!fragment.n())
+                    return;
+                fragment.toast = Toast.makeText(fragment.f(), msg, Toast.LENGTH_SHORT);
+                fragment.toast.show();
+                break;
+            case 24:
+                try {
+                    JSONArray results = result.isNull("results") ? null : result.getJSONArray("results");
+                    String url = "";
+                    if (results != null) {
+                        JSONObject resultO = (JSONObject) results.get(0);
+                        url = resultO.isNull("url") ? "" : resultO.getString("url");
+                        PlayerFragment.loadVideo(fragment, fragment.videoView, url);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 27:
+                String watchedTime = "00:00:00";
+                try {
+                    JSONObject status = result.getJSONObject("status");
+                    if (status != null) {
+                        String statusCode = status.isNull("code") ? "" : status.optString("code");
+                        if (statusCode.equals("00000")) {
+                            JSONArray results = result.isNull("results") ? null : result.optJSONArray("results");
+                            if (results != null) {
+                                JSONObject resultO = results.optJSONObject(0);
+                                if (resultO != null && !resultO.isNull("playrecord"))
+                                    watchedTime = resultO.getString("playrecord");
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    watchedTime = "00:00:00";
+                }
+
+                PlayParams info = fragment.playerInfo;
+                if (info != null) {
+                    info.playRecord = watchedTime;
+                    fragment.playbackController.requestPlayUrl(info.videoCode, "", info.contentType, info.cuid, info.playProfile);
+                } else {
+                    fragment.toast = Toast.makeText(fragment.f(), fragment.k().getText(R.string.dialog_cannot_playback) + "Null playerInfo.", Toast.LENGTH_LONG);
+                    fragment.toast.show();
+                }
+                break;
+            case 10:
+                if (fragment.playbackController == null)
+                    break;
+
+                List<ChannelItem> proList = fragment.parseEventDetail(result);
+
+                PlayerFragment fm = PlayerFragment.newInstance(7, 12, PlayerDataCallback.class.getSimpleName());
+                if (fragment.playerInfo == null)
+                    fragment.playerInfo = new PlayParams();
+                fragment.playerInfo.videoName = proList.get(0).name;
+                fragment.playerInfo.videoCode = proList.get(0).videoCode;
+                fragment.playerInfo.imageCode = proList.get(0).imageCode;
+                fragment.playerInfo.contentType = "vod";
+                fragment.playerInfo.cuid = fragment.playbackController.getCuid();
+                fragment.playerInfo.playProfile = fragment.playbackController.getPlayProfile();
+                fragment.playerInfo.episodes = proList.get(0).results;
+                fragment.playerInfo.playRecord = null;
+                fm.playerInfo = fragment.playerInfo;
+
+                fragment.isFromEpisodeList = false;
+                fragment.setupProgramList();
+                fragment.setupEpisodeList();
+                if (fragment.n())
+                    ((MainActivity) fragment.c()).hideLoading();
+                if (fragment.needRefresh)
+                    fragment.refreshPanels();
+                break;
+            case 6:
+                if (fragment.playbackController == null)
+                    break;
+                try {
+                    JSONObject status = result.getJSONObject("status");
+                    if (status != null) {
+                        String statusCode = status.isNull("code") ? "" : status.optString("code");
+                        if (statusCode.equals("00000")) {
+                            JSONArray results = result.isNull("results") ? null : result.optJSONArray("results");
+                            if (results != null) {
+                                JSONObject resultO = results.optJSONObject(0);
+                                if (resultO != null) {
+                                    JSONArray epgs = resultO.optJSONArray("epgs");
+                                    if (fragment.playerInfo == null)
+                                        fragment.playerInfo = new PlayParams();
+                                    fragment.playerInfo.epgs = epgs;
+                                }
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (fragment.n())
+                    ((MainActivity) fragment.c()).hideLoading();
+                PlayParams info2 = fragment.playerInfo;
+                fragment.playbackController.requestPlayUrl("", info2.channelCode, info2.contentType, info2.cuid, info2.playProfile);
+                break;
+        }
+    }
+}

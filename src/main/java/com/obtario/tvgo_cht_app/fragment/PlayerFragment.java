@@ -1,0 +1,1389 @@
+package com.obtario.tvgo_cht_app.fragment;
+
+import a.a.c.a.h;
+import a.a.d.a.c0;
+import a.a.d.a.k;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertController;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import app.adapter.EpisodeAdapter;
+import app.adapter.ProgramAdapter;
+import app.callback.AbstractResultListener;
+import app.config.FeatureFlags;
+import app.data.ApiResponseHandler;
+import app.data.ChannelService;
+import app.data.OrientationLock;
+import app.decoration.GridSpacingItemDecoration;
+import app.helper.ApiClient;
+import app.model.ChannelEntry;
+import app.model.ChannelItem;
+import app.model.PlayParams;
+import app.network.JsonRequestTask;
+import app.network.StringRequestTask;
+
+import c.e.a.e_2;
+import c.e.a.f;
+
+import com.obtario.tvgo_cht_app.R;
+import com.obtario.tvgo_cht_app.activity.MainActivity;
+import com.obtario.tvgo_cht_app.core.TvGoApp;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
+                                                 ProgramAdapter.ItemListener,
+                                                 SeekBar.OnSeekBarChangeListener,
+                                                 RadioGroup.OnCheckedChangeListener,
+                                                 View.OnClickListener,
+                                                 View.OnTouchListener {
+    public static final Boolean DEBUG = false;
+    public AbstractResultListener dataCallback;
+    public ProgressBar loadingBar;
+    public VideoView videoView;
+    public ProgramAdapter.ItemListener programListener;
+    public EpisodeAdapter.ItemListener episodeListener;
+    public RecyclerView programRecyclerView;
+    public RecyclerView episodeRecyclerView;
+    public SwipeRefreshLayout refreshLayout;
+    public int gridSpan = 6;
+    public int episodeSpan = 1;
+    public int lastControlId;
+    public PlayParams playerInfo;
+    public ProgramAdapter programAdapter;
+    public EpisodeAdapter episodeAdapter;
+    public String parentFragment;
+    public int seekToMillis = 0;
+    public int operatingType = 7;
+    public int playerEpisodesType = 11;
+    public long lastPosition = 0;
+    public Handler controlHandler;
+    public Handler autoHideHandler = new Handler();
+    public Handler orientationHandler = new Handler();
+    public Handler progressHandler;
+    public Boolean isFromEpisodeList = false;
+    public Boolean needRefresh = true;
+    public Boolean fullScreenPanelShown = false;
+    public Boolean isNormalScreen = true;
+    public Boolean isPlayingFlag = true;
+    public Boolean isPausedByUser = false;
+    public Boolean isPauseRequested = false;
+    public Boolean canSeek = true;
+    public Boolean canPlayVideo = false;
+    public Runnable hideControlsTask, autoHideTask, orientationTask;
+    public ChannelService playbackController;
+    public String playToken = "";
+    public String lastErrorMessage = "";
+
+    public RelativeLayout videoPanel;
+    public RelativeLayout operatingPanel;
+    public RelativeLayout toolBarPanel;
+    public RelativeLayout fullScreenPanel;
+    public RelativeLayout backgroundPanel;
+    public RelativeLayout controlWindow;
+    public SeekBar seekBar;
+    public TextView
+            durationText,
+            currentTimeText;
+    public ScrollView despScrollView;
+    public TextView titleText,
+            despText;
+    public ImageView noVodText;
+    public RadioGroup tabGroup;
+    public RadioButton
+            episodesTab,
+            despTab;
+    public ImageButton
+            playButton,
+            miniPlayButton,
+            fullScreenButton,
+            backButton,
+            programListButton,
+            channelListButton,
+            episodesListButton,
+            thumbsButton,
+            favoriteButton;
+    public Toast toast;
+    public k.a_2 dialogBuilder;
+    public SwipeRefreshLayout.OnRefreshListener refreshListener;
+    public View.OnSystemUiVisibilityChangeListener systemUiListener;
+
+    public static PlayerFragment newInstance(int operatingType, int playerEpisodesType, String caller) {
+        PlayerFragment fm = new PlayerFragment();
+        Bundle args = new Bundle();
+        args.putString("parentFragment", caller);
+        args.putInt("operatingType", operatingType);
+        args.putInt("playerEpisodesType", playerEpisodesType);
+        fm.g(args);
+        return fm;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        if (f_2 != null) {
+            parentFragment = f_2.getString("parentFragment");
+            operatingType = f_2.getInt("operatingType");
+            playerEpisodesType = f_2.getInt("playerEpisodesType");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        E = true;
+
+        switch (parentFragment) {
+            case "ChannelFragment":
+            case "FreeFragment":
+            case "ChannelDetailFragment":
+                OrientationLock.getInstance().applyOrientation(32, c());
+                if(n())
+                    OrientationLock.getInstance().updateListener(true, false, c());
+                fullScreenPanel.setVisibility(View.GONE);
+                break;
+            default:
+                OrientationLock.getInstance().applyOrientation(33, c());
+                if(n())
+                    OrientationLock.getInstance().updateListener(true, true, c());
+                miniPlayButton.setVisibility(View.GONE);
+                fullScreenPanel.setVisibility(View.VISIBLE);
+        }
+
+        setToolBarVisible(false);
+        updateTabs();
+
+        if (refreshListener == null)
+            refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    isFromEpisodeList = true;
+                    needRefresh = false;
+                    refreshPanels();
+                }
+            };
+        refreshLayout.setOnRefreshListener(refreshListener);
+
+        // Color shown during swipe-to-refresh
+        refreshLayout.setColorSchemeResources(R.color.Swipe1, R.color.Swipe2, R.color.Swipe3);
+
+        switch (operatingType) {
+            case 7:
+                isFromEpisodeList = true;
+                gridSpan = 6;
+                break;
+            case 8:
+                isFromEpisodeList = true;
+                gridSpan = 1;
+                break;
+            case 9:
+                episodesTab.setVisibility(View.GONE);
+                break;
+            case 3:
+                episodesTab.setVisibility(View.GONE);
+                break;
+            case 10:
+                operatingPanel.setVisibility(View.GONE);
+                break;
+        }
+        switch (playerEpisodesType) {
+            case 12:
+                episodeSpan = 3;
+                break;
+            case 13:
+                episodeSpan = 1;
+                seekBar.setVisibility(View.GONE);
+                if(n())
+                    ((MainActivity) c()).showLoading();
+                break;
+        }
+
+        refreshPanels();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_player, container, false);
+        videoPanel = (RelativeLayout) view.findViewById(R.id.player_videoView_panel);
+        operatingPanel = (RelativeLayout) view.findViewById(R.id.player_operating_panel);
+        toolBarPanel = (RelativeLayout) view.findViewById(R.id.player_toolBar_panel);
+        fullScreenPanel = (RelativeLayout) view.findViewById(R.id.player_full_screen_panel);
+        controlWindow = (RelativeLayout) view.findViewById(R.id.player_control_window);
+        backgroundPanel = (RelativeLayout) view.findViewById(R.id.player_bg);
+        seekBar = (SeekBar) view.findViewById(R.id.player_seek_bar);
+        durationText = (TextView) view.findViewById(R.id.player_duration_time_pro);
+        currentTimeText = (TextView) view.findViewById(R.id.player_current_time_pro);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.player_swipeRefreshLayout);
+        programRecyclerView = (RecyclerView) view.findViewById(R.id.player_recyclerView);
+        episodeRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_player_episodes);
+        despText = (TextView) view.findViewById(R.id.player_desp_content);
+        titleText = (TextView) view.findViewById(R.id.player_title);
+        despScrollView = (ScrollView) view.findViewById(R.id.player_desp_scrollView);
+        videoView = (VideoView) view.findViewById(R.id.player_videoView);
+        loadingBar = (ProgressBar) view.findViewById(R.id.player_loading);
+        tabGroup = (RadioGroup) view.findViewById(R.id.player_radioGroup);
+        episodesTab = (RadioButton) view.findViewById(R.id.player_episodes);
+        despTab = (RadioButton) view.findViewById(R.id.player_desp);
+        playButton = (ImageButton) view.findViewById(R.id.player_btn_play);
+        miniPlayButton = (ImageButton) view.findViewById(R.id.player_btn_mini_play);
+        fullScreenButton = (ImageButton) view.findViewById(R.id.player_btn_fullScreen);
+        backButton = (ImageButton) view.findViewById(R.id.player_btn_back);
+        programListButton = (ImageButton) view.findViewById(R.id.player_btn_program_list);
+        channelListButton = (ImageButton) view.findViewById(R.id.player_btn_channel_list);
+        episodesListButton = (ImageButton) view.findViewById(R.id.player_btn_episodes_list);
+        thumbsButton = (ImageButton) view.findViewById(R.id.player_btn_thumbs);
+        favoriteButton = (ImageButton) view.findViewById(R.id.player_btn_favorite);
+        noVodText = (ImageView) view.findViewById(R.id.text_no_vod);
+
+        tabGroup.setOnCheckedChangeListener(this);
+        playButton.setOnClickListener(this);
+        fullScreenButton.setOnClickListener(this);
+        backButton.setOnClickListener(this);
+        programListButton.setOnClickListener(this);
+        channelListButton.setOnClickListener(this);
+        episodesListButton.setOnClickListener(this);
+        thumbsButton.setOnClickListener(this);
+        favoriteButton.setOnClickListener(this);
+        backgroundPanel.setOnClickListener(this);
+        controlWindow.setOnClickListener(this);
+        miniPlayButton.setOnClickListener(this);
+        seekBar.setOnTouchListener(this);
+        seekBar.setOnSeekBarChangeListener(this);
+
+        if (playbackController == null) {
+            playbackController = new ChannelService();
+            if (dataCallback == null)
+                dataCallback = new PlayerDataCallback(this);
+            playbackController.listener = dataCallback;
+        }
+        setSystemUiListener(true);
+        return view;
+    }
+
+    public final void refreshPanels() {
+        if (playbackController == null || playerInfo == null)
+            return;
+
+        String description = playerInfo.description;
+        if (description == null)
+            description = "";
+        despText.setText(description);
+        Boolean videoIdSet = backButton != null && programListButton != null &&
+                channelListButton != null && episodesListButton != null && thumbsButton != null && favoriteButton != null;
+        if (videoIdSet) {
+            programListButton.setVisibility(View.GONE);
+            channelListButton.setVisibility(View.GONE);
+            episodesListButton.setVisibility(View.GONE);
+            thumbsButton.setVisibility(View.GONE);
+            favoriteButton.setVisibility(View.GONE);
+
+            switch (parentFragment) {
+                case "LiveFragment":
+                    backButton.setVisibility(View.VISIBLE);
+                    programListButton.setVisibility(View.VISIBLE);
+                    channelListButton.setVisibility(View.VISIBLE);
+                    break;
+                case "ChannelFragment":
+                    String category = playerInfo.category;
+                    if(category != null && ("drama".equals(category) || "anime".equals(category)))
+                        episodesListButton.setVisibility(View.VISIBLE);
+                    backButton.setVisibility(View.VISIBLE);
+                    thumbsButton.setVisibility(View.VISIBLE);
+                    favoriteButton.setVisibility(View.VISIBLE);
+                    break;
+                case "EventDetailFragment":
+                    backButton.setVisibility(View.VISIBLE);
+                    thumbsButton.setVisibility(View.VISIBLE);
+                    favoriteButton.setVisibility(View.VISIBLE);
+                    break;
+                default:
+                    thumbsButton.setVisibility(View.VISIBLE);
+                    favoriteButton.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (isFromEpisodeList) {
+            if(playerInfo.contentCode != null) {
+                if(needRefresh && n())
+                    ((MainActivity) c()).showLoading();
+                String category = playerInfo.category;
+                if(!"entertainment".equals(category) && !"life".equals(category))
+                    playbackController.requestEventDetail(playerInfo.contentCode, 0);
+                else
+                    playbackController.requestEventDetail(playerInfo.contentCode, 1);
+            }
+        } else if (playerInfo.channelCode != null) {
+            playbackController.requestChannelEpgs(playerInfo.channelCode, null);
+        } else if (operatingType == 9) {
+            PlayParams i = playerInfo;
+            playbackController.requestPlayUrl(i.videoCode, "", i.contentType, i.cuid, i.playProfile);
+        } else {
+            String playRecord = playerInfo.playRecord;
+            if (playRecord != null && !playRecord.isEmpty()) {
+                PlayParams i = playerInfo;
+                playbackController.requestPlayUrl(i.videoCode, "", i.contentType, i.cuid, i.playProfile);
+            } else {
+                // Ask the server where the user stopped watching this video
+                ChannelService service = playbackController;
+                String videoCode = playerInfo.videoCode;
+                String accessToken = ApiClient.getAccessToken(service.getLoginInfo());
+                String authToken = ApiClient.getAuthToken(service.getLoginInfo());
+                String deviceCode = service.getDeviceCode();
+                if (accessToken != null && authToken != null) {
+                    ApiResponseHandler handler = new ApiResponseHandler(service);
+                    String params = "access_token=" + accessToken + "&auth_token=" + authToken
+                            + "&videocode=" + videoCode + "&devicecode=" + deviceCode;
+                    new JsonRequestTask(27, handler)
+                            .execute("http://api.videohost.example/user/queryPlayRecord", params, null);
+                } else if (accessToken == null) {
+                    service.onAccessTokenMissing("getVideoPlayRecord");
+                    service.renewAccessToken();
+                } else {
+                    service.onAuthTokenMissing("getVideoPlayRecord");
+                    service.renewAuthToken();
+                }
+            }
+        }
+    }
+
+    public final void updateTabs() {
+        if (operatingType == 9 || operatingType == 3)
+            episodesTab.setChecked(false);
+        Boolean allVisible = refreshLayout != null && despScrollView != null &&
+                episodesTab != null && despTab != null;
+        if (allVisible) {
+            if (episodesTab.isChecked()) {
+                refreshLayout.setVisibility(View.VISIBLE);
+                despScrollView.setVisibility(View.GONE);
+                despTab.setTextColor(a.a.c.b.a_2.a(f(), R.color.black));
+                episodesTab.setTextColor(a.a.c.b.a_2.a(f(), R.color.white));
+                despTab.setBackgroundColor(a.a.c.b.a_2.a(f(), R.color.player_unChoice));
+                episodesTab.setBackgroundColor(a.a.c.b.a_2.a(f(), R.color.player_choice));
+            } else {
+                refreshLayout.setVisibility(View.GONE);
+                despScrollView.setVisibility(View.VISIBLE);
+                despTab.setTextColor(a.a.c.b.a_2.a(f(), R.color.white));
+                episodesTab.setTextColor(a.a.c.b.a_2.a(f(), R.color.black));
+                despTab.setBackgroundColor(a.a.c.b.a_2.a(f(), R.color.player_choice));
+                episodesTab.setBackgroundColor(a.a.c.b.a_2.a(f(), R.color.player_unChoice));
+            }
+        }
+    }
+
+    public final List<ChannelItem> parseEventDetail(JSONObject result) {
+        List<ChannelItem> proList = new ArrayList<>();
+        if (result != null) {
+            try {
+                JSONObject status = result.getJSONObject("status");
+                if (status != null) {
+                    String statusCode = status.isNull("code") ? "" : status.optString("code");
+                    if (statusCode.equals("00000")) {
+                        JSONArray results = result.getJSONArray("results");
+                        String imgUrl = "", proName = "", proYid = "", desp = "", playCountStr = "";
+                        JSONObject resultItem;
+                        if (results != null && (resultItem = results.optJSONObject(0)) != null) {
+                            proName = resultItem.isNull("videoname") ? "" : resultItem.optString("videoname");
+                            proYid = resultItem.isNull("videocode") ? "" : resultItem.getString("videocode");
+                            playCountStr = resultItem.isNull("playrecord") ? "" : resultItem.optString("playrecord");
+                            JSONArray despList = resultItem.getJSONArray("despList");
+                            if (despList != null) {
+                                for (int j = 0; j < despList.length(); j++) {
+                                    JSONObject despItemObject = (JSONObject) despList.get(j);
+                                    String desc_title = despItemObject.isNull("title") ? "" : despItemObject.optString("title");
+                                    if (desc_title.equals("長簡介")){
+                                        desp = despItemObject.isNull("desp") ? "" : despItemObject.optString("desp");
+                                    }
+                                }
+                            }
+
+                            JSONArray imgs = resultItem.optJSONArray("images");
+                            if (imgs != null) {
+                                imgUrl = "";
+                                for (int j = 0; j < imgs.length(); j++) {
+                                    JSONObject imgItem = (JSONObject) imgs.get(j);
+                                    String imagetype_01 = imgItem.isNull("imagetype") ? "" : imgItem.optString("imagetype");
+                                    if (imagetype_01.equals("01")){
+                                        imgUrl = imgItem.isNull("imagecode") ? "" : imgItem.optString("imagecode");
+                                    }
+                                }
+                            }
+                        } else {
+                            playCountStr = "";
+                            proYid = "";
+                            proName = "";
+                            desp = "";
+                        }
+                        ChannelItem proItem = new ChannelItem();
+                        proItem.type = 2;
+                        proItem.name = proName;
+                        proItem.extra = null;
+                        proItem.imageCode = (imgUrl);
+                        proItem.videoCode = proYid;
+                        proItem.results = results;
+                        proItem.description = (desp);
+                        proItem.playRecord = (playCountStr);
+                        proList.add(proItem);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return proList;
+    }
+
+    public void setFullScreenPanel(Boolean IsShown) {
+        fullScreenPanelShown = IsShown;
+        if (IsShown) {
+            if (miniPlayButton != null)
+                miniPlayButton.setVisibility(View.GONE);
+            if (fullScreenPanel != null) {
+                fullScreenPanel.setVisibility(View.VISIBLE);
+
+                if (playerEpisodesType == 13) {
+                    if (playButton != null)
+                        playButton.setVisibility(View.INVISIBLE);
+                    if (durationText != null)
+                        durationText.setTextColor(a.a.c.b.a_2.a(TvGoApp.appContext, R.color.white));
+                }
+            }
+        } else {
+            if (miniPlayButton != null)
+                miniPlayButton.setVisibility(View.VISIBLE);
+            if (fullScreenPanel != null)
+                fullScreenPanel.setVisibility(View.GONE);
+            if (episodeRecyclerView != null)
+                episodeRecyclerView.setVisibility(View.GONE);
+        }
+    }
+
+    public void setToolBarVisible(Boolean IsShown) {
+        if (toolBarPanel != null) {
+            String videoName = playerInfo == null || playerInfo.title == null ? "" : playerInfo.title;
+            if (IsShown) {
+                if (n())
+                    ((MainActivity) c()).updateToolbar(false, false, null, 0);
+                toolBarPanel.setVisibility(View.VISIBLE);
+            } else {
+                if (n())
+                    ((MainActivity) c()).updateToolbar(true, true, videoName, 2);
+                toolBarPanel.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    public RelativeLayout getVideoPanel() {
+        return videoPanel == null ? null : videoPanel;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void onEpisodeItemInteraction(int operationType, int selectedItemPosition, List<ChannelEntry> channelList, Object tempObj) {
+        // Touch or item click in the episode list
+        if (tempObj != null) {
+            switch (operationType) {
+                case 35:
+                    if(MotionEvent.ACTION_UP != ((MotionEvent) tempObj).getAction())
+                        showControls(true);
+                    break;
+                case 4:
+                    JSONObject result = (JSONObject)tempObj;
+                    if (playerEpisodesType == 13) {
+                        episodeRecyclerView.setVisibility(View.GONE);
+                        PlayParams info = playerInfo;
+                        if (info != null) {
+                            String channelCode = result.isNull("channelcode") ? "" : result.optString("channelcode");
+                            String channelName = result.isNull("channelname") ? "" : result.optString("channelname");
+                            info.setChannelCode(channelCode);
+                            info.videoName = channelName;
+                            needRefresh = true;
+                            refreshPanels();
+                        }
+                    } else {
+                        playEpisode(result);
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onProgramItemInteraction(int operationType, int selectedItemPosition, List<ChannelEntry> programList, Object tempObj) {
+        // List item click
+        if(tempObj != null)
+            playEpisode((JSONObject)tempObj);
+    }
+
+    public final void playEpisode(JSONObject result){
+        episodeRecyclerView.setVisibility(View.GONE);
+        if(playerInfo != null && result != null) {
+            String videoId = "", videoName = "";
+            videoId = result.isNull("videocode") ? "" : result.optString("videocode");
+            videoName = result.isNull("videoname") ? "" : result.optString("videoname");
+            playerInfo.videoCode = videoId;
+            playerInfo.videoName = videoName;
+            playerInfo.playRecord = null;
+            needRefresh = true;
+            refreshPanels();
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        updateTabs();
+    }
+
+    public void showControls(Boolean show) {
+        if (controlWindow != null) {
+            if (show) {
+                // Show screen pop menu
+                if (controlHandler == null)
+                    controlHandler = new Handler();
+                if (hideControlsTask != null)
+                    controlHandler.removeCallbacks(hideControlsTask);
+                else
+                    hideControlsTask = new Runnable() {
+                        @Override
+                        public void run() {
+                            if (controlWindow != null) {
+                                controlWindow.setVisibility(View.GONE);
+                                episodeRecyclerView.setVisibility(View.GONE);
+                            }
+                        }
+                    };
+                controlHandler.postDelayed(hideControlsTask, 5000);
+                controlWindow.setVisibility(View.VISIBLE);
+            } else {
+                controlWindow.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        showControls(true);
+
+        switch (v.getId()) {
+            case R.id.player_bg:
+                showControls(true);
+                break;
+            case R.id.player_control_window:
+                showControls(false);
+                break;
+            case R.id.player_btn_play:
+            case R.id.player_btn_mini_play:
+                updateLoadingIndicator();
+                if (videoView != null) {
+                    Boolean status = true;
+                    if (videoView.isPlaying()) {
+                        isPauseRequested = true;
+                        videoView.pause();
+                        status = false;
+                    } else if (isPausedByUser) {
+                        refreshPanels();
+                        isPausedByUser = false;
+                    } else {
+                        videoView.start();
+                        isPauseRequested = false;
+                    }
+                    updatePlayButtons(status);
+                }
+                break;
+            case R.id.player_btn_back:
+                if (n())
+                    c().onBackPressed();
+                break;
+            case R.id.player_btn_program_list:
+                if (parentFragment != null && parentFragment.equals("LiveFragment")) {
+                    setupEpisodeList();
+                    setupChannelList(false);
+                    toggleEpisodeList(v.getId());
+                }
+                break;
+            case R.id.player_btn_channel_list:
+                if (parentFragment != null && parentFragment.equals("LiveFragment")) {
+                    setupChannelList(true);
+                    toggleEpisodeList(v.getId());
+                }
+                break;
+            case R.id.player_btn_episodes_list:
+                if (parentFragment != null && parentFragment.equals("ChannelFragment"))
+                    toggleEpisodeList(v.getId());
+                break;
+            case R.id.player_btn_thumbs:
+                shareVideo();
+                break;
+            case R.id.player_btn_favorite:
+                if (!playbackController.isLoggedIn()) {
+                    if (n())
+                        ((MainActivity) c()).showErrorDialog(false, 38);
+                    break;
+                }
+                if (playbackController == null)
+                    break;
+                PlayParams info = playerInfo;
+                if (info == null)
+                    break;
+                String videoCode = info.videoCode;
+                if (videoCode == null || videoCode.isEmpty())
+                    break;
+                if (n()) {
+                    toast = Toast.makeText(f(), k().getText(R.string.dialog_vod_is_adding), Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+                ChannelService service = playbackController;
+                String accessToken = ApiClient.getAccessToken(service.getLoginInfo());
+                String authToken = ApiClient.getAuthToken(service.getLoginInfo());
+                if (accessToken != null && authToken != null) {
+                    ApiResponseHandler handler = new ApiResponseHandler(service);
+                    String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&videocode=" + videoCode;
+                    new JsonRequestTask(13, handler)
+                            .execute("http://api.videohost.example/user/addFavoriteVideo", params, null);
+                } else if (accessToken == null) {
+                    service.onAccessTokenMissing("addUserFavoriteVideo");
+                    service.renewAccessToken();
+                } else {
+                    service.onAuthTokenMissing("addUserFavoriteVideo");
+                    service.renewAuthToken();
+                }
+                break;
+            case R.id.player_btn_fullScreen:
+                if (fullScreenButton != null && videoView != null) {
+                    RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    rl.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    rl.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    if (isNormalScreen) {
+                        videoView.setLayoutParams(rl);
+                        fullScreenButton.setImageResource(R.drawable.player_fullscreen_open_button_aa);
+                    } else {
+                        rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                        rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                        videoView.setLayoutParams(rl);
+                        fullScreenButton.setImageResource(R.drawable.player_fullscreen_exit_button_aa);
+                    }
+                    isNormalScreen = !isNormalScreen;
+                }
+                break;
+        }
+    }
+
+    public final void updateLoadingIndicator() {
+        if (videoView != null) {
+            if (videoView.isPlaying()) {
+                if (progressHandler != null)
+                    progressHandler.removeCallbacksAndMessages(null);
+                if (loadingBar != null)
+                    loadingBar.setVisibility(View.GONE);
+            } else {
+                if (progressHandler == null)
+                    progressHandler = new Handler();
+                progressHandler.postDelayed(progressUpdater, 2000);
+            }
+        }
+    }
+
+    public void setPlaying(Boolean playing) {
+        if (videoView != null) {
+            Boolean playBtnState;
+            if (!playing) {
+                videoView.pause();
+                playBtnState = false;
+            } else {
+                if (isPauseRequested)
+                    return;
+                if (isPausedByUser) {
+                    refreshPanels();
+                    isPausedByUser = false;
+                } else
+                    videoView.start();
+                playBtnState = true;
+            }
+            updatePlayButtons(playBtnState);
+        }
+    }
+
+    public final void updatePlayButtons(Boolean playBtnState) {
+        if (miniPlayButton != null && playButton != null) {
+            if (!playBtnState) {
+                miniPlayButton.setImageResource(R.drawable.player_mini_play_button);
+                playButton.setImageResource(R.drawable.player_play_button_aa);
+            } else {
+                miniPlayButton.setImageResource(R.drawable.player_mini_pause_button);
+                playButton.setImageResource(R.drawable.player_pause_button_aa);
+            }
+        }
+    }
+
+    public void shareVideo() {
+        String title = "", img;
+        String description;
+        if (playerInfo != null) {
+            description = playerInfo.description;
+            title = playerInfo.videoName;
+            img = playbackController.getImageUrl(playerInfo.imageCode);
+        } else {
+            img = "";
+            description = "";
+        }
+        c.b.l0.c.b_2.b_3 builder = new c.b.l0.c.b_2.b_3();
+        builder.a = Uri.parse("https://www.facebook.com/example");
+        builder.g = Uri.parse(img);
+        builder.f = title;
+        builder.e = description;
+        c.b.l0.d.a_2.a(this, new c.b.l0.c.b_2(builder, null));
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        if(MotionEvent.ACTION_UP != event.getAction())
+            showControls(true);
+        return false;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        controlHandler.removeCallbacks(seekUpdater);
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        controlHandler.removeCallbacks(seekUpdater);
+        int duration = videoView.getDuration();
+        int step = seekBar.getProgress();
+        int seconds = duration / 1000;
+        int seekTo = (int) (step / 100.0 * seconds) * 1000;
+        videoView.seekTo(seekTo);
+        controlHandler.postDelayed(seekUpdater, 100);
+    }
+
+    @Override
+    public void q() {
+        dataCallback = null;
+        if (refreshLayout != null)
+            refreshLayout.setOnRefreshListener(null);
+        refreshListener = null;
+        if (programRecyclerView != null) {
+            programRecyclerView.setAdapter(null);
+            programRecyclerView.setLayoutManager(null);
+        }
+        programListener = null;
+        if (episodeRecyclerView != null) {
+            episodeRecyclerView.setAdapter(null);
+            episodeRecyclerView.setLayoutManager(null);
+        }
+        episodeListener = null;
+        if (toast != null)
+            toast.cancel();
+        toast = null;
+        if (programAdapter != null)
+            programAdapter.listener = null;
+        programAdapter = null;
+        if (episodeAdapter != null)
+            episodeAdapter.listener = null;
+        episodeAdapter = null;
+        if (controlHandler != null && hideControlsTask != null)
+            controlHandler.removeCallbacksAndMessages(null);
+        controlHandler = null;
+        hideControlsTask = null;
+        if (autoHideHandler != null && autoHideTask != null)
+            autoHideHandler.removeCallbacksAndMessages(null);
+        autoHideHandler = null;
+        autoHideTask = null;
+        if (orientationHandler != null && orientationTask != null)
+            orientationHandler.removeCallbacksAndMessages(null);
+        orientationHandler = null;
+        orientationTask = null;
+        if (progressHandler != null && progressUpdater != null)
+            progressHandler.removeCallbacksAndMessages(null);
+        progressHandler = null;
+        progressUpdater = null;
+        if (videoView != null) {
+            videoView.stopPlayback();
+            videoView.setOnErrorListener(null);
+            videoView.setOnPreparedListener(null);
+            videoView.setOnCompletionListener(null);
+            videoView = null;
+        }
+        setSystemUiListener(false);
+        systemUiListener = null;
+        seekBar.setOnTouchListener(null);
+        backgroundPanel.setOnClickListener(null);
+        playButton.setOnClickListener(null);
+        thumbsButton.setOnClickListener(null);
+        backButton.setOnClickListener(null);
+        controlWindow.setOnClickListener(null);
+        favoriteButton.setOnClickListener(null);
+        miniPlayButton.setOnClickListener(null);
+        seekBar.setOnSeekBarChangeListener(null);
+        fullScreenButton.setOnClickListener(null);
+        programListButton.setOnClickListener(null);
+        channelListButton.setOnClickListener(null);
+        episodesListButton.setOnClickListener(null);
+        tabGroup.setOnCheckedChangeListener(null);
+        super.q();
+    }
+
+    @Override
+    public void s() {
+        E = true;
+        if (videoView != null) {
+            videoView.stopPlayback();
+        }
+        programAdapter = null;
+        episodeAdapter = null;
+        dataCallback = null;
+        scheduleAutoHide(false);
+    }
+
+    @Override
+    public void u() {
+        E = true;
+        updateLoadingIndicator();
+        setPlaying(false);
+        playerInfo.playRecord = null;
+        isPausedByUser = true;
+    }
+
+    @Override
+    public void v() {
+        E = true;
+        episodeListener = this;
+        programListener = this;
+    }
+
+    public final void setupProgramList() {
+        List<ChannelEntry> programList = buildEpisodeList(false);
+
+        if(operatingType != 9 && operatingType != 3 && programList.size() <= 0)
+            noVodText.setVisibility(View.VISIBLE);
+        else
+            noVodText.setVisibility(View.GONE);
+
+        if (programAdapter == null) {
+            if (operatingType != 10) {
+                programAdapter = new ProgramAdapter(programList, operatingType, programListener);
+                programRecyclerView.setHasFixedSize(true);
+                programRecyclerView.setLayoutManager(new GridLayoutManager(f(), gridSpan));
+                programRecyclerView.addItemDecoration(new GridSpacingItemDecoration(gridSpan, 8, true));
+                programRecyclerView.setAdapter(programAdapter);
+            }
+        } else {
+            programAdapter.items = programList;
+            programAdapter.a_5.a();
+        }
+        setRefreshing(false);
+    }
+
+    public final void setupEpisodeList() {
+        Boolean isFromProgramList = true;
+        if (episodeAdapter == null) {
+            if (playerEpisodesType != 11) {
+                episodeAdapter = new EpisodeAdapter(buildEpisodeList(isFromProgramList), playerEpisodesType, episodeListener);
+                episodeRecyclerView.setHasFixedSize(true);
+                episodeRecyclerView.setLayoutManager(new GridLayoutManager(f(), episodeSpan));
+                episodeRecyclerView.addItemDecoration(new GridSpacingItemDecoration(episodeSpan, 8, true));
+                episodeRecyclerView.setAdapter(episodeAdapter);
+            }
+        } else {
+            episodeAdapter.items = buildEpisodeList(isFromProgramList);
+            episodeAdapter.shortLabels = isFromProgramList;
+            episodeAdapter.a_5.a();
+        }
+    }
+
+    public final void setupChannelList(Boolean forChannelList) {
+        if (episodeAdapter == null) {
+            if (playerEpisodesType != 11) {
+                episodeAdapter = new EpisodeAdapter(buildChannelList(forChannelList), playerEpisodesType, episodeListener);
+                episodeRecyclerView.setHasFixedSize(true);
+                episodeRecyclerView.setLayoutManager(new GridLayoutManager(f(), episodeSpan));
+                episodeRecyclerView.addItemDecoration(new GridSpacingItemDecoration(episodeSpan, 8, true));
+                episodeRecyclerView.setAdapter(episodeAdapter);
+            }
+        } else {
+            episodeAdapter.items = buildChannelList(forChannelList);
+            episodeAdapter.shortLabels = forChannelList;
+            episodeAdapter.a_5.a();
+        }
+    }
+
+    public final void toggleEpisodeList(int currentId) {
+        if (episodeRecyclerView != null) {
+            if (currentId == lastControlId) {
+                if (episodeRecyclerView.getVisibility() == View.VISIBLE)
+                    episodeRecyclerView.setVisibility(View.GONE);
+                else {
+                    episodeRecyclerView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                episodeRecyclerView.setVisibility(View.VISIBLE);
+            }
+            lastControlId = currentId;
+        }
+    }
+
+    public final void setRefreshing(final Boolean is) {
+        if (refreshLayout == null)
+            return;
+        refreshLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                refreshLayout.setRefreshing(is);
+            }
+        });
+    }
+
+    public final List<ChannelEntry> buildChannelList(Boolean forChannelList) {
+        List<ChannelEntry> channelList = new ArrayList<>();
+        if (playerInfo != null) {
+            if (forChannelList) {
+                JSONArray channels = playerInfo.channels;
+                if (channels != null) {
+                    for (int i = 0; i < channels.length(); i++) {
+                        JSONObject item = channels.optJSONObject(i);
+                        if (item != null) {
+                            String channelName = item.isNull("channelname") ? "":
+                                    item.optString("channelname");
+                            ChannelEntry channel = new ChannelEntry();
+                            channel.title = channelName;
+                            channel.source = channels;
+                            channel.isOnAir = null;
+                            channelList.add(channel);
+                        }
+                    }
+                }
+            } else {
+                JSONArray programs = playerInfo.epgs;
+                if (programs != null) {
+                    for (int i = 0; i < programs.length(); i++) {
+                        JSONObject item = programs.optJSONObject(i);
+                        if (item != null) {
+                            String programName = item.isNull("name") ? "" :
+                                    item.optString("name");
+                            String programBegin = item.isNull("starttime") ? "" :
+                                    item.optString("starttime");
+                            String programEnd = item.isNull("endtime") ? "" :
+                                    item.optString("endtime");
+                            Date programBeginDate = ApiClient.parseTime(programBegin);
+                            Date programEndDate = ApiClient.parseTime(programEnd);
+                            Date today = new Date();
+                            Boolean isOnAir = today.after(programBeginDate) && today.before(programEndDate);
+                            programBegin = programBegin.substring(0, 5);
+                            String epgName = "" + programBegin + " " + programName;
+                            ChannelEntry channel = new ChannelEntry();
+                            channel.title = epgName;
+                            channel.source = null;
+                            channel.isOnAir = isOnAir;
+                            channelList.add(channel);
+                        }
+                    }
+                }
+            }
+        }
+        return channelList;
+    }
+
+    public final List<ChannelEntry> buildEpisodeList(Boolean forProgramList) {
+        List<ChannelEntry> epList = new ArrayList<>();
+        PlayParams i = playerInfo;
+        if (i != null) {
+            JSONArray episodes = i.episodes;
+            if (episodes != null) {
+                for (int j = 0; j < episodes.length(); j++) {
+                    if (forProgramList || operatingType == 7) {
+                        String episodeName = "" + (j + 1);
+                        ChannelEntry episode = new ChannelEntry();
+                        episode.title = episodeName;
+                        episode.source = episodes;
+                        episode.isOnAir = null;
+                        epList.add(episode);
+                    } else {
+                        JSONObject item = episodes.optJSONObject(j);
+                        if (item != null) {
+                            String episodeName = item.isNull("videoname") ? "":
+                                    item.optString("videoname");
+                            ChannelEntry episode = new ChannelEntry();
+                            episode.title = episodeName;
+                            episode.source = episodes;
+                            episode.isOnAir = null;
+                            epList.add(episode);
+                        }
+                    }
+                }
+            }
+        }
+        return epList;
+    }
+
+    public static void loadVideo(final PlayerFragment fm, VideoView myVideoView, String url) {
+        PlayParams info = fm.playerInfo;
+        if (info != null) {
+            String videoName = info.videoName;
+            if (videoName == null)
+                videoName = "";
+            String watchedTime = fm.playerInfo.playRecord;
+            if (watchedTime == null)
+                watchedTime = null;
+            int timeLength;
+            // The play record is stored as hh:mm:ss
+            if (watchedTime != null && !watchedTime.isEmpty()) {
+                String hh = watchedTime.split(":")[0];
+                String mm = watchedTime.split(":")[1];
+                String ss = watchedTime.split(":")[2];
+                timeLength = (Integer.valueOf(hh) * 60 * 60 + Integer.valueOf(mm) * 60 + Integer.valueOf(ss)) * 1000;
+            } else {
+                timeLength = 0;
+            }
+            fm.seekToMillis = timeLength;
+            fm.titleText.setText(videoName);
+        }
+
+        try {
+            String playUrl = URLDecoder.decode(url, "UTF-8");
+            fm.playToken = playUrl.substring(playUrl.indexOf("play_token=") + 11);
+            myVideoView.setVideoURI(Uri.parse(playUrl));
+        } catch (UnsupportedEncodingException | NullPointerException | IllegalStateException e) {
+            myVideoView.stopPlayback();
+            return;
+        }
+        fm.loadingBar.setVisibility(View.VISIBLE);
+
+        myVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mediaPlayer) {
+                try {
+                    fm.loadingBar.setVisibility(View.GONE);
+
+                    if (!fm.fullScreenPanelShown)
+                        fm.miniPlayButton.setVisibility(View.VISIBLE);
+
+                    if (mediaPlayer != null && !fm.isPausedByUser) {
+                        if (fm.progressHandler == null)
+                            fm.progressHandler = new Handler();
+                        fm.progressHandler.postDelayed(fm.progressUpdater, 2000);
+                        mediaPlayer.setScreenOnWhilePlaying(true);
+                        fm.showControls(true);
+                        fm.controlHandler.postDelayed(fm.seekUpdater, 100);
+                        fm.updatePlayButtons(true);
+                        fm.scheduleAutoHide(true);
+
+                        reportPlayRecord(fm);
+
+                        fm.isPlayingFlag = true;
+                        fm.canSeek = fm.canPlayVideo = true;
+                        mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+                            @Override
+                            public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
+                                if(width != 0 && height != 0) {
+                                    if (fm.seekToMillis > 0 && fm.canPlayVideo) {
+                                        mediaPlayer.seekTo(fm.seekToMillis);
+                                        if (FeatureFlags.DEBUG && DEBUG) {
+                                            f logWriter = e_2.a;
+                                            logWriter.b("PlayerFragment");
+                                            logWriter.a((Object) ("seekTo: " + fm.seekToMillis));
+                                        }
+                                    }
+                                }
+                            }
+                        });
+                        mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+                            @Override
+                            public void onSeekComplete(MediaPlayer mp) {
+                                mp.setOnVideoSizeChangedListener(null);
+                                fm.seekToMillis = 0;
+                            }
+                        });
+                        mediaPlayer.start();
+                    }
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+
+        myVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                try {
+                    fm.loadingBar.setVisibility(View.VISIBLE);
+
+                    if (mp != null) {
+                        fm.updatePlayButtons(false);
+                        fm.scheduleAutoHide(false);
+                        mp.setScreenOnWhilePlaying(false);
+                        mp.stop();
+
+                        if (fm.canSeek) {
+                            new AsyncTask<Void, Void, Boolean>() {
+                                @Override
+                                protected Boolean doInBackground(Void... voids) {
+                                    return c0.d(TvGoApp.appContext);
+                                }
+
+                                @Override
+                                protected void onPostExecute(Boolean connected) {
+                                    super.onPostExecute(connected);
+                                    if (!connected) {
+                                        String errorMsg = fm.a(R.string.dialog_error_network);
+                                        if (fm.lastErrorMessage == null || fm.lastErrorMessage.equals(errorMsg))
+                                            ;
+                                        else {
+                                            fm.lastErrorMessage = errorMsg;
+                                            if (fm.n()) {
+                                                fm.toast = Toast.makeText(fm.f(), errorMsg, Toast.LENGTH_SHORT);
+                                                fm.toast.show();
+                                            }
+                                        }
+                                    } else if (fm.isPlayingFlag && !fm.parentFragment.equals("FreeFragment")) {
+                                        fm.isPlayingFlag = false;
+                                        if (fm.playerInfo != null && fm.dataCallback != null) {
+                                            ApiResponseHandler handler = new ApiResponseHandler(fm.dataCallback);
+                                            String params = "cuid=" + fm.playerInfo.cuid + "&playtoken=" + fm.playToken;
+                                            StringRequestTask task = new StringRequestTask(27, handler);
+                                            task.execute("http://api.videohost.example/checkrejected", params);
+                                        }
+                                    }
+                                }
+                            }.execute();
+                        }
+
+                        fm.canSeek = false;
+                        fm.canPlayVideo = false;
+                    }
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
+                return true;
+            }
+        });
+
+        myVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                try {
+                    fm.loadingBar.setVisibility(View.VISIBLE);
+                    fm.updatePlayButtons(true);
+
+                    if (mp != null) {
+                        fm.updatePlayButtons(false);
+                        fm.scheduleAutoHide(false);
+                        mp.setScreenOnWhilePlaying(false);
+                        mp.stop();
+                        fm.canPlayVideo = false;
+                    }
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
+    // Reports the play record every 8 seconds while enabled
+    public final void scheduleAutoHide(final Boolean is) {
+        if (operatingType == 9)
+            return;
+        if (playerEpisodesType == 13)
+            return;
+        if (autoHideTask == null) {
+            autoHideTask = new Runnable() {
+                @Override
+                public void run() {
+                    reportPlayRecord(PlayerFragment.this);
+                    scheduleAutoHide(is);
+                }
+            };
+        }
+        autoHideHandler.removeCallbacks(autoHideTask);
+        if (is)
+            autoHideHandler.postDelayed(autoHideTask, 8000);
+    }
+
+    public static void showConfirmDialog(PlayerFragment fm, String errorMsg, DialogInterface.OnClickListener clickListener) {
+        if (fm.n()) {
+            if (fm.dialogBuilder == null)
+                fm.dialogBuilder = new k.a_2(fm.f());
+
+            k.a_2 builder = fm.dialogBuilder;
+            AlertController.AlertParams bb = builder.a_5;
+            bb.o = false;
+            bb.h = (errorMsg);
+            builder.b(fm.k().getString(R.string.dialog_confirm), clickListener);
+
+            if (fm.dialogBuilder != null)
+                fm.dialogBuilder.b();
+        }
+    }
+
+    public static void reportPlayRecord(PlayerFragment fm) {
+        if (fm.playerEpisodesType == 13
+                || fm.operatingType == 9)
+            return;
+
+        ChannelService playbackController = fm.playbackController;
+        if (playbackController == null || fm.playerInfo == null)
+            return;
+        String videoCode = fm.playerInfo.videoCode;
+        if (videoCode == null || videoCode.isEmpty())
+            return;
+        VideoView vv = fm.videoView;
+        if (vv == null || !vv.isPlaying())
+            return;
+        String duration = ApiClient.formatDuration(fm.videoView.getCurrentPosition());
+        String accessToken = ApiClient.getAccessToken(playbackController.getLoginInfo());
+        String authToken = ApiClient.getAuthToken(playbackController.getLoginInfo());
+        if (accessToken != null && authToken != null) {
+            ApiResponseHandler handler = new ApiResponseHandler(playbackController);
+            String params = "access_token=" + accessToken + "&auth_token=" + authToken
+                    + "&videocode=" + videoCode + "&duration=" + duration;
+            new JsonRequestTask(16, handler)
+                    .execute("http://api.videohost.example/user/addPlayRecord", params, null);
+        } else if (accessToken == null) {
+            playbackController.onAccessTokenMissing("addUserPlayRecord");
+            playbackController.renewAccessToken();
+        } else if (authToken == null) {
+            playbackController.onAuthTokenMissing("addUserPlayRecord");
+            playbackController.renewAuthToken();
+        } else {
+            playbackController.onRequestFailed("addUserPlayRecord");
+        }
+    }
+
+    public static void scheduleOrientationUpdate(final PlayerFragment fm) {
+        if(fm.n()) {
+            if(fm.orientationTask == null) {
+                fm.orientationTask = new Runnable() {
+                    @Override
+                    public void run() {
+                        if(fm.n()) {
+                            if (fm.k().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                                c0.b(fm.c());
+                            } else {
+                                c0.a(fm.c());
+                            }
+                        }
+                    }
+                };
+            }
+            fm.orientationHandler.removeCallbacks(fm.orientationTask);
+            fm.orientationHandler.postDelayed(fm.orientationTask, 3000);
+        }
+    }
+
+    public final void setSystemUiListener(Boolean isFullScreeen) {
+        Activity aa = c();
+        View decorView = null;
+        if (aa != null)
+            decorView = aa.getWindow().getDecorView();
+        else
+            return;
+
+        if(isFullScreeen) {
+            if(systemUiListener == null)
+                systemUiListener = new View.OnSystemUiVisibilityChangeListener() {
+                    @Override
+                    public void onSystemUiVisibilityChange(int visibility) {
+                        if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                            PlayerFragment.scheduleOrientationUpdate(PlayerFragment.this);
+                        }
+                    }
+                };
+            decorView.setOnSystemUiVisibilityChangeListener(systemUiListener);
+        } else {
+            decorView.setOnSystemUiVisibilityChangeListener(null);
+        }
+    }
+
+    public Runnable progressUpdater =
+        new Runnable() {
+            @Override
+            public void run() {
+                long position = videoView.getCurrentPosition();
+
+                if(lastPosition == 0)
+                    lastPosition = position;
+                if(lastPosition == position) {
+                    if (loadingBar != null && loadingBar.getVisibility() != View.VISIBLE)
+                        loadingBar.setVisibility(View.VISIBLE);
+                } else {
+                    if (loadingBar != null && loadingBar.getVisibility() == View.VISIBLE)
+                        loadingBar.setVisibility(View.GONE);
+                }
+
+                lastPosition = position;
+
+                if (progressHandler != null)
+                    progressHandler.postDelayed(this, 2000);
+            }
+        };
+
+    public Runnable seekUpdater =
+        new Runnable() {
+            @Override
+            public void run() {
+                long duration = videoView.getDuration();
+                long currentPos = videoView.getCurrentPosition();
+                String durationStr = "ve";
+                if (playerEpisodesType != 13)
+                    durationStr = " / " + ApiClient.formatDuration(duration);
+                durationText.setText(durationStr);
+
+                String currentTimeStr = "Li";
+                if(playerEpisodesType != 13)
+                    currentTimeStr = "" + ApiClient.formatDuration(currentPos);
+                currentTimeText.setText(currentTimeStr);
+
+                int currentpro = (int)(currentPos / 1000);
+                int durationpro = (int)(duration / 1000);
+                Double value2 = (double) currentpro / (double) durationpro * 100.0;
+                int rate = value2.intValue();
+                seekBar.setProgress(rate);
+
+                if (controlHandler != null)
+                    controlHandler.postDelayed(this, 100);
+            }
+        };
+
+}
