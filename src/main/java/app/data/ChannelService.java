@@ -448,12 +448,12 @@ public class ChannelService implements ResultListener {
 
     public void registerPush(final String str, final Boolean isLogedin) {
         String message = "registerPush: " + str + " / " + isLogedin;
-        Boolean enable = !Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("push_state", true));
+        Boolean enable = !Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("push_state", true));
         final RegionConfig config = RegionConfig.INSTANCE;
         if (config.regionCode == null) {
             try {
-                config.regionCode = config.getRegionConfig() == null || config.getRegionConfig().isNull("regionCode")
-                        ? null : config.getRegionConfig().getString("regionCode");
+                config.regionCode = config.regionConfig() == null || config.regionConfig().isNull("regionCode")
+                        ? null : config.regionConfig().getString("regionCode");
                 if (StringUtils.isBlank(config.regionCode)) {
                     JSONObject json = null;
                     try {

@@ -90,24 +90,24 @@ public class LoginManager implements ConfigListener {
                 .getString("UserSubId", "");
         ApiRequest request = new ApiRequest("http://login.example/authapp/logon.do", userSubId, status,
                 getApConfig(), this);
-        if (!TextUtils.isEmpty(request.url) && !TextUtils.isEmpty(request.authResponse) && request.deviceInfo != null) {
-            if (!HttpClient.isConnectionPresent(request.getTag())) {
+        if (!TextUtils.isEmpty(request.apiUrl) && !TextUtils.isEmpty(request.authResponse) && request.appInfo != null) {
+            if (!HttpClient.isConnectionPresent(request.getName())) {
                 HashMap<String, String> formParams = new HashMap<>();
-                formParams.put("apVersion", request.deviceInfo.apVersion);
-                formParams.put("apCode", request.deviceInfo.apCode);
+                formParams.put("apVersion", request.appInfo.versionCode);
+                formParams.put("apCode", request.appInfo.packageName);
                 formParams.put("subid", request.subId);
                 formParams.put("chtAuthResp", request.authResponse);
                 HashMap<String, String> headerParams = new HashMap<>();
                 headerParams.put("ClientChannelCode", "cht");
                 headerParams.put("ClientServiceCode", "tvgo_4g");
                 headerParams.put("ClientPlatformCode", "wap");
-                headerParams.put("ClientRemoteAddr", request.deviceInfo.remoteAddr);
+                headerParams.put("ClientRemoteAddr", request.appInfo.ipAddress);
                 headerParams.put("ClientAPType", "AP");
-                HttpClient.postForm(request.url, formParams, headerParams, request.getTag(),
+                HttpClient.postForm(request.apiUrl, formParams, headerParams, request.getName(),
                         new WgResponseCallback(request));
             }
         } else {
-            ConfigListener requestListener = request.listener;
+            ConfigListener requestListener = request.callback;
             if (requestListener != null) {
                 requestListener.onJsonData(null, 0);
             }
@@ -161,8 +161,9 @@ public class LoginManager implements ConfigListener {
                         editor6.apply();
                     }
                 } else {
+                    String logonSubId = getAppContext().getUserSubId();
                     getAppContext().clearUserData();
-                    new WgCallTask(getAppContext().getLogonParams(), getApConfig(), this)
+                    new WgCallTask(logonSubId, getApConfig(), this)
                             .execute("http://login.example/authapp/logon.do");
                 }
                 getAppContext().saveLastTime();

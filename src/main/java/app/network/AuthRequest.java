@@ -38,11 +38,11 @@ public class AuthRequest extends NamedObject {
             return;
         }
 
-        String serviceId = credentials.serviceId;
-        String appId = credentials.appId;
+        String serviceId = credentials.hardwareCode;
+        String appId = credentials.clientCode;
         String os = credentials.osVersion;
-        String device = credentials.device;
-        String imsi = credentials.imsi;
+        String device = credentials.deviceModel;
+        String imsi = credentials.subscriberId;
 
         // ================== DES ==================
         String key = "YOUR_KEY";

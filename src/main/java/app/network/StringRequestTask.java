@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * Runs one request off the main thread and hands the reply text to the listener with requestId, so
@@ -35,7 +36,7 @@ public class StringRequestTask extends AsyncTask {
         InputStreamReader isr = null;
         String result = "";
 
-        String[] args = (String[]) params;
+        String[] args = Arrays.copyOf(params, params.length, String[].class);
         String url = null;
         String data = "";
 

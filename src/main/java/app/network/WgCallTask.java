@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -28,7 +29,7 @@ public class WgCallTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        String[] args = (String[]) params;
+        String[] args = Arrays.copyOf(params, params.length, String[].class);
         String data = "";
         JSONObject result = null;
         try {

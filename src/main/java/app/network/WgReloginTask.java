@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ public class WgReloginTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        String[] args = (String[]) params;
+        String[] args = Arrays.copyOf(params, params.length, String[].class);
         String data = "";
         JSONObject result = null;
         try {

@@ -16,7 +16,7 @@ import com.obtario.wgpushsdk.gcm.RegistrationIntentService;
 
 import app.helper.ApiClient;
 import app.push2.PushListStore;
-import common.util.ListUtils;
+import app.util.ListUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -110,7 +110,7 @@ public class PushClient {
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     versionName = packageInfo.versionName;
                 } catch (Exception e) {
-                    ListUtils.a("getAppVersion error:").append(e.toString()).toString();
+                    ListUtils.concat("getAppVersion error:").append(e.toString()).toString();
                 }
                 ApiClient.cachedToken = packageName;
                 ApiClient.cachedUserCode = versionName;
@@ -186,12 +186,12 @@ public class PushClient {
                     String dateLog = "date: " + new Date() + " / last: " + date;
                     StringBuilder regionLog = new StringBuilder();
                     regionLog.append("region: ");
-                    ListUtils.a(regionLog, PushClient.region, "", " / last: ", lastRegion);
+                    ListUtils.append(regionLog, PushClient.region, "", " / last: ", lastRegion);
                     regionLog.append("").toString();
                     String userIdLog = "userid: " + PushClient.userId + " / last: " + lastUserId;
                     StringBuilder timezoneLog = new StringBuilder();
                     timezoneLog.append("timezone: ");
-                    ListUtils.a(timezoneLog, timezone, "", " / last: ", lastTimezone);
+                    ListUtils.append(timezoneLog, timezone, "", " / last: ", lastTimezone);
                     timezoneLog.append("").toString();
                     String memberLog = "member: " + member + " / last: " + lastMember;
                     String disablePushLog = "disablePush: " + disablePush + " / last: " + lastDisablePush;
@@ -217,7 +217,7 @@ public class PushClient {
                 //check push receive queue
                 JSONArray receiveQueue = PushListStore.loadReceivePushList();
                 if (PushClient.debugEnabled) {
-                    ListUtils.a("retryReceive, qSize: ").append(receiveQueue.length()).toString();
+                    ListUtils.concat("retryReceive, qSize: ").append(receiveQueue.length()).toString();
                 }
                 // isNull(0) is also true for an empty array, so an empty queue skips the loop.
                 if (!receiveQueue.isNull(0) && receiveQueue.length() > 0) {
@@ -227,7 +227,7 @@ public class PushClient {
                             message = receiveQueue.optString(i);
                         }
                         if (PushClient.debugEnabled) {
-                            ListUtils.a("retryReceive: ", message);
+                            ListUtils.log("retryReceive: ", message);
                         }
                         if (!TextUtils.isEmpty(message)) {
                             // Each non-empty entry gets its own thread, and every task shares the
@@ -241,7 +241,7 @@ public class PushClient {
                 //check push read queue
                 JSONArray readQueue = PushListStore.loadReadPushList();
                 if (PushClient.debugEnabled) {
-                    ListUtils.a("retryRead, qSize: ").append(readQueue.length()).toString();
+                    ListUtils.concat("retryRead, qSize: ").append(readQueue.length()).toString();
                 }
                 if (!readQueue.isNull(0) && readQueue.length() > 0) {
                     for (Integer i = 0; i < readQueue.length(); i = i + 1) {
@@ -397,7 +397,7 @@ public class PushClient {
                 paramsLog.append("bugReport params, bug: ");
                 paramsLog.append(bug);
                 paramsLog.append(" / message: ");
-                ListUtils.a(paramsLog, message, " / token: ", token, " / userId: ");
+                ListUtils.append(paramsLog, message, " / token: ", token, " / userId: ");
                 paramsLog.append(userId).toString();
             }
 
@@ -440,7 +440,7 @@ public class PushClient {
                     paramsLog.append("register params, token: ");
                     paramsLog.append(token);
                     paramsLog.append(" / userId: ");
-                    ListUtils.a(paramsLog, userId, " / member: ", member, " / disablePush: ");
+                    ListUtils.append(paramsLog, userId, " / member: ", member, " / disablePush: ");
                     paramsLog.append(disablePush).toString();
                 }
 
@@ -471,8 +471,8 @@ public class PushClient {
                     paramsLog.append("register params, token: ");
                     paramsLog.append(token);
                     paramsLog.append(" / userId: ");
-                    ListUtils.a(paramsLog, userId, " / member: ", member, " / disablePush: ");
-                    ListUtils.a(paramsLog, disablePush, " / region: ", region, " / timezone: ");
+                    ListUtils.append(paramsLog, userId, " / member: ", member, " / disablePush: ");
+                    ListUtils.append(paramsLog, disablePush, " / region: ", region, " / timezone: ");
                     paramsLog.append(timezone).toString();
                 }
                 JSONObject response = null;

@@ -8,7 +8,7 @@ import d.v;
 
 public final class HeaderInterceptor implements v {
 
-    public HeaderInterceptor(PushApiClient cosConfig) {}
+    public HeaderInterceptor(ApiClient cosConfig) {}
 
     @Override
     public c0 a(v.a_2 chain) {

@@ -155,7 +155,7 @@ public class LauncherActivity extends l implements ResultListener {
         // launchIntent follows a newer one. Both reports repeat on every resume.
         Bundle b = getIntent().getExtras();
         if (b != null && b.containsKey("pushMsgId") && PushClient.getInstance() != null) {
-            PushClient.getInstance().reportPushOpened(b.getString("pushMsgId"));
+            PushClient.getInstance().send(b.getString("pushMsgId"));
         }
 
         TvGoApp.reportPushOpened(launchIntent.getExtras());

@@ -46,7 +46,7 @@ import app.data.LoginManager;
 import app.data.OrientationLock;
 import app.network.AuthRequest;
 import app.push.PushClient;
-import common.debug.util.log.ListUtils;
+import app.util.ListUtils;
 
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.fragment.ChannelFragment;
@@ -203,7 +203,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
         getDataManager().applyStreamingProtocol();
 
         // Push Notification
-        PushClient.getInstance().setCallback(pushListener);
+        PushClient.getInstance().setCallback(this);
         getDataManager().registerPush(getDataManager().getUserCode(), Boolean.valueOf(getDataManager().isLoggedIn()));
         // The receiver stays registered until onDestroy, so login broadcasts are handled even
         // while paused.
@@ -855,7 +855,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
     public void onDestroy() {
         dismissLoadingDialog();
         dismissLoginDialog();
-        if (alertDialog != null && !alertDialog.isShowing()) {
+        if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
             alertDialog = null;
         }
@@ -898,11 +898,11 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
         // Cancels the auth retries posted by checkAuth; they would otherwise still run after the
         // activity is gone.
         if (authManager != null) {
-            if (authManager.retryHandler != null) {
-                authManager.retryHandler.removeCallbacksAndMessages(null);
+            if (authManager.handler != null) {
+                authManager.handler.removeCallbacksAndMessages(null);
             }
-            authManager.retryHandler = null;
-            authManager.retryTask = null;
+            authManager.handler = null;
+            authManager.runnable = null;
         }       
 
         // Pairs with registerReceiver in onPostCreate; both run once per instance.
@@ -990,7 +990,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
 
         if (showProgress) {
             showLoginDialog();
-            authManager.completed = false;
+            authManager.chtRequested = false;
 
             // count is read before the removal below. The removal holds the service's write lock
             // so it cannot interleave with other holders of that lock.
@@ -1010,24 +1010,24 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
 
             // Stored user data is cleared before a new request whenever the service reports it is
             // not authenticated.
-            if (!authManager.getAppContext().isAuthenticated()) {
+            if (!authManager.getAppContext().wasUpdatedToday()) {
                 authManager.getAppContext().clearUserData();
             }
 
-            new AuthRequest("https://login.example/auth/AuthCS", authManager.getRequestParams(), false, authManager).execute();
+            new AuthRequest("https://login.example/auth/AuthCS", authManager.getApConfig(), false, authManager).request();
 
             // 依記錄次數每秒排一次檢查
             if (count > 0) {
                 for (int attempt = 1; attempt <= count; attempt++) {
-                    if (authManager.retryHandler == null) {
-                        authManager.retryHandler = new Handler();
+                    if (authManager.handler == null) {
+                        authManager.handler = new Handler();
                     }
-                    authManager.retryTask = new AuthCheckTask(authManager, authManager);
-                    authManager.retryHandler.postDelayed(authManager.retryTask, attempt * 1000);
+                    authManager.runnable = new AuthCheckTask(authManager, authManager);
+                    authManager.handler.postDelayed(authManager.runnable, attempt * 1000);
                 }
             }
         } else {
-            new AuthRequest("https://login.example/auth/AuthCS", authManager.getRequestParams(), true, authManager).execute();
+            new AuthRequest("https://login.example/auth/AuthCS", authManager.getApConfig(), true, authManager).request();
         }
     }
 
@@ -1119,7 +1119,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
             sessionCheckRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (!getDataManagerFrom(MainActivity.this).isAuthenticated()) {
+                    if (!getDataManagerFrom(MainActivity.this).wasUpdatedToday()) {
                         checkAuth(true);
                     }
                     scheduleSessionCheck(enable);
@@ -1273,7 +1273,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
                 }
             }
         });
-        if (alertDialog != null && !alertDialog.isShowing()) {
+        if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
         loginDialog.show();

@@ -16,17 +16,17 @@ import android.widget.Toast;
 import c.e.a.e_2;
 import c.e.a.f;
 
-import com.player.app.adapter.ChannelAdapter;
+import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
 import app.callback.ProgressListener;
 import app.config.FeatureFlags;
 import app.data.ApiResponseHandler;
 import app.data.ChannelService;
-import com.player.app.helper.TokenUtils;
+import app.helper.ApiClient;
 import app.model.ChannelItem;
 import app.model.PlayParams;
 import app.network.JsonRequestTask;
-import com.tools.common.util.ListUtils;
+import app.util.ListUtils;
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 
@@ -165,12 +165,12 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
                                         item.name = videoName;
                                         item.subName = null;
                                         item.imageCode = imageCode;
-                                        item.videoCode = videoCode;
+                                        item.code = videoCode;
                                         // This holds the whole page array, not this entry, and is
-                                        // passed on to the player as rawJson.
-                                        item.raw = results;
+                                        // passed on to the player as episodes.
+                                        item.results = results;
                                         item.description = videoDesc;
-                                        item.payload = null;
+                                        item.playRecord = null;
                                         items.add(item);
                                     }
                                 }
@@ -270,8 +270,8 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
 
         ChannelService service = getRequest();
         String typeCode = this.typeCode;
-        String accessToken = TokenUtils.getAccessToken(service.getAuthInfo());
-        String deviceCode = service.getDeviceCode();
+        String accessToken = ApiClient.getAccessToken(service.getContext());
+        String deviceCode = service.getDeviceType();
         // Without a token the request is recorded by name and a token is requested first. The
         // refresh spinner is shown in both cases.
         if (accessToken != null) {
@@ -281,8 +281,8 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
             new JsonRequestTask(22, handler).execute("https://api.video.example/type/listVideo", params, null);
         } else {
             // No access token yet: remember the request and fetch a token first
-            service.setPendingMethod("getVideoListOfCertainType");
-            service.requestToken();
+            service.logMissingAccessToken("getVideoListOfCertainType");
+            service.requestAccessToken();
         }
         setRefreshing(true);
     }
@@ -293,15 +293,15 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
         if(getRequest().isLoggedIn()) {
             PlayerFragment fragment = PlayerFragment.newInstance(3, 11, ChannelDetailFragment.class.getSimpleName());
             PlayParams params = new PlayParams();
-            params.title = params.name = item.name;
-            params.videoCode = item.videoCode;
-            params.mediaType = "vod";
+            params.title = params.videoName = item.name;
+            params.videoCode = item.code;
+            params.contentType = "vod";
             params.imageCode = item.imageCode;
             params.description = item.description;
             params.typeCode = this.typeCode;
-            params.userCode = getRequest().getUserCode();
-            params.serviceId = getRequest().getChannelServiceId();
-            params.rawJson = item.raw;
+            params.cuid = getRequest().getUserCode();
+            params.playProfile = getRequest().getChannelServiceId();
+            params.episodes = item.results;
             fragment.playerInfo = params;
 
             if (this.n())
@@ -356,8 +356,8 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
         }
         this.itemListener = null;
         if (this.adapter != null) {
-            this.adapter.onDestroy();
-            this.adapter.onPause();
+            this.adapter.clear();
+            this.adapter.release();
         }
         this.clearItems();
         this.adapter = null;
@@ -388,7 +388,7 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
     public void s() {
         E = true;
         if (this.adapter != null) {
-            this.adapter.onPause();
+            this.adapter.release();
         }
         // Dropping the adapter makes the next non-empty response build a new one.
         this.clearItems();

@@ -4,11 +4,11 @@ import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
 import android.widget.Toast;
 
-import c.a.a.a.a_2;
+import app.util.ListUtils;
 import c.e.a.e_2;
 import c.e.a.f;
 
-import com.app.core.adapter.ChannelAdapter;
+import app.adapter.ChannelAdapter;
 import app.config.FeatureFlags;
 import app.callback.AbstractResultListener;
 import app.model.ChannelItem;
@@ -37,7 +37,7 @@ public class ChannelFragment$4 extends AbstractResultListener {
     @Override
     public void onError(int apiType, String message) {
         // On any error the spinner stops and the dialog closes, while the list stays as it was.
-        a_2.a("onDataError: ", message);
+        ListUtils.log("onDataError: ", message);
         this.fragment.setRefreshing(false);
         if (this.fragment.n()) {
             ((MainActivity) this.fragment.c()).dismissLoadingDialog();
@@ -134,12 +134,12 @@ public class ChannelFragment$4 extends AbstractResultListener {
                                 ChannelItem channelItem = new ChannelItem();
                                 channelItem.type = 0;
                                 channelItem.name = name;
-                                channelItem.tag = null;
+                                channelItem.subName = null;
                                 channelItem.imageCode = imageCode;
                                 channelItem.code = code;
-                                channelItem.source = results;
+                                channelItem.results = results;
                                 channelItem.description = description;
-                                channelItem.extra = null;
+                                channelItem.playRecord = null;
                                 list.add(channelItem);
                             }
                         }
@@ -163,7 +163,7 @@ public class ChannelFragment$4 extends AbstractResultListener {
                     this.fragment.adapter = new ChannelAdapter(this.fragment.channelItems, this.fragment.itemClickListener, this.fragment.loadMoreListener);
                     this.fragment.recyclerView.setHasFixedSize(true);
                     this.fragment.recyclerView.setLayoutManager(new GridLayoutManager(this.fragment.f(), 3));
-                    a_2.a(3, 5, true, this.fragment.recyclerView);
+                    ListUtils.setupGrid(3, 5, true, this.fragment.recyclerView);
                     this.fragment.recyclerView.setAdapter(this.fragment.adapter);
                 } else {
                     adapter.items = this.fragment.channelItems;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.app.core.adapter.ChannelAdapter;
+import app.adapter.ChannelAdapter;
 import app.data.ApiResponseHandler;
 import app.data.ChannelService;
 import app.callback.AbstractResultListener;
@@ -241,8 +241,8 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
         // start and rows.
         if (this.category.equals("movie")) {
             ChannelService loader = this.getDataLoader();
-            String token = ApiClient.getAccessToken(loader.getTokenSource());
-            String deviceCode = loader.getDeviceCode();
+            String token = ApiClient.getAccessToken(loader.getContext());
+            String deviceCode = loader.getDeviceType();
             if (token != null) {
                 ApiResponseHandler handler = new ApiResponseHandler(loader);
                 String params = "access_token=" + token + "&devicecode=" + deviceCode;
@@ -251,8 +251,8 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
                 new JsonRequestTask(29, handler).execute("https://service.example/type/listImage", params, null);
             } else {
                 // no token yet: remember the request and fetch a token first
-                loader.setPendingRequest("getClassListOfMovie");
-                loader.requestToken();
+                loader.logMissingAccessToken("getClassListOfMovie");
+                loader.requestAccessToken();
             }
         } else {
             // start is 1-based. No list gives 1, and a list of 99 items gives 100, matching the
@@ -260,7 +260,7 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
             int lastStart = this.channelItems == null ? 1 : this.channelItems.size() + 1;
             ChannelService loader = this.getDataLoader();
             String category = this.category;
-            String token = ApiClient.getAccessToken(loader.getTokenSource());
+            String token = ApiClient.getAccessToken(loader.getContext());
             if (token != null && category != null) {
                 ApiResponseHandler handler = new ApiResponseHandler(loader);
                 String params = "access_token=" + token + "&categorycode=" + category + "&start=" + String.valueOf(lastStart)
@@ -268,10 +268,10 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
                 new JsonRequestTask(11, handler).execute("https://service.example/episodeCategory/listEpisode", params, null);
             } else if (token == null) {
                 // no token yet: remember the request and fetch a token first
-                loader.setPendingRequest("getEpisodeListOfCertainCategory");
-                loader.requestToken();
+                loader.logMissingAccessToken("getEpisodeListOfCertainCategory");
+                loader.requestAccessToken();
             } else {
-                loader.reportMissingParameter("getEpisodeListOfCertainCategory");
+                loader.logMissingCode("getEpisodeListOfCertainCategory");
             }
         }
         // The spinner is shown on every call, including when only a token was requested. onError
@@ -317,11 +317,11 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
                     // description and category.
                     PlayerFragment fragment = PlayerFragment.newInstance(category.equals("drama") ? 7 : 8, 12, ChannelFragment.class.getSimpleName());
                     PlayParams params = new PlayParams();
-                    params.playCode = item.code;
-                    params.title = item.name;
+                    params.contentCode = item.code;
+                    params.title = params.videoName = item.name;
                     params.description = item.description;
                     params.category = this.category;
-                    params.userCode = this.getDataLoader().getUserCode();
+                    params.cuid = this.getDataLoader().getUserCode();
                     fragment.playerInfo = params;
                     if(!this.n()) return;
                     ((MainActivity)this.c()).showFragment(this.q_2, fragment, true, false, true, false, true);
@@ -367,7 +367,7 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
 
         if (this.adapter != null)
         {
-            this.adapter.unregister();
+            this.adapter.clear();
             this.adapter.release();
         }
 

@@ -4,8 +4,9 @@ import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
 import android.widget.Toast;
 
-import c.common.util.view.ListUtils;
+import app.util.ListUtils;
 
+import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
 import app.config.FeatureFlags;
 import app.model.ChannelItem;
@@ -132,12 +133,12 @@ public class EventDetailFragment$4 extends AbstractResultListener {
                             ChannelItem channelItem = new ChannelItem();
                             channelItem.type = 2;
                             channelItem.name = videoName;
-                            channelItem.label = null;
+                            channelItem.subName = null;
                             channelItem.imageCode = imageCode;
-                            channelItem.videoCode = videoCode;
-                            channelItem.tag = null;
+                            channelItem.code = videoCode;
+                            channelItem.results = null;
                             channelItem.description = description;
-                            channelItem.extra = null;
+                            channelItem.playRecord = null;
                             list.add(channelItem);
                         }
                     }
@@ -159,7 +160,7 @@ public class EventDetailFragment$4 extends AbstractResultListener {
                     this.fragment.recyclerView.setHasFixedSize(true);
                     // Three-column grid; setUpGrid is given the same column count.
                     this.fragment.recyclerView.setLayoutManager(new GridLayoutManager(this.fragment.f(), 3));
-                    ListUtils.setUpGrid(3, 8, true, this.fragment.recyclerView);
+                    ListUtils.setupGrid(3, 8, true, this.fragment.recyclerView);
                     this.fragment.recyclerView.setAdapter(this.fragment.adapter);
                 } else {
                     this.fragment.adapter.items = this.fragment.dramaList;

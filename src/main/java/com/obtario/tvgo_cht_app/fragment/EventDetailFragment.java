@@ -20,7 +20,7 @@ import c.c.c.e_2;
 import c.c.c.p;
 import c.c.c.w;
 
-import c.app.core.adapter.ChannelAdapter;
+import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
 import app.callback.ProgressListener;
 import app.data.ChannelService;
@@ -72,7 +72,7 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
         if (this.dramaItem != null) {
             ChannelItem item = this.dramaItem;
             String title = item.name;
-            this.videoCode = item.videoCode;
+            this.videoCode = item.code;
             String description = item.description;
             String iconCode = item.imageCode;
             // Header text puts the title and description on two lines, e.g. "A" and "B" give
@@ -81,7 +81,7 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
             this.moreTitleView.setText(title);
             this.moreContentView.setText(description);
             this.dramaDespView.setText(desp);
-            ImageLoaderHelper.getInstance().loadImage(this.dramaIconView, iconCode);
+            ImageLoaderHelper.getInstance().displayImage(this.dramaIconView, iconCode);
             // false starts from the first item and drops any earlier pages.
             loadDramaPage(false);
         }
@@ -156,7 +156,7 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
     public void v() {
         this.E = true;
         // onData hands itemListener to the adapter when it builds it, so clicks on items reach
-        // onItemAction.
+        // onItemClick.
         this.itemListener = this;
     }
 
@@ -196,19 +196,19 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
     }
 
     @Override
-    public void onItemAction(int action, int index, ChannelItem item, Object data) {
+    public void onItemClick(int action, int index, ChannelItem item, Object data) {
         // Only action 5 is handled. Playback needs a login; without one, error dialog 37 is shown
         // instead.
         if (action == 5) {
             if (getDramaManager().isLoggedIn()) {
                 PlayerFragment playerFragment = PlayerFragment.newInstance(10, 11, EventDetailFragment.class.getSimpleName());
                 PlayParams playParams = new PlayParams();
-                playParams.title = item.name;
-                playParams.contentId = item.videoCode;
+                playParams.title = playParams.videoName = item.name;
+                playParams.videoCode = item.code;
                 playParams.imageCode = item.imageCode;
                 playParams.contentType = "vod";
-                playParams.userCode = getDramaManager().getUserCode();
-                playParams.serviceId = getDramaManager().getChannelServiceId();
+                playParams.cuid = getDramaManager().getUserCode();
+                playParams.playProfile = getDramaManager().getChannelServiceId();
                 playParams.description = item.description;
                 playerFragment.playerInfo = playParams;
                 if (n()) {
@@ -299,7 +299,7 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
         }
         this.itemListener = null;
         if (this.adapter != null) {
-            this.adapter.detach();
+            this.adapter.clear();
             this.adapter.release();
         }
         resetPaging();

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import c.c.c.e_2;
 import c.c.c.p;
 import c.c.c.q;
-import common.util.ListUtils;
+import app.util.ListUtils;
 import app.adapter.ChannelAdapter;
 
 import app.callback.AbstractResultListener;
@@ -232,13 +232,13 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
                           Object tag = null;
                           ChannelItem item = new ChannelItem();
                           item.type = 1;
-                          item.title = title;
-                          item.subtitle = subtitle;
-                          item.imageUrl = imageUrl;
+                          item.name = title;
+                          item.subName = subtitle;
+                          item.imageCode = imageUrl;
                           item.code = code;
-                          item.extra = extra;
+                          item.results = null;
                           item.description = description;
-                          item.tag = tag;
+                          item.playRecord = null;
                           items.add(item);
                         }
                       } //end of for
@@ -272,7 +272,7 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
                 adapter = new ChannelAdapter(items, adapterListener, itemClickListener);
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setLayoutManager(new GridLayoutManager(EventFragment.this.f(), 2));
-                ListUtils.addSpacing(2, 8, true, recyclerView);
+                ListUtils.setupGrid(2, 8, true, recyclerView);
                 recyclerView.setAdapter(adapter);
               } else {
                 // This is needed after a reset, because resetPaging replaced the list the adapter
@@ -481,7 +481,7 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
     adapterListener = null;
 
     if (adapter != null) {
-	    adapter.unregister();
+	    adapter.clear();
 	    adapter.release();
     }
     resetPaging();

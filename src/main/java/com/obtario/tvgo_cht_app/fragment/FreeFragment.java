@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import app.common.ui.util.ListUtils;
-import app.tvgo.core.adapter.ChannelAdapter;
+import app.util.ListUtils;
+import app.adapter.ChannelAdapter;
 import app.model.ChannelItem;
 import app.model.PlayParams;
 import app.config.FeatureFlags;
@@ -83,11 +83,11 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
 
         if (n()) {
             c0.a(c());
-            ((MainActivity) c()).setupActionBar(false, false, null, 0);
+            ((MainActivity) c()).updateToolbar(false, false, null, 0);
             // Set actionBar icon
-            ((MainActivity) c()).setActionBarIcon(R.drawable.icon_free);
-            ((MainActivity) c()).refreshActionBar();
-            ((MainActivity) c()).setSelfClosing(true);
+            ((MainActivity) c()).setCircularIcon(R.drawable.icon_free);
+            ((MainActivity) c()).showLoadingDialog();
+            ((MainActivity) c()).resetControlState(true);
         }
 
         // For recyclerView
@@ -127,7 +127,7 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
                         });
                     }
                     if (n()) {
-                        ((MainActivity) c()).hideLoading();
+                        ((MainActivity) c()).dismissLoadingDialog();
                     }
                 }
 
@@ -220,12 +220,12 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
                                     ChannelItem item = new ChannelItem();
                                     item.type = 0;
                                     item.name = name;
-                                    item.channelId = null;
+                                    item.subName = null;
                                     item.imageCode = imagecode;
-                                    item.videoCode = ytcode;
-                                    item.tag = null;
+                                    item.code = ytcode;
+                                    item.results = null;
                                     item.description = despDesc;
-                                    item.url = null;
+                                    item.playRecord = null;
                                     videoList.add(item);
                                 }
                             }
@@ -255,7 +255,7 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
                                 recyclerView.setLayoutManager(new GridLayoutManager(f(), 3));
 
                                 // 設置間距
-                                ListUtils.setGridSpacing(3, 5, true, recyclerView);
+                                ListUtils.setupGrid(3, 5, true, recyclerView);
 
                                 recyclerView.setAdapter(adapter);
                             } else {
@@ -269,14 +269,14 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
                         }
 
                         if (n()) {
-                            ((MainActivity) c()).hideLoading();
+                            ((MainActivity) c()).dismissLoadingDialog();
                         }
                         setRefreshing(false);
                     } else {
                         // A null response counts as a failure: the user is told, and the screen is
                         // left through a back press.
                         if (n()) {
-                            ((MainActivity) c()).hideLoading();
+                            ((MainActivity) c()).dismissLoadingDialog();
 
                             toast = Toast.makeText(f(),
                                     "FreeFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
@@ -289,7 +289,7 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
         }
         // The service's listener is set again each time the view is created, so results reach this
         // fragment's callback.
-        getChannelApi().resultListener = apiCallback;
+        getChannelApi().listener = apiCallback;
 
         return view;
     }
@@ -302,13 +302,13 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
         // Prepare other playback information
         PlayParams playInfo = new PlayParams();
         // The channel name fills both name and title of the playback info.
-        playInfo.name = playInfo.title = channelItem.name;
+        playInfo.videoName = playInfo.title = channelItem.name;
         playInfo.imageCode = channelItem.imageCode;
         playInfo.description = channelItem.description;
-        playInfo.videoCode = channelItem.videoCode;
+        playInfo.videoCode = channelItem.code;
         playInfo.contentType = "vod";
-        playInfo.categoryCode = getChannelApi().getCategoryCode();
-        playInfo.categoryName = getChannelApi().getCategoryName();
+        playInfo.cuid = getChannelApi().getUserCode();
+        playInfo.playProfile = getChannelApi().getChannelServiceId();
         // Set to player fragment
         playerFragment.playerInfo = playInfo;
         // Launch player fragment
@@ -375,7 +375,7 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
         // The request position is one past the items already held, so it is 1 on a fresh load and
         // 100 after 99 items.
         int nextPage = videoList == null ? 1 : videoList.size() + 1;
-        getChannelApi().requestVideoList("sh000001", nextPage, 99);
+        getChannelApi().fetchShelfVideos("sh000001", nextPage, 99);
         setRefreshing(true);
     }
 

@@ -21,11 +21,12 @@ import app.callback.AbstractResultListener;
 import app.callback.ProgressListener;
 import app.config.FeatureFlags;
 import app.data.ChannelService;
-import app.data.ResponseHandler;
+import app.data.ApiResponseHandler;
 import app.model.ChannelItem;
+import app.model.PlayParams;
 import app.network.JsonRequestTask;
 import app.helper.ApiClient;
-import common.ListUtils;
+import app.util.ListUtils;
 
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
@@ -88,9 +89,9 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
         if (n()) {
             c0.a(c());
 
-            ((MainActivity) c()).setupToolbar(false, false, null, 0);
-            ((MainActivity) c()).setTitleIcon(R.drawable.icon_live);
-            ((MainActivity) c()).showLoading();
+            ((MainActivity) c()).updateToolbar(false, false, null, 0);
+            ((MainActivity) c()).setCircularIcon(R.drawable.icon_live);
+            ((MainActivity) c()).showLoadingDialog();
         }
 
         recyclerView = (RecyclerView) view.findViewById(R.id.channel_recyclerView);
@@ -117,7 +118,7 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                     // screen, but only while n() holds.
                     if (data == null) {
                         if (n()) {
-                            ((MainActivity) c()).hideLoading();
+                            ((MainActivity) c()).dismissLoadingDialog();
 
                             // DANGER: Parse response data error !
                             toast = Toast.makeText(f(), LiveFragment.class.getSimpleName() + ", onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
@@ -227,7 +228,7 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                     showRefreshing(false);
 
                     if (n()) {
-                        ((MainActivity) c()).hideLoading();
+                        ((MainActivity) c()).dismissLoadingDialog();
                     }
                 }
             };
@@ -313,6 +314,20 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
         super.q();
     }
 
+    @Override
+    public void onItemClick(int position, ChannelItem item) {
+        // Opens the player on the tapped channel; the page's channel array feeds its channel list.
+        PlayerFragment playerFragment = PlayerFragment.newInstance(10, 13, LiveFragment.class.getSimpleName());
+        PlayParams params = new PlayParams();
+        params.title = params.videoName = item.name;
+        params.setChannelCode(item.code);
+        params.channels = item.results;
+        playerFragment.playerInfo = params;
+        if (n()) {
+            ((MainActivity) c()).showFragment(q_2, playerFragment, true, false, false, false, true);
+        }
+    }
+
     public static void reloadChannels(LiveFragment fragment, Boolean appendData) {
         fragment.loadChannels(appendData);
     }
@@ -350,7 +365,7 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
 
         ChannelService api = getChannelApi();
         String accessToken = ApiClient.getAccessToken(api.getContext());
-        String deviceCode = api.getDeviceCode();
+        String deviceCode = api.getDeviceType();
 
         if (accessToken != null) {
             String parameter = "access_token=" + accessToken;
@@ -359,11 +374,11 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
             parameter += "&sorttype=" + "";
             parameter += "&start=" + String.valueOf(startIndex);
             parameter += "&rows=" + String.valueOf(100);
-            new JsonRequestTask(3, new ResponseHandler(api)).execute("https://api.service.example/channelCategory/listChannel", parameter, null);
+            new JsonRequestTask(3, new ApiResponseHandler(api)).execute("https://api.service.example/channelCategory/listChannel", parameter, null);
         } else {
             // With no token, the request is parked under a name and a token is requested instead.
-            api.setPendingRequest("getChannelListData");
-            api.requestToken();
+            api.logMissingAccessToken("getChannelListData");
+            api.requestAccessToken();
         }
 
         showRefreshing(true);
@@ -412,14 +427,14 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                     } else {
                         info.type = 1;
                     }
-                    info.channelName = channelName;
-                    info.programName = programName;
+                    info.name = channelName;
+                    info.subName = programName;
                     info.imageCode = imageCode;
-                    info.channelCode = channelCode;
+                    info.code = channelCode;
                     // Every item shares the same page array, not a copy.
-                    info.channels = channels;
-                    info.imageUrl = null;
-                    info.playUrl = null;
+                    info.results = channels;
+                    info.description = null;
+                    info.playRecord = null;
                     channelList.add(info);
 
                     if (FeatureFlags.DEBUG && DEBUG) {
@@ -452,7 +467,7 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                 RecyclerView.LayoutManager layoutManager;
                 layoutManager = new GridLayoutManager(f(), 1);
                 recyclerView.setLayoutManager(layoutManager);
-                ListUtils.addGridSpacing(1, 5, true, recyclerView);
+                ListUtils.setupGrid(1, 5, true, recyclerView);
 
                 recyclerView.setAdapter(adapter);
             } else {
@@ -468,13 +483,13 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
         showRefreshing(false);
 
         if (n()) {
-            ((MainActivity) c()).hideLoading();
+            ((MainActivity) c()).dismissLoadingDialog();
 
             if (!getChannelApi().isLoggedIn()) {
                 // A missing preference counts as guest, so the menu switch happens only when not
                 // logged in and the flag is stored as false.
                 if (!PreferenceManager.getDefaultSharedPreferences(getChannelApi().getContext()).getBoolean("isGuestUser", true)) {
-                    ((MainActivity) c()).selectMenu(true, 36);
+                    ((MainActivity) c()).showErrorDialog(true, 36);
                 }
             }
         }
@@ -509,15 +524,15 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                     parameter += "&channelcode=" + channelCode;
                     // Runs on the thread pool so the lookups are not queued behind tasks started
                     // with plain execute(), which run one at a time.
-                    new JsonRequestTask(4, new ResponseHandler(api)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.service.example/channel/nowplaying", parameter, null);
+                    new JsonRequestTask(4, new ApiResponseHandler(api)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.service.example/channel/nowplaying", parameter, null);
                 } else {
                     // A missing token parks the request and asks for a token; otherwise the
                     // missing channel code is reported.
                     if (accessToken == null) {
-                        api.setPendingRequest("getLiveChannel");
-                        api.requestToken();
+                        api.logMissingAccessToken("getLiveChannel");
+                        api.requestAccessToken();
                     } else {
-                        api.reportMissingParameter("getLiveChannel");
+                        api.logMissingCode("getLiveChannel");
                     }
                 }
             }

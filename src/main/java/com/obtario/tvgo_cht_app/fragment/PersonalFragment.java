@@ -121,17 +121,17 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
             ChannelService service = getLoader();
             String accessToken = ApiClient.getAccessToken(service.getContext());
             String authToken = ApiClient.getAuthToken(service.getContext());
-            String deviceCode = service.getDeviceCode();
+            String deviceCode = service.getDeviceType();
             if (accessToken != null && authToken != null) {
                 ApiResponseHandler handler = new ApiResponseHandler(service);
                 String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&type="
                         + "&devicecode=" + deviceCode + "&start=" + startPage + "&rows=" + pokeNum;
                 new JsonRequestTask(15, handler).execute("http://api.video.example/user/listPlayRecord", params, null);
             } else if (accessToken == null) {
-                service.setPendingAccessApi("getUserPlayRecord");
+                service.logMissingAccessToken("getUserPlayRecord");
                 service.requestAccessToken();
             } else {
-                service.setPendingAuthApi("getUserPlayRecord");
+                service.logMissingAuthToken("getUserPlayRecord");
                 service.requestAuthToken();
             }
         }
@@ -141,7 +141,7 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
             String accessToken = ApiClient.getAccessToken(service.getContext());
             String authToken = ApiClient.getAuthToken(service.getContext());
             String userType = ApiClient.getUserType(service.getContext());
-            String deviceCode = service.getDeviceCode();
+            String deviceCode = service.getDeviceType();
             if (accessToken != null && authToken != null) {
                 ApiResponseHandler handler = new ApiResponseHandler(service);
                 String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&type="
@@ -149,10 +149,10 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                         + "&start=" + String.valueOf(startPage) + "&rows=" + String.valueOf(pokeNum);
                 new JsonRequestTask(12, handler).execute("http://api.video.example/user/listFavoriteVideo", params, null);
             } else if (accessToken == null) {
-                service.setPendingAccessApi("getUserFavoriteVideos");
+                service.logMissingAccessToken("getUserFavoriteVideos");
                 service.requestAccessToken();
             } else {
-                service.setPendingAuthApi("getUserFavoriteVideos");
+                service.logMissingAuthToken("getUserFavoriteVideos");
                 service.requestAuthToken();
             }
         }
@@ -192,10 +192,10 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                                     String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&videocode=";
                                     new JsonRequestTask(17, handler).execute("http://api.video.example/user/delPlayRecordList", params, codes);
                                 } else if (accessToken == null) {
-                                    service.setPendingAccessApi("delUserPlayRecords");
+                                    service.logMissingAccessToken("delUserPlayRecords");
                                     service.requestAccessToken();
                                 } else {
-                                    service.setPendingAuthApi("delUserPlayRecords");
+                                    service.logMissingAuthToken("delUserPlayRecords");
                                     service.requestAuthToken();
                                 }
                             } else {
@@ -209,10 +209,10 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                                     String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&videocode=";
                                     new JsonRequestTask(14, handler).execute("http://api.video.example/user/delFavoriteVideoList", params, codes);
                                 } else if (accessToken == null) {
-                                    service.setPendingAccessApi("delUserFavoriteVideos");
+                                    service.logMissingAccessToken("delUserFavoriteVideos");
                                     service.requestAccessToken();
                                 } else {
-                                    service.setPendingAuthApi("delUserFavoriteVideos");
+                                    service.logMissingAuthToken("delUserFavoriteVideos");
                                     service.requestAuthToken();
                                 }
                             }
@@ -395,11 +395,11 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                                                         ChannelItem item = new ChannelItem();
                                                         item.type = 2;
                                                         item.name = title;
-                                                        item.description = null;
+                                                        item.subName = null;
                                                         item.imageCode = imageCode;
                                                         item.code = code;
-                                                        item.videos = dataResults;
-                                                        item.link = null;
+                                                        item.results = dataResults;
+                                                        item.description = null;
                                                         item.playRecord = playRecord;
                                                         items.add(item);
                                                     }
@@ -542,21 +542,21 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
     //---------------------------------------
 
     @Override
-    public void onItemAction(int action, int position, ChannelItem data, Object viewRef) {
+    public void onItemClick(int action, int position, ChannelItem data, Object viewRef) {
         switch (action) {
             case 5: {
                 // Launch PlayerFragment
                 if (n()) {
                     PlayerFragment playerFragment = PlayerFragment.newInstance(10, 11, PersonalFragment.class.getSimpleName());
                     PlayParams params = new PlayParams();
-                    params.name = data.name;
-                    params.code = data.code;
+                    params.title = params.videoName = data.name;
+                    params.videoCode = data.code;
                     params.playRecord = data.playRecord;
                     params.imageCode = data.imageCode;
-                    params.programtype = "vod";
-                    params.userCode = loader.getUserCode();
-                    params.serviceId = loader.getChannelServiceId();
-                    playerFragment.playParams = params;
+                    params.contentType = "vod";
+                    params.cuid = loader.getUserCode();
+                    params.playProfile = loader.getChannelServiceId();
+                    playerFragment.playerInfo = params;
                     ((MainActivity) c()).showFragment(q_2, playerFragment, true, false, true, false, true);
                 }
             } break;

@@ -25,7 +25,7 @@ public class PlayerDataCallback extends AbstractResultListener {
     }
 
     @Override
-    public void onDataError(int apiType, String result) {
+    public void onError(int apiType, String result) {
         if (result == null || result.isEmpty())
             return;
         if (fragment.n()) {
@@ -45,12 +45,12 @@ public class PlayerDataCallback extends AbstractResultListener {
                 }
             }
             fragment.setRefreshing(false);
-            ((MainActivity) fragment.c()).hideLoading();
+            ((MainActivity) fragment.c()).dismissLoadingDialog();
         }
     }
 
     @Override
-    public void onStringReady(int apiType, String result) {
+    public void onMessage(int apiType, String result) {
         if (result == null)
             return;
         switch (apiType) {
@@ -86,10 +86,10 @@ public class PlayerDataCallback extends AbstractResultListener {
     }
 
     @Override
-    public void onDataReady(int apiType, JSONObject result) {
+    public void onData(int apiType, JSONObject result) {
         if(result == null){
             if(fragment.n()) {
-                ((MainActivity) fragment.c()).hideLoading();
+                ((MainActivity) fragment.c()).dismissLoadingDialog();
                 fragment.toast = Toast.makeText(fragment.f(), "PlayerFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
                 fragment.toast.show();
                 fragment.c().onBackPressed();
@@ -154,7 +154,7 @@ public class PlayerDataCallback extends AbstractResultListener {
                 PlayParams info = fragment.playerInfo;
                 if (info != null) {
                     info.playRecord = watchedTime;
-                    fragment.playbackController.requestPlayUrl(info.videoCode, "", info.contentType, info.cuid, info.playProfile);
+                    fragment.playbackController.requestStreamUrl(info.videoCode, "", info.contentType, info.cuid, info.playProfile);
                 } else {
                     fragment.toast = Toast.makeText(fragment.f(), fragment.k().getText(R.string.dialog_cannot_playback) + "Null playerInfo.", Toast.LENGTH_LONG);
                     fragment.toast.show();
@@ -165,16 +165,21 @@ public class PlayerDataCallback extends AbstractResultListener {
                     break;
 
                 List<ChannelItem> proList = fragment.parseEventDetail(result);
+                if (proList.isEmpty()) {
+                    if (fragment.n())
+                        ((MainActivity) fragment.c()).dismissLoadingDialog();
+                    break;
+                }
 
                 PlayerFragment fm = PlayerFragment.newInstance(7, 12, PlayerDataCallback.class.getSimpleName());
                 if (fragment.playerInfo == null)
                     fragment.playerInfo = new PlayParams();
                 fragment.playerInfo.videoName = proList.get(0).name;
-                fragment.playerInfo.videoCode = proList.get(0).videoCode;
+                fragment.playerInfo.videoCode = proList.get(0).code;
                 fragment.playerInfo.imageCode = proList.get(0).imageCode;
                 fragment.playerInfo.contentType = "vod";
-                fragment.playerInfo.cuid = fragment.playbackController.getCuid();
-                fragment.playerInfo.playProfile = fragment.playbackController.getPlayProfile();
+                fragment.playerInfo.cuid = fragment.playbackController.getUserCode();
+                fragment.playerInfo.playProfile = fragment.playbackController.getChannelServiceId();
                 fragment.playerInfo.episodes = proList.get(0).results;
                 fragment.playerInfo.playRecord = null;
                 fm.playerInfo = fragment.playerInfo;
@@ -183,7 +188,7 @@ public class PlayerDataCallback extends AbstractResultListener {
                 fragment.setupProgramList();
                 fragment.setupEpisodeList();
                 if (fragment.n())
-                    ((MainActivity) fragment.c()).hideLoading();
+                    ((MainActivity) fragment.c()).dismissLoadingDialog();
                 if (fragment.needRefresh)
                     fragment.refreshPanels();
                 break;
@@ -211,9 +216,9 @@ public class PlayerDataCallback extends AbstractResultListener {
                     e.printStackTrace();
                 }
                 if (fragment.n())
-                    ((MainActivity) fragment.c()).hideLoading();
+                    ((MainActivity) fragment.c()).dismissLoadingDialog();
                 PlayParams info2 = fragment.playerInfo;
-                fragment.playbackController.requestPlayUrl("", info2.channelCode, info2.contentType, info2.cuid, info2.playProfile);
+                fragment.playbackController.requestStreamUrl("", info2.channelCode, info2.contentType, info2.cuid, info2.playProfile);
                 break;
         }
     }

@@ -227,7 +227,7 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                 episodeSpan = 1;
                 seekBar.setVisibility(View.GONE);
                 if(n())
-                    ((MainActivity) c()).showLoading();
+                    ((MainActivity) c()).showLoadingDialog();
                 break;
         }
 
@@ -339,30 +339,30 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
         if (isFromEpisodeList) {
             if(playerInfo.contentCode != null) {
                 if(needRefresh && n())
-                    ((MainActivity) c()).showLoading();
+                    ((MainActivity) c()).showLoadingDialog();
                 String category = playerInfo.category;
                 if(!"entertainment".equals(category) && !"life".equals(category))
-                    playbackController.requestEventDetail(playerInfo.contentCode, 0);
+                    playbackController.fetchEpisodeVideos(playerInfo.contentCode, 0);
                 else
-                    playbackController.requestEventDetail(playerInfo.contentCode, 1);
+                    playbackController.fetchEpisodeVideos(playerInfo.contentCode, 1);
             }
         } else if (playerInfo.channelCode != null) {
-            playbackController.requestChannelEpgs(playerInfo.channelCode, null);
+            playbackController.fetchEpg(playerInfo.channelCode, null);
         } else if (operatingType == 9) {
             PlayParams i = playerInfo;
-            playbackController.requestPlayUrl(i.videoCode, "", i.contentType, i.cuid, i.playProfile);
+            playbackController.requestStreamUrl(i.videoCode, "", i.contentType, i.cuid, i.playProfile);
         } else {
             String playRecord = playerInfo.playRecord;
             if (playRecord != null && !playRecord.isEmpty()) {
                 PlayParams i = playerInfo;
-                playbackController.requestPlayUrl(i.videoCode, "", i.contentType, i.cuid, i.playProfile);
+                playbackController.requestStreamUrl(i.videoCode, "", i.contentType, i.cuid, i.playProfile);
             } else {
                 // Ask the server where the user stopped watching this video
                 ChannelService service = playbackController;
                 String videoCode = playerInfo.videoCode;
-                String accessToken = ApiClient.getAccessToken(service.getLoginInfo());
-                String authToken = ApiClient.getAuthToken(service.getLoginInfo());
-                String deviceCode = service.getDeviceCode();
+                String accessToken = ApiClient.getAccessToken(service.getContext());
+                String authToken = ApiClient.getAuthToken(service.getContext());
+                String deviceCode = service.getDeviceType();
                 if (accessToken != null && authToken != null) {
                     ApiResponseHandler handler = new ApiResponseHandler(service);
                     String params = "access_token=" + accessToken + "&auth_token=" + authToken
@@ -370,11 +370,11 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                     new JsonRequestTask(27, handler)
                             .execute("http://api.videohost.example/user/queryPlayRecord", params, null);
                 } else if (accessToken == null) {
-                    service.onAccessTokenMissing("getVideoPlayRecord");
-                    service.renewAccessToken();
+                    service.logMissingAccessToken("getVideoPlayRecord");
+                    service.requestAccessToken();
                 } else {
-                    service.onAuthTokenMissing("getVideoPlayRecord");
-                    service.renewAuthToken();
+                    service.logMissingAuthToken("getVideoPlayRecord");
+                    service.requestAuthToken();
                 }
             }
         }
@@ -450,9 +450,9 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                         ChannelItem proItem = new ChannelItem();
                         proItem.type = 2;
                         proItem.name = proName;
-                        proItem.extra = null;
+                        proItem.subName = null;
                         proItem.imageCode = (imgUrl);
-                        proItem.videoCode = proYid;
+                        proItem.code = proYid;
                         proItem.results = results;
                         proItem.description = (desp);
                         proItem.playRecord = (playCountStr);
@@ -670,19 +670,19 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                     toast.show();
                 }
                 ChannelService service = playbackController;
-                String accessToken = ApiClient.getAccessToken(service.getLoginInfo());
-                String authToken = ApiClient.getAuthToken(service.getLoginInfo());
+                String accessToken = ApiClient.getAccessToken(service.getContext());
+                String authToken = ApiClient.getAuthToken(service.getContext());
                 if (accessToken != null && authToken != null) {
                     ApiResponseHandler handler = new ApiResponseHandler(service);
                     String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&videocode=" + videoCode;
                     new JsonRequestTask(13, handler)
                             .execute("http://api.videohost.example/user/addFavoriteVideo", params, null);
                 } else if (accessToken == null) {
-                    service.onAccessTokenMissing("addUserFavoriteVideo");
-                    service.renewAccessToken();
+                    service.logMissingAccessToken("addUserFavoriteVideo");
+                    service.requestAccessToken();
                 } else {
-                    service.onAuthTokenMissing("addUserFavoriteVideo");
-                    service.renewAuthToken();
+                    service.logMissingAuthToken("addUserFavoriteVideo");
+                    service.requestAuthToken();
                 }
                 break;
             case R.id.player_btn_fullScreen:
@@ -988,9 +988,9 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                             String channelName = item.isNull("channelname") ? "":
                                     item.optString("channelname");
                             ChannelEntry channel = new ChannelEntry();
-                            channel.title = channelName;
-                            channel.source = channels;
-                            channel.isOnAir = null;
+                            channel.id = channelName;
+                            channel.items = channels;
+                            channel.enabled = null;
                             channelList.add(channel);
                         }
                     }
@@ -1014,9 +1014,9 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                             programBegin = programBegin.substring(0, 5);
                             String epgName = "" + programBegin + " " + programName;
                             ChannelEntry channel = new ChannelEntry();
-                            channel.title = epgName;
-                            channel.source = null;
-                            channel.isOnAir = isOnAir;
+                            channel.id = epgName;
+                            channel.items = null;
+                            channel.enabled = isOnAir;
                             channelList.add(channel);
                         }
                     }
@@ -1036,9 +1036,9 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                     if (forProgramList || operatingType == 7) {
                         String episodeName = "" + (j + 1);
                         ChannelEntry episode = new ChannelEntry();
-                        episode.title = episodeName;
-                        episode.source = episodes;
-                        episode.isOnAir = null;
+                        episode.id = episodeName;
+                        episode.items = episodes;
+                        episode.enabled = null;
                         epList.add(episode);
                     } else {
                         JSONObject item = episodes.optJSONObject(j);
@@ -1046,9 +1046,9 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                             String episodeName = item.isNull("videoname") ? "":
                                     item.optString("videoname");
                             ChannelEntry episode = new ChannelEntry();
-                            episode.title = episodeName;
-                            episode.source = episodes;
-                            episode.isOnAir = null;
+                            episode.id = episodeName;
+                            episode.items = episodes;
+                            episode.enabled = null;
                             epList.add(episode);
                         }
                     }
@@ -1272,8 +1272,8 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
         if (vv == null || !vv.isPlaying())
             return;
         String duration = ApiClient.formatDuration(fm.videoView.getCurrentPosition());
-        String accessToken = ApiClient.getAccessToken(playbackController.getLoginInfo());
-        String authToken = ApiClient.getAuthToken(playbackController.getLoginInfo());
+        String accessToken = ApiClient.getAccessToken(playbackController.getContext());
+        String authToken = ApiClient.getAuthToken(playbackController.getContext());
         if (accessToken != null && authToken != null) {
             ApiResponseHandler handler = new ApiResponseHandler(playbackController);
             String params = "access_token=" + accessToken + "&auth_token=" + authToken
@@ -1281,13 +1281,13 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
             new JsonRequestTask(16, handler)
                     .execute("http://api.videohost.example/user/addPlayRecord", params, null);
         } else if (accessToken == null) {
-            playbackController.onAccessTokenMissing("addUserPlayRecord");
-            playbackController.renewAccessToken();
+            playbackController.logMissingAccessToken("addUserPlayRecord");
+            playbackController.requestAccessToken();
         } else if (authToken == null) {
-            playbackController.onAuthTokenMissing("addUserPlayRecord");
-            playbackController.renewAuthToken();
+            playbackController.logMissingAuthToken("addUserPlayRecord");
+            playbackController.requestAuthToken();
         } else {
-            playbackController.onRequestFailed("addUserPlayRecord");
+            playbackController.logMissingCode("addUserPlayRecord");
         }
     }
 
