@@ -309,10 +309,13 @@ public final class Backend implements HttpHandler {
         kmf.init(store, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // Initialise the JDK's TLS tables now, before Robolectric puts Conscrypt first among the providers.
+        ssl.createSSLEngine();
         if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
         ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend");
             t.setDaemon(true);
+            t.setUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
             return t;
         });
         InetAddress local = InetAddress.getByName("127.0.0.1");
