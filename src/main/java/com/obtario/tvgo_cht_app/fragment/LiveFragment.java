@@ -511,9 +511,10 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
 
     public void requestNowPlaying() {
         if (channels != null) {
-            // If there is no channel at requestIndex, nothing is sent and the chain stops without
-            // building the list.
+            // If there is no channel at requestIndex (an empty page), nothing is sent and the list
+            // is built at once, so the empty image shows.
             JSONObject channel = channels.optJSONObject(requestIndex);
+            if (channel == null) buildChannelList();
             if (channel != null){
                 String channelCode = channel.isNull("channelcode") ? "" : channel.optString("channelcode");
 
