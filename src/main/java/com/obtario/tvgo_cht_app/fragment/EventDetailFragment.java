@@ -189,8 +189,10 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
             this.dataCallback = new EventDetailFragment$4(this);
         }
         // Both calls use the one ChannelService from getDramaManager. Its responses go to
-        // dataCallback, where an apiType 1 message starts a fresh load.
-        getDramaManager().requestAuthToken();
+        // dataCallback, where an apiType 1 message starts a fresh load. The auth token is asked
+        // only when logged in (as PersonalFragment does): for a guest it turns into a new access
+        // token whose message reloaded the page already loading, listing every video twice.
+        if (getDramaManager().isLoggedIn()) getDramaManager().requestAuthToken();
         getDramaManager().listener = this.dataCallback;
         return view;
     }
