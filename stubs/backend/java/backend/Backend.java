@@ -121,6 +121,9 @@ public final class Backend implements HttpHandler {
     /** The sign-in replies: AuthCS result, logon.do JSON (app's logon / WG resend with channelcode=tcc), chtauthresp.do
      *  JSON. They start as the data's guest answers; a test may set them, resetSignIn() restores them. */
     public volatile String authCsResult, logonReply, wgLogonReply, chtAuthRespReply;
+    /** Codes taken off the catalogue (a test may add some): entries with such a code are left out of every list, and a
+     *  list asked for by such a code (category, shelf, type) answers EV002. */
+    public final Set<String> withdrawn = ConcurrentHashMap.newKeySet();
     /** Body of streaming_configuration.txt, from the data; a test may set it. */
     public volatile String streamingConfiguration;
 
@@ -602,8 +605,10 @@ public final class Backend implements HttpHandler {
 
     // ---- small helpers ----
 
-    private static Reply page(List<JsonObject> all, Map<String, String> p) {
-        if (all == null) return status("EV002", "查無資料");
+    private Reply page(List<JsonObject> all, Map<String, String> p) {
+        if (all == null || !Collections.disjoint(withdrawn, p.values())) return status("EV002", "查無資料");
+        all = new ArrayList<>(all);
+        all.removeIf(o -> o.entrySet().stream().anyMatch(e -> e.getKey().endsWith("code") && withdrawn.contains(e.getValue().getAsString())));
         int start = Math.max(1, num(p.get("start"), 1)), rows = Math.max(0, num(p.get("rows"), all.size()));
         JsonArray res = new JsonArray();
         for (int i = start - 1; i < Math.min(all.size(), start - 1 + rows); i++) res.add(all.get(i));
