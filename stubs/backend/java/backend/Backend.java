@@ -123,6 +123,8 @@ public final class Backend implements HttpHandler {
     public volatile String authCsResult, logonReply, wgLogonReply, chtAuthRespReply;
     /** Body of streaming_configuration.txt, from the data; a test may set it. */
     public volatile String streamingConfiguration;
+    /** While true the push server is unavailable (every /pushclient call answers 503); a test may set it. */
+    public volatile boolean pushServerDown;
 
     private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
     private final Map<String, String> authUsers = new ConcurrentHashMap<>();
@@ -459,6 +461,7 @@ public final class Backend implements HttpHandler {
             case "/pushclient/receive":
             case "/pushclient/read":
             case "/pushclient/bug": {
+                if (pushServerDown) return new Reply(503, TEXT, "push server unavailable");
                 String kind = path.substring(12), need = kind.equals("register") ? "token" : kind.equals("bug") ? "bug" : "requestNumber";
                 JsonObject o = new JsonObject();
                 if (p.getOrDefault(need, "").isEmpty()) {

@@ -1,4 +1,5 @@
-// Stand-in for Play services' GoogleApiAvailability (obfuscated c.c.a.a.e.c_2): the services are taken as present.
+// Stand-in for Play services' GoogleApiAvailability (obfuscated c.c.a.a.e.c_2): the services are taken as present
+// unless a test sets another result.
 package c.c.a.a.e;
 
 import android.content.Context;
@@ -7,8 +8,11 @@ public class c_2 {
     /** getInstance(). */
     public static final c_2 b = new c_2();
 
-    /** isGooglePlayServicesAvailable(context): 0 = SUCCESS. */
+    /** The result reported: 0 = SUCCESS; a test may set another ConnectionResult code. */
+    public int result;
+
+    /** isGooglePlayServicesAvailable(context). */
     public int a(Context context) {
-        return 0;
+        return result;
     }
 }
