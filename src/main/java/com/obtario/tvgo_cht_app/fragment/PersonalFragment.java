@@ -295,9 +295,8 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
 
-        if (lastResponse != null) {
-            loadPage(false);
-        }
+        // The list loads when the auth token asked in onCreateView arrives (onMessage 2); a load
+        // here as well listed every video twice on returning from the player.
     }
 
     @Override
