@@ -1,7 +1,6 @@
 package com.obtario.tvgo_cht_app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.content.Intent;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtario.tvgo_cht_app.core.TvGoApp;
+import app.push.PushClient;
 import com.obtario.wgpushsdk.gcm.RegistrationIntentService;
 
 import org.junit.Test;
@@ -23,13 +23,17 @@ public class AppStartTest {
     @Test
     public void appStartSetsUpImagesPushChannelAndLogger() {
         TvGoApp app = (TvGoApp) RuntimeEnvironment.getApplication();
+        // The push client is static and outlives one test's application: start the app as a new process would.
+        PushClient.instance = null;
+        int handlers = c.e.a.e_2.a.b.size();
+        app.onCreate();
 
         assertTrue(ImageLoader.getInstance().isInited());
         assertNotNull(ImageLoader.getInstance().getDiskCache());
         assertNotNull(ImageLoader.getInstance().getMemoryCache());
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel(app.getString(R.string.push_channel_id)));
-        assertFalse(c.e.a.e_2.a.b.isEmpty());
+        assertEquals(handlers + 1, c.e.a.e_2.a.b.size());
         Intent registration = shadowOf(app).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
     }

@@ -92,7 +92,7 @@ public class BrowsingListsTest {
     }
 
     private static int mark() {
-        return Backend.start().requests().size();
+        return TestSupport.quietRequestCount();
     }
 
     /** The stored user data of a signed-in user, set once the app's own sign-in (answered as a guest) is done. */
