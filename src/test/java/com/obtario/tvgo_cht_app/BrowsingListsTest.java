@@ -379,7 +379,8 @@ public class BrowsingListsTest {
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
         assertEquals(ImageView.ScaleType.CENTER_CROP, image.getScaleType());
         Backend.Req request = null;
-        for (Backend.Req r : Backend.start().requests().subList(mark, mark())) {
+        int end = mark();
+        for (Backend.Req r : Backend.start().requests().subList(mark, end)) {
             if (r.path.equals("/image/resize") && "img-shelf-1".equals(r.params.get("imagecode"))) request = r;
         }
         assertEquals("media-backend.example", request.host);
