@@ -92,7 +92,7 @@ public class BrowsingListsTest {
     }
 
     private static int mark() {
-        return TestSupport.quietRequestCount();
+        return AppTestRunner.quietRequestCount();
     }
 
     /** The stored user data of a signed-in user, set once the app's own sign-in (answered as a guest) is done. */

@@ -63,7 +63,7 @@ public class SignInCheckTest {
     private ActivityController<MainActivity> controller;
 
     private MainActivity start() {
-        seen = TestSupport.quietRequestCount();
+        seen = AppTestRunner.quietRequestCount();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
     }

@@ -12,21 +12,6 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** The backend's request count once a late request of an earlier test can no longer arrive (300 ms quiet). */
-    public static int quietRequestCount() {
-        int count;
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            count = backend.Backend.start().requests().size();
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (count != backend.Backend.start().requests().size() && System.currentTimeMillis() < end);
-        return count;
-    }
-
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
