@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -81,12 +82,16 @@ public final class Backend implements HttpHandler {
         for (String[] r : ROUTES) for (String path : r[1].split(" ")) HOST_OF.put(path, r[0]);
     }
 
-    /** One request as received: host (without port), path, caller address, merged parameters, headers (lower-case names). */
+    /** One request as received: host (without port), path, caller address, merged parameters, headers (lower-case names),
+     *  and whether it came over https. */
     public static final class Req {
         public final String host, path, remote;
         public final Map<String, String> params, headers;
+        public final boolean secure;
 
-        Req(String host, String path, String remote, Map<String, String> params, Map<String, String> headers) {
+        Req(String host, String path, String remote, Map<String, String> params, Map<String, String> headers,
+            boolean secure) {
+            this.secure = secure;
             this.host = host;
             this.path = path;
             this.remote = remote;
@@ -126,6 +131,10 @@ public final class Backend implements HttpHandler {
     public final Set<String> withdrawn = ConcurrentHashMap.newKeySet();
     /** Body of streaming_configuration.txt, from the data; a test may set it. */
     public volatile String streamingConfiguration;
+    /** Replies a test puts in place of the data's, by path: the body is answered with 200 as JSON, or, for DROP, the
+     *  connection is closed with no reply (a network failure). The test removes them again. */
+    public final Map<String, String> replies = new ConcurrentHashMap<>();
+    public static final String DROP = "DROP";
     /** While true the push server is unavailable (every /pushclient call answers 503); a test may set it. */
     public volatile boolean pushServerDown;
 
@@ -383,10 +392,17 @@ public final class Backend implements HttpHandler {
             parse(ex.getRequestURI().getRawQuery(), params);
             parse(new String(ex.getRequestBody().readAllBytes(), UTF_8), params);
             String path = ex.getRequestURI().getPath();
-            Req q = new Req(host, path, ex.getRemoteAddress().getAddress().getHostAddress(), params, headers);
+            Req q = new Req(host, path, ex.getRemoteAddress().getAddress().getHostAddress(), params, headers,
+                    ex instanceof HttpsExchange);
             requests.add(q);
             String key = path.startsWith("/media/") ? "/media" : path;
-            r = host.equals(HOST_OF.get(key)) ? serve(key, q) : new Reply(404, TEXT, "no such page: " + host + path);
+            String given = replies.get(key);
+            if (DROP.equals(given)) {
+                ex.close();
+                return;
+            }
+            r = given != null ? new Reply(200, JSON, given)
+                    : host.equals(HOST_OF.get(key)) ? serve(key, q) : new Reply(404, TEXT, "no such page: " + host + path);
         } catch (Exception e) {
             r = new Reply(500, TEXT, e.toString());
         }

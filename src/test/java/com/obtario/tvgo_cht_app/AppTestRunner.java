@@ -19,6 +19,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         quietRequestCount();
+        backend.Backend.start().replies.clear();
         super.afterTest(method, bootstrappedMethod);
     }
 
