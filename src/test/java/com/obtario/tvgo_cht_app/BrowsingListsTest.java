@@ -396,4 +396,44 @@ public class BrowsingListsTest {
         assertEquals(half - 4, first.getRight());
         assertEquals(half + 4, second.getLeft());
     }
+
+    // ---- entries lacking an image or a description
+
+    private static String items(List<ChannelItem> list) {
+        StringBuilder out = new StringBuilder();
+        for (ChannelItem item : list) out.append(item.name).append('|').append(item.imageCode).append('|').append(item.description).append(' ');
+        return out.toString();
+    }
+
+    @Test
+    public void eachEntryShowsOnlyItsOwnImageAndDescriptionAndLaterEntriesStay() {
+        String body = "{\"status\":{\"code\":\"00000\"},\"numfound\":3,\"results\":["
+                + "{\"shelfname\":\"a\",\"videoname\":\"a\",\"episodename\":\"a\",\"images\":[{\"imagetype\":\"01\",\"imagecode\":\"i\"}],"
+                + "\"despList\":[{\"title\":\"簡介\",\"desp\":\"d\"},{\"title\":\"長簡介\",\"desp\":\"d\"}]},"
+                + "{\"shelfname\":\"b\",\"videoname\":\"b\",\"episodename\":\"b\",\"images\":[],\"despList\":[]},"
+                + "{\"shelfname\":\"c\",\"videoname\":\"c\",\"episodename\":\"c\"},null]}";
+        for (String path : new String[] {"/episodeCategory/listEpisode", "/shelfCategory/listShelf", "/shelf/listVideo"}) {
+            Backend.start().replies.put(path, body);
+        }
+        String all = "a|i|d b|| c|| || ";
+        start();
+        main.controlBarDrama(null);
+        ChannelFragment drama = shown(ChannelFragment.class);
+        waitFor(() -> drama.recyclerView.getChildCount() > 0 && !drama.swipeRefreshLayout.isRefreshing());
+        assertEquals(all, items(drama.channelItems));
+
+        main.event(null);
+        EventFragment events = shown(EventFragment.class);
+        waitFor(() -> events.recyclerView.getChildCount() > 0 && !events.swipeRefreshLayout.isRefreshing());
+        assertEquals("a|i|d b|| c|| ", items(events.items));
+        events.recyclerView.getChildAt(0).performClick();
+        EventDetailFragment detail = shown(EventDetailFragment.class);
+        waitFor(() -> detail.recyclerView.getChildCount() > 0 && !detail.swipeRefreshLayout.isRefreshing());
+        assertEquals(all, items(detail.dramaList));
+
+        main.free(null);
+        FreeFragment free = shown(FreeFragment.class);
+        waitFor(() -> free.recyclerView.getChildCount() > 0 && !free.swipeRefreshLayout.isRefreshing());
+        assertEquals(all, items(free.videoList));
+    }
 }

@@ -88,13 +88,13 @@ public class ChannelFragment$4 extends AbstractResultListener {
                             // because any size plus 1 exceeds 0.
                             this.fragment.totalCount = json.isNull("numfound") ? 0 : json.optInt("numfound");
                             JSONArray results = json.getJSONArray("results");
-                            String imageCode = "";
-                            String description = "";
-                            String code = "";
-                            String name = "";
                             // Each result adds exactly one item, so the list size stays in step
                             // with the start offset of the next page.
                             for (int i = 0; i < results.length(); i++) {
+                                String imageCode = "";
+                                String description = "";
+                                String code = "";
+                                String name = "";
                                 JSONObject entry = results.optJSONObject(i);
                                 if (entry != null) {
                                     switch (this.fragment.category) {

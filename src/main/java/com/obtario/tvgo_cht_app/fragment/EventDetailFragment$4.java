@@ -94,13 +94,13 @@ public class EventDetailFragment$4 extends AbstractResultListener {
                         // A missing or null numfound gives 0, which stops every append.
                         this.fragment.totalCount = resultObj.isNull("numfound") ? 0 : resultObj.optInt("numfound");
                         JSONArray results = resultObj.getJSONArray("results");
-                        // Declared outside the loop, so an entry lacking an image or a synopsis
-                        // keeps the values of the entry before it.
-                        String imageCode = "";
-                        String videoName = "";
-                        String videoCode = "";
-                        String description = "";
                         for (int i = 0; i < results.length(); i++) {
+                            // Declared in the loop, so an entry lacking an image or a synopsis, or
+                            // a null entry, gets empty values.
+                            String imageCode = "";
+                            String videoName = "";
+                            String videoCode = "";
+                            String description = "";
                             JSONObject video = results.optJSONObject(i);
                             if (video != null) {
                                 videoName = video.isNull("videoname") ? "" : video.optString("videoname");
@@ -115,9 +115,8 @@ public class EventDetailFragment$4 extends AbstractResultListener {
                                         }
                                     }
                                 }
-                                // getJSONArray throws if despList is missing. The catch below then
-                                // ends parsing of the page, and items already added stay.
-                                JSONArray despList = video.getJSONArray("despList");
+                                // A missing despList leaves the description empty.
+                                JSONArray despList = video.optJSONArray("despList");
                                 if (despList != null) {
                                     for (int j = 0; j < despList.length(); j++) {
                                         JSONObject desp = (JSONObject) despList.get(j);

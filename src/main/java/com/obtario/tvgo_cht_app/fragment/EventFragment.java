@@ -196,9 +196,9 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
                     totalCount = resultObj.isNull("numfound")? 0 : resultObj.optInt("numfound");
                     JSONArray resultArray = resultObj.getJSONArray("results");
                     if(resultArray != null) {
-                      String imageUrl = "";
-                      String description ="";
                       for (int i=0; i<resultArray.length(); i++){
+                        String imageUrl = "";
+                        String description ="";
                         JSONObject nMovieObject = resultArray.optJSONObject(i);
                         if (nMovieObject != null) {
                           String title = nMovieObject.isNull("shelfname") ? "" : nMovieObject.optString("shelfname");
@@ -216,7 +216,7 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
                               }
                             }
                           }
-                          JSONArray despArray = nMovieObject.getJSONArray("despList");
+                          JSONArray despArray = nMovieObject.optJSONArray("despList");
                           if(despArray != null) {
                             for (int k=0; k < despArray.length() ; k++){
                               JSONObject despObj = (JSONObject)despArray.get(k);

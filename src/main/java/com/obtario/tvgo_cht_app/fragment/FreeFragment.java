@@ -175,11 +175,11 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
                                 // held every scroll load returns early.
                                 totalCount = resultObj.isNull("numfound") ? 0 : resultObj.optInt("numfound");
                                 JSONArray results = resultObj.getJSONArray("results");
-                                String name = "";
-                                String ytcode = "";
-                                String imagecode = "";
-                                String despDesc = "";
                                 for (int i=0; i<results.length(); i++) {
+                                    String name = "";
+                                    String ytcode = "";
+                                    String imagecode = "";
+                                    String despDesc = "";
                                     JSONObject obj  = results.optJSONObject(i);
                                     if (obj != null) {
                                         if (FeatureFlags.DEBUG && DEBUG) {
@@ -199,10 +199,8 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
                                                 }
                                             }
                                         }
-                                        // getJSONArray throws when despList is absent, which ends
-                                        // parsing of this and all later results. Items added
-                                        // before that stay in the list and are still shown below.
-                                        JSONArray despList = obj.getJSONArray("despList");
+                                        // An absent despList leaves the description empty.
+                                        JSONArray despList = obj.optJSONArray("despList");
                                         if (despList != null) {
                                             for (int k=0; k<despList.length(); k++) {
                                                 JSONObject desp = (JSONObject) despList.get(k);
@@ -216,7 +214,7 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
                                         }
                                     }
                                     // An item is appended for every index of results, including a
-                                    // null entry.
+                                    // null entry, which gets empty fields.
                                     ChannelItem item = new ChannelItem();
                                     item.type = 0;
                                     item.name = name;
