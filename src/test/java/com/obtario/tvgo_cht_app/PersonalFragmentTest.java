@@ -156,6 +156,7 @@ public class PersonalFragmentTest {
     @Test
     public void backFromThePlayerListsEachRecordOnce() throws Exception {
         call("u-j11-back", "http://api.videohost.example/user/addPlayRecord", "videocode=vd-life01-01&duration=00:00:30");
+        int before = Backend.start().requests().size();
         MainActivity activity = main("u-j11-back");
         PersonalFragment list = openList(activity, R.id.main_control_bar_history, 1);
         list.recyclerView.getChildAt(0).performClick();
@@ -164,7 +165,27 @@ public class PersonalFragmentTest {
         activity.onBackPressed();
         waitFor(() -> current(activity) instanceof PersonalFragment
                 && ((PersonalFragment) current(activity)).recyclerView.getChildCount() > 0
-                && Backend.start().requests().stream().filter(r -> r.path.equals("/user/listPlayRecord")).count() == 2);
+                && paths(before).stream().filter(p -> p.equals("/user/listPlayRecord")).count() == 2);
         assertEquals(1, ((PersonalFragment) current(activity)).items.size());
+    }
+
+    @Test
+    public void userListsAndDeletesGoOverHttps() throws Exception {
+        addFavourites("u-j11-tls", "vd-drama01-01");
+        call("u-j11-tls", "http://api.videohost.example/user/addPlayRecord", "videocode=vd-life01-01&duration=00:00:30");
+        MainActivity activity = main("u-j11-tls");
+        int before = Backend.start().requests().size();
+        for (int button : new int[] {R.id.main_control_bar_favorite, R.id.main_control_bar_history}) {
+            PersonalFragment list = openList(activity, button, 1);
+            activity.findViewById(R.id.toolbar_btn_edit).performClick();
+            list.recyclerView.getChildAt(0).performClick();
+            activity.findViewById(R.id.toolbar_btn_del).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> list.noVodView.getVisibility() == View.VISIBLE);
+        }
+        List<Backend.Req> all = Backend.start().requests();
+        assertEquals(new java.util.TreeSet<>(Arrays.asList("/user/delFavoriteVideoList true", "/user/delPlayRecordList true",
+                "/user/listFavoriteVideo true", "/user/listPlayRecord true")), all.subList(before, all.size()).stream()
+                .filter(r -> r.path.startsWith("/user/")).map(r -> r.path + " " + r.secure).collect(Collectors.toCollection(java.util.TreeSet::new)));
     }
 }

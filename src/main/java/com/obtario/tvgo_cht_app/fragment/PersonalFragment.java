@@ -126,7 +126,7 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                 ApiResponseHandler handler = new ApiResponseHandler(service);
                 String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&type="
                         + "&devicecode=" + deviceCode + "&start=" + startPage + "&rows=" + pokeNum;
-                new JsonRequestTask(15, handler).execute("http://api.video.example/user/listPlayRecord", params, null);
+                new JsonRequestTask(15, handler).execute("https://api.video.example/user/listPlayRecord", params, null);
             } else if (accessToken == null) {
                 service.logMissingAccessToken("getUserPlayRecord");
                 service.requestAccessToken();
@@ -147,7 +147,7 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                 String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&type="
                         + "&usertype=" + userType + "&devicecode=" + deviceCode
                         + "&start=" + String.valueOf(startPage) + "&rows=" + String.valueOf(pokeNum);
-                new JsonRequestTask(12, handler).execute("http://api.video.example/user/listFavoriteVideo", params, null);
+                new JsonRequestTask(12, handler).execute("https://api.video.example/user/listFavoriteVideo", params, null);
             } else if (accessToken == null) {
                 service.logMissingAccessToken("getUserFavoriteVideos");
                 service.requestAccessToken();
@@ -190,7 +190,7 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                                 if (accessToken != null && authToken != null) {
                                     ApiResponseHandler handler = new ApiResponseHandler(service);
                                     String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&videocode=";
-                                    new JsonRequestTask(17, handler).execute("http://api.video.example/user/delPlayRecordList", params, codes);
+                                    new JsonRequestTask(17, handler).execute("https://api.video.example/user/delPlayRecordList", params, codes);
                                 } else if (accessToken == null) {
                                     service.logMissingAccessToken("delUserPlayRecords");
                                     service.requestAccessToken();
@@ -207,7 +207,7 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                                 if (accessToken != null && authToken != null) {
                                     ApiResponseHandler handler = new ApiResponseHandler(service);
                                     String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&videocode=";
-                                    new JsonRequestTask(14, handler).execute("http://api.video.example/user/delFavoriteVideoList", params, codes);
+                                    new JsonRequestTask(14, handler).execute("https://api.video.example/user/delFavoriteVideoList", params, codes);
                                 } else if (accessToken == null) {
                                     service.logMissingAccessToken("delUserFavoriteVideos");
                                     service.requestAccessToken();
@@ -503,6 +503,9 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
     public void q() {
 
         dataCallback = null;
+        if (loader != null) {
+            loader.listener = null;
+        }
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(null);
         }
