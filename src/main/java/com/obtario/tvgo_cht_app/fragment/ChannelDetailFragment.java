@@ -61,6 +61,7 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
     public String typeCode;
     public String typeName;
     public ProgressListener itemClickListener;
+    public JsonRequestTask pageTask;
 
     @Override
     public void b(Bundle savedInstanceState) {
@@ -257,6 +258,8 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
     public final void loadVideos(Boolean continious) {
         if (!continious) {
             clearItems();
+            // A page still pending would append to the new list.
+            if (this.pageTask != null) this.pageTask.cancel(true);
         }else{
             if(this.items != null && (this.items.size()+1) > this.totalCount){
                 return;
@@ -278,7 +281,8 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
             ApiResponseHandler handler = new ApiResponseHandler(service);
             String params = ListUtils.concat("access_token=", accessToken, "&typecode=", typeCode, "&devicecode=").append(deviceCode).append("&start=")
                     .append(String.valueOf(startNum)).append("&rows=").append(String.valueOf(99)).toString();
-            new JsonRequestTask(22, handler).execute("https://api.video.example/type/listVideo", params, null);
+            this.pageTask = new JsonRequestTask(22, handler);
+            this.pageTask.execute("https://api.video.example/type/listVideo", params, null);
         } else {
             // No access token yet: remember the request and fetch a token first
             service.logMissingAccessToken("getVideoListOfCertainType");
@@ -346,6 +350,9 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
         // Releases listeners, the adapter and items, so callbacks and the view tree are not held
         // after the view is gone.
         this.adapterListener = null;
+        if (this.request != null) {
+            this.request.listener = null;
+        }
         if (this.swipeRefreshLayout != null) {
             this.swipeRefreshLayout.setOnRefreshListener(null);
         }
