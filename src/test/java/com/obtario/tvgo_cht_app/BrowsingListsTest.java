@@ -396,4 +396,58 @@ public class BrowsingListsTest {
         assertEquals(half - 4, first.getRight());
         assertEquals(half + 4, second.getLeft());
     }
+
+    // ---- J5 live channels: view rebuilt, odd or failed replies
+
+    @Test
+    public void backFromThePlayerBuildsTheLiveListAgain() {
+        start();
+        main.findViewById(R.id.main_introduction).performClick();
+        rows(shown(LiveFragment.class).recyclerView, 8).getChildAt(0).performClick();
+        shown(PlayerFragment.class);
+        main.onBackPressed();
+        rows(shown(LiveFragment.class).recyclerView, 8);
+    }
+
+    @Test
+    public void aChannelPageWithoutResultsShowsTheEmptyImage() {
+        Backend.start().replies.put("/channelCategory/listChannel", "{\"status\":{\"code\":\"00000\"},\"numfound\":0}");
+        start();
+        LiveFragment live = shown(LiveFragment.class);
+        waitFor(() -> live.noDataView.getVisibility() == View.VISIBLE && !live.swipeRefreshLayout.isRefreshing()
+                && !main.loadingDialog.isShowing());
+    }
+
+    @Test
+    public void nowPlayingWithoutAProgramShowsTheChannelName() {
+        String reply = "{\"status\":{\"code\":\"00000\"},\"results\":[{\"channelcode\":\"ch001\"%s}]}";
+        Backend.start().replies.put("/channel/nowplaying", String.format(reply, ""));
+        start();
+        LiveFragment live = shown(LiveFragment.class);
+        View row = rows(live.recyclerView, 8).getChildAt(7);
+        assertEquals(text(row, R.id.item_live_name), text(row, R.id.item_live_subname));
+        Backend.start().replies.put("/channel/nowplaying", String.format(reply, ",\"epgs\":[]"));
+        pull(live.swipeRefreshLayout);
+        rows(live.recyclerView, 8);
+    }
+
+    @Test
+    public void failedNowPlayingLookupsStillShowTheChannels() {
+        Backend.start().replies.put("/channel/nowplaying", Backend.DROP);
+        start();
+        View row = rows(shown(LiveFragment.class).recyclerView, 8).getChildAt(0);
+        assertEquals(text(row, R.id.item_live_name), text(row, R.id.item_live_subname));
+    }
+
+    @Test
+    public void aTokenRenewedDuringTheNowPlayingLookupsLooksUpEveryChannelAgain() {
+        int mark = mark();
+        start();
+        waitFor(() -> sent("/channel/nowplaying", "channelcode", mark).size() >= 3);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("accessToken", "stale").apply();
+        rows(shown(LiveFragment.class).recyclerView, 8);
+        List<String> codes = sent("/channel/nowplaying", "channelcode", mark);
+        assertEquals(List.of("ch001", "ch002", "ch003", "ch004", "ch005", "ch006", "ch007", "ch008"),
+                codes.subList(codes.size() - 8, codes.size()));
+    }
 }

@@ -146,8 +146,9 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                                     if (code.equals("00000")) {
                                         totalCount = data.isNull("numfound") ? 0 : data.optInt("numfound");
                                         channels = data.isNull("results") ? null : data.optJSONArray("results");
-                                        // Starts the program lookup chain at requestIndex, which
-                                        // buildChannelList resets to 0.
+                                        // Starts the program lookup chain at the page's first
+                                        // channel, also when a reload cut an earlier chain short.
+                                        requestIndex = 0;
                                         requestNowPlaying();
                                     }
                                 }
@@ -170,9 +171,9 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                                             if (results != null) {
                                                 JSONObject result = results.optJSONObject(0);
                                                 if (result != null) {
-                                                    JSONArray epgs = result.getJSONArray("epgs");
+                                                    JSONArray epgs = result.optJSONArray("epgs");
                                                     if (epgs != null) {
-                                                        JSONObject epg = epgs.getJSONObject(0);
+                                                        JSONObject epg = epgs.optJSONObject(0);
                                                         if (epg != null) {
                                                             String programName = epg.isNull("name") ? "" : epg.optString("name");
                                                             // Only the first epg of the first result is used,
@@ -226,6 +227,8 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                     text += message;
 
                     showRefreshing(false);
+                    // A failed now-playing lookup ends the chain; the channels are shown as they are.
+                    if (apiType == 4 && channels != null) buildChannelList();
 
                     if (n()) {
                         ((MainActivity) c()).dismissLoadingDialog();
@@ -278,6 +281,7 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
     @Override
     public void q() {
         apiCallback = null;
+        getChannelApi().listener = null;
 
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(null);
@@ -467,7 +471,7 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                 RecyclerView.LayoutManager layoutManager;
                 layoutManager = new GridLayoutManager(f(), 1);
                 recyclerView.setLayoutManager(layoutManager);
-                ListUtils.setupGrid(1, 5, true, recyclerView);
+                if (recyclerView.getAdapter() == null) ListUtils.setupGrid(1, 5, true, recyclerView);
 
                 recyclerView.setAdapter(adapter);
             } else {
@@ -511,8 +515,8 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
 
     public void requestNowPlaying() {
         if (channels != null) {
-            // If there is no channel at requestIndex (an empty page), nothing is sent and the list
-            // is built at once, so the empty image shows.
+            // If there is no channel at requestIndex (an empty page), or no page at all, nothing is
+            // sent and the list is built at once, so the empty image shows.
             JSONObject channel = channels.optJSONObject(requestIndex);
             if (channel == null) buildChannelList();
             if (channel != null){
@@ -537,6 +541,8 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                     }
                 }
             }
+        } else {
+            buildChannelList();
         }
     }
 
@@ -573,6 +579,7 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
             };
         }
         // Removing first keeps at most one pending refresh however often this is called.
+        if (handler == null) handler = new Handler();
         handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(refreshRunnable, 8000);
     }
