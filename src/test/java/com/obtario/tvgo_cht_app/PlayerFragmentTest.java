@@ -286,4 +286,33 @@ public class PlayerFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current(activity) instanceof LiveFragment);
     }
+
+    @Test
+    public void theProgramListShowsAProgramWithoutAStartTime() {
+        Backend.start().replies.put("/channel/queryepg", "{\"status\":{\"code\":\"00000\"},\"results\":[{\"channelcode\":"
+                + "\"ch001\",\"epgs\":[{\"name\":\"晨間新聞\",\"endtime\":\"09:00:00\"}]}]}");
+        MainActivity activity = main(null);
+        tap(activity, LiveFragment.class, 0);
+        PlayerFragment live = playing(activity, "/media/live/ch001.mp4");
+        live.programListButton.performClick();
+        assertEquals(1, live.episodeRecyclerView.getChildCount());
+        TextView line = live.episodeRecyclerView.getChildAt(0).findViewById(R.id.item_episode_label);
+        assertTrue(line.getText().toString().endsWith("晨間新聞"));
+    }
+
+    @Test
+    public void requestsCarryingTheUsersTokensGoOverHttps() throws Exception {
+        MainActivity activity = main("u-j12-tls");
+        int before = Backend.start().requests().size();
+        activity.controlBarDrama(null);
+        tap(activity, ChannelFragment.class, 0);
+        PlayerFragment player = playing(activity, "vd-drama01-01");
+        MediaPlayer mp = prepare(player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        player.favoriteButton.performClick();
+        shadowOf(player.videoView).getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        List<String> paths = List.of("/user/queryPlayRecord", "/user/addPlayRecord", "/user/addFavoriteVideo", "/checkrejected");
+        waitFor(() -> paths(before).containsAll(paths));
+        for (String path : paths) assertTrue(path, last(path).secure);
+    }
 }

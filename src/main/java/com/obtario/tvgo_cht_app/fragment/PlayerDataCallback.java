@@ -155,7 +155,7 @@ public class PlayerDataCallback extends AbstractResultListener {
                 if (info != null) {
                     info.playRecord = watchedTime;
                     fragment.playbackController.requestStreamUrl(info.videoCode, "", info.contentType, info.cuid, info.playProfile);
-                } else {
+                } else if (fragment.n()) {
                     fragment.toast = Toast.makeText(fragment.f(), fragment.k().getText(R.string.dialog_cannot_playback) + "Null playerInfo.", Toast.LENGTH_LONG);
                     fragment.toast.show();
                 }
@@ -218,7 +218,8 @@ public class PlayerDataCallback extends AbstractResultListener {
                 if (fragment.n())
                     ((MainActivity) fragment.c()).dismissLoadingDialog();
                 PlayParams info2 = fragment.playerInfo;
-                fragment.playbackController.requestStreamUrl("", info2.channelCode, info2.contentType, info2.cuid, info2.playProfile);
+                if (info2 != null)
+                    fragment.playbackController.requestStreamUrl("", info2.channelCode, info2.contentType, info2.cuid, info2.playProfile);
                 break;
         }
     }

@@ -368,7 +368,7 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                     String params = "access_token=" + accessToken + "&auth_token=" + authToken
                             + "&videocode=" + videoCode + "&devicecode=" + deviceCode;
                     new JsonRequestTask(27, handler)
-                            .execute("http://api.videohost.example/user/queryPlayRecord", params, null);
+                            .execute("https://api.videohost.example/user/queryPlayRecord", params, null);
                 } else if (accessToken == null) {
                     service.logMissingAccessToken("getVideoPlayRecord");
                     service.requestAccessToken();
@@ -676,7 +676,7 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                     ApiResponseHandler handler = new ApiResponseHandler(service);
                     String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&videocode=" + videoCode;
                     new JsonRequestTask(13, handler)
-                            .execute("http://api.videohost.example/user/addFavoriteVideo", params, null);
+                            .execute("https://api.videohost.example/user/addFavoriteVideo", params, null);
                 } else if (accessToken == null) {
                     service.logMissingAccessToken("addUserFavoriteVideo");
                     service.requestAccessToken();
@@ -1007,11 +1007,11 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                                     item.optString("starttime");
                             String programEnd = item.isNull("endtime") ? "" :
                                     item.optString("endtime");
-                            Date programBeginDate = ApiClient.parseTime(programBegin);
-                            Date programEndDate = ApiClient.parseTime(programEnd);
+                            Date programBeginDate = programBegin.isEmpty() ? null : ApiClient.parseTime(programBegin);
+                            Date programEndDate = programEnd.isEmpty() ? null : ApiClient.parseTime(programEnd);
                             Date today = new Date();
-                            Boolean isOnAir = today.after(programBeginDate) && today.before(programEndDate);
-                            programBegin = programBegin.substring(0, 5);
+                            Boolean isOnAir = programBeginDate != null && programEndDate != null && today.after(programBeginDate) && today.before(programEndDate);
+                            programBegin = programBegin.isEmpty() ? "" : programBegin.substring(0, 5);
                             String epgName = "" + programBegin + " " + programName;
                             ChannelEntry channel = new ChannelEntry();
                             channel.id = epgName;
@@ -1103,6 +1103,7 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                     if (mediaPlayer != null && !fm.isPausedByUser) {
                         if (fm.progressHandler == null)
                             fm.progressHandler = new Handler();
+                        fm.progressHandler.removeCallbacks(fm.progressUpdater);
                         fm.progressHandler.postDelayed(fm.progressUpdater, 2000);
                         mediaPlayer.setScreenOnWhilePlaying(true);
                         fm.showControls(true);
@@ -1183,7 +1184,7 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                                             ApiResponseHandler handler = new ApiResponseHandler(fm.dataCallback);
                                             String params = "cuid=" + fm.playerInfo.cuid + "&playtoken=" + fm.playToken;
                                             StringRequestTask task = new StringRequestTask(27, handler);
-                                            task.execute("http://api.videohost.example/checkrejected", params);
+                                            task.execute("https://api.videohost.example/checkrejected", params);
                                         }
                                     }
                                 }
@@ -1236,6 +1237,8 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                 }
             };
         }
+        if (autoHideHandler == null)
+            autoHideHandler = new Handler();
         autoHideHandler.removeCallbacks(autoHideTask);
         if (is)
             autoHideHandler.postDelayed(autoHideTask, 8000);
@@ -1279,7 +1282,7 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
             String params = "access_token=" + accessToken + "&auth_token=" + authToken
                     + "&videocode=" + videoCode + "&duration=" + duration;
             new JsonRequestTask(16, handler)
-                    .execute("http://api.videohost.example/user/addPlayRecord", params, null);
+                    .execute("https://api.videohost.example/user/addPlayRecord", params, null);
         } else if (accessToken == null) {
             playbackController.logMissingAccessToken("addUserPlayRecord");
             playbackController.requestAccessToken();
