@@ -50,6 +50,12 @@ public class x {
             return this;
         }
 
+        /** dispatcher(dispatcher). */
+        public b_2 a(Dispatcher dispatcher) {
+            builder.dispatcher(dispatcher.dispatcher);
+            return this;
+        }
+
         /** writeTimeout. */
         public b_2 c(long timeout, TimeUnit unit) {
             builder.writeTimeout(timeout, unit);

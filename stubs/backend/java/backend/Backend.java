@@ -132,9 +132,10 @@ public final class Backend implements HttpHandler {
     /** Body of streaming_configuration.txt, from the data; a test may set it. */
     public volatile String streamingConfiguration;
     /** Replies a test puts in place of the data's, by path: the body is answered with 200 as JSON, or, for DROP, the
-     *  connection is closed with no reply (a network failure). The test removes them again. */
+     *  connection is closed with no reply (a network failure), or, for CUT, answered 200 and closed before its body
+     *  (the connection drops while the reply is read). The test removes them again. */
     public final Map<String, String> replies = new ConcurrentHashMap<>();
-    public static final String DROP = "DROP";
+    public static final String DROP = "DROP", CUT = "CUT";
     /** While true the push server is unavailable (every /pushclient call answers 503); a test may set it. */
     public volatile boolean pushServerDown;
 
@@ -398,6 +399,11 @@ public final class Backend implements HttpHandler {
             String key = path.startsWith("/media/") ? "/media" : path;
             String given = replies.get(key);
             if (DROP.equals(given)) {
+                ex.close();
+                return;
+            }
+            if (CUT.equals(given)) {
+                ex.sendResponseHeaders(200, 64);
                 ex.close();
                 return;
             }
