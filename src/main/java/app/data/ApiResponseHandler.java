@@ -30,7 +30,7 @@ public class ApiResponseHandler implements ResponseListener {
         new StringRequestTask(
                 1,
                 this).execute(
-                        "http://media-backend.example/application/getaccesstoken",
+                        "https://media-backend.example/application/getaccesstoken",
                         "grant_type=authorization_code&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET");
     }
 
@@ -58,6 +58,7 @@ public class ApiResponseHandler implements ResponseListener {
                                 this.listener.onData(id, jSO);
                             }
                             accessRetries = MAX_ACCESSTOKEN_FAILURE;
+                            authRetries = MAX_AUTHTOKEN_FAILURE;
                             return;
                         case "EA001":
                             // Fetch a new access token while retries are left
@@ -123,7 +124,7 @@ public class ApiResponseHandler implements ResponseListener {
 
     public void requestAuthToken(String accessToken, String userCode) {
         String tmp = "access_token=" + accessToken + "&usercode=" + userCode;
-        new StringRequestTask(2, this).execute("http://media-backend.example/application/getauthtoken", tmp);
+        new StringRequestTask(2, this).execute("https://media-backend.example/application/getauthtoken", tmp);
     }
 
 }

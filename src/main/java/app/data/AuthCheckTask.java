@@ -15,7 +15,7 @@ public class AuthCheckTask implements Runnable {
     @Override
     public void run() {
         new AuthRequest(
-                "http://auth-portal.example/pass/AuthCS",
+                "https://auth-portal.example/pass/AuthCS",
                 params.getApConfig(),
                 true,
                 listener

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
@@ -193,16 +194,16 @@ public class ChannelService implements ResultListener {
                     .append("&devicecode=").append(deviceCode)
                     .append("&protocol=").append(protocol)
                     .append("&mediatype=").append(mediatype)
-                    .append("&filekey=").append(channelId)
-                    .append("&channelcode=").append(programId)
+                    .append("&filekey=").append(Uri.encode(channelId))
+                    .append("&channelcode=").append(Uri.encode(programId))
                     .append("&urltype=").append(type)
                     .append("&bitrate=").append("mobileSmil")
-                    .append("&cuid=").append(cuid)
-                    .append("&csid=").append(csid)
+                    .append("&cuid=").append(Uri.encode(cuid))
+                    .append("&csid=").append(Uri.encode(csid))
                     .append("&regdevicecode=").append(macAddr)
-                    .append("&regdevicename=").append(deviceName)
+                    .append("&regdevicename=").append(Uri.encode(deviceName))
                     .toString();
-            new JsonRequestTask(24, new ApiResponseHandler(this)).execute("http://media-backend.example/streaming/queryurl", params, null);
+            new JsonRequestTask(24, new ApiResponseHandler(this)).execute("https://media-backend.example/streaming/queryurl", params, null);
         } else {
             logMissingAccessToken("getMediaUrl");
             requestAccessToken();
@@ -224,7 +225,7 @@ public class ChannelService implements ResultListener {
                     .append("&rows=").append(String.valueOf(indexTo))
                     .toString();
             // Shelf List Video
-            new JsonRequestTask(20, apiResponseHandler).execute("http://media-backend.example/shelf/listVideo", params, null);
+            new JsonRequestTask(20, apiResponseHandler).execute("https://media-backend.example/shelf/listVideo", params, null);
         }
     }
 
@@ -251,7 +252,7 @@ public class ChannelService implements ResultListener {
                     .append("&sortorder=").append(String.valueOf(sortOrder))
                     .toString();
             // Episode List Video
-            new JsonRequestTask(10, apiResponseHandler).execute("http://media-backend.example/episode/listvideo", params, null);
+            new JsonRequestTask(10, apiResponseHandler).execute("https://media-backend.example/episode/listvideo", params, null);
         }
     }
 
@@ -293,7 +294,7 @@ public class ChannelService implements ResultListener {
                         .toString();
 
                 // Channel Epg
-                new JsonRequestTask(6, apiResponseHandler).execute("http://media-backend.example/channel/queryepg", s, null);
+                new JsonRequestTask(6, apiResponseHandler).execute("https://media-backend.example/channel/queryepg", s, null);
             } else {
                 String params = new StringBuilder().append("access_token=").append(accessToken)
                         .append("&channelcode=").append(channelCode)
@@ -301,7 +302,7 @@ public class ChannelService implements ResultListener {
                         .append("&enddate=").append(str)
                         .toString();
                 // Channel Epg
-                new JsonRequestTask(6, apiResponseHandler).execute("http://media-backend.example/channel/queryepg", params, null);
+                new JsonRequestTask(6, apiResponseHandler).execute("https://media-backend.example/channel/queryepg", params, null);
             }
         }
     }
@@ -310,7 +311,7 @@ public class ChannelService implements ResultListener {
         String base = null;
         String accessToken = ApiClient.getAccessToken(TvGoApp.appContext);
         if (accessToken != null) {
-            base = new StringBuilder().append("http://media-backend.example/image/resize?access_token=").append(accessToken)
+            base = new StringBuilder().append("https://media-backend.example/image/resize?access_token=").append(accessToken)
                     .append("&imagecode=").append(imagecode)
                     .append("&width=").append(String.valueOf(300))
                     .append("&height=").append(String.valueOf(500))

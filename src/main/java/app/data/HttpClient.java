@@ -77,6 +77,7 @@ public class HttpClient {
             builder2.a(60000L, TimeUnit.MILLISECONDS);
             builder2.b(59000L, TimeUnit.MILLISECONDS);
             builder2.c(59000L, TimeUnit.MILLISECONDS);
+            builder2.a(getClient().a);
             HeaderInterceptor headerInterceptor = new HeaderInterceptor(headerParams);
             builder2.e.add(headerInterceptor);
             clientConn = new x(builder2);

@@ -65,7 +65,7 @@ public class LoginManager implements ConfigListener {
                     if (isSuccess) {
                         if (isRelogin) {
                             new WgReloginTask(status, getApConfig(), this)
-                                    .execute("http://login.example/authapp/chtauthresp.do");
+                                    .execute("https://login.example/authapp/chtauthresp.do");
                         }
                     } else {
                         getAppContext().incrementLaunchCount();
@@ -88,7 +88,7 @@ public class LoginManager implements ConfigListener {
     public final void requestChtAuth(String status) {
         String userSubId = PreferenceManager.getDefaultSharedPreferences(getAppContext().getContext())
                 .getString("UserSubId", "");
-        ApiRequest request = new ApiRequest("http://login.example/authapp/logon.do", userSubId, status,
+        ApiRequest request = new ApiRequest("https://login.example/authapp/logon.do", userSubId, status,
                 getApConfig(), this);
         if (!TextUtils.isEmpty(request.apiUrl) && !TextUtils.isEmpty(request.authResponse) && request.appInfo != null) {
             if (!HttpClient.isConnectionPresent(request.getName())) {
@@ -164,7 +164,7 @@ public class LoginManager implements ConfigListener {
                     String logonSubId = getAppContext().getUserSubId();
                     getAppContext().clearUserData();
                     new WgCallTask(logonSubId, getApConfig(), this)
-                            .execute("http://login.example/authapp/logon.do");
+                            .execute("https://login.example/authapp/logon.do");
                 }
                 getAppContext().saveLastTime();
             } catch (Exception e) {

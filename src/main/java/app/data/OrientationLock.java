@@ -77,7 +77,7 @@ public class OrientationLock {
                                 }
                             }
                             if (i > 0 && isInRange(i, 90, 10)) {
-                                if (activity.getResources().getConfiguration().orientation != 2 || i < 270) {
+                                if (activity.getResources().getConfiguration().orientation != 2 || i < 90) {
                                     applyOrientation(34, activity);
                                 }
                             }

@@ -111,7 +111,10 @@ public class ApiClient {
             client = new x(clientBuilder);
         }
         c0 response = ((z) client.a(request)).a();
-        if (!response.h()) throw new IOException("Unexpected code " + response);
+        if (!response.h()) {
+            response.close();
+            throw new IOException("Unexpected code " + response);
+        }
         return response.g.k();
     }
 

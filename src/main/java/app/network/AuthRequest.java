@@ -159,7 +159,7 @@ public class AuthRequest extends NamedObject {
         if(this.callback != null) {
             boolean release = true;
             if(relogin) {
-                result = "<relogin>" + result;
+                result = result == null ? null : "<relogin>" + result;
                 release = false;
             }
             this.callback.onStatus(result, release);

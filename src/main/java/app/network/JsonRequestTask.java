@@ -189,6 +189,9 @@ public class JsonRequestTask extends AsyncTask<Object, String, JSONObject> {
                 if (br != null) {
                     br.close();
                 }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             catch (IOException e) {
                 if(FeatureFlags.DEBUG) {

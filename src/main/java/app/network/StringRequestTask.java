@@ -99,9 +99,8 @@ public class StringRequestTask extends AsyncTask {
                 result = "Exception Occurs: " + e.toString();
                 String logMessage = "[" + this.requestId + "]" + result;
             }
-            // cancel(true) makes AsyncTask call onCancelled instead of onPostExecute, so the
-            // listener is never told about an exception, even when debug text was put into result.
-            cancel(true);
+            // Like a non-200 reply, an exception reaches the listener as result (empty outside
+            // debug builds).
         } finally {
             try {
                 if (client != null) {
@@ -120,6 +119,7 @@ public class StringRequestTask extends AsyncTask {
                     if (br != null) {
                         br.close();
                     }
+                    client.disconnect();
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();

@@ -119,9 +119,7 @@ public class WgCallTask extends AsyncTask {
             }
         } catch (Exception ex) {
             String failure = "Exception Occurs when call WG: " + ex.toString();
-            // cancel(true) skips onPostExecute, so after a network exception the callback is not
-            // called; a non-200 instead returns "" and the callback gets null.
-            cancel(true);
+            // Like a non-200, a network exception returns "" and the callback gets null.
         } finally {
             try{
                 if (client != null){
@@ -140,6 +138,7 @@ public class WgCallTask extends AsyncTask {
                     if (br != null){
                         br.close();
                     }
+                    client.disconnect();
                 }
             } catch (IOException ioe){
                 ioe.printStackTrace();

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -45,7 +46,7 @@ public class WgReloginTask extends AsyncTask {
             }
             data = "apVersion=" + appInfo.versionCode
                     + "&apCode=" + appInfo.packageName
-                    + "&chtAuthResp=" + authResponse;
+                    + "&chtAuthResp=" + URLEncoder.encode(authResponse, "UTF-8");
             // Any failure in sendPost yields "", which fails to parse and leaves result null.
             result = new JSONObject(sendPost(url, data));
         }
@@ -138,8 +139,8 @@ public class WgReloginTask extends AsyncTask {
                 br.close();
             }
         } catch (Exception ex) {
-            // There is no cancel here, unlike WgCallTask, so onPostExecute always runs and the
-            // callback hears about network exceptions too.
+            // There is no cancel here, so onPostExecute always runs and the callback hears about
+            // network exceptions too.
             String failure = "Exception Occurs when call WG: " + ex.toString();
         } finally {
             try{
@@ -159,6 +160,7 @@ public class WgReloginTask extends AsyncTask {
                     if (br != null){
                         br.close();
                     }
+                    client.disconnect();
                 }
             } catch (IOException ioe){
             }

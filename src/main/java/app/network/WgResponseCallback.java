@@ -7,6 +7,7 @@ import d.Call;
 import d.Callback;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,13 +46,15 @@ public class WgResponseCallback implements Callback {
                 Logger.logWriter.tag(request.requestTag);
                 Logger.logWriter.error(String.valueOf(response.code()), new Object[0]);
             }
+        } catch (UncheckedIOException ex) {
+            // the body could not be read in full: json stays null
         } finally {
             if (response.body() != null) {
                 response.close();
             }
         }
         // Runs after the finally block, so the response is already closed when the callback sees
-        // the result; a non-success code or unparsable body arrives as null.
+        // the result; a non-success code, an unparsable or unreadable body arrives as null.
         ApiRequest.notifyCallback(request, json);
     }
 

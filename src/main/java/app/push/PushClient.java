@@ -172,7 +172,7 @@ public class PushClient {
                 // every sent value matches; a missing or unparsable date, an empty stored user id
                 // or any changed field causes a new post.
                 if (null != date && DateUtils.isSameDay(new Date(), date)
-                        && !TextUtils.isEmpty(lastUserId) && PushClient.userId.equals(lastUserId) // AND userId
+                        && !TextUtils.isEmpty(lastUserId) && lastUserId.equals(PushClient.userId) // AND userId
                         && ("" + region).equals("" + lastRegion)
                         && ("" + timezone).equals("" + lastTimezone)
                         && lastMember == member

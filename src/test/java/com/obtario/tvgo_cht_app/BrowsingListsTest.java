@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -45,6 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.callback.ResultListener;
+import app.data.ApiResponseHandler;
+import app.data.ChannelService;
 import app.helper.ApiClient;
 import app.model.ChannelItem;
 import app.model.PlayParams;
@@ -395,5 +399,50 @@ public class BrowsingListsTest {
         assertEquals(8, first.getTop());
         assertEquals(half - 4, first.getRight());
         assertEquals(half + 4, second.getLeft());
+    }
+
+    @Test
+    public void streamShelfEpisodeGuideAndImageRequestsCarryTheTokenOverHttps() {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("accessToken", "AT-1").apply();
+        int mark = mark();
+        ChannelService service = new ChannelService();
+        service.requestStreamUrl("", "ch001", null, "cuid-1", "csid-1");
+        service.fetchShelfVideos("shelf-1", 1, 10);
+        service.fetchEpisodeVideos("episode-1", 0);
+        service.fetchEpg("ch001", null);
+        assertTrue(service.getImageUrl("img-1").startsWith("https://"));
+        String[] paths = {"/streaming/queryurl", "/shelf/listVideo", "/episode/listvideo", "/channel/queryepg"};
+        for (String path : paths) {
+            waitFor(() -> sent(path, "access_token", mark).contains("AT-1"));
+        }
+        List<Backend.Req> all = Backend.start().requests();
+        for (Backend.Req r : all.subList(mark, all.size())) {
+            assertTrue(r.path, r.secure);
+        }
+    }
+
+    @Test
+    public void authTokenIsRenewedOnEachEA002OfALongSession() throws Exception {
+        List<String> errors = new ArrayList<>();
+        ApiResponseHandler handler = new ApiResponseHandler(new ResultListener() {
+            @Override
+            public void onError(int id, String text) {
+                errors.add(text);
+            }
+
+            @Override
+            public void onData(int id, JSONObject json) {
+            }
+
+            @Override
+            public void onMessage(int id, String text) {
+            }
+        });
+        for (int i = 0; i < 6; i++) {
+            handler.onJsonResponse(12, new JSONObject("{\"status\":{\"code\":\"EA002\",\"msg\":\"auth_token 無效\"}}"));
+            handler.onJsonResponse(12, new JSONObject("{\"status\":{\"code\":\"00000\",\"msg\":\"成功\"}}"));
+        }
+        assertEquals(Collections.emptyList(), errors);
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.data.ApiResponseHandler;
 import app.helper.ApiClient;
 import backend.Backend;
 
@@ -109,5 +110,24 @@ public class LauncherActivityTest {
         Robolectric.buildActivity(LauncherActivity.class, intent).setup();
         waitFor(() -> Backend.start().reads().size() > before);
         assertEquals("msg-42", Backend.start().reads().get(before).get("requestNumber"));
+    }
+
+    @Test
+    public void accessAndAuthTokensAreAskedOverHttps() {
+        int mark = AppTestRunner.quietRequestCount();
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        waitFor(activity::isFinishing);
+        new ApiResponseHandler(null).requestAuthToken(ApiClient.getAccessToken(activity), "u1");
+        waitFor(() -> Backend.start().requests().stream().skip(mark).filter(r -> r.path.startsWith("/application/")).count() == 2);
+        Backend.start().requests().stream().skip(mark).filter(r -> r.path.startsWith("/application/"))
+                .forEach(r -> assertTrue(r.path, r.secure));
+    }
+
+    @Test
+    public void aFailedCountryRequestStillOpensMain() {
+        Backend.start().replies.put("/api/getipcountry", Backend.DROP);
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        waitFor(activity::isFinishing);
+        assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 }

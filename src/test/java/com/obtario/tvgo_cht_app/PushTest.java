@@ -306,4 +306,14 @@ public class PushTest {
         assertEquals(IllegalStateException.class.getName(), bug.get("bug"));
         assertEquals(Build.SERIAL, bug.get("userId"));
     }
+
+    @Test
+    public void aNullUserIdAfterTodaysRegistrationIsUploadedAgain() {
+        initPush();
+        runRegistration();
+        registerPush();
+        assertEquals(Build.SERIAL, PushClient.getPreferences(app).getString("AIR_PUSH_LAST_REGISTER_USER_ID", null));
+        PushClient.getInstance().uploadUserInfo(null, false, false, "TW", TimeZone.getDefault().getID());
+        assertFalse(PushClient.getPreferences(app).contains("AIR_PUSH_LAST_REGISTER_USER_ID"));
+    }
 }

@@ -20,8 +20,11 @@ import com.obtario.tvgo_cht_app.activity.MainActivity;
 import com.obtario.tvgo_cht_app.fragment.LiveFragment;
 import com.obtario.tvgo_cht_app.fragment.PlayerFragment;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import app.data.HttpClient;
 import backend.Backend;
 
 /** J3: the sign-in check MainActivity runs on resume, against the backend replacement's sign-in stand-in. */
@@ -236,5 +240,75 @@ public class SignInCheckTest {
         idleFor(1);
         waitFor(() -> !sent("login.example/authapp/chtauthresp.do").isEmpty());
         assertEquals(portal + 1, sent("auth-portal.example/pass/AuthCS").size());
+    }
+
+    @Test
+    public void everySignInCallGoesOverHttps() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("NumberOfTimesRecorded", 1).commit();
+        backend.chtAuthRespReply = "{\"ResultCode\":\"fail\"}";
+        MainActivity activity = start();
+        waitFor(() -> !activity.loginDialog.isShowing());
+        idleFor(1);
+        waitFor(() -> sent("login.example/authapp/logon.do").size() == 2);
+        assertEquals(1, sent("auth-portal.example/pass/AuthCS").size());
+        assertEquals(1, sent("login.example/authapp/chtauthresp.do").size());
+        backend.requests().stream().skip(seen).filter(r -> r.host.endsWith("login.example") || r.host.startsWith("auth-portal"))
+                .forEach(r -> assertTrue(r.host + r.path, r.secure));
+    }
+
+    @Test
+    public void reloginSendsTheWholeAuthResponse() {
+        String auth = "<AuthCS><result>success</result><token>a&amp;b=c+d</token></AuthCS>";
+        backend.replies.put("/auth/AuthCS", auth);
+        MainActivity activity = start();
+        waitFor(() -> !activity.loginDialog.isShowing());
+        idleFor(120);
+        waitFor(() -> !sent("login.example/authapp/chtauthresp.do").isEmpty());
+        assertEquals(auth, sent("login.example/authapp/chtauthresp.do").get(0).params.get("chtAuthResp"));
+    }
+
+    @Test
+    public void aLogonWithHeadersIsFoundByItsTagWhileRunning() throws Exception {
+        CountDownLatch checked = new CountDownLatch(1);
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("ClientAPType", "AP");
+        HttpClient.postForm("https://login.example/authapp/logon.do", new HashMap<>(), headers, "logon-1", new d.f() {
+            @Override
+            public void a(d.e_2 call, IOException e) {
+            }
+
+            @Override
+            public void a(d.e_2 call, d.c0 response) throws IOException {
+                try {
+                    checked.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                response.close();
+            }
+        });
+        try {
+            assertTrue(HttpClient.isConnectionPresent("logon-1"));
+        } finally {
+            checked.countDown();
+        }
+    }
+
+    @Test
+    public void aFailedWgResendReachesTheCheck() {
+        MainActivity activity = start();
+        waitFor(() -> !activity.loginDialog.isShowing());
+        backend.chtAuthRespReply = "{\"ResultCode\":\"fail\"}";
+        backend.replies.put("/authapp/logon.do", Backend.DROP);
+        idleFor(120);
+        assertEquals(activity.getString(R.string.dialog_error_code_202), shadowOf(errorDialog(activity)).getMessage().toString());
+    }
+
+    @Test
+    public void aLogonReplyCutOffWhileReadReachesTheCheck() {
+        backend.replies.put("/authapp/logon.do", Backend.CUT);
+        MainActivity activity = start();
+        assertEquals(activity.getString(R.string.dialog_error_code_202), shadowOf(errorDialog(activity)).getMessage().toString());
     }
 }
