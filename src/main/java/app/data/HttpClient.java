@@ -2,43 +2,41 @@ package app.data;
 
 import android.text.TextUtils;
 
-import d.a0;
-import d.c0;
-import d.r;
-import d.u;
-import d.v;
-import d.x;
-import d.z;
-
-import java.util.ArrayList;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 public class HttpClient {
-    public static x client;
+    public static OkHttpClient client;
 
     static {
         Boolean.valueOf(false);
     }
 
-    public static x getClient() {
+    public static OkHttpClient getClient() {
         if (client == null) {
-            x.b_2 httpClientBuilder = new x.b_2();
-            httpClientBuilder.a(60000L, TimeUnit.MILLISECONDS);
-            httpClientBuilder.b(59000L, TimeUnit.MILLISECONDS);
-            httpClientBuilder.c(59000L, TimeUnit.MILLISECONDS);
-            client = new x(httpClientBuilder);
+            OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+            httpClientBuilder.connectTimeout(60000L, TimeUnit.MILLISECONDS);
+            httpClientBuilder.readTimeout(59000L, TimeUnit.MILLISECONDS);
+            httpClientBuilder.writeTimeout(59000L, TimeUnit.MILLISECONDS);
+            client = httpClientBuilder.build();
             return client;
         }
         return client;
     }
 
-    public static void postForm(String str, HashMap<String, String> formParams, HashMap<String, String> headerParams, Object tag, d.f callback) {
-        List<String> names = new ArrayList<>();
-        List<String> values = new ArrayList<>();
+    public static void postForm(String str, HashMap<String, String> formParams, HashMap<String, String> headerParams, Object tag, Callback callback) {
+        FormBody.Builder formBuilder = new FormBody.Builder();
         if (formParams != null && formParams.size() > 0) {
             for (Map.Entry<String, String> entry : formParams.entrySet()) {
                 if (!TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue())) {
@@ -50,54 +48,53 @@ public class HttpClient {
                     if (value == null) {
                         throw new NullPointerException("value == null");
                     }
-                    names.add(u.a(key, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
-                    values.add(u.a(value, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
+                    formBuilder.add(key, value);
                 }
             }
         }
-        r body = new r(names, values);
-        a0 postRequest;
+        FormBody body = formBuilder.build();
+        Request postRequest;
         if (tag == null) {
-            a0.a_2 requestBuilder = new a0.a_2();
-            requestBuilder.a(str);
-            requestBuilder.a("POST", body);
-            postRequest = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(str);
+            requestBuilder.method("POST", body);
+            postRequest = requestBuilder.build();
         } else {
-            a0.a_2 requestBuilder2 = new a0.a_2();
-            requestBuilder2.a(str);
-            requestBuilder2.e = tag;
-            requestBuilder2.a("POST", body);
-            postRequest = requestBuilder2.a();
+            Request.Builder requestBuilder2 = new Request.Builder();
+            requestBuilder2.url(str);
+            requestBuilder2.tag(tag);
+            requestBuilder2.method("POST", body);
+            postRequest = requestBuilder2.build();
         }
-        x clientConn;
+        OkHttpClient clientConn;
         if (headerParams == null) {
             clientConn = getClient();
         } else {
-            x.b_2 builder2 = new x.b_2();
-            builder2.a(60000L, TimeUnit.MILLISECONDS);
-            builder2.b(59000L, TimeUnit.MILLISECONDS);
-            builder2.c(59000L, TimeUnit.MILLISECONDS);
-            builder2.a(getClient().a);
+            OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
+            builder2.connectTimeout(60000L, TimeUnit.MILLISECONDS);
+            builder2.readTimeout(59000L, TimeUnit.MILLISECONDS);
+            builder2.writeTimeout(59000L, TimeUnit.MILLISECONDS);
+            builder2.dispatcher(getClient().dispatcher());
             HeaderInterceptor headerInterceptor = new HeaderInterceptor(headerParams);
-            builder2.e.add(headerInterceptor);
-            clientConn = new x(builder2);
+            builder2.interceptors().add(headerInterceptor);
+            clientConn = builder2.build();
         }
-        ((z) clientConn.a(postRequest)).a(callback);
+        clientConn.newCall(postRequest).enqueue(callback);
     }
 
     public static Boolean isConnectionPresent(Object tag) {
         Boolean isRunning = false;
         Boolean isWaiting = false;
-        Iterator it = getClient().a.c().iterator();
+        Iterator it = getClient().dispatcher().runningCalls().iterator();
         while (it.hasNext()) {
-            if (tag.equals(((z) it.next()).d_4.e)) {
+            if (tag.equals(((Call) it.next()).request().tag())) {
                 isRunning = true;
                 break;
             }
         }
-        Iterator it2 = getClient().a.d().iterator();
+        Iterator it2 = getClient().dispatcher().queuedCalls().iterator();
         while (it2.hasNext()) {
-            if (tag.equals(((z) it2.next()).d_4.e)) {
+            if (tag.equals(((Call) it2.next()).request().tag())) {
                 isWaiting = true;
                 break;
             }
@@ -105,7 +102,7 @@ public class HttpClient {
         return Boolean.valueOf(isRunning.booleanValue() || isWaiting.booleanValue());
     }
 
-    public static final class HeaderInterceptor implements v {
+    public static final class HeaderInterceptor implements Interceptor {
         public HashMap<String, String> header;
 
         public HeaderInterceptor(HashMap<String, String> header) {
@@ -113,19 +110,17 @@ public class HttpClient {
         }
 
         @Override
-        public c0 a(v.a_2 chain) {
-            d.i0.f.f chainImpl = (d.i0.f.f) chain;
-            a0.a_2 requestBuilder = chainImpl.f.c();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request.Builder requestBuilder = chain.request().newBuilder();
             for (Map.Entry<String, String> stringStringEntry : this.header.entrySet()) {
                 if (!TextUtils.isEmpty(stringStringEntry.getKey()) && !TextUtils.isEmpty(stringStringEntry.getValue())) {
                     String key = stringStringEntry.getKey();
                     String val = stringStringEntry.getValue();
-                    requestBuilder.c_4.a(key, val);
+                    requestBuilder.addHeader(key, val);
                 }
             }
-            a0 request = requestBuilder.a();
-            d.i0.f.f chainImpl2 = (d.i0.f.f) chain;
-            return chainImpl2.a(request, chainImpl2.b, chainImpl2.c_4, chainImpl2.d);
+            Request request = requestBuilder.build();
+            return chain.proceed(request);
         }
     }
 }

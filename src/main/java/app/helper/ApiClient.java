@@ -8,23 +8,20 @@ import app.push.PushClient;
 
 import app.push2.HeaderInterceptor;
 
-import d.a0;
-import d.c0;
-import d.r;
-import d.u;
-import d.x;
-import d.z;
-
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -36,7 +33,7 @@ public class ApiClient {
     public static final String MODE_PRODUCTION = "production";
 
 
-    public static x client = null;
+    public static OkHttpClient client = null;
 
 
     public static String getAccessToken(Context context) {
@@ -76,8 +73,7 @@ public class ApiClient {
      */
     public static String postForm(String url, HashMap<String, String> postData)
             throws IOException {
-        List<String> names = new ArrayList();
-        List<String> values = new ArrayList();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : postData.entrySet()) {
             String name = entry.getKey();
             String value = entry.getValue();
@@ -88,34 +84,33 @@ public class ApiClient {
                 throw new NullPointerException("value == null");
             }
             // form-encode names and values
-            names.add(u.a(name, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
-            values.add(u.a(value, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
+            formBuilder.add(name, value);
         }
-        r body = new r(names, values);
+        FormBody body = formBuilder.build();
 
-        a0.a_2 builder = new a0.a_2();
-        builder.a(url);
-        builder.a("POST", body);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.method("POST", body);
 
-        a0 request = builder.a();
+        Request request = builder.build();
         // Built on the first call and reused by later calls. The amounts are in milliseconds:
         // 15000 is 15 s and 45000 is 45 s.
         if (client == null) {
-            x.b_2 clientBuilder = new x.b_2();
-            clientBuilder.a(15000L, TimeUnit.MILLISECONDS);
-            clientBuilder.b(45000L, TimeUnit.MILLISECONDS);
-            clientBuilder.c(45000L, TimeUnit.MILLISECONDS);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(15000L, TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(45000L, TimeUnit.MILLISECONDS);
+            clientBuilder.writeTimeout(45000L, TimeUnit.MILLISECONDS);
 
             HeaderInterceptor headerInterceptor = new HeaderInterceptor(null);
-            clientBuilder.e.add(headerInterceptor);
-            client = new x(clientBuilder);
+            clientBuilder.interceptors().add(headerInterceptor);
+            client = clientBuilder.build();
         }
-        c0 response = ((z) client.a(request)).a();
-        if (!response.h()) {
+        Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
             response.close();
             throw new IOException("Unexpected code " + response);
         }
-        return response.g.k();
+        return response.body().string();
     }
 
     /**
@@ -154,10 +149,10 @@ public class ApiClient {
         return mHours + mMinutes + ":" + mSeconds;
     }
 
-    public static String getFullUrl(u u) {
-        String fullUrl = u.b();
-        if (u.d() != null) {
-            fullUrl += "?" + u.d();
+    public static String getFullUrl(HttpUrl url) {
+        String fullUrl = url.encodedPath();
+        if (url.encodedQuery() != null) {
+            fullUrl += "?" + url.encodedQuery();
         }
         return fullUrl;
     }

@@ -2,8 +2,6 @@ package app.network;
 
 import android.text.TextUtils;
 
-import d.c0;
-
 import app.callback.ConfigListener;
 import app.model.DeviceInfo;
 import app.config.FeatureFlags;
@@ -18,6 +16,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.StringUtils;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 //=======================================================================
 // 인증 요청을 위한 Class
@@ -100,9 +102,9 @@ public class AuthRequest extends NamedObject {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("IMSI", desE);
 
-        HttpClient.postForm(this.serviceId, params, headers, getName(), new d.f() {
+        HttpClient.postForm(this.serviceId, params, headers, getName(), new Callback() {
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 c.e.a.f logger = c.e.a.e_2.a;
                 logger.b(tag);
                 logger.a(e.toString(), new Object[0]);
@@ -110,25 +112,25 @@ public class AuthRequest extends NamedObject {
             }
 
             @Override
-            public void a(d.e_2 call, c0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 String jsonData = null;
                 try {
-                    if (response.h()) { 	// 완료가 되면 다음 과정(파싱, 데이터 가져오기) 실행
-                        jsonData = response.g != null ? response.g.k() : "";
+                    if (response.isSuccessful()) { 	// 완료가 되면 다음 과정(파싱, 데이터 가져오기) 실행
+                        jsonData = response.body() != null ? response.body().string() : "";
                         c.e.a.f logger = c.e.a.e_2.a;
                         logger.b(tag);
-                        logger.a((Object) (getName() + "\nsuccess: " + response.h()
-                                + "(" + response.c_4 + ")"));
+                        logger.a((Object) (getName() + "\nsuccess: " + response.isSuccessful()
+                                + "(" + response.code() + ")"));
                         logger.b(tag);
                         logger.a((Object) jsonData);
                     } else {
                         c.e.a.f logger = c.e.a.e_2.a;
                         logger.b(tag);
-                        logger.a(String.valueOf(response.c_4), new Object[0]);
+                        logger.a(String.valueOf(response.code()), new Object[0]);
                         jsonData = null;
                     }
                 } finally {
-                    if (response.g != null) {
+                    if (response.body() != null) {
                         response.close();
                     }
                 }

@@ -2,17 +2,16 @@ package app.network;
 
 import c.c.c.JsonSyntaxException;
 
-import d.Response;
-import d.Call;
-import d.Callback;
-
 import java.io.IOException;
-import java.io.UncheckedIOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import c.e.a.Logger;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 public class WgResponseCallback implements Callback {
     public final ApiRequest request;
@@ -46,7 +45,7 @@ public class WgResponseCallback implements Callback {
                 Logger.logWriter.tag(request.requestTag);
                 Logger.logWriter.error(String.valueOf(response.code()), new Object[0]);
             }
-        } catch (UncheckedIOException ex) {
+        } catch (IOException ex) {
             // the body could not be read in full: json stays null
         } finally {
             if (response.body() != null) {

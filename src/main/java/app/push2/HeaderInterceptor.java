@@ -1,22 +1,24 @@
 package app.push2;
 
 import app.helper.ApiClient;
-import d.a0;
-import d.c0;
-import d.i0.f.f;
-import d.v;
 
-public final class HeaderInterceptor implements v {
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public final class HeaderInterceptor implements Interceptor {
 
     public HeaderInterceptor(ApiClient cosConfig) {}
 
     @Override
-    public c0 a(v.a_2 chain) {
-        a0.a_2 b = ((f) chain).f.c();
-        b.c_4.a("User-Agent", System.getProperty("http.agent"));
-        b.c_4.a("x-appcode", ApiClient.cachedToken);
-        b.c_4.a("x-appversion", ApiClient.cachedUserCode);
-        a0 request = b.a();
-        return ((f) chain).a(request);
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request.Builder builder = chain.request().newBuilder();
+        builder.addHeader("User-Agent", System.getProperty("http.agent"));
+        builder.addHeader("x-appcode", ApiClient.cachedToken);
+        builder.addHeader("x-appversion", ApiClient.cachedUserCode);
+        Request request = builder.build();
+        return chain.proceed(request);
     }
 }

@@ -30,6 +30,9 @@ import java.util.stream.Collectors;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import org.apache.commons.codec.binary.Hex;
 
 import org.junit.After;
@@ -273,13 +276,13 @@ public class SignInCheckTest {
         CountDownLatch checked = new CountDownLatch(1);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("ClientAPType", "AP");
-        HttpClient.postForm("https://login.example/authapp/logon.do", new HashMap<>(), headers, "logon-1", new d.f() {
+        HttpClient.postForm("https://login.example/authapp/logon.do", new HashMap<>(), headers, "logon-1", new Callback() {
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void a(d.e_2 call, d.c0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
                     checked.await();
                 } catch (InterruptedException e) {
