@@ -4,11 +4,14 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.d.a.b.c_2;
-import c.d.a.b.k.d_2;
-
 import app.data.ChannelService;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.L;
 import com.obtario.tvgo_cht_app.R;
 
 /**
@@ -55,35 +58,31 @@ public class ImageLoaderHelper {
     }
 
     public final void loadImage(final ImageView view, String imageUrl, int resource) {
-        c_2.b_2 builder = new c_2.b_2();
-        builder.a = resource;
-        builder.b = resource;
-        builder.c_4 = resource;
-        builder.g = true;
-        builder.i = true;
-        builder.j = d_2.EXACTLY;
-        Bitmap.Config config = Bitmap.Config.RGB_565;
-        if (config == null) {
-            throw new IllegalArgumentException("bitmapConfig can't be null");
-        }
-        builder.k.inPreferredConfig = config;
-        builder.m = true;
-        builder.o = new c.d.a.b.m.b_2(300);
-        c_2 options = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(resource);
+        builder.showImageForEmptyUri(resource);
+        builder.showImageOnFail(resource);
+        builder.resetViewBeforeLoading(true);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.considerExifParams(true);
+        builder.displayer(new FadeInBitmapDisplayer(300));
+        DisplayImageOptions options = builder.build();
 
-        c.d.a.c.c_2.b = false;
+        L.writeLogs(false);
         // Read before the request starts because the first callback changes the scale type, and
         // the second must restore the value from before.
         final ImageView.ScaleType scaleType = view.getScaleType();
         // stretch the placeholder while loading, restore the original scale type once loaded
-        c.d.a.b.d_2.a().a(imageUrl, view, options, new c.d.a.b.p.b_2() {
+        ImageLoader.getInstance().displayImage(imageUrl, view, options, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View target) {
+            public void onLoadingStarted(String imageUri, View target) {
                 view.setScaleType(ImageView.ScaleType.FIT_XY);
             }
 
             @Override
-            public void a(String imageUri, View target, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View target, Bitmap loadedImage) {
                 view.setScaleType(scaleType);
             }
         });
