@@ -1,6 +1,5 @@
 // Stand-in for the support library's merged static helpers (obfuscated a.a.d.a.c0): system-UI modes and screen
-// width through the framework, the network check through ConnectivityManager, cache directories and executors
-// handed on to universal-image-loader (StorageUtils, DefaultConfigurationFactory), the appendable writer to Gson.
+// width through the framework, the network check through ConnectivityManager, the appendable writer to Gson.
 package a.a.d.a;
 
 import android.app.Activity;
@@ -10,15 +9,8 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import com.google.gson.internal.Streams;
-import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
-import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.utils.StorageUtils;
 
-import c.d.a.b.k.g;
-
-import java.io.File;
 import java.io.Writer;
-import java.util.concurrent.Executor;
 
 public class c0 {
     /** Normal (portrait) mode: system bars shown. */
@@ -45,20 +37,6 @@ public class c0 {
     public static boolean d(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    /** Image cache directory. */
-    public static File a(Context context) {
-        return StorageUtils.getCacheDirectory(context);
-    }
-
-    public static File a(Context context, boolean preferExternal) {
-        return StorageUtils.getCacheDirectory(context, preferExternal);
-    }
-
-    /** Image loader task executor. */
-    public static Executor a(int poolSize, int priority, g order) {
-        return DefaultConfigurationFactory.createExecutor(poolSize, priority, QueueProcessingType.valueOf(order.name()));
     }
 
     /** Writer over an Appendable. */
