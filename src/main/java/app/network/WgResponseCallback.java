@@ -1,6 +1,6 @@
 package app.network;
 
-import c.c.c.JsonSyntaxException;
+import com.google.gson.JsonSyntaxException;
 
 import d.Response;
 import d.Call;

@@ -1,6 +1,6 @@
 // Stand-in for the support library's merged static helpers (obfuscated a.a.d.a.c0): system-UI modes and screen
 // width through the framework, the network check through ConnectivityManager, cache directories and executors
-// handed on to universal-image-loader (StorageUtils, DefaultConfigurationFactory), the appendable writer to Gson.
+// handed on to universal-image-loader (StorageUtils, DefaultConfigurationFactory).
 package a.a.d.a;
 
 import android.app.Activity;
@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
-import com.google.gson.internal.Streams;
 import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -17,7 +16,6 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 import c.d.a.b.k.g;
 
 import java.io.File;
-import java.io.Writer;
 import java.util.concurrent.Executor;
 
 public class c0 {
@@ -59,10 +57,5 @@ public class c0 {
     /** Image loader task executor. */
     public static Executor a(int poolSize, int priority, g order) {
         return DefaultConfigurationFactory.createExecutor(poolSize, priority, QueueProcessingType.valueOf(order.name()));
-    }
-
-    /** Writer over an Appendable. */
-    public static Writer a(Appendable appendable) {
-        return Streams.writerForAppendable(appendable);
     }
 }

@@ -15,10 +15,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.c.c.c0.t;
-import c.c.c.e_2;
-import c.c.c.p;
-import c.c.c.w;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.Primitives;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
 
 import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
@@ -93,51 +97,49 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
         // A missing or blank argument leaves dramaItem null, so a() skips all setup.
         if (this.f_2 != null && StringUtils.isNotBlank(this.f_2.getString(dramaObjectKey))) {
             // Reads the drama passed in the arguments as JSON
-            e_2 gson = new e_2();
+            Gson gson = new Gson();
             String string = this.f_2.getString(dramaObjectKey);
             Object obj = null;
             if (string != null) {
                 StringReader stringReader = new StringReader(string);
-                c.c.c.e0.a_2 jsonReader = new c.c.c.e0.a_2(stringReader);
-                jsonReader.b = gson.i;
-                boolean wasLenient = jsonReader.p();
+                JsonReader jsonReader = gson.newJsonReader(stringReader);
+                boolean wasLenient = jsonReader.isLenient();
                 // Stays true only if the very first token read hits end of input. That EOF is
                 // swallowed and obj stays null, so an empty document gives no drama instead of an
                 // error.
                 boolean emptyDocument = true;
-                jsonReader.b = true;
+                jsonReader.setLenient(true);
                 try {
-                    jsonReader.z();
+                    jsonReader.peek();
                     emptyDocument = false;
-                    obj = gson.a(new c.c.c.d0.a_2(ChannelItem.class)).a(jsonReader);
+                    obj = gson.getAdapter(TypeToken.get(ChannelItem.class)).read(jsonReader);
                 } catch (EOFException e) {
                     if (!emptyDocument) {
-                        throw new w(e);
+                        throw new JsonSyntaxException(e);
                     }
                 } catch (IllegalStateException e) {
-                    throw new w(e);
+                    throw new JsonSyntaxException(e);
                 } catch (IOException e) {
-                    throw new w(e);
+                    throw new JsonSyntaxException(e);
                 } finally {
                     // Restores the saved reader setting whether parsing succeeded or threw.
-                    jsonReader.b = wasLenient;
+                    jsonReader.setLenient(wasLenient);
                 }
                 if (obj != null) {
                     try {
                         // Content after the object is rejected rather than ignored.
-                        if (jsonReader.z() != c.c.c.e0.b_2.END_DOCUMENT) {
-                            throw new p("JSON document was not fully consumed.");
+                        if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
+                            throw new JsonIOException("JSON document was not fully consumed.");
                         }
-                    } catch (c.c.c.e0.d_2 e) {
-                        throw new w(e);
+                    } catch (MalformedJsonException e) {
+                        throw new JsonSyntaxException(e);
                     } catch (IOException e) {
-                        throw new p(e);
+                        throw new JsonIOException(e);
                     }
                 }
             }
-            Class wrapperType = t.a.get(ChannelItem.class);
             // Casting a null obj yields null, so an empty document leaves dramaItem null.
-            this.dramaItem = (ChannelItem) (wrapperType == null ? ChannelItem.class : wrapperType).cast(obj);
+            this.dramaItem = Primitives.wrap(ChannelItem.class).cast(obj);
         }
     }
 

@@ -14,9 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import c.c.c.e_2;
-import c.c.c.p;
-import c.c.c.q;
 import app.util.ListUtils;
 import app.adapter.ChannelAdapter;
 
@@ -29,6 +26,11 @@ import app.helper.ApiClient;
 import app.model.ChannelItem;
 import app.network.JsonRequestTask;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.internal.Streams;
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 
@@ -353,24 +355,24 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
       h fragment = new EventDetailFragment();
       Bundle bundle = new Bundle();
       String key = EventDetailFragment.dramaObjectKey;
-      e_2 gson = new e_2();
+      Gson gson = new Gson();
       String json;
       // serialize the clicked item (or a JSON null) for the detail page
       if (item == null) {
-        q jsonNull = q.a;
+        JsonElement jsonNull = JsonNull.INSTANCE;
         StringWriter writer = new StringWriter();
         try {
-          gson.a(jsonNull, gson.a(c0.a(writer)));
+          gson.toJson(jsonNull, gson.newJsonWriter(Streams.writerForAppendable(writer)));
         } catch (IOException e) {
-          throw new p(e);
+          throw new JsonIOException(e);
         }
         json = writer.toString();
       } else {
         StringWriter writer = new StringWriter();
         try {
-          gson.a(item, ChannelItem.class, gson.a(c0.a(writer)));
+          gson.toJson(item, ChannelItem.class, gson.newJsonWriter(Streams.writerForAppendable(writer)));
         } catch (IOException e) {
-          throw new p(e);
+          throw new JsonIOException(e);
         }
         json = writer.toString();
       }
