@@ -1,5 +1,5 @@
-// Stand-in for the support library's merged static helpers (obfuscated a.a.d.a.c0): system-UI modes and screen
-// width through the framework, the network check through ConnectivityManager, the appendable writer to Gson.
+// Stand-in for the support library's static helpers (a.a.d.a.c0): system-UI modes and screen
+// width through the framework, the network check through ConnectivityManager.
 package a.a.d.a;
 
 import android.app.Activity;
@@ -7,10 +7,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-
-import com.google.gson.internal.Streams;
-
-import java.io.Writer;
 
 public class c0 {
     /** Normal (portrait) mode: system bars shown. */
@@ -37,10 +33,5 @@ public class c0 {
     public static boolean d(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    /** Writer over an Appendable. */
-    public static Writer a(Appendable appendable) {
-        return Streams.writerForAppendable(appendable);
     }
 }
