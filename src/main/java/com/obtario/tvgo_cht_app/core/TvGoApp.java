@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
-import c.b.l;
+import com.facebook.FacebookSdk;
 import c.d.a.a.a.c.a_2;
 import c.d.a.a.a.c.b_2;
 import c.d.a.b.e_2;
@@ -149,7 +149,7 @@ public class TvGoApp extends Application implements PushClient.PushCallback {
         //Initialize ImageLoader with configuration.
         c.d.a.b.d_2.a().a(config);
 
-        l.c(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         /**
          * Push configuration

@@ -51,6 +51,8 @@ import app.network.StringRequestTask;
 import c.e.a.e_2;
 import c.e.a.f;
 
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 import com.obtario.tvgo_cht_app.core.TvGoApp;
@@ -764,12 +766,12 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
             img = "";
             description = "";
         }
-        c.b.l0.c.b_2.b_3 builder = new c.b.l0.c.b_2.b_3();
-        builder.a = Uri.parse("https://www.facebook.com/example");
-        builder.g = Uri.parse(img);
-        builder.f = title;
-        builder.e = description;
-        c.b.l0.d.a_2.a(this, new c.b.l0.c.b_2(builder, null));
+        ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
+        builder.setContentUrl(Uri.parse("https://www.facebook.com/example"));
+        builder.setImageUrl(Uri.parse(img));
+        builder.setContentTitle(title);
+        builder.setContentDescription(description);
+        ShareDialog.show(this, builder.build());
     }
 
     @Override
