@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import c.c.a.a.e.c_2;
-import c.c.a.a.e.q;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import com.obtario.wgpushsdk.gcm.RegistrationIntentService;
 
@@ -119,7 +119,7 @@ public class PushClient {
             case "event_register": {
                 // A result of 0 starts the registration service; any other result stores a reason
                 // in registration_error for the next upload to report.
-                int resultCode = c_2.b.a(context);
+                int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
                 SharedPreferences.Editor editor;
                 if (resultCode == 0) {
                     Intent intent = new Intent(context, RegistrationIntentService.class);
@@ -131,7 +131,7 @@ public class PushClient {
                         context.startService(intent);
                     }
                     return;
-                } else if (q.b(resultCode)) {
+                } else if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                     String errorStr = "GooglePlayServices_error_resultCode: " + resultCode;
                     editor = getPreferences(context).edit().putString("registration_error", errorStr);
                 } else {

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.obtario.tvgo_cht_app.activity.LauncherActivity;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 import com.obtario.tvgo_cht_app.core.GCMIntentService;
@@ -62,7 +63,7 @@ public class PushTest {
     @After
     public void tearDown() {
         backend.pushServerDown = false;
-        c.c.a.a.e.c_2.b.result = 0;
+        GoogleApiAvailability.getInstance().result = 0;
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
         resetPushClient();
     }
@@ -269,7 +270,7 @@ public class PushTest {
             }
         };
         int before = backend.registrations().size();
-        c.c.a.a.e.c_2.b.result = 2; // Play services must be updated
+        GoogleApiAvailability.getInstance().result = 2; // Play services must be updated
         initPush();
         assertNull(shadowOf(app).getNextStartedService());
         PushClient.getInstance().setCallback(recorder);
@@ -277,7 +278,7 @@ public class PushTest {
         assertEquals(Collections.singletonList("GooglePlayServices_error_resultCode: 2"), errors);
         assertFalse(PushClient.getPreferences(app).contains("registration_error"));
 
-        c.c.a.a.e.c_2.b.result = 0;
+        GoogleApiAvailability.getInstance().result = 0;
         initPush();
         runRegistration();
         PushClient.getInstance().setCallback(recorder);
