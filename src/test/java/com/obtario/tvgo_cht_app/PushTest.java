@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.messaging.RemoteMessage;
 import com.obtario.tvgo_cht_app.activity.LauncherActivity;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 import com.obtario.tvgo_cht_app.core.GCMIntentService;
@@ -102,7 +103,7 @@ public class PushTest {
         data.put("action", "open");
         data.put("message", message);
         data.put("push_icon", "icon-" + pushMsgId);
-        Robolectric.buildService(GCMIntentService.class).create().get().onMessageReceived(new c.c.b.f.a_2(data));
+        Robolectric.buildService(GCMIntentService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
     /** As MainActivity.onPostCreate: ChannelService.registerPush, whose upload runs 600 ms later. */

@@ -13,11 +13,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import c.c.b.f.a_2;
 import c.e.a.e_2;
 import c.e.a.f;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import app.push.PushClient;
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.activity.LauncherActivity;
@@ -32,15 +32,15 @@ public class GCMIntentService extends FirebaseMessagingService {
      * into the bundle as null values, so the launched activity sees null rather than no key.
      */
     @Override
-    public void a(a_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         f receivedPrinter = e_2.a;
         receivedPrinter.b("GCMIntentService");
         receivedPrinter.a((Object) "get firebase messaging");
         f dataPrinter = e_2.a;
         dataPrinter.b("GCMIntentService");
-        dataPrinter.a((Object) remoteMessage.b().toString());
+        dataPrinter.a((Object) remoteMessage.getData().toString());
 
-        Map<String, String> data = remoteMessage.b();
+        Map<String, String> data = remoteMessage.getData();
         String pushMsgId = data.get("pushMsgId");
         String action = data.get("action");
         String message = data.get("message");
