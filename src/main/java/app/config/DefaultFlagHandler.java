@@ -1,17 +1,17 @@
 package app.config;
 
-import base.FlagConfiguration;
-import base.FlagHandler;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.FormatStrategy;
 
 import com.obtario.tvgo_cht_app.core.TvGoApp;
 
-public class DefaultFlagHandler extends FlagHandler {
+public class DefaultFlagHandler extends AndroidLogAdapter {
     @Override
-    public boolean handleFlag(int id, String flag) {
+    public boolean isLoggable(int priority, String tag) {
         return false;
     }
 
-    public DefaultFlagHandler(TvGoApp app, FlagConfiguration configuration) {
-        super(configuration);
+    public DefaultFlagHandler(TvGoApp app, FormatStrategy formatStrategy) {
+        super(formatStrategy);
     }
 }

@@ -13,8 +13,7 @@ import app.network.WgCallTask;
 import app.network.WgReloginTask;
 import app.network.WgResponseCallback;
 
-import c.e.a.e_2;
-import c.e.a.f;
+import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -48,9 +47,8 @@ public class LoginManager implements ConfigListener {
 
     @Override
     public void onStatus(String status, boolean isComplete) {
-        f printer = e_2.a;
-        printer.b("LoginManager");
-        printer.b("CHT response: " + status, new Object[0]);
+        Logger.t("LoginManager");
+        Logger.d("CHT response: " + status);
         if (status != null) {
             boolean isRelogin = false;
             // A relogin response carries a marker before the actual XML payload.
@@ -116,13 +114,11 @@ public class LoginManager implements ConfigListener {
 
     @Override
     public void onJsonData(JSONObject jsonData, int code) {
-        f printer = e_2.a;
-        printer.b("LoginManager");
-        printer.a(4, null, "WG response.", new Object[0]);
+        Logger.t("LoginManager");
+        Logger.i("WG response.");
         if (jsonData != null) {
-            f jsonPrinter = e_2.a;
-            jsonPrinter.b("LoginManager");
-            jsonPrinter.a(jsonData.toString());
+            Logger.t("LoginManager");
+            Logger.json(jsonData.toString());
             try {
                 String resultCode = jsonData.isNull("ResultCode") ? "" : jsonData.getString("ResultCode");
                 if (resultCode.equals("success")) {
@@ -135,7 +131,7 @@ public class LoginManager implements ConfigListener {
                     String subId = jsonData.isNull("SubId") ? "" : jsonData.getString("SubId");
                     boolean isGuest = Boolean.parseBoolean(jsonData.isNull("IsGuestUser") ? "true" : jsonData.getString("IsGuestUser"));
                     int chtFreq = jsonData.isNull("ChtFrequency") ? 120000 : jsonData.getInt("ChtFrequency");
-                    e_2.a.a(4, null, "subId: " + subId, new Object[0]);
+                    Logger.i("subId: " + subId);
                     ChannelService ctx = getAppContext();
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx.getContext()).edit();
                     editor.putBoolean("isGuestUser", Boolean.valueOf(isGuest));
@@ -172,9 +168,8 @@ public class LoginManager implements ConfigListener {
             }
             notifyListener(jsonData, 0);
         } else {
-            f errorPrinter = e_2.a;
-            errorPrinter.b("LoginManager");
-            errorPrinter.a(6, null, "onWGProcessCompleted: result null", new Object[0]);
+            Logger.t("LoginManager");
+            Logger.e("onWGProcessCompleted: result null");
             notifyListener(null, 2);
         }
     }

@@ -3,7 +3,7 @@ package app.network;
 import app.callback.ConfigListener;
 import app.model.DeviceInfo;
 
-import c.e.a.Logger;
+import com.orhanobut.logger.Logger;
 
 import org.json.JSONObject;
 
@@ -24,7 +24,7 @@ public class ApiRequest extends NamedObject {
         this.appInfo = appInfo;
         this.callback = callback;
         this.apiUrl = url;
-        Logger.logWriter.debug("apiUrl: " + apiUrl
+        Logger.d("apiUrl: " + apiUrl
                 + "\nsubId: " + subId
                 + "\nchtAuthResp: " + this.authResponse
                 + "\nappInfo is null: " + (this.appInfo == null));

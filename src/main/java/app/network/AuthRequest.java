@@ -9,6 +9,8 @@ import app.model.DeviceInfo;
 import app.config.FeatureFlags;
 import app.data.HttpClient;
 
+import com.orhanobut.logger.Logger;
+
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -78,7 +80,7 @@ public class AuthRequest extends NamedObject {
                 desD = null;
             }
             if(FeatureFlags.DEBUG) {
-                c.e.a.e_2.a("imsi: " + imsi + "\ndesE: " + desE + "\ndesD: " + desD);
+                Logger.d("imsi: " + imsi + "\ndesE: " + desE + "\ndesD: " + desD);
             }
         }
         // ================== DES ==================
@@ -87,9 +89,8 @@ public class AuthRequest extends NamedObject {
             deliverResult(null);
             return; 	// 인증 결과를 반환
         }
-        c.e.a.f logger = c.e.a.e_2.a;
-        logger.b(tag);
-        logger.a((Object) ("serviceId: " + serviceId + "\nappId: " + appId + "\nosVer: " + os + "\ndevice: " + device + "\nimsi: " + imsi + "\ndesImsi: " + desE));
+        Logger.t(tag);
+        Logger.d("serviceId: " + serviceId + "\nappId: " + appId + "\nosVer: " + os + "\ndevice: " + device + "\nimsi: " + imsi + "\ndesImsi: " + desE);
 
         HashMap<String, String> params = new HashMap<String, String>(); 	// send a request params(key, value)
 
@@ -103,9 +104,8 @@ public class AuthRequest extends NamedObject {
         HttpClient.postForm(this.serviceId, params, headers, getName(), new d.f() {
             @Override
             public void a(d.e_2 call, IOException e) {
-                c.e.a.f logger = c.e.a.e_2.a;
-                logger.b(tag);
-                logger.a(e.toString(), new Object[0]);
+                Logger.t(tag);
+                Logger.e(e.toString());
                 deliverResult(null);
             }
 
@@ -115,16 +115,14 @@ public class AuthRequest extends NamedObject {
                 try {
                     if (response.h()) { 	// 완료가 되면 다음 과정(파싱, 데이터 가져오기) 실행
                         jsonData = response.g != null ? response.g.k() : "";
-                        c.e.a.f logger = c.e.a.e_2.a;
-                        logger.b(tag);
-                        logger.a((Object) (getName() + "\nsuccess: " + response.h()
-                                + "(" + response.c_4 + ")"));
-                        logger.b(tag);
-                        logger.a((Object) jsonData);
+                        Logger.t(tag);
+                        Logger.d(getName() + "\nsuccess: " + response.h()
+                                + "(" + response.c_4 + ")");
+                        Logger.t(tag);
+                        Logger.d(jsonData);
                     } else {
-                        c.e.a.f logger = c.e.a.e_2.a;
-                        logger.b(tag);
-                        logger.a(String.valueOf(response.c_4), new Object[0]);
+                        Logger.t(tag);
+                        Logger.e(String.valueOf(response.c_4));
                         jsonData = null;
                     }
                 } finally {

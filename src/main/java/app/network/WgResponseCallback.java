@@ -12,7 +12,7 @@ import java.io.UncheckedIOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.e.a.Logger;
+import com.orhanobut.logger.Logger;
 
 public class WgResponseCallback implements Callback {
     public final ApiRequest request;
@@ -30,21 +30,21 @@ public class WgResponseCallback implements Callback {
                 // which fails to parse and leaves json null.
                 String jsonData = response.body() == null ? "" : response.body().string();
 
-                Logger.logWriter.tag(request.requestTag);
-                Logger.logWriter.debug(request.getName() + "\n" + "success: " +  response.isSuccessful()  + "(" + response.code() + ")");
-                Logger.logWriter.tag(request.requestTag);
-                Logger.logWriter.json(jsonData);
+                Logger.t(request.requestTag);
+                Logger.d(request.getName() + "\n" + "success: " +  response.isSuccessful()  + "(" + response.code() + ")");
+                Logger.t(request.requestTag);
+                Logger.json(jsonData);
                 try {
                     json = new JSONObject(jsonData);
                 } catch (JsonSyntaxException | IllegalStateException | JSONException |
                         NullPointerException ex) {
                     ex.printStackTrace();
-                    Logger.logWriter.tag(request.requestTag);
-                    Logger.logWriter.error(ex.toString(), new Object[0]);
+                    Logger.t(request.requestTag);
+                    Logger.e(ex.toString());
                 }
             } else {
-                Logger.logWriter.tag(request.requestTag);
-                Logger.logWriter.error(String.valueOf(response.code()), new Object[0]);
+                Logger.t(request.requestTag);
+                Logger.e(String.valueOf(response.code()));
             }
         } catch (UncheckedIOException ex) {
             // the body could not be read in full: json stays null
@@ -60,8 +60,8 @@ public class WgResponseCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        Logger.logWriter.tag(request.requestTag);
-        Logger.logWriter.error(e.toString(), new Object[0]);
+        Logger.t(request.requestTag);
+        Logger.e(e.toString());
         // Transport failures reach the callback as null, the same as a non-success code.
         ApiRequest.notifyCallback(request, null);
     }

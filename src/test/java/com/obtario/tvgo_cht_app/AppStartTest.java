@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtario.tvgo_cht_app.core.TvGoApp;
+import com.orhanobut.logger.Logger;
 import app.push.PushClient;
 import com.obtario.wgpushsdk.gcm.RegistrationIntentService;
 
@@ -25,7 +26,7 @@ public class AppStartTest {
         TvGoApp app = (TvGoApp) RuntimeEnvironment.getApplication();
         // The push client is static and outlives one test's application: start the app as a new process would.
         PushClient.instance = null;
-        int handlers = c.e.a.e_2.a.b.size();
+        int adapters = Logger.printer.logAdapters.size();
         app.onCreate();
 
         assertTrue(ImageLoader.getInstance().isInited());
@@ -33,7 +34,7 @@ public class AppStartTest {
         assertNotNull(ImageLoader.getInstance().getMemoryCache());
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel(app.getString(R.string.push_channel_id)));
-        assertEquals(handlers + 1, c.e.a.e_2.a.b.size());
+        assertEquals(adapters + 1, Logger.printer.logAdapters.size());
         Intent registration = shadowOf(app).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
     }

@@ -13,8 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import c.e.a.e_2;
-import c.e.a.f;
+import com.orhanobut.logger.Logger;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,12 +32,10 @@ public class GCMIntentService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        f receivedPrinter = e_2.a;
-        receivedPrinter.b("GCMIntentService");
-        receivedPrinter.a((Object) "get firebase messaging");
-        f dataPrinter = e_2.a;
-        dataPrinter.b("GCMIntentService");
-        dataPrinter.a((Object) remoteMessage.getData().toString());
+        Logger.t("GCMIntentService");
+        Logger.d("get firebase messaging");
+        Logger.t("GCMIntentService");
+        Logger.d(remoteMessage.getData().toString());
 
         Map<String, String> data = remoteMessage.getData();
         String pushMsgId = data.get("pushMsgId");
@@ -51,17 +48,15 @@ public class GCMIntentService extends FirebaseMessagingService {
         extras.putString("action", action);
         extras.putString("message", message);
         extras.putString("push_icon", icon);
-        f extrasPrinter = e_2.a;
-        extrasPrinter.b("GCMIntentService");
-        extrasPrinter.a((Object) extras.toString());
+        Logger.t("GCMIntentService");
+        Logger.d(extras.toString());
         // The callback is skipped when there is no message id or when no callback has been set.
         if (!TextUtils.isEmpty(pushMsgId)) {
             PushClient.PushCallback writeMsg = PushClient.callback;
             if (writeMsg != null) writeMsg.onMessage(extras);
         }
-        f handlePrinter = e_2.a;
-        handlePrinter.b("GCMIntentService");
-        handlePrinter.a((Object) "onHandleIntent");
+        Logger.t("GCMIntentService");
+        Logger.d("onHandleIntent");
         String channelId = getString(R.string.push_channel_id);
         String pushMsgId2 = pushMsgId;
         // Same id as above; the delivery report is sent only for messages that carry one.

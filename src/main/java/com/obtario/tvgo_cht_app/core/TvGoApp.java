@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.facebook.FacebookSdk;
 import c.d.a.a.a.c.a_2;
 import c.d.a.a.a.c.b_2;
 import c.d.a.b.e_2;
@@ -20,7 +19,10 @@ import c.d.a.c.d_2;
 
 import app.config.DefaultFlagHandler;
 import app.push.PushClient;
+import com.facebook.FacebookSdk;
 import com.obtario.tvgo_cht_app.R;
+import com.orhanobut.logger.Logger;
+import com.orhanobut.logger.PrettyFormatStrategy;
 
 import java.io.File;
 import java.io.IOException;
@@ -175,17 +177,14 @@ public class TvGoApp extends Application implements PushClient.PushCallback {
         /**
          * Logger configuration
          */
-        c.e.a.g.b_2 formatBuilder = new c.e.a.g.b_2(null);
-        formatBuilder.c = true;
-        formatBuilder.a = 3;
-        formatBuilder.b = 5;
-        formatBuilder.e = "com.example.player";
-        if (formatBuilder.d == null) {
-            formatBuilder.d = new c.e.a.d_2();
-        }
-        c.e.a.g formatStrategy = new c.e.a.g(formatBuilder, null);
+        PrettyFormatStrategy.Builder formatBuilder = PrettyFormatStrategy.newBuilder();
+        formatBuilder.showThreadInfo(true);
+        formatBuilder.methodCount(3);
+        formatBuilder.methodOffset(5);
+        formatBuilder.tag("com.example.player");
+        PrettyFormatStrategy formatStrategy = formatBuilder.build();
         DefaultFlagHandler flagHandler = new DefaultFlagHandler(this, formatStrategy);
-        c.e.a.e_2.a.b.add(flagHandler);
+        Logger.addLogAdapter(flagHandler);
     }
 
     // Reports the push message id carried by the bundle, if any

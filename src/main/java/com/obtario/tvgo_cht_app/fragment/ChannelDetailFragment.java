@@ -13,8 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import c.e.a.e_2;
-import c.e.a.f;
+import com.orhanobut.logger.Logger;
 
 import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
@@ -109,9 +108,8 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
                 public void onData(int apiType, JSONObject data) {
                     if (data != null) {
                         if (FeatureFlags.DEBUG && ChannelDetailFragment.DEBUG) {
-                            f printer = e_2.a;
-                            printer.b("ChannelDetailFragment");
-                            printer.a(data.toString());
+                            Logger.t("ChannelDetailFragment");
+                            Logger.json(data.toString());
                         }
                         // Only responses tagged 22, the list request made in loadVideos, are
                         // parsed here.

@@ -5,8 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.util.ListUtils;
-import c.e.a.e_2;
-import c.e.a.f;
+import com.orhanobut.logger.Logger;
 
 import app.adapter.ChannelAdapter;
 import app.config.FeatureFlags;
@@ -65,9 +64,8 @@ public class ChannelFragment$4 extends AbstractResultListener {
     public void onData(int apiType, JSONObject json) {
         if (json != null) {
             if (FeatureFlags.DEBUG && ChannelFragment.debugEnabled.booleanValue()) {
-                f logWriter = e_2.a;
-                logWriter.b("ChannelFragment");
-                logWriter.a(json.toString());
+                Logger.t("ChannelFragment");
+                Logger.json(json.toString());
             }
             // Only the two list request types sent by loadChannels are handled; other types leave
             // the view untouched.

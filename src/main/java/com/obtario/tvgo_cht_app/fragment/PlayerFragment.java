@@ -48,8 +48,7 @@ import app.model.PlayParams;
 import app.network.JsonRequestTask;
 import app.network.StringRequestTask;
 
-import c.e.a.e_2;
-import c.e.a.f;
+import com.orhanobut.logger.Logger;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -1124,9 +1123,8 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                                     if (fm.seekToMillis > 0 && fm.canPlayVideo) {
                                         mediaPlayer.seekTo(fm.seekToMillis);
                                         if (FeatureFlags.DEBUG && DEBUG) {
-                                            f logWriter = e_2.a;
-                                            logWriter.b("PlayerFragment");
-                                            logWriter.a((Object) ("seekTo: " + fm.seekToMillis));
+                                            Logger.t("PlayerFragment");
+                                            Logger.d("seekTo: " + fm.seekToMillis);
                                         }
                                     }
                                 }
