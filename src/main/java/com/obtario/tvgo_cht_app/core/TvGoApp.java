@@ -17,7 +17,7 @@ import c.d.a.b.k.g;
 import c.d.a.c.c_2;
 import c.d.a.c.d_2;
 
-import app.config.DefaultFlagHandler;
+import app.config.SilentLogAdapter;
 import app.push.PushClient;
 import com.facebook.FacebookSdk;
 import com.obtario.tvgo_cht_app.R;
@@ -183,8 +183,8 @@ public class TvGoApp extends Application implements PushClient.PushCallback {
         formatBuilder.methodOffset(5);
         formatBuilder.tag("com.example.player");
         PrettyFormatStrategy formatStrategy = formatBuilder.build();
-        DefaultFlagHandler flagHandler = new DefaultFlagHandler(this, formatStrategy);
-        Logger.addLogAdapter(flagHandler);
+        SilentLogAdapter logAdapter = new SilentLogAdapter(this, formatStrategy);
+        Logger.addLogAdapter(logAdapter);
     }
 
     // Reports the push message id carried by the bundle, if any

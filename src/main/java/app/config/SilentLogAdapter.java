@@ -5,13 +5,13 @@ import com.orhanobut.logger.FormatStrategy;
 
 import com.obtario.tvgo_cht_app.core.TvGoApp;
 
-public class DefaultFlagHandler extends AndroidLogAdapter {
+public class SilentLogAdapter extends AndroidLogAdapter {
     @Override
     public boolean isLoggable(int priority, String tag) {
         return false;
     }
 
-    public DefaultFlagHandler(TvGoApp app, FormatStrategy formatStrategy) {
+    public SilentLogAdapter(TvGoApp app, FormatStrategy formatStrategy) {
         super(formatStrategy);
     }
 }
