@@ -7,6 +7,8 @@ import app.model.DeviceInfo;
 import app.config.FeatureFlags;
 import app.data.HttpClient;
 
+import com.orhanobut.logger.Logger;
+
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -80,7 +82,7 @@ public class AuthRequest extends NamedObject {
                 desD = null;
             }
             if(FeatureFlags.DEBUG) {
-                c.e.a.e_2.a("imsi: " + imsi + "\ndesE: " + desE + "\ndesD: " + desD);
+                Logger.d("imsi: " + imsi + "\ndesE: " + desE + "\ndesD: " + desD);
             }
         }
         // ================== DES ==================
@@ -89,9 +91,8 @@ public class AuthRequest extends NamedObject {
             deliverResult(null);
             return; 	// 인증 결과를 반환
         }
-        c.e.a.f logger = c.e.a.e_2.a;
-        logger.b(tag);
-        logger.a((Object) ("serviceId: " + serviceId + "\nappId: " + appId + "\nosVer: " + os + "\ndevice: " + device + "\nimsi: " + imsi + "\ndesImsi: " + desE));
+        Logger.t(tag);
+        Logger.d("serviceId: " + serviceId + "\nappId: " + appId + "\nosVer: " + os + "\ndevice: " + device + "\nimsi: " + imsi + "\ndesImsi: " + desE);
 
         HashMap<String, String> params = new HashMap<String, String>(); 	// send a request params(key, value)
 
@@ -105,9 +106,8 @@ public class AuthRequest extends NamedObject {
         HttpClient.postForm(this.serviceId, params, headers, getName(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                c.e.a.f logger = c.e.a.e_2.a;
-                logger.b(tag);
-                logger.a(e.toString(), new Object[0]);
+                Logger.t(tag);
+                Logger.e(e.toString());
                 deliverResult(null);
             }
 
@@ -117,16 +117,14 @@ public class AuthRequest extends NamedObject {
                 try {
                     if (response.isSuccessful()) { 	// 완료가 되면 다음 과정(파싱, 데이터 가져오기) 실행
                         jsonData = response.body() != null ? response.body().string() : "";
-                        c.e.a.f logger = c.e.a.e_2.a;
-                        logger.b(tag);
-                        logger.a((Object) (getName() + "\nsuccess: " + response.isSuccessful()
-                                + "(" + response.code() + ")"));
-                        logger.b(tag);
-                        logger.a((Object) jsonData);
+                        Logger.t(tag);
+                        Logger.d(getName() + "\nsuccess: " + response.isSuccessful()
+                                + "(" + response.code() + ")");
+                        Logger.t(tag);
+                        Logger.d(jsonData);
                     } else {
-                        c.e.a.f logger = c.e.a.e_2.a;
-                        logger.b(tag);
-                        logger.a(String.valueOf(response.code()), new Object[0]);
+                        Logger.t(tag);
+                        Logger.e(String.valueOf(response.code()));
                         jsonData = null;
                     }
                 } finally {

@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.messaging.RemoteMessage;
 import com.obtario.tvgo_cht_app.activity.LauncherActivity;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 import com.obtario.tvgo_cht_app.core.GCMIntentService;
@@ -62,7 +64,7 @@ public class PushTest {
     @After
     public void tearDown() {
         backend.pushServerDown = false;
-        c.c.a.a.e.c_2.b.result = 0;
+        GoogleApiAvailability.getInstance().result = 0;
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
         resetPushClient();
     }
@@ -101,7 +103,7 @@ public class PushTest {
         data.put("action", "open");
         data.put("message", message);
         data.put("push_icon", "icon-" + pushMsgId);
-        Robolectric.buildService(GCMIntentService.class).create().get().onMessageReceived(new c.c.b.f.a_2(data));
+        Robolectric.buildService(GCMIntentService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
     /** As MainActivity.onPostCreate: ChannelService.registerPush, whose upload runs 600 ms later. */
@@ -269,7 +271,7 @@ public class PushTest {
             }
         };
         int before = backend.registrations().size();
-        c.c.a.a.e.c_2.b.result = 2; // Play services must be updated
+        GoogleApiAvailability.getInstance().result = 2; // Play services must be updated
         initPush();
         assertNull(shadowOf(app).getNextStartedService());
         PushClient.getInstance().setCallback(recorder);
@@ -277,7 +279,7 @@ public class PushTest {
         assertEquals(Collections.singletonList("GooglePlayServices_error_resultCode: 2"), errors);
         assertFalse(PushClient.getPreferences(app).contains("registration_error"));
 
-        c.c.a.a.e.c_2.b.result = 0;
+        GoogleApiAvailability.getInstance().result = 0;
         initPush();
         runRegistration();
         PushClient.getInstance().setCallback(recorder);

@@ -7,15 +7,16 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
-import c.b.l;
-
-import app.config.DefaultFlagHandler;
+import app.config.SilentLogAdapter;
 import app.push.PushClient;
+import com.facebook.FacebookSdk;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.obtario.tvgo_cht_app.R;
+import com.orhanobut.logger.Logger;
+import com.orhanobut.logger.PrettyFormatStrategy;
 
 /**
  * Sets up the image cache, push client, notification channel and logging once per process.
@@ -42,7 +43,7 @@ public class TvGoApp extends Application implements PushClient.PushCallback {
         //Initialize ImageLoader with configuration.
         ImageLoader.getInstance().init(config);
 
-        l.c(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         /**
          * Push configuration
@@ -68,17 +69,14 @@ public class TvGoApp extends Application implements PushClient.PushCallback {
         /**
          * Logger configuration
          */
-        c.e.a.g.b_2 formatBuilder = new c.e.a.g.b_2(null);
-        formatBuilder.c = true;
-        formatBuilder.a = 3;
-        formatBuilder.b = 5;
-        formatBuilder.e = "com.example.player";
-        if (formatBuilder.d == null) {
-            formatBuilder.d = new c.e.a.d_2();
-        }
-        c.e.a.g formatStrategy = new c.e.a.g(formatBuilder, null);
-        DefaultFlagHandler flagHandler = new DefaultFlagHandler(this, formatStrategy);
-        c.e.a.e_2.a.b.add(flagHandler);
+        PrettyFormatStrategy.Builder formatBuilder = PrettyFormatStrategy.newBuilder();
+        formatBuilder.showThreadInfo(true);
+        formatBuilder.methodCount(3);
+        formatBuilder.methodOffset(5);
+        formatBuilder.tag("com.example.player");
+        PrettyFormatStrategy formatStrategy = formatBuilder.build();
+        SilentLogAdapter logAdapter = new SilentLogAdapter(this, formatStrategy);
+        Logger.addLogAdapter(logAdapter);
     }
 
     // Reports the push message id carried by the bundle, if any

@@ -48,9 +48,10 @@ import app.model.PlayParams;
 import app.network.JsonRequestTask;
 import app.network.StringRequestTask;
 
-import c.e.a.e_2;
-import c.e.a.f;
+import com.orhanobut.logger.Logger;
 
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 import com.obtario.tvgo_cht_app.core.TvGoApp;
@@ -764,12 +765,12 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
             img = "";
             description = "";
         }
-        c.b.l0.c.b_2.b_3 builder = new c.b.l0.c.b_2.b_3();
-        builder.a = Uri.parse("https://www.facebook.com/example");
-        builder.g = Uri.parse(img);
-        builder.f = title;
-        builder.e = description;
-        c.b.l0.d.a_2.a(this, new c.b.l0.c.b_2(builder, null));
+        ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
+        builder.setContentUrl(Uri.parse("https://www.facebook.com/example"));
+        builder.setImageUrl(Uri.parse(img));
+        builder.setContentTitle(title);
+        builder.setContentDescription(description);
+        ShareDialog.show(this, builder.build());
     }
 
     @Override
@@ -1122,9 +1123,8 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                                     if (fm.seekToMillis > 0 && fm.canPlayVideo) {
                                         mediaPlayer.seekTo(fm.seekToMillis);
                                         if (FeatureFlags.DEBUG && DEBUG) {
-                                            f logWriter = e_2.a;
-                                            logWriter.b("PlayerFragment");
-                                            logWriter.a((Object) ("seekTo: " + fm.seekToMillis));
+                                            Logger.t("PlayerFragment");
+                                            Logger.d("seekTo: " + fm.seekToMillis);
                                         }
                                     }
                                 }
