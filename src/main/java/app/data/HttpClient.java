@@ -19,10 +19,6 @@ import okhttp3.Response;
 public class HttpClient {
     public static OkHttpClient client;
 
-    static {
-        Boolean.valueOf(false);
-    }
-
     public static OkHttpClient getClient() {
         if (client == null) {
             OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();

@@ -2,46 +2,40 @@ package app.data;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.OrientationEventListener;
-
-import app.config.FeatureFlags;
 
 public class OrientationLock {
     public Boolean locked = true;
     public OrientationEventListener orientationListener;
     public static OrientationLock instance;
-    public static Boolean debugEnabled = false;
 
     public static synchronized OrientationLock getInstance() {
         if (instance == null) {
-            debugEnabled.booleanValue();
             instance = new OrientationLock();
         }
         return instance;
     }
 
     public Boolean isRotationLocked(Context context) {
-        return Settings.System.getInt(context.getContentResolver(), "accelerometer_rotation", 0) != 1;
+        return Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 1;
     }
 
     public void applyOrientation(int mode, Activity activity) {
         switch (mode) {
             case 31:
-                if (FeatureFlags.DEBUG) debugEnabled.booleanValue();
-                activity.setRequestedOrientation(1);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             case 32:
-                if (FeatureFlags.DEBUG) debugEnabled.booleanValue();
-                activity.setRequestedOrientation(2);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 break;
             case 33:
-                if (FeatureFlags.DEBUG) debugEnabled.booleanValue();
-                activity.setRequestedOrientation(0);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             case 34:
-                if (FeatureFlags.DEBUG) debugEnabled.booleanValue();
-                activity.setRequestedOrientation(8);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 break;
             default:
                 return;
@@ -54,9 +48,6 @@ public class OrientationLock {
                 @Override
                 public void onOrientationChanged(int i) {
                     if (landscapeOnly) {
-                        if (FeatureFlags.DEBUG && debugEnabled) {
-                            String str = "orientationEventListener isLandSpaceOnly, 270 to landScape or 90 to reverse landSpace. " + i;
-                        }
                         if (i > 0 && isInRange(i, 270, 10)) {
                             applyOrientation(33, activity);
                         }
@@ -68,27 +59,21 @@ public class OrientationLock {
                     }
                     if (!locked) {
                         if (isRotationLocked(activity)) {
-                            if (FeatureFlags.DEBUG && debugEnabled) {
-                                String str2 = "orientationEventListener isLocked screen, go landscape, reverse landscape or portrait. " + i;
-                            }
                             if (i > 0 && isInRange(i, 270, 10)) {
-                                if (activity.getResources().getConfiguration().orientation != 2 || i > 270) {
+                                if (activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE || i > 270) {
                                     applyOrientation(33, activity);
                                 }
                             }
                             if (i > 0 && isInRange(i, 90, 10)) {
-                                if (activity.getResources().getConfiguration().orientation != 2 || i < 90) {
+                                if (activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE || i < 90) {
                                     applyOrientation(34, activity);
                                 }
                             }
-                            if (i <= 0 || !isInRange(i, 0, 10) || activity.getResources().getConfiguration().orientation == 1) {
+                            if (i <= 0 || !isInRange(i, 0, 10) || activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 return;
                             }
                             applyOrientation(31, activity);
                             return;
-                        }
-                        if (FeatureFlags.DEBUG && debugEnabled) {
-                            String str3 = "orientationEventListener !isLocked screen, portrait now, if 0, go user. " + i;
                         }
                         if (i <= 0 || !isInRange(i, 0, 10)) {
                             return;

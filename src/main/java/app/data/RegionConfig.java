@@ -15,10 +15,6 @@ public enum RegionConfig {
     public String regionCode;
     public Context appContext;
 
-    static {
-        Boolean.valueOf(false);
-    }
-
     public final JSONObject regionConfig() {
         if (this.regionConfig == null) {
             if (this.appContext == null) {
