@@ -7,7 +7,7 @@ import android.view.View;
 //=======================================================================
 // RecyclerView 간격 설정을 위한 Class
 //=======================================================================
-public class GridSpacingItemDecoration extends RecyclerView.l {
+public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     public int spanCount;
     public int spacing;
     public boolean includeEdge;
@@ -29,11 +29,11 @@ public class GridSpacingItemDecoration extends RecyclerView.l {
     // param) Rect outRect - 오프셋을 조정하기 위한 사각형 객체
     // param) View view - RecyclerView의 View 객체
     // param) RecyclerView parent - RecyclerView의 객체
-    // param) RecyclerView.y state - 현재 상태
+    // param) RecyclerView.State state - 현재 상태
     //=========================================================
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
-        int position = parent.e(view); 	// 아이템의 위치
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(view); 	// 아이템의 위치
         int column = position % spanCount; // 가로의 개수로 컬럼 계산
 
         if (includeEdge) {

@@ -72,8 +72,8 @@ public class BrowsingListsTest {
     }
 
     private <T> T shown(Class<T> type) {
-        waitFor(() -> type.isInstance(main.findFragment(main.b())));
-        return type.cast(main.findFragment(main.b()));
+        waitFor(() -> type.isInstance(main.findFragment(main.getSupportFragmentManager())));
+        return type.cast(main.findFragment(main.getSupportFragmentManager()));
     }
 
     private static RecyclerView rows(RecyclerView list, int count) {
@@ -271,7 +271,7 @@ public class BrowsingListsTest {
         main.controlBarDrama(null);
         rows(shown(ChannelFragment.class).recyclerView, 2).getChildAt(1).performClick();
         assertDialog37();
-        assertTrue(main.findFragment(main.b()) instanceof ChannelFragment);
+        assertTrue(main.findFragment(main.getSupportFragmentManager()) instanceof ChannelFragment);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

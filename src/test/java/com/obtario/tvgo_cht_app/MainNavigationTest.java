@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageButton;
 
-import a.a.c.a.h;
 import app.data.OrientationLock;
 
 import com.obtario.tvgo_cht_app.activity.MainActivity;
@@ -52,8 +52,8 @@ public class MainNavigationTest {
         return activity;
     }
 
-    private static h page(MainActivity activity) {
-        return activity.findFragment(activity.b());
+    private static Fragment page(MainActivity activity) {
+        return activity.findFragment(activity.getSupportFragmentManager());
     }
 
     /** Opens the circular menu and taps its button with this text. */
@@ -100,7 +100,7 @@ public class MainNavigationTest {
         assertEquals(31, movies.getArguments().getInt(ChannelFragment.categoryIndexKey));
         assertEquals("movie drama anime variety life family", shown(activity));
         activity.dramaButton.performClick();
-        h drama = page(activity);
+        Fragment drama = page(activity);
         assertEquals(23, drama.getArguments().getInt(ChannelFragment.categoryIndexKey));
         assertEquals("drama", shown(activity));
         activity.dramaButton.performClick();

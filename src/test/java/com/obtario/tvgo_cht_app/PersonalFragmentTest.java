@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -24,7 +25,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import a.a.c.a.h;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 import com.obtario.tvgo_cht_app.fragment.PersonalFragment;
 import com.obtario.tvgo_cht_app.fragment.PlayerFragment;
@@ -53,8 +53,8 @@ public class PersonalFragmentTest {
         return activity;
     }
 
-    static h current(MainActivity activity) {
-        return activity.findFragment(activity.b());
+    static Fragment current(MainActivity activity) {
+        return activity.findFragment(activity.getSupportFragmentManager());
     }
 
     /** The same user on another device: a call to the backend replacement with fresh tokens. */

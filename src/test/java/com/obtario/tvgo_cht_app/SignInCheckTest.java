@@ -186,14 +186,14 @@ public class SignInCheckTest {
         assertEquals(2, sent("login.example/auth/AuthCS").size());
 
         // A guest found while a channel plays (not opened from Free) is sent back to Live.
-        LiveFragment live = (LiveFragment) activity.findFragment(activity.b());
+        LiveFragment live = (LiveFragment) activity.findFragment(activity.getSupportFragmentManager());
         waitFor(() -> live.recyclerView.getChildCount() > 0);
         live.recyclerView.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.findFragment(activity.b()) instanceof PlayerFragment);
+        assertTrue(activity.findFragment(activity.getSupportFragmentManager()) instanceof PlayerFragment);
         idleFor(3);
         activity.sendBroadcast(new Intent("LOGIN_PROCESS"));
-        waitFor(() -> activity.findFragment(activity.b()) instanceof LiveFragment);
+        waitFor(() -> activity.findFragment(activity.getSupportFragmentManager()) instanceof LiveFragment);
         assertEquals(3, sent("login.example/auth/AuthCS").size());
         assertEquals(activity.getString(R.string.dialog_user_identity_error), ShadowToast.getTextOfLatestToast());
     }

@@ -37,9 +37,9 @@ public class StartApp {
         System.out.println("Launcher opened " + next.getComponent().getShortClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
-        waitFor(() -> main.b().a(R.id.main_fragment_layout) instanceof LiveFragment
-                && ((LiveFragment) main.b().a(R.id.main_fragment_layout)).recyclerView.getChildCount() > 0);
-        LiveFragment live = (LiveFragment) main.b().a(R.id.main_fragment_layout);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_layout) instanceof LiveFragment
+                && ((LiveFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_layout)).recyclerView.getChildCount() > 0);
+        LiveFragment live = (LiveFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_layout);
         System.out.println("Screen reached: MainActivity / LiveFragment with " + live.channelList.size() + " channels");
         for (int i = 0; i < live.channelList.size(); i++) {
             System.out.println("  " + live.channelList.get(i).name + " - " + live.channelList.get(i).subName);

@@ -16,16 +16,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         void onRefresh();
     }
 
-    /** The listener under its obfuscated name: a() is the refresh callback. */
-    public abstract static class h implements OnRefreshListener {
-        public abstract void a();
-
-        @Override
-        public void onRefresh() {
-            a();
-        }
-    }
-
     OnRefreshListener listener;
     boolean refreshing;
     ProgressBar spinner;

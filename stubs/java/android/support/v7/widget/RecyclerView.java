@@ -17,9 +17,7 @@ import java.util.List;
 public class RecyclerView extends ViewGroup {
 
     public abstract static class Adapter<VH extends ViewHolder> {
-        /** Data observable (notifyChanged = a()); a_5 is the same object. */
-        public final AdapterDataObservable a = new AdapterDataObservable();
-        public final AdapterDataObservable a_5 = a;
+        final AdapterDataObservable observable = new AdapterDataObservable();
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
@@ -32,13 +30,13 @@ public class RecyclerView extends ViewGroup {
         }
 
         public final void notifyDataSetChanged() {
-            a.a();
+            observable.notifyChanged();
         }
     }
 
     public static class AdapterDataObservable extends android.database.Observable<RecyclerView> {
-        /** notifyChanged: every attached RecyclerView re-binds. */
-        public void a() {
+        /** Every attached RecyclerView re-binds. */
+        public void notifyChanged() {
             for (int i = mObservers.size() - 1; i >= 0; i--) {
                 mObservers.get(i).bindAll();
             }
@@ -56,19 +54,17 @@ public class RecyclerView extends ViewGroup {
     public abstract static class LayoutManager {
     }
 
-    /** ItemDecoration: a(...) = getItemOffsets. */
-    public abstract static class l {
-        public abstract void a(Rect outRect, View view, RecyclerView parent, y state);
+    public abstract static class ItemDecoration {
+        public abstract void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state);
     }
 
-    /** State. */
-    public static class y {
+    public static class State {
     }
 
     Adapter adapter;
     LayoutManager layoutManager;
-    final List<l> decorations = new ArrayList<>();
-    final y state = new y();
+    final List<ItemDecoration> decorations = new ArrayList<>();
+    final State state = new State();
     final List<Rect> insets = new ArrayList<>();
     final int touchSlop;
     int contentHeight;
@@ -90,11 +86,11 @@ public class RecyclerView extends ViewGroup {
 
     public void setAdapter(Adapter adapter) {
         if (this.adapter != null) {
-            this.adapter.a.unregisterObserver(this);
+            this.adapter.observable.unregisterObserver(this);
         }
         this.adapter = adapter;
         if (adapter != null) {
-            adapter.a.registerObserver(this);
+            adapter.observable.registerObserver(this);
         }
         bindAll();
     }
@@ -103,13 +99,13 @@ public class RecyclerView extends ViewGroup {
         return adapter;
     }
 
-    public void addItemDecoration(l decoration) {
+    public void addItemDecoration(ItemDecoration decoration) {
         decorations.add(decoration);
         requestLayout();
     }
 
-    /** getChildAdapterPosition: one child per item, in item order. */
-    public int e(View child) {
+    /** One child per item, in item order. */
+    public int getChildAdapterPosition(View child) {
         return indexOfChild(child);
     }
 
@@ -139,9 +135,9 @@ public class RecyclerView extends ViewGroup {
         for (int i = 0; layoutManager != null && i < getChildCount(); i++) {
             View child = getChildAt(i);
             Rect inset = new Rect();
-            for (l decoration : decorations) {
+            for (ItemDecoration decoration : decorations) {
                 Rect offsets = new Rect();
-                decoration.a(offsets, child, this, state);
+                decoration.getItemOffsets(offsets, child, this, state);
                 inset.left += offsets.left;
                 inset.top += offsets.top;
                 inset.right += offsets.right;

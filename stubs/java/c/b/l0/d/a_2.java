@@ -8,12 +8,12 @@ import c.b.l0.c.b_2;
 
 public class a_2 {
     /** show(fragment, content). */
-    public static void a(a.a.c.a.h fragment, b_2 content) {
+    public static void a(android.support.v4.app.Fragment fragment, b_2 content) {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_SUBJECT, content.title);
         send.putExtra(Intent.EXTRA_TEXT, content.title + "\n" + content.description + "\n" + content.contentUrl
                 + "\n" + content.imageUrl);
-        fragment.c().startActivity(Intent.createChooser(send, content.title));
+        fragment.getActivity().startActivity(Intent.createChooser(send, content.title));
     }
 }

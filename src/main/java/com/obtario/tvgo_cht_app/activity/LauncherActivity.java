@@ -1,9 +1,6 @@
 package com.obtario.tvgo_cht_app.activity;
 
-import a.a.d.a.a_2;
 import a.a.d.a.c0;
-import a.a.d.a.k;
-import a.a.d.a.l;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
@@ -11,6 +8,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Full-screen launcher activity that shows and hides the system UI (i.e.
  * status bar and navigation/system bar) with user interaction.
  */
-public class LauncherActivity extends l implements ResultListener {
+public class LauncherActivity extends AppCompatActivity implements ResultListener {
     /**
      * Delay between UI widget updates and a change of the status and
      * navigation bar.
@@ -65,16 +65,16 @@ public class LauncherActivity extends l implements ResultListener {
     public final Runnable showControlsRunnable = new Runnable() {
         @Override
         public void run() {
-            a_2 ab = i();
+            ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.i();
+                ab.show();
             }
             controlsView.setVisibility(View.VISIBLE);
         }
     };
     public ChannelService dataLoader;
     public TextView versionText;
-    public k.a_2 dialogBuilder;
+    public AlertDialog.Builder dialogBuilder;
     public Intent launchIntent;
     /**
      * Posted 100 ms after onPostCreate, so the controls shown at start hide almost at once.
@@ -183,9 +183,9 @@ public class LauncherActivity extends l implements ResultListener {
      * is cancelled so it cannot undo this.
      */
     public final void hideControlsNow() {
-        a_2 ab = i();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.e();
+            ab.hide();
         }
         controlsView.setVisibility(View.GONE);
         controlsShown = false;
@@ -203,13 +203,13 @@ public class LauncherActivity extends l implements ResultListener {
             // The builder is reused across calls; both buttons null it, so the next error builds a
             // new one.
             if (instance.dialogBuilder == null) {
-                instance.dialogBuilder = new k.a_2(instance);
+                instance.dialogBuilder = new AlertDialog.Builder(instance);
             }
-            instance.dialogBuilder.a_5.o = false;
-            instance.dialogBuilder.a_5.h = instance.getResources().getString(
+            instance.dialogBuilder.setCancelable(false);
+            instance.dialogBuilder.setMessage(instance.getResources().getString(
                     R.string.dialog_error_data)
-                    + msg1 + "(" + msg2 + ")";
-            instance.dialogBuilder.b(instance.getResources().getString(
+                    + msg1 + "(" + msg2 + ")");
+            instance.dialogBuilder.setPositiveButton(instance.getResources().getString(
                     R.string.dialog_retry), new DialogInterface.OnClickListener() {
 
                 @Override
@@ -221,7 +221,7 @@ public class LauncherActivity extends l implements ResultListener {
                     instance.dialogBuilder = null;
                 }
             });
-            instance.dialogBuilder.a(instance.getResources().getString(
+            instance.dialogBuilder.setNegativeButton(instance.getResources().getString(
                     R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 
                 @Override
@@ -233,7 +233,7 @@ public class LauncherActivity extends l implements ResultListener {
 
             });
             if (instance.dialogBuilder != null) {
-                instance.dialogBuilder.b();
+                instance.dialogBuilder.show();
             }
         }
     }
@@ -313,14 +313,14 @@ public class LauncherActivity extends l implements ResultListener {
                         // When finishing, neither the dialog nor the main screen opens.
                         if (!isFinishing()) {
                             if (dialogBuilder == null) {
-                                dialogBuilder = new k.a_2(this);
+                                dialogBuilder = new AlertDialog.Builder(this);
                             }
-                            dialogBuilder.a_5.o = false;
-                            dialogBuilder.a_5.h = errMsg;
-                            dialogBuilder.b(getResources().getString(R.string.dialog_confirm), dismissClick);
+                            dialogBuilder.setCancelable(false);
+                            dialogBuilder.setMessage(errMsg);
+                            dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_confirm), dismissClick);
 
                             if (dialogBuilder != null) {
-                                dialogBuilder.b();
+                                dialogBuilder.show();
                             }
                         }
                     } else {

@@ -1,13 +1,6 @@
 package com.obtario.tvgo_cht_app.activity;
 
-import a.a.c.a.b_2;
-import a.a.c.a.h;
-import a.a.c.a.m;
-import a.a.c.a.n;
-import a.a.c.b.a_2;
 import a.a.d.a.c0;
-import a.a.d.a.k;
-import a.a.d.a.l;
 
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -22,7 +15,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertController;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,11 +54,9 @@ import com.obtario.tvgo_cht_app.fragment.LiveFragment;
 import com.obtario.tvgo_cht_app.fragment.PersonalFragment;
 import com.obtario.tvgo_cht_app.fragment.PlayerFragment;
 
-import java.util.ArrayList;
-
 import org.json.JSONObject;
 
-public class MainActivity extends l implements PushClient.PushCallback, ConfigListener {
+public class MainActivity extends AppCompatActivity implements PushClient.PushCallback, ConfigListener {
     
     public ChannelService dataManager;
 
@@ -119,7 +115,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
 
     public ProgressDialog loadingDialog;
     public ProgressDialog loginDialog;
-    public k alertDialog;
+    public AlertDialog alertDialog;
 
     public LoginManager authManager;
     public Handler sessionHandler = new Handler();
@@ -179,11 +175,11 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
         movieButton = (ImageButton) findViewById(R.id.main_control_bar_movie);
         controlBarContents = (LinearLayout) findViewById(R.id.main_control_bar_contents);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (i() != null) {
-            i().c(false);
-            i().d(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // 點返回鈕 callback
@@ -210,7 +206,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
         registerReceiver(this.loginReceiver, new IntentFilter("LOGIN_PROCESS"));
 
         // LiveFragment is the first page, matching the initial currentPageId of 16.
-        showFragment(b(), LiveFragment.newInstance(), false, true, false, false, true);
+        showFragment(getSupportFragmentManager(), LiveFragment.newInstance(), false, true, false, false, true);
     }
 
     //.........................................................................................
@@ -219,25 +215,25 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
      * 點 ControlBarMS 按鈕呼叫
      */
     public void event(View view) {
-        h eventFragment = new EventFragment();
-        eventFragment.g(new Bundle());
-        showFragment(b(), eventFragment, false, true, false, false, true);
+        Fragment eventFragment = new EventFragment();
+        eventFragment.setArguments(new Bundle());
+        showFragment(getSupportFragmentManager(), eventFragment, false, true, false, false, true);
     }
 
     /**
      * 點 ControlBarMS 按鈕呼叫
      */
     public void live(View view) {
-        showFragment(b(), LiveFragment.newInstance(), false, true, false, false, true);
+        showFragment(getSupportFragmentManager(), LiveFragment.newInstance(), false, true, false, false, true);
     }
 
     /**
      * 點 ControlBarMS 按鈕呼叫
      */
     public void free(View view) {
-        h freeFragment = new FreeFragment();
-        freeFragment.g(new Bundle());
-        showFragment(b(), freeFragment, false, true, false, false, true);
+        Fragment freeFragment = new FreeFragment();
+        freeFragment.setArguments(new Bundle());
+        showFragment(getSupportFragmentManager(), freeFragment, false, true, false, false, true);
     }
 
     /**
@@ -251,11 +247,11 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
         pendingDetailId = 17;
 
         // 顯示 ChannelFragment
-        h channelFragment = new ChannelFragment();
+        Fragment channelFragment = new ChannelFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(ChannelFragment.categoryIndexKey, pendingPageId);
-        channelFragment.g(bundle);
-        showFragment(b(), channelFragment, false, true, true, false, true);
+        channelFragment.setArguments(bundle);
+        showFragment(getSupportFragmentManager(), channelFragment, false, true, true, false, true);
 
     }
 
@@ -269,11 +265,11 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
         pendingPageId = 28;
         pendingDetailId = 19;
         // 顯示 PersonalFragment
-        h personalFragment = new PersonalFragment();
+        Fragment personalFragment = new PersonalFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(PersonalFragment.categoryKey, pendingPageId);
-        personalFragment.g(bundle);
-        showFragment(b(), personalFragment, false, true, true, false, true);
+        personalFragment.setArguments(bundle);
+        showFragment(getSupportFragmentManager(), personalFragment, false, true, true, false, true);
     }
 
     /**
@@ -286,7 +282,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
      * @param replaceFragment Boolean 為 true 時不更新目前頁面 id
      * @param onlyIfDifferent Boolean 目前已是同一 Fragment 時不切換
      */
-    public void showFragment(m fm, h newFragment, Boolean anim, Boolean includeBackStack, Boolean controlBarShown, Boolean replaceFragment, Boolean onlyIfDifferent) {
+    public void showFragment(FragmentManager fm, Fragment newFragment, Boolean anim, Boolean includeBackStack, Boolean controlBarShown, Boolean replaceFragment, Boolean onlyIfDifferent) {
         // A null fragment only closes the mask and leaves the current page as it is.
         if (newFragment == null) {
             setMaskVisible(false);
@@ -305,8 +301,8 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
                 "PlayerFragment",
         };
 
-        h currentFragment = findFragment(fm);
-        if (onlyIfDifferent && currentFragment != null && newFragment.getClass().toString().equals(currentFragment.x)) {
+        Fragment currentFragment = findFragment(fm);
+        if (onlyIfDifferent && currentFragment != null && newFragment.getClass().toString().equals(currentFragment.getTag())) {
             setMaskVisible(false);
             return;
         }
@@ -398,34 +394,25 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
 
         // 彈出返回鈕堆疊最上層
         if (includeBackStack) {
-            n popManager = (n) fm;
-            popManager.a(popManager.new h(null, -1, 1), false);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        n transactionManager = (n) fm;
-        b_2 transaction = new b_2(transactionManager);
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // 版型設定 R.anim.alpha_in_ad + R.anim.alpha_out_ad
-        transaction.c_4 = R.anim.alpha_in_ad;
-        transaction.d = R.anim.alpha_out_ad;
-        transaction.e = 0;
-        transaction.f = 0;
+        transaction.setCustomAnimations(R.anim.alpha_in_ad, R.anim.alpha_out_ad);
 
         // 將新建立的 Fragment 放入 main_fragment_layout，以類別名稱為 tag
-        transaction.a(R.id.main_fragment_layout, newFragment, newFragment.getClass().toString(), 2);
+        transaction.replace(R.id.main_fragment_layout, newFragment, newFragment.getClass().toString());
 
         // Fragment 放入返回鈕堆疊
         if (anim) {
             String backStackName = newFragment.getClass().getName();
-            if (!transaction.j) {
-                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            }
-            transaction.i = true;
-            transaction.k = backStackName;
+            transaction.addToBackStack(backStackName);
         }
 
         // 顯示新的 Fragment
-        transaction.a(true);
+        transaction.commitAllowingStateLoss();
 
         setMaskVisible(false);
     }
@@ -501,7 +488,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
             paternityButton.setVisibility(View.GONE);
             historyButton.setVisibility(View.GONE);
             favoriteButton.setVisibility(View.GONE);
-            leftArrowIcon.setImageDrawable(a_2.c(this, R.drawable.control_bar_white_right_arrow));
+            leftArrowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.control_bar_white_right_arrow));
             switch (currentPageId) {
                 case 31:
                     movieButton.setVisibility(View.VISIBLE);
@@ -531,7 +518,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
                     varietyButton.setVisibility(View.VISIBLE);
                     lifeButton.setVisibility(View.VISIBLE);
                     paternityButton.setVisibility(View.VISIBLE);
-                    leftArrowIcon.setImageDrawable(a_2.c(this, R.drawable.control_bar_white_left_arrow));
+                    leftArrowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.control_bar_white_left_arrow));
                     break;
                 case 28:
                     historyButton.setVisibility(View.VISIBLE);
@@ -542,7 +529,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
                 case 19:
                     historyButton.setVisibility(View.VISIBLE);
                     favoriteButton.setVisibility(View.VISIBLE);
-                    leftArrowIcon.setImageDrawable(a_2.c(this, R.drawable.control_bar_white_left_arrow));
+                    leftArrowIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.control_bar_white_left_arrow));
                     break;
             }
         } else {
@@ -643,10 +630,10 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
      */
     public void setCircularIcon(int id) {
         if (circularIconMask != null) {
-            circularIconMask.setImageDrawable(a_2.c(this, id));
+            circularIconMask.setImageDrawable(ContextCompat.getDrawable(this, id));
         }
         if (circularIcon != null) {
-            circularIcon.setImageDrawable(a_2.c(this, id));
+            circularIcon.setImageDrawable(ContextCompat.getDrawable(this, id));
         }
     }
 
@@ -699,8 +686,8 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
 
         currentPageId = homePage;
         updateControlBar();
-        h currentFragment = findFragment(b());
-        h fragment;
+        Fragment currentFragment = findFragment(getSupportFragmentManager());
+        Fragment fragment;
         Bundle bundle;
 
         switch (detailPage) {
@@ -726,11 +713,11 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
                 break;
         }
 
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         // replaceFragment is true so showFragment keeps currentPageId at the category id set
         // above. onlyIfDifferent is false so the same fragment class is replaced with the new
         // category.
-        showFragment(b(), fragment, false, true, true, true, false);
+        showFragment(getSupportFragmentManager(), fragment, false, true, true, true, false);
     }
 
     /**
@@ -784,9 +771,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
                 resetControlState(true);
             } else {
                 // 返回鈕堆疊為空時，2 秒內再按一次才離開
-                int backStackSize = 0;
-                ArrayList<b_2> backStack = ((n) b()).f_2;
-                if (backStack != null) { backStackSize = backStack.size(); }
+                int backStackSize = getSupportFragmentManager().getBackStackEntryCount();
                 // With an empty back stack the first press only shows a toast. A second press
                 // within 2000 ms falls through to super.onBackPressed and leaves.
                 if (backStackSize == 0) {
@@ -928,21 +913,21 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
     }
 
     public void toolbarThumbs(View view) {
-        h fragment = b().a(R.id.main_fragment_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_layout);
         if (fragment instanceof PlayerFragment) {
             ((PlayerFragment) fragment).shareVideo();
         }
     }
 
     public void toolbarEdit(View view) {
-        h fragment = b().a(R.id.main_fragment_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_layout);
         if (fragment instanceof PersonalFragment) {
             ((PersonalFragment) fragment).onEditClicked(true);
         }
     }
 
     public void toolbarDel(View view) {
-        h fragment = b().a(R.id.main_fragment_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_layout);
         if (fragment instanceof PersonalFragment) {
             ((PersonalFragment) fragment).onEditClicked(false);
         }
@@ -973,11 +958,11 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
     /**
      * 取得 main_fragment_layout 目前的 Fragment
      *
-     * @param fragmentManager m
+     * @param fragmentManager FragmentManager
      * @return 目前的 Fragment
      */
-    public final h findFragment(m fragmentManager) {
-        return fragmentManager.a(R.id.main_fragment_layout);
+    public final Fragment findFragment(FragmentManager fragmentManager) {
+        return fragmentManager.findFragmentById(R.id.main_fragment_layout);
     }
 
     /**
@@ -1043,7 +1028,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
                         // A missing ResultCode becomes "", which takes the error branch below.
                         String resultCode = data.isNull("ResultCode") ? "" : data.getString("ResultCode");
                         if (resultCode.equals("success")) {
-                            h currentFragment = findFragment(b());
+                            Fragment currentFragment = findFragment(getSupportFragmentManager());
                             // Only when the player is showing and the previous page was not
                             // FreeFragment is the guest flag checked. A missing IsGuestUser counts
                             // as a guest, which leads to a toast and a return to LiveFragment.
@@ -1052,7 +1037,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
                                 if (Boolean.parseBoolean(isGuestUser)) {
                                     exitToast = Toast.makeText(MainActivity.this, getResources().getText(R.string.dialog_user_identity_error), Toast.LENGTH_SHORT);
                                     exitToast.show();
-                                    showFragment(b(), LiveFragment.newInstance(), false, true, false, false, true);
+                                    showFragment(getSupportFragmentManager(), LiveFragment.newInstance(), false, true, false, false, true);
                                 }
                             }
                         } else {
@@ -1190,11 +1175,10 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
                 dlgMsg = getString(R.string.dialog_login_to_use_copy_write);
         }
 
-        k.a_2 builder = new k.a_2(MainActivity.this);
-        AlertController.b_2 params = builder.a_5;
-        params.o = true;
-        params.h = dlgMsg;
-        builder.b(dlgConfirm, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+        builder.setCancelable(true);
+        builder.setMessage(dlgMsg);
+        builder.setPositiveButton(dlgConfirm, (dialog, which) -> {
             // Confirm on 201/202 retries a full checkAuth, and on 36–38 it opens the subscription
             // page; every other code only closes the dialog.
             switch (code) {
@@ -1216,12 +1200,12 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
         // The cancel button exists only when testMode is true. Its one action beyond closing is
         // opening FreeFragment for code 37.
         if (testMode) {
-            builder.a(dlgCancel, (dialog, which) -> {
+            builder.setNegativeButton(dlgCancel, (dialog, which) -> {
                 if (code == 37) {
                     // player free trial
-                    h freeFragment = new FreeFragment();
-                    freeFragment.g(new Bundle());
-                    showFragment(b(), freeFragment, false, true, false, false, true);
+                    Fragment freeFragment = new FreeFragment();
+                    freeFragment.setArguments(new Bundle());
+                    showFragment(getSupportFragmentManager(), freeFragment, false, true, false, false, true);
                 }
                 dialog.dismiss();
                 alertDialog = null;
@@ -1233,7 +1217,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1318,7 +1302,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
      * Static wrappers let anonymous runnables and other objects reach these members through an
      * explicit activity.
      */
-    public static h findCurrentFragment(MainActivity activity, m fragmentManager) {
+    public static Fragment findCurrentFragment(MainActivity activity, FragmentManager fragmentManager) {
         return activity.findFragment(fragmentManager);
     }
 
@@ -1345,7 +1329,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
         showPlayerRunnable = new Runnable() {
             @Override
             public void run() {
-                h currentFragment = findCurrentFragment(MainActivity.this, b());
+                Fragment currentFragment = findCurrentFragment(MainActivity.this, getSupportFragmentManager());
                 if (currentFragment != null && currentFragment.getClass().getSimpleName().equals("PlayerFragment")) {
                     PlayerFragment playerFragment = (PlayerFragment) currentFragment;
 
@@ -1374,7 +1358,7 @@ public class MainActivity extends l implements PushClient.PushCallback, ConfigLi
                             layoutRunnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    h fragment = findCurrentFragment(MainActivity.this, b());
+                                    Fragment fragment = findCurrentFragment(MainActivity.this, getSupportFragmentManager());
                                     if (fragment != null && fragment.getClass().getSimpleName().equals("PlayerFragment")) {
                                         ((PlayerFragment)fragment).setPlaying(true);
                                     }

@@ -1,7 +1,5 @@
 package com.obtario.tvgo_cht_app.core;
 
-import a.a.c.a.l0;
-
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import c.c.b.f.a_2;
@@ -86,21 +85,21 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         // On API 26+ this id must match the channel created in TvGoApp.onCreate, or the
         // notification is not shown.
-        l0.c_2 builder = new l0.c_2(this, channelId);
-        builder.g = bmLargeIcon;
-        builder.M.icon = R.drawable.icon_push_metal_design_72x72;
-        builder.b(getResources().getString(R.string.app_name));
-        builder.c(message);
-        l0.b_2 style = new l0.b_2();
-        style.a(message);
-        builder.a(style);
-        builder.a(true);
-        builder.a(soundUri);
-        builder.d = pendingIntent;
-        builder.a(message);
-        builder.s = "com.example.player";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setLargeIcon(bmLargeIcon);
+        builder.setSmallIcon(R.drawable.icon_push_metal_design_72x72);
+        builder.setContentTitle(getResources().getString(R.string.app_name));
+        builder.setContentText(message);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(message);
+        builder.setStyle(style);
+        builder.setAutoCancel(true);
+        builder.setSound(soundUri);
+        builder.setContentIntent(pendingIntent);
+        builder.setTicker(message);
+        builder.setGroup("com.example.player");
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(id, builder.a());
+        notificationManager.notify(id, builder.build());
 
     }
 }

@@ -1,9 +1,9 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.c.a.h;
 import a.a.d.a.c0;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Shows the videos of one type as a three-column grid, loaded in pages of 99 and reloaded from the
  * start on pull-to-refresh.
  */
-public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClickListener {
+public class ChannelDetailFragment extends Fragment implements ChannelAdapter.ItemClickListener {
 
     public static String typeCodeKey = "typeCode";
     public static String typeNameKey = "typeName";
@@ -50,7 +50,7 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
     public SwipeRefreshLayout swipeRefreshLayout;
     public ImageView noVodImage;
     public ChannelAdapter adapter;
-    public SwipeRefreshLayout.h refreshListener;
+    public SwipeRefreshLayout.OnRefreshListener refreshListener;
     public AbstractResultListener adapterListener;
     public ChannelAdapter.ItemClickListener itemListener;
     public List<ChannelItem> items;
@@ -64,26 +64,26 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
     public JsonRequestTask pageTask;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle arguments = this.f_2;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             this.typeCode = arguments.getString(typeCodeKey);
-            this.typeName = this.f_2.getString(typeNameKey);
+            this.typeName = getArguments().getString(typeNameKey);
         }
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_channel, container, false);
 
-        // Host calls are made only when n() holds, and they cast the host to MainActivity.
-        if (this.n()) {
-            c0.a(c());
-            ((MainActivity) c()).updateToolbar(true, true, this.typeName, 0);
-            ((MainActivity) c()).showLoadingDialog();
-            ((MainActivity) c()).resetControlState(true);
+        // Host calls are made only when isAdded() holds, and they cast the host to MainActivity.
+        if (this.isAdded()) {
+            c0.a(getActivity());
+            ((MainActivity) getActivity()).updateToolbar(true, true, this.typeName, 0);
+            ((MainActivity) getActivity()).showLoadingDialog();
+            ((MainActivity) getActivity()).resetControlState(true);
         }
 
 
@@ -93,9 +93,9 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
 
         // The listener survives view recreation. A pull starts again from the first page.
         if (this.refreshListener == null) {
-            this.refreshListener = new SwipeRefreshLayout.h() {
+            this.refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     loadVideos(false);
                 }
             };
@@ -200,27 +200,27 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
                                     int spanNumber = 3;
                                     adapter = new ChannelAdapter(items, itemListener, itemClickListener);
                                     recyclerView.setHasFixedSize(true);
-                                    recyclerView.setLayoutManager(new GridLayoutManager(ChannelDetailFragment.this.f(), spanNumber));
+                                    recyclerView.setLayoutManager(new GridLayoutManager(ChannelDetailFragment.this.getContext(), spanNumber));
                                     ListUtils.setupGrid(spanNumber, 5, true, recyclerView);
 
                                     recyclerView.setAdapter(adapter);
                                 } else {
                                     adapter.items = items;
-                                    adapter.a_5.a();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
 
-                            if (ChannelDetailFragment.this.n()) {
-                                ((MainActivity) ChannelDetailFragment.this.c()).dismissLoadingDialog();
+                            if (ChannelDetailFragment.this.isAdded()) {
+                                ((MainActivity) ChannelDetailFragment.this.getActivity()).dismissLoadingDialog();
                             }
                             setRefreshing(false);
                         }
                     } else {
-                        if (ChannelDetailFragment.this.n()) {
-                            ((MainActivity) ChannelDetailFragment.this.c()).dismissLoadingDialog();
-                            toast = Toast.makeText(ChannelDetailFragment.this.f(), "ChannelDetailFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
+                        if (ChannelDetailFragment.this.isAdded()) {
+                            ((MainActivity) ChannelDetailFragment.this.getActivity()).dismissLoadingDialog();
+                            toast = Toast.makeText(ChannelDetailFragment.this.getContext(), "ChannelDetailFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
                             toast.show();
-                            ChannelDetailFragment.this.c().onBackPressed();
+                            ChannelDetailFragment.this.getActivity().onBackPressed();
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
               public void onError(int apiType, String message) {
                 ListUtils.log("onDataError: ", message);
                 setRefreshing(false);
-                if (ChannelDetailFragment.this.n()) { ((MainActivity) ChannelDetailFragment.this.c()).dismissLoadingDialog(); }
+                if (ChannelDetailFragment.this.isAdded()) { ((MainActivity) ChannelDetailFragment.this.getActivity()).dismissLoadingDialog(); }
                 }
             };
 
@@ -308,10 +308,10 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
             params.episodes = item.results;
             fragment.playerInfo = params;
 
-            if (this.n())
-                ((MainActivity) this.c()).showFragment(this.q_2, fragment, true, false, true, false, true);
+            if (this.isAdded())
+                ((MainActivity) this.getActivity()).showFragment(requireFragmentManager(), fragment, true, false, true, false, true);
         } else {
-            if (this.n()) ((MainActivity) this.c()).showErrorDialog(true, 37); // not logged in
+            if (this.isAdded()) ((MainActivity) this.getActivity()).showErrorDialog(true, 37); // not logged in
         }
     }
 
@@ -346,7 +346,7 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
     }
 
     @Override
-    public void q() {
+    public void onDestroyView() {
         // Releases listeners, the adapter and items, so callbacks and the view tree are not held
         // after the view is gone.
         this.adapterListener = null;
@@ -373,27 +373,27 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
         }
         this.toast = null;
         this.itemClickListener = null;
-        super.q();
+        super.onDestroyView();
     }
 
     @Override
-    public void v() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         // The adapter reads itemListener only when it is created. If it is created while this is
         // null, it keeps null.
         this.itemListener = this;
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        E = true;
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Every call starts a fresh load from the first page.
         this.loadVideos(false);
     }
 
     @Override
-    public void s() {
-        E = true;
+    public void onStop() {
+        super.onStop();
         if (this.adapter != null) {
             this.adapter.release();
         }
@@ -403,7 +403,7 @@ public class ChannelDetailFragment extends h implements ChannelAdapter.ItemClick
     }
 
     @Override
-    public void t() {
-        E = true;
+    public void onStart() {
+        super.onStart();
     }
 }

@@ -39,8 +39,8 @@ public class ChannelFragment$4 extends AbstractResultListener {
         // On any error the spinner stops and the dialog closes, while the list stays as it was.
         ListUtils.log("onDataError: ", message);
         this.fragment.setRefreshing(false);
-        if (this.fragment.n()) {
-            ((MainActivity) this.fragment.c()).dismissLoadingDialog();
+        if (this.fragment.isAdded()) {
+            ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
         }
     }
 
@@ -162,26 +162,26 @@ public class ChannelFragment$4 extends AbstractResultListener {
                     }
                     this.fragment.adapter = new ChannelAdapter(this.fragment.channelItems, this.fragment.itemClickListener, this.fragment.loadMoreListener);
                     this.fragment.recyclerView.setHasFixedSize(true);
-                    this.fragment.recyclerView.setLayoutManager(new GridLayoutManager(this.fragment.f(), 3));
+                    this.fragment.recyclerView.setLayoutManager(new GridLayoutManager(this.fragment.getContext(), 3));
                     ListUtils.setupGrid(3, 5, true, this.fragment.recyclerView);
                     this.fragment.recyclerView.setAdapter(this.fragment.adapter);
                 } else {
                     adapter.items = this.fragment.channelItems;
                     // refresh the list with the new data
-                    adapter.a_5.a();
+                    adapter.notifyDataSetChanged();
                 }
-                if (this.fragment.n()) {
-                    ((MainActivity) this.fragment.c()).dismissLoadingDialog();
+                if (this.fragment.isAdded()) {
+                    ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
                 }
                 this.fragment.setRefreshing(false);
             }
-        } else if (this.fragment.n()) {
-            ((MainActivity) this.fragment.c()).dismissLoadingDialog();
+        } else if (this.fragment.isAdded()) {
+            ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
             // A null response closes the dialog, shows a short toast with the api type, and leaves
             // the screen.
-            this.fragment.toast = Toast.makeText(this.fragment.f(), "ChannelFragment, onDataReady: [" + apiType + "] exception.", 0);
+            this.fragment.toast = Toast.makeText(this.fragment.getContext(), "ChannelFragment, onDataReady: [" + apiType + "] exception.", 0);
             this.fragment.toast.show();
-            this.fragment.c().onBackPressed();
+            this.fragment.getActivity().onBackPressed();
         }
     }
 }

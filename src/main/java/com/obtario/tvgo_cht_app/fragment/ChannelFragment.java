@@ -1,9 +1,9 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.c.a.h;
 import a.a.d.a.c0;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import java.util.List;
  * Lists channels or movie types for one category in a grid. It loads more pages as the user
  * scrolls and reloads on pull-to-refresh.
  */
-public class ChannelFragment extends h implements ChannelAdapter.ItemClickListener
+public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClickListener
 {
 
     //
@@ -40,7 +40,7 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
     public static Boolean debugEnabled = false;
 
     /**
-     * Argument key for the integer index that b() maps to a category string.
+     * Argument key for the integer index that onCreate maps to a category string.
      */
     public static String categoryIndexKey = "categoryIndex";
 
@@ -107,11 +107,11 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
     // ---------------------------------------------------------------------------------------------
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = this.f_2;
+        Bundle arguments = getArguments();
 
         if (arguments != null)
         {
@@ -149,9 +149,9 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
     }
 
     @Override
-    public void s()
+    public void onStop()
     {
-        super.s();
+        super.onStop();
 
         if (this.adapter != null)
         {
@@ -165,15 +165,15 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
     }
 
     @Override
-    public void t()
+    public void onStart()
     {
-        super.t();
+        super.onStart();
     }
 
     @Override
-    public void v()
+    public void onResume()
     {
-        super.v();
+        super.onResume();
 
         // The adapter built on the first response takes this field, so it must be set before data
         // arrives.
@@ -181,27 +181,27 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Initial load: a non-push call resets the list and fetches from the first page.
         this.loadChannels(false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_channel, container, false);
 
-        if (this.n())
+        if (this.isAdded())
         {
-            c0.a(this.c());
-            ((MainActivity)this.c()).updateToolbar(false, false, null, 0);
-            ((MainActivity)this.c()).setCircularIcon(R.drawable.icon_channel);
-            ((MainActivity)this.c()).showLoadingDialog();
+            c0.a(this.getActivity());
+            ((MainActivity)this.getActivity()).updateToolbar(false, false, null, 0);
+            ((MainActivity)this.getActivity()).setCircularIcon(R.drawable.icon_channel);
+            ((MainActivity)this.getActivity()).showLoadingDialog();
 
-            ((MainActivity)this.c()).resetControlState(true);
+            ((MainActivity)this.getActivity()).resetControlState(true);
         }
 
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.channel_recyclerView);
@@ -305,10 +305,10 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
                     args.putString(ChannelDetailFragment.typeCodeKey, item.code);
                     args.putString(ChannelDetailFragment.typeNameKey, item.name);
 
-                    fragment.g(args);
+                    fragment.setArguments(args);
 
-                    if(!this.n()) return;
-                    ((MainActivity)this.c()).showFragment(this.q_2, fragment, true, true, true, false, false);
+                    if(!this.isAdded()) return;
+                    ((MainActivity)this.getActivity()).showFragment(requireFragmentManager(), fragment, true, true, true, false, false);
                     break;
                 }
                 default:
@@ -323,16 +323,16 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
                     params.category = this.category;
                     params.cuid = this.getDataLoader().getUserCode();
                     fragment.playerInfo = params;
-                    if(!this.n()) return;
-                    ((MainActivity)this.c()).showFragment(this.q_2, fragment, true, false, true, false, true);
+                    if(!this.isAdded()) return;
+                    ((MainActivity)this.getActivity()).showFragment(requireFragmentManager(), fragment, true, false, true, false, true);
                     break;
                 }
             }
         }
         else
         {
-            if(this.n()) {
-                ((MainActivity) this.c()).showErrorDialog(true, 37);
+            if(this.isAdded()) {
+                ((MainActivity) this.getActivity()).showErrorDialog(true, 37);
             }
         }
     }
@@ -344,10 +344,10 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
     }
 
     @Override
-    public void q()
+    public void onDestroyView()
     {
         // Clears every listener, adapter and list reference tied to the view before calling
-        // super.q(). The adapter is unregistered before it is released.
+        // super.onDestroyView(). The adapter is unregistered before it is released.
         this.dataListener = null;
 
         if (this.swipeRefreshLayout != null)
@@ -379,6 +379,6 @@ public class ChannelFragment extends h implements ChannelAdapter.ItemClickListen
         }
         this.toast = null;
         this.loadMoreListener = null;
-        super.q();
+        super.onDestroyView();
     }
 }

@@ -40,8 +40,8 @@ public class EventDetailFragment$4 extends AbstractResultListener {
         sb.toString();
         EventDetailFragment eventDetailFragment = this.fragment;
         eventDetailFragment.setRefreshing(false);
-        if (this.fragment.n()) {
-            ((MainActivity) this.fragment.c()).dismissLoadingDialog();
+        if (this.fragment.isAdded()) {
+            ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
         }
     }
 
@@ -158,7 +158,7 @@ public class EventDetailFragment$4 extends AbstractResultListener {
                     this.fragment.adapter = new ChannelAdapter(this.fragment.dramaList, this.fragment.itemListener, this.fragment.loadMoreListener);
                     this.fragment.recyclerView.setHasFixedSize(true);
                     // Three-column grid; setUpGrid is given the same column count.
-                    this.fragment.recyclerView.setLayoutManager(new GridLayoutManager(this.fragment.f(), 3));
+                    this.fragment.recyclerView.setLayoutManager(new GridLayoutManager(this.fragment.getContext(), 3));
                     ListUtils.setupGrid(3, 8, true, this.fragment.recyclerView);
                     this.fragment.recyclerView.setAdapter(this.fragment.adapter);
                 } else {
@@ -167,14 +167,14 @@ public class EventDetailFragment$4 extends AbstractResultListener {
                 }
             }
             this.fragment.setRefreshing(false);
-        } else if (this.fragment.n()) {
-            ((MainActivity) this.fragment.c()).dismissLoadingDialog();
+        } else if (this.fragment.isAdded()) {
+            ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
             // A null result while attached dismisses the dialog and shows a short toast naming the
             // apiType (0 is Toast.LENGTH_SHORT). It then leaves the screen through a back press.
             EventDetailFragment eventDetailFragment = this.fragment;
-            eventDetailFragment.toast = Toast.makeText(eventDetailFragment.f(), "EventDetailFragment, onDataReady: [" + apiType + "] exception.", 0);
+            eventDetailFragment.toast = Toast.makeText(eventDetailFragment.getContext(), "EventDetailFragment, onDataReady: [" + apiType + "] exception.", 0);
             this.fragment.toast.show();
-            this.fragment.c().onBackPressed();
+            this.fragment.getActivity().onBackPressed();
         }
     }
 }

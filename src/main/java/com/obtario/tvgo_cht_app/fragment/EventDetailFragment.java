@@ -1,9 +1,9 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.c.a.h;
 import a.a.d.a.c0;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import org.apache.commons.lang3.StringUtils;
  * Shows one drama passed in the arguments and pages its shelf videos into a grid. It is its own
  * item-click and view-click listener.
  */
-public class EventDetailFragment extends h implements ChannelAdapter.ItemClickListener, View.OnClickListener {
+public class EventDetailFragment extends Fragment implements ChannelAdapter.ItemClickListener, View.OnClickListener {
 
     public static Boolean logEnabled = false;
     public static String dramaObjectKey = "dramaObject";
@@ -67,8 +67,8 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
     public String videoCode;
 
     @Override
-    public void a(Bundle bundle) {
-        this.E = true;
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         if (this.dramaItem != null) {
             ChannelItem item = this.dramaItem;
             String title = item.name;
@@ -88,13 +88,13 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
-        // A missing or blank argument leaves dramaItem null, so a() skips all setup.
-        if (this.f_2 != null && StringUtils.isNotBlank(this.f_2.getString(dramaObjectKey))) {
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // A missing or blank argument leaves dramaItem null, so onActivityCreated skips all setup.
+        if (getArguments() != null && StringUtils.isNotBlank(getArguments().getString(dramaObjectKey))) {
             // Reads the drama passed in the arguments as JSON
             e_2 gson = new e_2();
-            String string = this.f_2.getString(dramaObjectKey);
+            String string = getArguments().getString(dramaObjectKey);
             Object obj = null;
             if (string != null) {
                 StringReader stringReader = new StringReader(string);
@@ -142,8 +142,8 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
     }
 
     @Override
-    public void s() {
-        this.E = true;
+    public void onStop() {
+        super.onStop();
         ChannelAdapter adapter2 = this.adapter;
         if (adapter2 != null) {
             adapter2.release();
@@ -153,19 +153,19 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
     }
 
     @Override
-    public void v() {
-        this.E = true;
+    public void onResume() {
+        super.onResume();
         // onData hands itemListener to the adapter when it builds it, so clicks on items reach
         // onItemClick.
         this.itemListener = this;
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_event_detial, viewGroup, false);
-        if (n()) {
-            c0.a(c());
-            ((MainActivity) c()).updateToolbar(true, true, null, 0);
+        if (isAdded()) {
+            c0.a(getActivity());
+            ((MainActivity) getActivity()).updateToolbar(true, true, null, 0);
         }
         this.recyclerView = (RecyclerView) view.findViewById(R.id.event_detail_recyclerView);
         this.moreView = (RelativeLayout) view.findViewById(R.id.event_detail_drama_desp_more_view);
@@ -179,7 +179,7 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
         this.noVodIconView = (ImageView) view.findViewById(R.id.text_no_vod);
         moreButton.setOnClickListener(this);
         dismissButton.setOnClickListener(this);
-        // Each listener is created once and reused when the view is rebuilt. q() clears them.
+        // Each listener is created once and reused when the view is rebuilt. onDestroyView clears them.
         if (this.refreshListener == null) {
             this.refreshListener = new EventDetailFragment$3(this);
         }
@@ -213,11 +213,11 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
                 playParams.playProfile = getDramaManager().getChannelServiceId();
                 playParams.description = item.description;
                 playerFragment.playerInfo = playParams;
-                if (n()) {
-                    ((MainActivity) c()).showFragment(this.q_2, playerFragment, true, false, false, false, true);
+                if (isAdded()) {
+                    ((MainActivity) getActivity()).showFragment(requireFragmentManager(), playerFragment, true, false, false, false, true);
                 }
-            } else if (n()) {
-                ((MainActivity) c()).showErrorDialog(true, 37);
+            } else if (isAdded()) {
+                ((MainActivity) getActivity()).showErrorDialog(true, 37);
             }
         }
     }
@@ -289,7 +289,7 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
     }
 
     @Override
-    public void q() {
+    public void onDestroyView() {
         this.dataCallback = null;
         if (this.swipeRefreshLayout != null) {
             this.swipeRefreshLayout.setOnRefreshListener(null);
@@ -311,6 +311,6 @@ public class EventDetailFragment extends h implements ChannelAdapter.ItemClickLi
         }
         this.toast = null;
         this.loadMoreListener = null;
-        super.q();
+        super.onDestroyView();
     }
 }

@@ -1,10 +1,10 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.c.a.h;
-import a.a.c.a.n;
 import a.a.d.a.c0;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventFragment extends h implements ChannelAdapter.ItemClickListener {
+public class EventFragment extends Fragment implements ChannelAdapter.ItemClickListener {
     //===
   // class
   //===
@@ -107,8 +107,8 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
   // members of App Life Cycle
   //===
   @Override
-  public void s() {
-    E = true;
+  public void onStop() {
+    super.onStop();
 
     if (adapter != null) {
 	    adapter.release();
@@ -118,30 +118,30 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
   }
 
   @Override
-  public void v() {
-    E = true;
+  public void onResume() {
+    super.onResume();
 
 	  adapterListener = this;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    E = true;
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
 	  loadShelfPage(false);
   }
 
   @Override
-  public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     //get root view
     View view = inflater.inflate(R.layout.fragment_event, container, false);
 
     //enable in-view user action
-    if (n()) {
-      c0.a(c());
-      ((MainActivity)c()).updateToolbar(false, false, null, 0);
-      ((MainActivity)c()).setCircularIcon(R.drawable.icon_event);
-      ((MainActivity)c()).showLoadingDialog();
+    if (isAdded()) {
+      c0.a(getActivity());
+      ((MainActivity)getActivity()).updateToolbar(false, false, null, 0);
+      ((MainActivity)getActivity()).setCircularIcon(R.drawable.icon_event);
+      ((MainActivity)getActivity()).showLoadingDialog();
     }
 
     //prepare ui: recycler view
@@ -271,7 +271,7 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
                 // without replacing the list.
                 adapter = new ChannelAdapter(items, adapterListener, itemClickListener);
                 recyclerView.setHasFixedSize(true);
-                recyclerView.setLayoutManager(new GridLayoutManager(EventFragment.this.f(), 2));
+                recyclerView.setLayoutManager(new GridLayoutManager(EventFragment.this.getContext(), 2));
                 ListUtils.setupGrid(2, 8, true, recyclerView);
                 recyclerView.setAdapter(adapter);
               } else {
@@ -279,29 +279,29 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
                 // was holding.
                 adapter.items = items;
                 // notify the adapter's observers that the data changed
-                adapter.a_5.a();
+                adapter.notifyDataSetChanged();
               }
             } else {
               //show empty page
               emptyView.setVisibility(View.VISIBLE);
             }
 
-            if (EventFragment.this.n()) {
-                ((MainActivity) EventFragment.this.c()).dismissLoadingDialog();
+            if (EventFragment.this.isAdded()) {
+                ((MainActivity) EventFragment.this.getActivity()).dismissLoadingDialog();
             }
 
             setRefreshing(false);
           } else {
               //alert user about system error
-              if (EventFragment.this.n()) {
-                  ((MainActivity) EventFragment.this.c()).dismissLoadingDialog();
+              if (EventFragment.this.isAdded()) {
+                  ((MainActivity) EventFragment.this.getActivity()).dismissLoadingDialog();
 
                   // A null result is reported, and the screen is left through the activity's back
                   // handling.
                   String msg = "EventFragment, onDataReady: [" + apiType + "] exception.";
-                  toast = Toast.makeText(EventFragment.this.f(), msg, Toast.LENGTH_SHORT);
+                  toast = Toast.makeText(EventFragment.this.getContext(), msg, Toast.LENGTH_SHORT);
                   toast.show();
-                  EventFragment.this.c().onBackPressed();
+                  EventFragment.this.getActivity().onBackPressed();
               }
           }
         }
@@ -310,8 +310,8 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
         public void onError(int apiType, String message) {
           ListUtils.log("onDataError: ", message);
           setRefreshing(false);
-          if (EventFragment.this.n()) {
-            ((MainActivity) EventFragment.this.c()).dismissLoadingDialog();
+          if (EventFragment.this.isAdded()) {
+            ((MainActivity) EventFragment.this.getActivity()).dismissLoadingDialog();
           }
         }
 
@@ -347,10 +347,10 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
 
   @Override
   public void onItemClick(int extra_layer, int position, ChannelItem item, Object extra_param) {
-    if (n()) {
-      MainActivity activity = (MainActivity) c();
-      n fragmentManager = this.q_2;
-      h fragment = new EventDetailFragment();
+    if (isAdded()) {
+      MainActivity activity = (MainActivity) getActivity();
+      FragmentManager fragmentManager = requireFragmentManager();
+      Fragment fragment = new EventDetailFragment();
       Bundle bundle = new Bundle();
       String key = EventDetailFragment.dramaObjectKey;
       e_2 gson = new e_2();
@@ -375,7 +375,7 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
         json = writer.toString();
       }
       bundle.putString(key, json);
-      fragment.g(bundle);
+      fragment.setArguments(bundle);
       activity.showFragment(fragmentManager, fragment, true, true, false, false, true);
     }
   }
@@ -448,8 +448,8 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   public final void setRefreshing(Boolean refresh){
@@ -462,7 +462,7 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
   }
 
   @Override
-  public void q() {
+  public void onDestroyView() {
     apiCallback = null;
 
     // The refresh listener is detached before the field is cleared, so a pull on a dying view no
@@ -493,6 +493,6 @@ public class EventFragment extends h implements ChannelAdapter.ItemClickListener
     toast = null;
     itemClickListener = null;
 
-    super.q();
+    super.onDestroyView();
   }
 }

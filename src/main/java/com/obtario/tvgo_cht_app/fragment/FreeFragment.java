@@ -1,9 +1,9 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.c.a.h;
 import a.a.d.a.c0;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FreeFragment extends h implements ChannelAdapter.ItemClickListener {
+public class FreeFragment extends Fragment implements ChannelAdapter.ItemClickListener {
     public static final Boolean DEBUG = false;
     public Toast toast;
     public ChannelService channelApi;
@@ -51,15 +51,15 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
 
     /* Load the first page */
     @Override
-    public void a(Bundle savedInstanceState) {
-        E = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadPage(false);
     }
 
     /* Release the adapter and reset paging */
     @Override
-    public void s() {
-        E = true;
+    public void onStop() {
+        super.onStop();
         // The adapter is null until the first non-empty result, so release is skipped before then.
         if (adapter != null) {
             adapter.release();
@@ -69,25 +69,25 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
     }
 
     @Override
-    public void v() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         // The adapter takes this listener when it is created. It must be set before the first data
-        // arrives, and it is cleared again in q().
+        // arrives, and it is cleared again in onDestroyView.
         itemListener = FreeFragment.this;
     }
 
     /* Create fragment view */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_channel, container, false);
 
-        if (n()) {
-            c0.a(c());
-            ((MainActivity) c()).updateToolbar(false, false, null, 0);
+        if (isAdded()) {
+            c0.a(getActivity());
+            ((MainActivity) getActivity()).updateToolbar(false, false, null, 0);
             // Set actionBar icon
-            ((MainActivity) c()).setCircularIcon(R.drawable.icon_free);
-            ((MainActivity) c()).showLoadingDialog();
-            ((MainActivity) c()).resetControlState(true);
+            ((MainActivity) getActivity()).setCircularIcon(R.drawable.icon_free);
+            ((MainActivity) getActivity()).showLoadingDialog();
+            ((MainActivity) getActivity()).resetControlState(true);
         }
 
         // For recyclerView
@@ -126,8 +126,8 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
                             }
                         });
                     }
-                    if (n()) {
-                        ((MainActivity) c()).dismissLoadingDialog();
+                    if (isAdded()) {
+                        ((MainActivity) getActivity()).dismissLoadingDialog();
                     }
                 }
 
@@ -250,7 +250,7 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
                                 adapter = new ChannelAdapter(videoList, itemListener, loadMoreListener);
                                 recyclerView.setHasFixedSize(true);
                                 // The three-column grid matches the spacing set just below.
-                                recyclerView.setLayoutManager(new GridLayoutManager(f(), 3));
+                                recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
 
                                 // 設置間距
                                 ListUtils.setupGrid(3, 5, true, recyclerView);
@@ -266,20 +266,20 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
                             emptyImage.setVisibility(View.VISIBLE);
                         }
 
-                        if (n()) {
-                            ((MainActivity) c()).dismissLoadingDialog();
+                        if (isAdded()) {
+                            ((MainActivity) getActivity()).dismissLoadingDialog();
                         }
                         setRefreshing(false);
                     } else {
                         // A null response counts as a failure: the user is told, and the screen is
                         // left through a back press.
-                        if (n()) {
-                            ((MainActivity) c()).dismissLoadingDialog();
+                        if (isAdded()) {
+                            ((MainActivity) getActivity()).dismissLoadingDialog();
 
-                            toast = Toast.makeText(f(),
+                            toast = Toast.makeText(getContext(),
                                     "FreeFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
                             toast.show();
-                            c().onBackPressed();
+                            getActivity().onBackPressed();
                         }
                     }
                 }
@@ -310,15 +310,15 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
         // Set to player fragment
         playerFragment.playerInfo = playInfo;
         // Launch player fragment
-        if (n()) {
-            ((MainActivity) c()).showFragment(q_2, playerFragment,
+        if (isAdded()) {
+            ((MainActivity) getActivity()).showFragment(requireFragmentManager(), playerFragment,
                     true, false, false, false, true);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -379,7 +379,7 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
 
     /* Release listeners, adapter and toast */
     @Override
-    public void q() {
+    public void onDestroyView() {
         apiCallback = null;
 
         if (swipeRefreshLayout != null) {
@@ -408,6 +408,6 @@ public class FreeFragment extends h implements ChannelAdapter.ItemClickListener 
 
         loadMoreListener = null;
 
-        super.q();
+        super.onDestroyView();
     }
 }

@@ -1,12 +1,12 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.c.a.h;
 import a.a.d.a.c0;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Loads live channels page by page, then asks for each channel's now-playing program one request
  * at a time before showing the list.
  */
-public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
+public class LiveFragment extends Fragment implements ChannelAdapter2.ItemListener {
     public ChannelService apiClient;
     public AbstractResultListener apiCallback;
     public List<ChannelItem> channelList;
@@ -56,7 +56,7 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
     public ProgressListener loadMoreListener;
     public RecyclerView recyclerView;
     public SwipeRefreshLayout swipeRefreshLayout;
-    public SwipeRefreshLayout.h refreshListener;
+    public SwipeRefreshLayout.OnRefreshListener refreshListener;
     public ImageView noDataView;
     public Handler handler = new Handler();
     public Runnable refreshRunnable;
@@ -73,25 +73,25 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
     public static LiveFragment newInstance() {
         LiveFragment fragment = new LiveFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstance) {
-        super.b(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.fragment_channel, parent, false);
 
-        if (n()) {
-            c0.a(c());
+        if (isAdded()) {
+            c0.a(getActivity());
 
-            ((MainActivity) c()).updateToolbar(false, false, null, 0);
-            ((MainActivity) c()).setCircularIcon(R.drawable.icon_live);
-            ((MainActivity) c()).showLoadingDialog();
+            ((MainActivity) getActivity()).updateToolbar(false, false, null, 0);
+            ((MainActivity) getActivity()).setCircularIcon(R.drawable.icon_live);
+            ((MainActivity) getActivity()).showLoadingDialog();
         }
 
         recyclerView = (RecyclerView) view.findViewById(R.id.channel_recyclerView);
@@ -100,9 +100,9 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
 
         // The listener and callback are kept across view rebuilds and only created when missing.
         if (refreshListener == null) {
-            refreshListener = new SwipeRefreshLayout.h() {
+            refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     reloadChannels(false);
                 }
             };
@@ -115,17 +115,17 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                 @Override
                 public void onData(int apiType, JSONObject data) {
                     // A null payload shows a short toast, hides the loading view and goes back one
-                    // screen, but only while n() holds.
+                    // screen, but only while isAdded() holds.
                     if (data == null) {
-                        if (n()) {
-                            ((MainActivity) c()).dismissLoadingDialog();
+                        if (isAdded()) {
+                            ((MainActivity) getActivity()).dismissLoadingDialog();
 
                             // DANGER: Parse response data error !
-                            toast = Toast.makeText(f(), LiveFragment.class.getSimpleName() + ", onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(getContext(), LiveFragment.class.getSimpleName() + ", onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
                             toast.show();
 
                             // 先回到上一頁
-                            c().onBackPressed();
+                            getActivity().onBackPressed();
                         }
                         return;
                     }
@@ -230,8 +230,8 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                     // A failed now-playing lookup ends the chain; the channels are shown as they are.
                     if (apiType == 4 && channels != null) buildChannelList();
 
-                    if (n()) {
-                        ((MainActivity) c()).dismissLoadingDialog();
+                    if (isAdded()) {
+                        ((MainActivity) getActivity()).dismissLoadingDialog();
                     }
                 }
             };
@@ -243,27 +243,27 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
     }
 
     @Override
-    public void a(Bundle savedInstance) {
-        super.a(savedInstance);
+    public void onActivityCreated(Bundle savedInstance) {
+        super.onActivityCreated(savedInstance);
 
         loadChannels(false);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         itemListener = this;
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStop() {
+        super.onStop();
 
         // Dropping the adapter makes the next build create a new one, and stops the refresh cycle.
         clearChannels();
@@ -271,15 +271,15 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         itemListener = null;
         clearChannels();
     }
 
     @Override
-    public void q() {
+    public void onDestroyView() {
         apiCallback = null;
         getChannelApi().listener = null;
 
@@ -315,7 +315,7 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
 
         loadMoreListener = null;
 
-        super.q();
+        super.onDestroyView();
     }
 
     @Override
@@ -327,8 +327,8 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
         params.setChannelCode(item.code);
         params.channels = item.results;
         playerFragment.playerInfo = params;
-        if (n()) {
-            ((MainActivity) c()).showFragment(q_2, playerFragment, true, false, false, false, true);
+        if (isAdded()) {
+            ((MainActivity) getActivity()).showFragment(requireFragmentManager(), playerFragment, true, false, false, false, true);
         }
     }
 
@@ -469,14 +469,14 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
 
                 recyclerView.setHasFixedSize(true);
                 RecyclerView.LayoutManager layoutManager;
-                layoutManager = new GridLayoutManager(f(), 1);
+                layoutManager = new GridLayoutManager(getContext(), 1);
                 recyclerView.setLayoutManager(layoutManager);
                 if (recyclerView.getAdapter() == null) ListUtils.setupGrid(1, 5, true, recyclerView);
 
                 recyclerView.setAdapter(adapter);
             } else {
                 adapter.items = channelList;
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
             }
         } else {
             noDataView.setVisibility(View.VISIBLE);
@@ -486,14 +486,14 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
         requestIndex = 0;
         showRefreshing(false);
 
-        if (n()) {
-            ((MainActivity) c()).dismissLoadingDialog();
+        if (isAdded()) {
+            ((MainActivity) getActivity()).dismissLoadingDialog();
 
             if (!getChannelApi().isLoggedIn()) {
                 // A missing preference counts as guest, so the menu switch happens only when not
                 // logged in and the flag is stored as false.
                 if (!PreferenceManager.getDefaultSharedPreferences(getChannelApi().getContext()).getBoolean("isGuestUser", true)) {
-                    ((MainActivity) c()).showErrorDialog(true, 36);
+                    ((MainActivity) getActivity()).showErrorDialog(true, 36);
                 }
             }
         }
@@ -566,7 +566,7 @@ public class LiveFragment extends h implements ChannelAdapter2.ItemListener {
                     // reschedules itself while one exists.
                     if (adapter != null) {
                         adapter.blinkState = blinkState;
-                        adapter.a.a();
+                        adapter.notifyDataSetChanged();
 
                         // The flag flips every 8000 ms, so the adapter sees true, false, true… on
                         // successive refreshes.

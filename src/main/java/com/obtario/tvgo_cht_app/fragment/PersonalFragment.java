@@ -1,12 +1,12 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.c.a.h;
 import a.a.d.a.c0;
-import a.a.d.a.k;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 // [PersonalFragment] :
 // 個人化
-public class PersonalFragment  extends h implements ChannelAdapter.ItemClickListener {
+public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemClickListener {
 
     public static final Boolean DEBUG = false;
 
@@ -65,7 +65,7 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
 
     public ProgressListener loadMoreListener;
     public Toast toast;
-    public k dialog;
+    public AlertDialog dialog;
 
 
     public final ChannelService getLoader() {
@@ -171,15 +171,15 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
         if (!willEdit) {
             if (selectedCodes != null && selectedCodes.size() > 0) {
                 // 確定刪除影片?
-                if (n() && !c().isFinishing()) {
-                    k.a_2 builder = new k.a_2(c());
-                    String deleteMessage = k().getString(R.string.dialog_del_vod);
-                    builder.a_5.h = deleteMessage;
-                    builder.b(k().getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
+                if (isAdded() && !getActivity().isFinishing()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    String deleteMessage = getResources().getString(R.string.dialog_del_vod);
+                    builder.setMessage(deleteMessage);
+                    builder.setPositiveButton(getResources().getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            if (n()) {
-                                ((MainActivity) c()).showLoadingDialog();
+                            if (isAdded()) {
+                                ((MainActivity) getActivity()).showLoadingDialog();
                             }
                             if (category.equals("record")) {
                                 // [刪除播放記錄]:
@@ -217,34 +217,34 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                                 }
                             }
                             selectedCodes = null;
-                            if (n()) {
-                                c0.a(c());
+                            if (isAdded()) {
+                                c0.a(getActivity());
                             }
                             dialog.dismiss();
                         }
                     });
-                    builder.a(k().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             selectedCodes = null;
                             onEditClicked(false);
-                            if (n()) {
-                                c0.a(c());
+                            if (isAdded()) {
+                                c0.a(getActivity());
                             }
                             dialog.dismiss();
                         }
                     });
-                    dialog = builder.a();
+                    dialog = builder.create();
                     dialog.show();
                 }
                 return;
-            } else if (n()) {
+            } else if (isAdded()) {
                 // If there's no current selection, then close it.
-                ((MainActivity) c()).setEditButtonsVisible(false);
+                ((MainActivity) getActivity()).setEditButtonsVisible(false);
             }
-        } else if (n()) {
+        } else if (isAdded()) {
             // Let the selector show.
-            ((MainActivity) c()).setEditButtonsVisible(true);
+            ((MainActivity) getActivity()).setEditButtonsVisible(true);
         }
         setEditing(willEdit);
     }
@@ -267,11 +267,11 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
     // App Life Cycle
     //---------------------------------------
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle args = f_2;
+        Bundle args = getArguments();
         if (args != null) {
             int index = args.getInt(categoryKey);
             switch (index) {
@@ -286,32 +286,32 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         adapterListener = this;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The list loads when the auth token asked in onCreateView arrives (onMessage 2); a load
         // here as well listed every video twice on returning from the player.
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_personal,container,false);
 
-        if (n()) {
-            c0.a(c());
+        if (isAdded()) {
+            c0.a(getActivity());
 
-            ((MainActivity) c()).updateToolbar(true, false, null, 1);
+            ((MainActivity) getActivity()).updateToolbar(true, false, null, 1);
 
-            ((MainActivity) c()).setCircularIcon(R.drawable.icon_personalized);
+            ((MainActivity) getActivity()).setCircularIcon(R.drawable.icon_personalized);
 
-            ((MainActivity) c()).showLoadingDialog();
+            ((MainActivity) getActivity()).showLoadingDialog();
         }
 
         recyclerView = (RecyclerView) view.findViewById(R.id.personal_recyclerView);
@@ -422,7 +422,7 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                                         }
                                         adapter = new ChannelAdapter(items, adapterListener, loadMoreListener);
                                         recyclerView.setHasFixedSize(true);
-                                        recyclerView.setLayoutManager(new GridLayoutManager(PersonalFragment.this.f(), 3));
+                                        recyclerView.setLayoutManager(new GridLayoutManager(PersonalFragment.this.getContext(), 3));
                                         ListUtils.setupGrid(3, 8, true, recyclerView);
                                         recyclerView.setAdapter(adapter);
                                     }
@@ -434,8 +434,8 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                                 else {
                                     noVodView.setVisibility(View.VISIBLE);
                                 }
-                                if (PersonalFragment.this.n()) {
-                                    ((MainActivity) PersonalFragment.this.c()).dismissLoadingDialog();
+                                if (PersonalFragment.this.isAdded()) {
+                                    ((MainActivity) PersonalFragment.this.getActivity()).dismissLoadingDialog();
                                 }
                                 setRefreshing(false);
                             }
@@ -443,19 +443,19 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                             else if (apiType == 14 ||
                                     apiType == 17) {
                                 setEditingFor(PersonalFragment.this, false);
-                                if (PersonalFragment.this.n()) {
-                                    ((MainActivity) PersonalFragment.this.c()).setEditButtonsVisible(false);
+                                if (PersonalFragment.this.isAdded()) {
+                                    ((MainActivity) PersonalFragment.this.getActivity()).setEditButtonsVisible(false);
                                 }
                                 loadPage(false);
                             }
                         }
                         else {
-                            if (PersonalFragment.this.n()) {
-                                ((MainActivity) PersonalFragment.this.c()).dismissLoadingDialog();
+                            if (PersonalFragment.this.isAdded()) {
+                                ((MainActivity) PersonalFragment.this.getActivity()).dismissLoadingDialog();
                                 String theMessage = "PersonalFragment, onDataReady: [" + apiType + "] exception.";
-                                toast = Toast.makeText(PersonalFragment.this.f(), theMessage, Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(PersonalFragment.this.getContext(), theMessage, Toast.LENGTH_SHORT);
                                 toast.show();
-                                PersonalFragment.this.c().onBackPressed();
+                                PersonalFragment.this.getActivity().onBackPressed();
                             }
                         }
                     }
@@ -465,8 +465,8 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                             String log1 = "onDataError: " + errMessage;
                         }
                         setRefreshing(false);
-                        if (PersonalFragment.this.n()) {
-                            ((MainActivity) PersonalFragment.this.c()).dismissLoadingDialog();
+                        if (PersonalFragment.this.isAdded()) {
+                            ((MainActivity) PersonalFragment.this.getActivity()).dismissLoadingDialog();
                         }
                     }
                 };
@@ -476,12 +476,12 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
             getLoader().requestAuthToken();
         }
         else {
-            if (n()) {
-                ((MainActivity) c()).dismissLoadingDialog();
+            if (isAdded()) {
+                ((MainActivity) getActivity()).dismissLoadingDialog();
             }
             setRefreshing(false);
-            if (n()) {
-                ((MainActivity) c()).showErrorDialog(true, 38);
+            if (isAdded()) {
+                ((MainActivity) getActivity()).showErrorDialog(true, 38);
             }
         }
 
@@ -489,8 +489,8 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStop() {
+        super.onStop();
 
         if (adapter != null) {
             adapter.release();
@@ -500,7 +500,7 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
     }
 
     @Override
-    public void q() {
+    public void onDestroyView() {
 
         dataCallback = null;
         if (loader != null) {
@@ -536,7 +536,7 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
 
         loadMoreListener = null;
 
-        super.q();
+        super.onDestroyView();
     }
 
     //=======================================
@@ -548,7 +548,7 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
         switch (action) {
             case 5: {
                 // Launch PlayerFragment
-                if (n()) {
+                if (isAdded()) {
                     PlayerFragment playerFragment = PlayerFragment.newInstance(10, 11, PersonalFragment.class.getSimpleName());
                     PlayParams params = new PlayParams();
                     params.title = params.videoName = data.name;
@@ -559,7 +559,7 @@ public class PersonalFragment  extends h implements ChannelAdapter.ItemClickList
                     params.cuid = loader.getUserCode();
                     params.playProfile = loader.getChannelServiceId();
                     playerFragment.playerInfo = params;
-                    ((MainActivity) c()).showFragment(q_2, playerFragment, true, false, true, false, true);
+                    ((MainActivity) getActivity()).showFragment(requireFragmentManager(), playerFragment, true, false, true, false, true);
                 }
             } break;
             case 6: {

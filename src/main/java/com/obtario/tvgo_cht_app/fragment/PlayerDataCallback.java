@@ -28,24 +28,24 @@ public class PlayerDataCallback extends AbstractResultListener {
     public void onError(int apiType, String result) {
         if (result == null || result.isEmpty())
             return;
-        if (fragment.n()) {
+        if (fragment.isAdded()) {
             String errorMsg;
             if (result.contains("資料重複"))
-                errorMsg = fragment.a(R.string.dialog_added_2_favorite);
+                errorMsg = fragment.getString(R.string.dialog_added_2_favorite);
             else
-                errorMsg = fragment.k().getText(R.string.dialog_cannot_playback) + result;
+                errorMsg = fragment.getResources().getText(R.string.dialog_cannot_playback) + result;
 
             if (fragment.lastErrorMessage == null || fragment.lastErrorMessage.equals(errorMsg) || errorMsg.contains("Exception"))
                 ;
             else {
                 fragment.lastErrorMessage = errorMsg;
-                if (fragment.n()) {
-                    fragment.toast = Toast.makeText(fragment.f(), errorMsg, Toast.LENGTH_SHORT);
+                if (fragment.isAdded()) {
+                    fragment.toast = Toast.makeText(fragment.getContext(), errorMsg, Toast.LENGTH_SHORT);
                     fragment.toast.show();
                 }
             }
             fragment.setRefreshing(false);
-            ((MainActivity) fragment.c()).dismissLoadingDialog();
+            ((MainActivity) fragment.getActivity()).dismissLoadingDialog();
         }
     }
 
@@ -62,22 +62,22 @@ public class PlayerDataCallback extends AbstractResultListener {
                 if (fragment.lastErrorMessage == null || fragment.lastErrorMessage.equals(result))
                     break;
                 fragment.lastErrorMessage = result;
-                if (fragment.n()) {
+                if (fragment.isAdded()) {
                     if (result.equals("rejected"))
-                        fragment.toast = Toast.makeText(fragment.f(), fragment.k().getText(R.string.dialog_rejected), Toast.LENGTH_SHORT);
+                        fragment.toast = Toast.makeText(fragment.getContext(), fragment.getResources().getText(R.string.dialog_rejected), Toast.LENGTH_SHORT);
                     else
-                        fragment.toast = Toast.makeText(fragment.f(), fragment.k().getText(R.string.dialog_playback_error), Toast.LENGTH_SHORT);
+                        fragment.toast = Toast.makeText(fragment.getContext(), fragment.getResources().getText(R.string.dialog_playback_error), Toast.LENGTH_SHORT);
                     fragment.toast.show();
                 }
                 break;
             case 30:
                 if (TvGoApp.initialized) {
-                    PlayerFragment.showConfirmDialog(fragment, fragment.a(R.string.illegal_region), new DialogInterface.OnClickListener() {
+                    PlayerFragment.showConfirmDialog(fragment, fragment.getString(R.string.illegal_region), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            if (fragment.n())
-                                fragment.c().onBackPressed();
+                            if (fragment.isAdded())
+                                fragment.getActivity().onBackPressed();
                         }
                     });
                 }
@@ -88,11 +88,11 @@ public class PlayerDataCallback extends AbstractResultListener {
     @Override
     public void onData(int apiType, JSONObject result) {
         if(result == null){
-            if(fragment.n()) {
-                ((MainActivity) fragment.c()).dismissLoadingDialog();
-                fragment.toast = Toast.makeText(fragment.f(), "PlayerFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
+            if(fragment.isAdded()) {
+                ((MainActivity) fragment.getActivity()).dismissLoadingDialog();
+                fragment.toast = Toast.makeText(fragment.getContext(), "PlayerFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
                 fragment.toast.show();
-                fragment.c().onBackPressed();
+                fragment.getActivity().onBackPressed();
             }
             return;
         }
@@ -105,7 +105,7 @@ public class PlayerDataCallback extends AbstractResultListener {
                     if (status != null) {
                         String statusCode = status.isNull("code") ? "" : status.optString("code");
                         if (statusCode.equals("00000"))
-                            msg = fragment.a(R.string.dialog_added_2_favorite);
+                            msg = fragment.getString(R.string.dialog_added_2_favorite);
                         else
                             msg = (status.isNull("msg")) ? "" : status.optString("msg");
                     }
@@ -113,9 +113,9 @@ public class PlayerDataCallback extends AbstractResultListener {
                     e.printStackTrace();
                 }
 
-                if (!fragment.n())
+                if (!fragment.isAdded())
                     return;
-                fragment.toast = Toast.makeText(fragment.f(), msg, Toast.LENGTH_SHORT);
+                fragment.toast = Toast.makeText(fragment.getContext(), msg, Toast.LENGTH_SHORT);
                 fragment.toast.show();
                 break;
             case 24:
@@ -155,8 +155,8 @@ public class PlayerDataCallback extends AbstractResultListener {
                 if (info != null) {
                     info.playRecord = watchedTime;
                     fragment.playbackController.requestStreamUrl(info.videoCode, "", info.contentType, info.cuid, info.playProfile);
-                } else if (fragment.n()) {
-                    fragment.toast = Toast.makeText(fragment.f(), fragment.k().getText(R.string.dialog_cannot_playback) + "Null playerInfo.", Toast.LENGTH_LONG);
+                } else if (fragment.isAdded()) {
+                    fragment.toast = Toast.makeText(fragment.getContext(), fragment.getResources().getText(R.string.dialog_cannot_playback) + "Null playerInfo.", Toast.LENGTH_LONG);
                     fragment.toast.show();
                 }
                 break;
@@ -166,8 +166,8 @@ public class PlayerDataCallback extends AbstractResultListener {
 
                 List<ChannelItem> proList = fragment.parseEventDetail(result);
                 if (proList.isEmpty()) {
-                    if (fragment.n())
-                        ((MainActivity) fragment.c()).dismissLoadingDialog();
+                    if (fragment.isAdded())
+                        ((MainActivity) fragment.getActivity()).dismissLoadingDialog();
                     break;
                 }
 
@@ -187,8 +187,8 @@ public class PlayerDataCallback extends AbstractResultListener {
                 fragment.isFromEpisodeList = false;
                 fragment.setupProgramList();
                 fragment.setupEpisodeList();
-                if (fragment.n())
-                    ((MainActivity) fragment.c()).dismissLoadingDialog();
+                if (fragment.isAdded())
+                    ((MainActivity) fragment.getActivity()).dismissLoadingDialog();
                 if (fragment.needRefresh)
                     fragment.refreshPanels();
                 break;
@@ -215,8 +215,8 @@ public class PlayerDataCallback extends AbstractResultListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (fragment.n())
-                    ((MainActivity) fragment.c()).dismissLoadingDialog();
+                if (fragment.isAdded())
+                    ((MainActivity) fragment.getActivity()).dismissLoadingDialog();
                 PlayParams info2 = fragment.playerInfo;
                 if (info2 != null)
                     fragment.playbackController.requestStreamUrl("", info2.channelCode, info2.contentType, info2.cuid, info2.playProfile);

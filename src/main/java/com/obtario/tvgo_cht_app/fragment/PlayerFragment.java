@@ -1,8 +1,6 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.c.a.h;
 import a.a.d.a.c0;
-import a.a.d.a.k;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,8 +11,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertController;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -65,7 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
+public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListener,
                                                  ProgramAdapter.ItemListener,
                                                  SeekBar.OnSeekBarChangeListener,
                                                  RadioGroup.OnCheckedChangeListener,
@@ -138,7 +138,7 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
             thumbsButton,
             favoriteButton;
     public Toast toast;
-    public k.a_2 dialogBuilder;
+    public AlertDialog.Builder dialogBuilder;
     public SwipeRefreshLayout.OnRefreshListener refreshListener;
     public View.OnSystemUiVisibilityChangeListener systemUiListener;
 
@@ -148,37 +148,37 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
         args.putString("parentFragment", caller);
         args.putInt("operatingType", operatingType);
         args.putInt("playerEpisodesType", playerEpisodesType);
-        fm.g(args);
+        fm.setArguments(args);
         return fm;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (f_2 != null) {
-            parentFragment = f_2.getString("parentFragment");
-            operatingType = f_2.getInt("operatingType");
-            playerEpisodesType = f_2.getInt("playerEpisodesType");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            parentFragment = getArguments().getString("parentFragment");
+            operatingType = getArguments().getInt("operatingType");
+            playerEpisodesType = getArguments().getInt("playerEpisodesType");
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        E = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         switch (parentFragment) {
             case "ChannelFragment":
             case "FreeFragment":
             case "ChannelDetailFragment":
-                OrientationLock.getInstance().applyOrientation(32, c());
-                if(n())
-                    OrientationLock.getInstance().updateListener(true, false, c());
+                OrientationLock.getInstance().applyOrientation(32, getActivity());
+                if(isAdded())
+                    OrientationLock.getInstance().updateListener(true, false, getActivity());
                 fullScreenPanel.setVisibility(View.GONE);
                 break;
             default:
-                OrientationLock.getInstance().applyOrientation(33, c());
-                if(n())
-                    OrientationLock.getInstance().updateListener(true, true, c());
+                OrientationLock.getInstance().applyOrientation(33, getActivity());
+                if(isAdded())
+                    OrientationLock.getInstance().updateListener(true, true, getActivity());
                 miniPlayButton.setVisibility(View.GONE);
                 fullScreenPanel.setVisibility(View.VISIBLE);
         }
@@ -226,8 +226,8 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
             case 13:
                 episodeSpan = 1;
                 seekBar.setVisibility(View.GONE);
-                if(n())
-                    ((MainActivity) c()).showLoadingDialog();
+                if(isAdded())
+                    ((MainActivity) getActivity()).showLoadingDialog();
                 break;
         }
 
@@ -235,7 +235,7 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_player, container, false);
         videoPanel = (RelativeLayout) view.findViewById(R.id.player_videoView_panel);
@@ -338,8 +338,8 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
 
         if (isFromEpisodeList) {
             if(playerInfo.contentCode != null) {
-                if(needRefresh && n())
-                    ((MainActivity) c()).showLoadingDialog();
+                if(needRefresh && isAdded())
+                    ((MainActivity) getActivity()).showLoadingDialog();
                 String category = playerInfo.category;
                 if(!"entertainment".equals(category) && !"life".equals(category))
                     playbackController.fetchEpisodeVideos(playerInfo.contentCode, 0);
@@ -389,17 +389,17 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
             if (episodesTab.isChecked()) {
                 refreshLayout.setVisibility(View.VISIBLE);
                 despScrollView.setVisibility(View.GONE);
-                despTab.setTextColor(a.a.c.b.a_2.a(f(), R.color.black));
-                episodesTab.setTextColor(a.a.c.b.a_2.a(f(), R.color.white));
-                despTab.setBackgroundColor(a.a.c.b.a_2.a(f(), R.color.player_unChoice));
-                episodesTab.setBackgroundColor(a.a.c.b.a_2.a(f(), R.color.player_choice));
+                despTab.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
+                episodesTab.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+                despTab.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.player_unChoice));
+                episodesTab.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.player_choice));
             } else {
                 refreshLayout.setVisibility(View.GONE);
                 despScrollView.setVisibility(View.VISIBLE);
-                despTab.setTextColor(a.a.c.b.a_2.a(f(), R.color.white));
-                episodesTab.setTextColor(a.a.c.b.a_2.a(f(), R.color.black));
-                despTab.setBackgroundColor(a.a.c.b.a_2.a(f(), R.color.player_choice));
-                episodesTab.setBackgroundColor(a.a.c.b.a_2.a(f(), R.color.player_unChoice));
+                despTab.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+                episodesTab.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
+                despTab.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.player_choice));
+                episodesTab.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.player_unChoice));
             }
         }
     }
@@ -478,7 +478,7 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                     if (playButton != null)
                         playButton.setVisibility(View.INVISIBLE);
                     if (durationText != null)
-                        durationText.setTextColor(a.a.c.b.a_2.a(TvGoApp.appContext, R.color.white));
+                        durationText.setTextColor(ContextCompat.getColor(TvGoApp.appContext, R.color.white));
                 }
             }
         } else {
@@ -495,12 +495,12 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
         if (toolBarPanel != null) {
             String videoName = playerInfo == null || playerInfo.title == null ? "" : playerInfo.title;
             if (IsShown) {
-                if (n())
-                    ((MainActivity) c()).updateToolbar(false, false, null, 0);
+                if (isAdded())
+                    ((MainActivity) getActivity()).updateToolbar(false, false, null, 0);
                 toolBarPanel.setVisibility(View.VISIBLE);
             } else {
-                if (n())
-                    ((MainActivity) c()).updateToolbar(true, true, videoName, 2);
+                if (isAdded())
+                    ((MainActivity) getActivity()).updateToolbar(true, true, videoName, 2);
                 toolBarPanel.setVisibility(View.GONE);
             }
         }
@@ -511,8 +511,8 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -628,8 +628,8 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                 }
                 break;
             case R.id.player_btn_back:
-                if (n())
-                    c().onBackPressed();
+                if (isAdded())
+                    getActivity().onBackPressed();
                 break;
             case R.id.player_btn_program_list:
                 if (parentFragment != null && parentFragment.equals("LiveFragment")) {
@@ -653,8 +653,8 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                 break;
             case R.id.player_btn_favorite:
                 if (!playbackController.isLoggedIn()) {
-                    if (n())
-                        ((MainActivity) c()).showErrorDialog(false, 38);
+                    if (isAdded())
+                        ((MainActivity) getActivity()).showErrorDialog(false, 38);
                     break;
                 }
                 if (playbackController == null)
@@ -665,8 +665,8 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                 String videoCode = info.videoCode;
                 if (videoCode == null || videoCode.isEmpty())
                     break;
-                if (n()) {
-                    toast = Toast.makeText(f(), k().getText(R.string.dialog_vod_is_adding), Toast.LENGTH_SHORT);
+                if (isAdded()) {
+                    toast = Toast.makeText(getContext(), getResources().getText(R.string.dialog_vod_is_adding), Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 ChannelService service = playbackController;
@@ -800,7 +800,7 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
     }
 
     @Override
-    public void q() {
+    public void onDestroyView() {
         dataCallback = null;
         if (refreshLayout != null)
             refreshLayout.setOnRefreshListener(null);
@@ -863,12 +863,12 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
         channelListButton.setOnClickListener(null);
         episodesListButton.setOnClickListener(null);
         tabGroup.setOnCheckedChangeListener(null);
-        super.q();
+        super.onDestroyView();
     }
 
     @Override
-    public void s() {
-        E = true;
+    public void onStop() {
+        super.onStop();
         if (videoView != null) {
             videoView.stopPlayback();
         }
@@ -879,8 +879,8 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
     }
 
     @Override
-    public void u() {
-        E = true;
+    public void onPause() {
+        super.onPause();
         updateLoadingIndicator();
         setPlaying(false);
         playerInfo.playRecord = null;
@@ -888,8 +888,8 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
     }
 
     @Override
-    public void v() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         episodeListener = this;
         programListener = this;
     }
@@ -906,13 +906,13 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
             if (operatingType != 10) {
                 programAdapter = new ProgramAdapter(programList, operatingType, programListener);
                 programRecyclerView.setHasFixedSize(true);
-                programRecyclerView.setLayoutManager(new GridLayoutManager(f(), gridSpan));
+                programRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), gridSpan));
                 programRecyclerView.addItemDecoration(new GridSpacingItemDecoration(gridSpan, 8, true));
                 programRecyclerView.setAdapter(programAdapter);
             }
         } else {
             programAdapter.items = programList;
-            programAdapter.a_5.a();
+            programAdapter.notifyDataSetChanged();
         }
         setRefreshing(false);
     }
@@ -923,14 +923,14 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
             if (playerEpisodesType != 11) {
                 episodeAdapter = new EpisodeAdapter(buildEpisodeList(isFromProgramList), playerEpisodesType, episodeListener);
                 episodeRecyclerView.setHasFixedSize(true);
-                episodeRecyclerView.setLayoutManager(new GridLayoutManager(f(), episodeSpan));
+                episodeRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), episodeSpan));
                 episodeRecyclerView.addItemDecoration(new GridSpacingItemDecoration(episodeSpan, 8, true));
                 episodeRecyclerView.setAdapter(episodeAdapter);
             }
         } else {
             episodeAdapter.items = buildEpisodeList(isFromProgramList);
             episodeAdapter.shortLabels = isFromProgramList;
-            episodeAdapter.a_5.a();
+            episodeAdapter.notifyDataSetChanged();
         }
     }
 
@@ -939,14 +939,14 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
             if (playerEpisodesType != 11) {
                 episodeAdapter = new EpisodeAdapter(buildChannelList(forChannelList), playerEpisodesType, episodeListener);
                 episodeRecyclerView.setHasFixedSize(true);
-                episodeRecyclerView.setLayoutManager(new GridLayoutManager(f(), episodeSpan));
+                episodeRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), episodeSpan));
                 episodeRecyclerView.addItemDecoration(new GridSpacingItemDecoration(episodeSpan, 8, true));
                 episodeRecyclerView.setAdapter(episodeAdapter);
             }
         } else {
             episodeAdapter.items = buildChannelList(forChannelList);
             episodeAdapter.shortLabels = forChannelList;
-            episodeAdapter.a_5.a();
+            episodeAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1168,13 +1168,13 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
                                 protected void onPostExecute(Boolean connected) {
                                     super.onPostExecute(connected);
                                     if (!connected) {
-                                        String errorMsg = fm.a(R.string.dialog_error_network);
+                                        String errorMsg = fm.getString(R.string.dialog_error_network);
                                         if (fm.lastErrorMessage == null || fm.lastErrorMessage.equals(errorMsg))
                                             ;
                                         else {
                                             fm.lastErrorMessage = errorMsg;
-                                            if (fm.n()) {
-                                                fm.toast = Toast.makeText(fm.f(), errorMsg, Toast.LENGTH_SHORT);
+                                            if (fm.isAdded()) {
+                                                fm.toast = Toast.makeText(fm.getContext(), errorMsg, Toast.LENGTH_SHORT);
                                                 fm.toast.show();
                                             }
                                         }
@@ -1245,18 +1245,17 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
     }
 
     public static void showConfirmDialog(PlayerFragment fm, String errorMsg, DialogInterface.OnClickListener clickListener) {
-        if (fm.n()) {
+        if (fm.isAdded()) {
             if (fm.dialogBuilder == null)
-                fm.dialogBuilder = new k.a_2(fm.f());
+                fm.dialogBuilder = new AlertDialog.Builder(fm.getContext());
 
-            k.a_2 builder = fm.dialogBuilder;
-            AlertController.AlertParams bb = builder.a_5;
-            bb.o = false;
-            bb.h = (errorMsg);
-            builder.b(fm.k().getString(R.string.dialog_confirm), clickListener);
+            AlertDialog.Builder builder = fm.dialogBuilder;
+            builder.setCancelable(false);
+            builder.setMessage(errorMsg);
+            builder.setPositiveButton(fm.getResources().getString(R.string.dialog_confirm), clickListener);
 
             if (fm.dialogBuilder != null)
-                fm.dialogBuilder.b();
+                fm.dialogBuilder.show();
         }
     }
 
@@ -1295,16 +1294,16 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
     }
 
     public static void scheduleOrientationUpdate(final PlayerFragment fm) {
-        if(fm.n()) {
+        if(fm.isAdded()) {
             if(fm.orientationTask == null) {
                 fm.orientationTask = new Runnable() {
                     @Override
                     public void run() {
-                        if(fm.n()) {
-                            if (fm.k().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                c0.b(fm.c());
+                        if(fm.isAdded()) {
+                            if (fm.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                                c0.b(fm.getActivity());
                             } else {
-                                c0.a(fm.c());
+                                c0.a(fm.getActivity());
                             }
                         }
                     }
@@ -1316,7 +1315,7 @@ public class PlayerFragment extends h implements EpisodeAdapter.ItemListener,
     }
 
     public final void setSystemUiListener(Boolean isFullScreeen) {
-        Activity aa = c();
+        Activity aa = getActivity();
         View decorView = null;
         if (aa != null)
             decorView = aa.getWindow().getDecorView();
