@@ -5,6 +5,7 @@ import a.a.d.a.c0;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,20 +13,30 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import c.e.a.e_2;
+import c.e.a.f;
+
 import app.adapter.ChannelAdapter;
 import app.data.ApiResponseHandler;
 import app.data.ChannelService;
 import app.callback.AbstractResultListener;
 import app.callback.ProgressListener;
+import app.config.FeatureFlags;
 import app.model.ChannelItem;
 import app.model.PlayParams;
 import app.network.JsonRequestTask;
 import app.helper.ApiClient;
+import app.util.ListUtils;
 
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Lists channels or movie types for one category in a grid. It loads more pages as the user
@@ -86,7 +97,7 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
         {
             // Posted to the layout's queue so the change runs on the UI thread even when called
             // from a network callback.
-            swipeRefreshLayout.post(new ChannelFragment$2(this, refreshing));
+            swipeRefreshLayout.post(new RefreshingSetter(this, refreshing));
         }
     }
 
@@ -209,7 +220,7 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
         this.noVodImage = (ImageView) rootView.findViewById(R.id.text_no_vod);
 
         // Created once and reused, so recreating the view keeps the same listener.
-        this.swipeRefreshLayout.setOnRefreshListener((refreshListener == null)? (refreshListener = new ChannelFragment$1(this)) : this.refreshListener);
+        this.swipeRefreshLayout.setOnRefreshListener((refreshListener == null)? (refreshListener = new RefreshListener(this)) : this.refreshListener);
 
         this.swipeRefreshLayout.setColorSchemeResources(
                 R.color.Swipe1,
@@ -217,9 +228,9 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
                 R.color.Swipe3);
 
         this.dataListener = (this.dataListener == null)?
-                (this.dataListener = new ChannelFragment$4(this)) : this.dataListener;
+                (this.dataListener = new DataListener(this)) : this.dataListener;
 
-        // Routes the loader's responses to ChannelFragment$4, which builds the list and the
+        // Routes the loader's responses to DataListener, which builds the list and the
         // adapter.
         this.getDataLoader().listener = this.dataListener;
 
@@ -247,7 +258,7 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
                 ApiResponseHandler handler = new ApiResponseHandler(loader);
                 String params = "access_token=" + token + "&devicecode=" + deviceCode;
                 // The request types 29 here and 11 below must match the types checked in
-                // ChannelFragment$4.onData, or the response is ignored.
+                // DataListener.onData, or the response is ignored.
                 new JsonRequestTask(29, handler).execute("https://service.example/type/listImage", params, null);
             } else {
                 // no token yet: remember the request and fetch a token first
@@ -380,5 +391,227 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
         this.toast = null;
         this.loadMoreListener = null;
         super.onDestroyView();
+    }
+
+    /**
+     * Pull-to-refresh reloads from the first page and discards the loaded items.
+     */
+    public static class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+
+        public final ChannelFragment fragment;
+
+        public RefreshListener(ChannelFragment channelFragment) {
+            this.fragment = channelFragment;
+        }
+
+        @Override
+        public void onRefresh() {
+            ChannelFragment.loadChannelsFrom(this.fragment, false);
+        }
+    }
+
+    /**
+     * Runs on the layout's queue and reads swipeRefreshLayout when it runs, not when it was posted.
+     */
+    public static class RefreshingSetter implements Runnable {
+
+        public final ChannelFragment fragment;
+        public final Boolean refreshing;
+
+        public RefreshingSetter(ChannelFragment channelFragment, Boolean refreshing) {
+            this.fragment = channelFragment;
+            this.refreshing = refreshing;
+        }
+
+        @Override
+        public void run() {
+            if (this.refreshing) {
+                this.fragment.swipeRefreshLayout.setRefreshing(true);
+            } else {
+                this.fragment.swipeRefreshLayout.setRefreshing(false);
+            }
+        }
+    }
+
+    /**
+     * Load-more callback from the adapter. The progress value is ignored, and the next page is
+     * appended.
+     */
+    public static class LoadMoreListener implements ProgressListener {
+
+        public final ChannelFragment fragment;
+
+        public LoadMoreListener(ChannelFragment channelFragment) {
+            this.fragment = channelFragment;
+        }
+
+        @Override
+        public void onProgress(int progress) {
+            ChannelFragment.loadChannelsFrom(this.fragment, true);
+        }
+    }
+
+    /**
+     * Receives loader results. It builds or updates the grid from list responses and then closes the
+     * loading dialog and the spinner.
+     */
+    public static class DataListener extends AbstractResultListener {
+
+        public final ChannelFragment fragment;
+
+        public DataListener(ChannelFragment channelFragment) {
+            this.fragment = channelFragment;
+        }
+
+        @Override
+        public void onError(int apiType, String message) {
+            // On any error the spinner stops and the dialog closes, while the list stays as it was.
+            ListUtils.log("onDataError: ", message);
+            this.fragment.setRefreshing(false);
+            if (this.fragment.isAdded()) {
+                ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
+            }
+        }
+
+        @Override
+        public void onMessage(int apiType, String message) {
+            if (message != null) {
+                if (FeatureFlags.DEBUG && ChannelFragment.debugEnabled.booleanValue()) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("apiType: ");
+                    sb.append(apiType);
+                    sb.append(" / result: ");
+                    sb.append(message);
+                }
+                // A message of api type 1 restarts the load from the first page.
+                if (apiType == 1) {
+                    ChannelFragment.loadChannelsFrom(this.fragment, false);
+                }
+            }
+        }
+
+        @Override
+        public void onData(int apiType, JSONObject json) {
+            if (json != null) {
+                if (FeatureFlags.DEBUG && ChannelFragment.debugEnabled.booleanValue()) {
+                    f logWriter = e_2.a;
+                    logWriter.b("ChannelFragment");
+                    logWriter.a(json.toString());
+                }
+                // Only the two list request types sent by loadChannels are handled; other types leave
+                // the view untouched.
+                if (apiType == 11 || apiType == 29) {
+                    // A reset list is recreated here so later pages append to the same list the
+                    // adapter holds.
+                    if (this.fragment.channelItems == null) {
+                        this.fragment.channelItems = new ArrayList<>();
+                    }
+                    try {
+                        JSONObject status = json.getJSONObject("status");
+                        if (status != null) {
+                            // Items are parsed only when the status code is "00000"; a missing or null
+                            // code counts as "" and fails. Any other code leaves the list unchanged,
+                            // but the view below is still updated.
+                            if ((status.isNull("code") ? "" : status.optString("code")).equals("00000")) {
+                                // A missing numfound gives 0, which ends paging after this page
+                                // because any size plus 1 exceeds 0.
+                                this.fragment.totalCount = json.isNull("numfound") ? 0 : json.optInt("numfound");
+                                JSONArray results = json.getJSONArray("results");
+                                // Each result adds exactly one item, so the list size stays in step
+                                // with the start offset of the next page.
+                                for (int i = 0; i < results.length(); i++) {
+                                    String imageCode = "";
+                                    String description = "";
+                                    String code = "";
+                                    String name = "";
+                                    JSONObject entry = results.optJSONObject(i);
+                                    if (entry != null) {
+                                        switch (this.fragment.category) {
+                                            // Movie results carry type fields. All other results carry
+                                            // episode fields and a description from the first despList
+                                            // entry.
+                                            case "movie":
+                                                name = entry.isNull("typename") ? "" : entry.optString("typename");
+                                                if (!entry.isNull("typecode")) {
+                                                    code = entry.getString("typecode");
+                                                } else {
+                                                    code = "";
+                                                }
+                                                break;
+                                            default:
+                                                name = entry.isNull("episodename") ? "" : entry.optString("episodename");
+                                                code = entry.isNull("episodecode") ? "" : entry.getString("episodecode");
+                                                JSONArray despList = entry.optJSONArray("despList");
+                                                if (despList != null && despList.length() > 0) {
+                                                    JSONObject desp = (JSONObject) despList.get(0);
+                                                    description = desp.isNull("desp") ? "" : desp.getString("desp");
+                                                }
+                                                break;
+                                        }
+                                        JSONArray images = entry.optJSONArray("images");
+                                        if (images != null) {
+                                            // When several images have type "01", the last one wins.
+                                            for (int j = 0; j < images.length(); j++) {
+                                                JSONObject image = (JSONObject) images.get(j);
+                                                if ((image.isNull("imagetype") ? "" : image.optString("imagetype")).equals("01")) {
+                                                    imageCode = image.isNull("imagecode") ? "" : image.optString("imagecode");
+                                                }
+                                            }
+                                        }
+                                    }
+                                    List<ChannelItem> list = this.fragment.channelItems;
+                                    ChannelItem channelItem = new ChannelItem();
+                                    channelItem.type = 0;
+                                    channelItem.name = name;
+                                    channelItem.subName = null;
+                                    channelItem.imageCode = imageCode;
+                                    channelItem.code = code;
+                                    channelItem.results = results;
+                                    channelItem.description = description;
+                                    channelItem.playRecord = null;
+                                    list.add(channelItem);
+                                }
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    // An empty list shows the no-content image instead of the grid.
+                    if (this.fragment.channelItems == null || this.fragment.channelItems.size() <= 0) {
+                        this.fragment.noVodImage.setVisibility(View.VISIBLE);
+                    } else {
+                        this.fragment.noVodImage.setVisibility(View.GONE);
+                    }
+                    ChannelAdapter adapter = this.fragment.adapter;
+                    // The first response creates the adapter and a three-column grid. Later responses
+                    // hand the list to the existing adapter.
+                    if (adapter == null) {
+                        if (this.fragment.loadMoreListener == null) {
+                            this.fragment.loadMoreListener = new LoadMoreListener(this.fragment);
+                        }
+                        this.fragment.adapter = new ChannelAdapter(this.fragment.channelItems, this.fragment.itemClickListener, this.fragment.loadMoreListener);
+                        this.fragment.recyclerView.setHasFixedSize(true);
+                        this.fragment.recyclerView.setLayoutManager(new GridLayoutManager(this.fragment.getContext(), 3));
+                        ListUtils.setupGrid(3, 5, true, this.fragment.recyclerView);
+                        this.fragment.recyclerView.setAdapter(this.fragment.adapter);
+                    } else {
+                        adapter.items = this.fragment.channelItems;
+                        // refresh the list with the new data
+                        adapter.notifyDataSetChanged();
+                    }
+                    if (this.fragment.isAdded()) {
+                        ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
+                    }
+                    this.fragment.setRefreshing(false);
+                }
+            } else if (this.fragment.isAdded()) {
+                ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
+                // A null response closes the dialog, shows a short toast with the api type, and leaves
+                // the screen.
+                this.fragment.toast = Toast.makeText(this.fragment.getContext(), "ChannelFragment, onDataReady: [" + apiType + "] exception.", 0);
+                this.fragment.toast.show();
+                this.fragment.getActivity().onBackPressed();
+            }
+        }
     }
 }

@@ -5,6 +5,7 @@ import a.a.d.a.c0;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,10 +24,12 @@ import c.c.c.w;
 import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
 import app.callback.ProgressListener;
+import app.config.FeatureFlags;
 import app.data.ChannelService;
 import app.helper.ImageLoaderHelper;
 import app.model.ChannelItem;
 import app.model.PlayParams;
+import app.util.ListUtils;
 
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
@@ -34,9 +37,13 @@ import com.obtario.tvgo_cht_app.activity.MainActivity;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows one drama passed in the arguments and pages its shelf videos into a grid. It is its own
@@ -181,12 +188,12 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
         dismissButton.setOnClickListener(this);
         // Each listener is created once and reused when the view is rebuilt. onDestroyView clears them.
         if (this.refreshListener == null) {
-            this.refreshListener = new EventDetailFragment$3(this);
+            this.refreshListener = new RefreshListener(this);
         }
         this.swipeRefreshLayout.setOnRefreshListener(this.refreshListener);
         this.swipeRefreshLayout.setColorSchemeResources(R.color.Swipe1, R.color.Swipe2, R.color.Swipe3);
         if (this.dataCallback == null) {
-            this.dataCallback = new EventDetailFragment$4(this);
+            this.dataCallback = new DataCallback(this);
         }
         // Both calls use the one ChannelService from getDramaManager. Its responses go to
         // dataCallback, where an apiType 1 message starts a fresh load. The auth token is asked
@@ -274,7 +281,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
         if (this.swipeRefreshLayout != null) {
             // The change runs later through post on the layout's queue. Nothing happens before the
             // view exists.
-            this.swipeRefreshLayout.post(new EventDetailFragment$1(this, bool));
+            this.swipeRefreshLayout.post(new RefreshingSetter(this, bool));
         }
     }
 
@@ -312,5 +319,224 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
         this.toast = null;
         this.loadMoreListener = null;
         super.onDestroyView();
+    }
+
+    /**
+     * When run, sets the fragment's swipe spinner on for true and off for false.
+     */
+    public static class RefreshingSetter implements Runnable {
+        public final EventDetailFragment fragment;
+        public final Boolean visible;
+
+        public RefreshingSetter(EventDetailFragment eventDetailFragment, Boolean bool) {
+            this.fragment = eventDetailFragment;
+            this.visible = bool;
+        }
+
+        @Override
+        public void run() {
+            SwipeRefreshLayout swipeRefreshLayout;
+            boolean refreshing;
+            if (this.visible) {
+                swipeRefreshLayout = this.fragment.swipeRefreshLayout;
+                refreshing = true;
+            } else {
+                swipeRefreshLayout = this.fragment.swipeRefreshLayout;
+                refreshing = false;
+            }
+            // Reads swipeRefreshLayout when run, not when posted.
+            swipeRefreshLayout.setRefreshing(refreshing);
+        }
+    }
+
+    /**
+     * Load-more callback from the adapter. Any position appends the next page.
+     */
+    public static class LoadMoreListener implements ProgressListener {
+        public final EventDetailFragment fragment;
+
+        public LoadMoreListener(EventDetailFragment eventDetailFragment) {
+            this.fragment = eventDetailFragment;
+        }
+
+        @Override
+        public void onProgress(int position) {
+            EventDetailFragment.requestLoad(this.fragment, true);
+        }
+    }
+
+    /**
+     * Pull-to-refresh drops loaded pages and reloads from the first item.
+     */
+    public static class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+        public final EventDetailFragment fragment;
+
+        public RefreshListener(EventDetailFragment eventDetailFragment) {
+            this.fragment = eventDetailFragment;
+        }
+
+        @Override
+        public void onRefresh() {
+            EventDetailFragment.requestLoad(this.fragment, false);
+        }
+    }
+
+    /**
+     * Handles ChannelService results for the fragment. It parses shelf pages into dramaList, then
+     * builds or refreshes the grid.
+     */
+    public static class DataCallback extends AbstractResultListener {
+        public final EventDetailFragment fragment;
+
+        public DataCallback(EventDetailFragment eventDetailFragment) {
+            super();
+            this.fragment = eventDetailFragment;
+        }
+
+        @Override
+        public void onError(int apiType, String result) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("onDataError: ");
+            sb.append(result);
+            sb.toString();
+            EventDetailFragment eventDetailFragment = this.fragment;
+            eventDetailFragment.setRefreshing(false);
+            if (this.fragment.isAdded()) {
+                ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
+            }
+        }
+
+        @Override
+        public void onMessage(int apiType, String result) {
+            if (result != null) {
+                if (FeatureFlags.DEBUG && EventDetailFragment.logEnabled.booleanValue()) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("apiType: ");
+                    sb.append(apiType);
+                    sb.append(" / result: ");
+                    sb.append(result);
+                    sb.toString();
+                }
+                // An apiType 1 message restarts loading from the first page.
+                if (apiType == 1) {
+                    EventDetailFragment.requestLoad(this.fragment, false);
+                }
+            }
+        }
+
+        @Override
+        public void onData(int apiType, JSONObject resultObj) {
+            if (resultObj != null) {
+                if (FeatureFlags.DEBUG && EventDetailFragment.logEnabled.booleanValue()) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("apiType: ");
+                    sb.append(apiType);
+                    sb.append(" / resultObj: ");
+                    sb.append(resultObj);
+                    sb.toString();
+                }
+                // The list is created before parsing, so an empty or failed page still leaves a
+                // non-null, empty list and the no-content icon shows.
+                if (this.fragment.dramaList == null) {
+                    this.fragment.dramaList = new ArrayList();
+                }
+                try {
+                    JSONObject status = resultObj.getJSONObject("status");
+                    if (status != null) {
+                        String code;
+                        if (status.isNull("code")) {
+                            code = "";
+                        } else {
+                            code = status.optString("code");
+                        }
+                        // Only this status code adds items. Any other code leaves the list unchanged.
+                        if (code.equals("00000")) {
+                            // loadDramaPage compares totalCount with the list size to stop appending.
+                            // A missing or null numfound gives 0, which stops every append.
+                            this.fragment.totalCount = resultObj.isNull("numfound") ? 0 : resultObj.optInt("numfound");
+                            JSONArray results = resultObj.getJSONArray("results");
+                            for (int i = 0; i < results.length(); i++) {
+                                // Declared in the loop, so an entry lacking an image or a synopsis, or
+                                // a null entry, gets empty values.
+                                String imageCode = "";
+                                String videoName = "";
+                                String videoCode = "";
+                                String description = "";
+                                JSONObject video = results.optJSONObject(i);
+                                if (video != null) {
+                                    videoName = video.isNull("videoname") ? "" : video.optString("videoname");
+                                    videoCode = video.isNull("videocode") ? "" : video.getString("videocode");
+                                    JSONArray images = video.optJSONArray("images");
+                                    if (images != null) {
+                                        for (int j = 0; j < images.length(); j++) {
+                                            JSONObject image = (JSONObject) images.get(j);
+                                            // If several images have type "01", the last one is used.
+                                            if ((image.isNull("imagetype") ? "" : image.optString("imagetype")).equals("01")) {
+                                                imageCode = image.isNull("imagecode") ? "" : image.optString("imagecode");
+                                            }
+                                        }
+                                    }
+                                    // A missing despList leaves the description empty.
+                                    JSONArray despList = video.optJSONArray("despList");
+                                    if (despList != null) {
+                                        for (int j = 0; j < despList.length(); j++) {
+                                            JSONObject desp = (JSONObject) despList.get(j);
+                                            String title = desp.isNull("title") ? "" : desp.optString("title");
+                                            // Only the long synopsis entry is used as the description
+                                            if (title.equals("長簡介")) {
+                                                description = desp.isNull("desp") ? "" : desp.optString("desp");
+                                            }
+                                        }
+                                    }
+                                }
+                                List<ChannelItem> list = this.fragment.dramaList;
+                                ChannelItem channelItem = new ChannelItem();
+                                channelItem.type = 2;
+                                channelItem.name = videoName;
+                                channelItem.subName = null;
+                                channelItem.imageCode = imageCode;
+                                channelItem.code = videoCode;
+                                channelItem.results = null;
+                                channelItem.description = description;
+                                channelItem.playRecord = null;
+                                list.add(channelItem);
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (this.fragment.dramaList == null || this.fragment.dramaList.size() <= 0) {
+                    this.fragment.noVodIconView.setVisibility(View.VISIBLE);
+                } else {
+                    this.fragment.noVodIconView.setVisibility(View.GONE);
+                    // The adapter is built only on the first non-empty page, with loadMoreListener so
+                    // scrolling can request more. Later pages swap in the list and notify.
+                    if (this.fragment.adapter == null) {
+                        if (this.fragment.loadMoreListener == null) {
+                            this.fragment.loadMoreListener = new LoadMoreListener(this.fragment);
+                        }
+                        this.fragment.adapter = new ChannelAdapter(this.fragment.dramaList, this.fragment.itemListener, this.fragment.loadMoreListener);
+                        this.fragment.recyclerView.setHasFixedSize(true);
+                        // Three-column grid; setUpGrid is given the same column count.
+                        this.fragment.recyclerView.setLayoutManager(new GridLayoutManager(this.fragment.getContext(), 3));
+                        ListUtils.setupGrid(3, 8, true, this.fragment.recyclerView);
+                        this.fragment.recyclerView.setAdapter(this.fragment.adapter);
+                    } else {
+                        this.fragment.adapter.items = this.fragment.dramaList;
+                        this.fragment.adapter.notifyDataSetChanged();
+                    }
+                }
+                this.fragment.setRefreshing(false);
+            } else if (this.fragment.isAdded()) {
+                ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
+                // A null result while attached dismisses the dialog and shows a short toast naming the
+                // apiType (0 is Toast.LENGTH_SHORT). It then leaves the screen through a back press.
+                EventDetailFragment eventDetailFragment = this.fragment;
+                eventDetailFragment.toast = Toast.makeText(eventDetailFragment.getContext(), "EventDetailFragment, onDataReady: [" + apiType + "] exception.", 0);
+                this.fragment.toast.show();
+                this.fragment.getActivity().onBackPressed();
+            }
+        }
     }
 }
