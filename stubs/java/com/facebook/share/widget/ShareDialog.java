@@ -7,12 +7,12 @@ import android.content.Intent;
 import com.facebook.share.model.ShareLinkContent;
 
 public class ShareDialog {
-    public static void show(a.a.c.a.h fragment, ShareLinkContent content) {
+    public static void show(android.support.v4.app.Fragment fragment, ShareLinkContent content) {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_SUBJECT, content.getContentTitle());
         send.putExtra(Intent.EXTRA_TEXT, content.getContentTitle() + "\n" + content.getContentDescription() + "\n"
                 + content.getContentUrl() + "\n" + content.getImageUrl());
-        fragment.c().startActivity(Intent.createChooser(send, content.getContentTitle()));
+        fragment.getActivity().startActivity(Intent.createChooser(send, content.getContentTitle()));
     }
 }
