@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import app.adapter.ChannelAdapter2;
+import app.adapter.LiveChannelAdapter;
 import app.callback.AbstractResultListener;
 import app.callback.ProgressListener;
 import app.config.FeatureFlags;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Loads live channels page by page, then asks for each channel's now-playing program one request
  * at a time before showing the list.
  */
-public class LiveFragment extends Fragment implements ChannelAdapter2.ItemListener {
+public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemListener {
     public ChannelService apiClient;
     public AbstractResultListener apiCallback;
     public List<ChannelItem> channelList;
@@ -51,8 +51,8 @@ public class LiveFragment extends Fragment implements ChannelAdapter2.ItemListen
     public int totalCount;
     public int requestIndex = 0;
 
-    public ChannelAdapter2 adapter;
-    public ChannelAdapter2.ItemListener itemListener;
+    public LiveChannelAdapter adapter;
+    public LiveChannelAdapter.ItemListener itemListener;
     public ProgressListener loadMoreListener;
     public RecyclerView recyclerView;
     public SwipeRefreshLayout swipeRefreshLayout;
@@ -465,7 +465,7 @@ public class LiveFragment extends Fragment implements ChannelAdapter2.ItemListen
                         }
                     };
                 }
-                adapter = new ChannelAdapter2(channelList, itemListener, loadMoreListener);
+                adapter = new LiveChannelAdapter(channelList, itemListener, loadMoreListener);
 
                 recyclerView.setHasFixedSize(true);
                 RecyclerView.LayoutManager layoutManager;

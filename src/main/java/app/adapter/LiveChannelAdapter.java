@@ -20,7 +20,7 @@ import com.obtario.tvgo_cht_app.R;
  * Live channel rows: logo, channel name and the programme now playing, which blinks with blinkState.
  * Rows of type 0 and 1 alternate their background.
  */
-public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Holder> {
+public class LiveChannelAdapter extends RecyclerView.Adapter<LiveChannelAdapter.Holder> {
 
     public interface ItemListener {
         void onItemClick(int position, ChannelItem item);
@@ -31,7 +31,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Holder
     public ProgressListener progressListener;
     public Boolean blinkState = true;
 
-    public ChannelAdapter2(List<ChannelItem> items, ItemListener itemListener, ProgressListener progressListener) {
+    public LiveChannelAdapter(List<ChannelItem> items, ItemListener itemListener, ProgressListener progressListener) {
         this.items = items;
         this.itemListener = itemListener;
         this.progressListener = progressListener;
