@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.callback.ProgressListener;
+import app.callback.OnLoadMoreListener;
 import app.helper.ImageLoaderHelper;
 import app.model.ChannelItem;
 
@@ -29,12 +29,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.Holder> 
     public List<ChannelItem> items;
     public Boolean editing = false;
     public ItemClickListener listener;
-    public ProgressListener progressListener;
+    public OnLoadMoreListener loadMoreListener;
 
-    public ChannelAdapter(List<ChannelItem> items, ItemClickListener listener, ProgressListener progressListener) {
+    public ChannelAdapter(List<ChannelItem> items, ItemClickListener listener, OnLoadMoreListener loadMoreListener) {
         this.items = items;
         this.listener = listener;
-        this.progressListener = progressListener;
+        this.loadMoreListener = loadMoreListener;
     }
 
     @Override
@@ -71,8 +71,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.Holder> 
         });
 
         // The last item is showing: ask for the next page
-        if (position == items.size() - 1 && progressListener != null)
-            progressListener.onProgress(position);
+        if (position == items.size() - 1 && loadMoreListener != null)
+            loadMoreListener.onLoadMore(position);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.Holder> 
     /* Drops the listeners (pause) */
     public void release() {
         listener = null;
-        progressListener = null;
+        loadMoreListener = null;
     }
 
     /* Drops items and listeners (teardown) */

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.callback.ProgressListener;
+import app.callback.OnLoadMoreListener;
 import app.helper.ImageLoaderHelper;
 import app.model.ChannelItem;
 
@@ -28,13 +28,13 @@ public class LiveChannelAdapter extends RecyclerView.Adapter<LiveChannelAdapter.
 
     public List<ChannelItem> items;
     public ItemListener itemListener;
-    public ProgressListener progressListener;
+    public OnLoadMoreListener loadMoreListener;
     public Boolean blinkState = true;
 
-    public LiveChannelAdapter(List<ChannelItem> items, ItemListener itemListener, ProgressListener progressListener) {
+    public LiveChannelAdapter(List<ChannelItem> items, ItemListener itemListener, OnLoadMoreListener loadMoreListener) {
         this.items = items;
         this.itemListener = itemListener;
-        this.progressListener = progressListener;
+        this.loadMoreListener = loadMoreListener;
     }
 
     @Override
@@ -59,8 +59,8 @@ public class LiveChannelAdapter extends RecyclerView.Adapter<LiveChannelAdapter.
         });
 
         // The last row is showing: ask for the next page
-        if (position == items.size() - 1 && progressListener != null)
-            progressListener.onProgress(position);
+        if (position == items.size() - 1 && loadMoreListener != null)
+            loadMoreListener.onLoadMore(position);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.orhanobut.logger.Logger;
 
 import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
-import app.callback.ProgressListener;
+import app.callback.OnLoadMoreListener;
 import app.config.FeatureFlags;
 import app.data.ApiResponseHandler;
 import app.data.ChannelService;
@@ -59,7 +59,7 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
     public ChannelService request;
     public String typeCode;
     public String typeName;
-    public ProgressListener itemClickListener;
+    public OnLoadMoreListener loadMoreListener;
     public JsonRequestTask pageTask;
 
     @Override
@@ -185,10 +185,10 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
                                 // The adapter is created once, on the first non-empty page. Later
                                 // pages reuse it with the grown list.
                                 if (adapter == null) {
-                                    if (itemClickListener == null) {
-                                        itemClickListener = new ProgressListener() {
+                                    if (loadMoreListener == null) {
+                                        loadMoreListener = new OnLoadMoreListener() {
                                             @Override
-                                            public void onProgress(int loadCount) {
+                                            public void onLoadMore(int position) {
                                                 // Reaching the end of the grid asks for the next
                                                 // page.
                                                 loadVideos(true);
@@ -196,7 +196,7 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
                                         };
                                     }
                                     int spanNumber = 3;
-                                    adapter = new ChannelAdapter(items, itemListener, itemClickListener);
+                                    adapter = new ChannelAdapter(items, itemListener, loadMoreListener);
                                     recyclerView.setHasFixedSize(true);
                                     recyclerView.setLayoutManager(new GridLayoutManager(ChannelDetailFragment.this.getContext(), spanNumber));
                                     ListUtils.setupGrid(spanNumber, 5, true, recyclerView);
@@ -370,7 +370,7 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
             this.toast.cancel();
         }
         this.toast = null;
-        this.itemClickListener = null;
+        this.loadMoreListener = null;
         super.onDestroyView();
     }
 

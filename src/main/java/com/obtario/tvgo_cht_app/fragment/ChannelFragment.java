@@ -19,7 +19,7 @@ import app.adapter.ChannelAdapter;
 import app.data.ApiResponseHandler;
 import app.data.ChannelService;
 import app.callback.AbstractResultListener;
-import app.callback.ProgressListener;
+import app.callback.OnLoadMoreListener;
 import app.config.FeatureFlags;
 import app.model.ChannelItem;
 import app.model.PlayParams;
@@ -74,7 +74,7 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
      */
     public int totalCount;
     public Toast toast;
-    public ProgressListener loadMoreListener;
+    public OnLoadMoreListener loadMoreListener;
 
 
     // ---------------------------------------------------------------------------------------------
@@ -433,10 +433,10 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
     }
 
     /**
-     * Load-more callback from the adapter. The progress value is ignored, and the next page is
+     * Load-more callback from the adapter. The position is ignored, and the next page is
      * appended.
      */
-    public static class LoadMoreListener implements ProgressListener {
+    public static class LoadMoreListener implements OnLoadMoreListener {
 
         public final ChannelFragment fragment;
 
@@ -445,7 +445,7 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
         }
 
         @Override
-        public void onProgress(int progress) {
+        public void onLoadMore(int position) {
             ChannelFragment.loadChannelsFrom(this.fragment, true);
         }
     }

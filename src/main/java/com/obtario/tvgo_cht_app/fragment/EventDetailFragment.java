@@ -27,7 +27,7 @@ import com.google.gson.stream.MalformedJsonException;
 
 import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
-import app.callback.ProgressListener;
+import app.callback.OnLoadMoreListener;
 import app.config.FeatureFlags;
 import app.data.ChannelService;
 import app.helper.ImageLoaderHelper;
@@ -64,7 +64,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
     public List<ChannelItem> dramaList;
     public ChannelService dramaManager;
     public ImageView dramaIconView;
-    public ProgressListener loadMoreListener;
+    public OnLoadMoreListener loadMoreListener;
     public ChannelAdapter.ItemClickListener itemListener;
     public TextView moreContentView;
     public TextView moreTitleView;
@@ -354,7 +354,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
     /**
      * Load-more callback from the adapter. Any position appends the next page.
      */
-    public static class LoadMoreListener implements ProgressListener {
+    public static class LoadMoreListener implements OnLoadMoreListener {
         public final EventDetailFragment fragment;
 
         public LoadMoreListener(EventDetailFragment eventDetailFragment) {
@@ -362,7 +362,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
         }
 
         @Override
-        public void onProgress(int position) {
+        public void onLoadMore(int position) {
             EventDetailFragment.requestLoad(this.fragment, true);
         }
     }

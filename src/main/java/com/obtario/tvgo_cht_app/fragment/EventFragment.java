@@ -18,7 +18,7 @@ import app.util.ListUtils;
 import app.adapter.ChannelAdapter;
 
 import app.callback.AbstractResultListener;
-import app.callback.ProgressListener;
+import app.callback.OnLoadMoreListener;
 import app.config.FeatureFlags;
 import app.data.ApiResponseHandler;
 import app.data.ChannelService;
@@ -79,7 +79,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
   /**
    * UI: adapter callback that loads the next page
    */
-  public ProgressListener itemClickListener;
+  public OnLoadMoreListener loadMoreListener;
   /**
    * UI: recycler view
    */
@@ -258,11 +258,11 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
 
               //link loaded data to recycler view
               if(adapter == null) {
-                if (itemClickListener == null) {
-                  itemClickListener = new ProgressListener() {
+                if (loadMoreListener == null) {
+                  loadMoreListener = new OnLoadMoreListener() {
 
                     @Override
-                    public void onProgress(int intPercentDone) {
+                    public void onLoadMore(int position) {
                       // Loading triggered from the adapter appends. loadShelfPage ignores it once
                       // all totalCount rows are loaded.
                       loadShelfPage(true);
@@ -271,7 +271,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
                 }
                 // The adapter gets the same list instance, so appended pages become visible to it
                 // without replacing the list.
-                adapter = new ChannelAdapter(items, adapterListener, itemClickListener);
+                adapter = new ChannelAdapter(items, adapterListener, loadMoreListener);
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setLayoutManager(new GridLayoutManager(EventFragment.this.getContext(), 2));
                 ListUtils.setupGrid(2, 8, true, recyclerView);
@@ -493,7 +493,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
       toast.cancel();
     }
     toast = null;
-    itemClickListener = null;
+    loadMoreListener = null;
 
     super.onDestroyView();
   }

@@ -19,7 +19,7 @@ import app.model.ChannelItem;
 import app.model.PlayParams;
 import app.config.FeatureFlags;
 import app.callback.AbstractResultListener;
-import app.callback.ProgressListener;
+import app.callback.OnLoadMoreListener;
 import app.data.ChannelService;
 
 import com.obtario.tvgo_cht_app.R;
@@ -38,7 +38,7 @@ public class FreeFragment extends Fragment implements ChannelAdapter.ItemClickLi
     public ChannelService channelApi;
     public SwipeRefreshLayout.OnRefreshListener refreshListener;
     public AbstractResultListener apiCallback;
-    public ProgressListener loadMoreListener;
+    public OnLoadMoreListener loadMoreListener;
 
     public ChannelAdapter adapter;
     public ChannelAdapter.ItemClickListener itemListener;
@@ -239,9 +239,9 @@ public class FreeFragment extends Fragment implements ChannelAdapter.ItemClickLi
                             if (adapter == null) {
                                 //LoadMore 回呼
                                 if (loadMoreListener == null) {
-                                    loadMoreListener = new ProgressListener() {
+                                    loadMoreListener = new OnLoadMoreListener() {
                                         @Override
-                                        public void onProgress(int progress) {
+                                        public void onLoadMore(int position) {
                                             loadPage(true);
                                         }
                                     };

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import app.adapter.LiveChannelAdapter;
 import app.callback.AbstractResultListener;
-import app.callback.ProgressListener;
+import app.callback.OnLoadMoreListener;
 import app.config.FeatureFlags;
 import app.data.ChannelService;
 import app.data.ApiResponseHandler;
@@ -53,7 +53,7 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
 
     public LiveChannelAdapter adapter;
     public LiveChannelAdapter.ItemListener itemListener;
-    public ProgressListener loadMoreListener;
+    public OnLoadMoreListener loadMoreListener;
     public RecyclerView recyclerView;
     public SwipeRefreshLayout swipeRefreshLayout;
     public SwipeRefreshLayout.OnRefreshListener refreshListener;
@@ -297,7 +297,7 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
         if (adapter != null) {
             adapter.items = null;
             adapter.itemListener = null;
-            adapter.progressListener = null;
+            adapter.loadMoreListener = null;
         }
 
         clearChannels();
@@ -458,9 +458,9 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
 
             if (adapter == null) {
                 if (loadMoreListener == null) {
-                    loadMoreListener = new ProgressListener() {
+                    loadMoreListener = new OnLoadMoreListener() {
                         @Override
-                        public void onProgress(int progress) {
+                        public void onLoadMore(int position) {
                             reloadChannels(true);
                         }
                     };

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
-import app.callback.ProgressListener;
+import app.callback.OnLoadMoreListener;
 import app.config.FeatureFlags;
 import app.data.ApiResponseHandler;
 import app.data.ChannelService;
@@ -63,7 +63,7 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
 
     public SwipeRefreshLayout.OnRefreshListener refreshListener;
 
-    public ProgressListener loadMoreListener;
+    public OnLoadMoreListener loadMoreListener;
     public Toast toast;
     public AlertDialog dialog;
 
@@ -413,9 +413,9 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                                     noVodView.setVisibility(View.GONE);
                                     if (adapter == null) {
                                         if (loadMoreListener == null) {
-                                            loadMoreListener = new ProgressListener() {
+                                            loadMoreListener = new OnLoadMoreListener() {
                                                 @Override
-                                                public void onProgress(int percent) {
+                                                public void onLoadMore(int position) {
                                                     loadPageFor(PersonalFragment.this, true);
                                                 }
                                             };

@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface OnLoadMoreListener {
+
+    void onLoadMore(int position);
+}
