@@ -43,9 +43,6 @@ public class StringRequestTask extends AsyncTask {
         try {
             url = args[0];
             data = args[1];
-            if (FeatureFlags.DEBUG) {
-                String logMessage = "url: " + url + "?" + data;
-            }
         } catch (Exception e) {
             String logMessage = "[" + this.requestId + "]" + "Exception in doInBackground: missing parameters";
             // Fewer than two params ends here, and because the task is cancelled the listener is
@@ -135,9 +132,6 @@ public class StringRequestTask extends AsyncTask {
     public void onPostExecute(Object result) {
         super.onPostExecute(result);
         String resultString = (String)result;
-        if (FeatureFlags.DEBUG) {
-            String logMessage = "[" + this.requestId + "]" + "onPostExecute: " + resultString;
-        }
 
         // With no listener the result is dropped.
         if (this.listener != null){

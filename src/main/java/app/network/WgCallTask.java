@@ -3,7 +3,6 @@ package app.network;
 import android.os.AsyncTask;
 
 import app.callback.ConfigListener;
-import app.config.FeatureFlags;
 import app.model.DeviceInfo;
 
 import java.io.BufferedReader;
@@ -52,9 +51,6 @@ public class WgCallTask extends AsyncTask {
         JSONObject resultObj = (JSONObject)result;
         super.onPostExecute(resultObj);
         if (resultObj != null) {
-            if (FeatureFlags.DEBUG) {
-                String logMessage = "onPostExecute: " + resultObj.toString();
-            }
         }
 
         // callback must be non-null; it receives null for failures and the fixed code 0 in every

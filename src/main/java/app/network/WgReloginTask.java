@@ -61,9 +61,6 @@ public class WgReloginTask extends AsyncTask {
         JSONObject resultObj = (JSONObject)result;
         super.onPostExecute(resultObj);
         if (resultObj != null) {
-            if (FeatureFlags.DEBUG) {
-                String logMessage = "onPostExecute: " + resultObj.toString();
-            }
         }
 
         // A failed call is replaced by an empty object, so this task never passes null; a failure

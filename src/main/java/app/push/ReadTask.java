@@ -46,15 +46,9 @@ public final class ReadTask implements Runnable {
         int retryTimes = 0; // try up to four times
         // Attempts run back to back with no delay. The token is re-read on each one.
         while (retryTimes <= 3) {
-            if (PushClient.debugEnabled) {
-                String retries = "readAPI, retryTimes: " + retryTimes;
-            }
             String token = PushClient.getPreferences(PushClient.context).getString("registration_id", "");
 
             if (ApiClient.readMessage(token, message) != null) {
-                if (PushClient.debugEnabled) {
-                    String received = "readAPI, received: " + message;
-                }
                 // remove the specific message in list
                 PushClient.removeString(qRead, message);
                 PushListStore.saveReadPushList(qRead);

@@ -47,15 +47,9 @@ public final class ReceiveTask implements Runnable {
         int retryTimes = 0;  // try up to four times
         // Attempts run back to back with no delay. The token is re-read on each one.
         while (retryTimes <= 3) {
-            if (PushClient.debugEnabled) {
-                String retries = "receiveAPI, retryTimes: " + retryTimes;
-            }
             String token = PushClient.getPreferences(PushClient.context).getString("registration_id", "");
 
             if (ApiClient.receiveMessage(token, message) != null) {
-                if (PushClient.debugEnabled) {
-                    String received = "receiveAPI, received: " + message;
-                }
                 // remove the specific message in list
                 PushClient.removeString(qReceive, message);
                 PushListStore.saveReceivePushList(qReceive);

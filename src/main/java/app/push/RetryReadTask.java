@@ -22,9 +22,6 @@ public final class RetryReadTask implements Runnable {
         String token = PushClient.getPreferences(PushClient.context).getString("registration_id", "");
 
         if (ApiClient.readMessage(token, message) != null) {
-            if (PushClient.debugEnabled) {
-                String msg = "retryRead: received:" + message;
-            }
             // remove the specific message in list
             PushClient.removeString(queue, message);
             // Saves the given queue as the whole read list, replacing what was stored.

@@ -22,9 +22,6 @@ public final class RetryReceiveTask implements Runnable {
         String token = PushClient.getPreferences(PushClient.context).getString("registration_id", "");
 
         if (ApiClient.receiveMessage(token, message) != null) {
-            if (PushClient.debugEnabled) {
-                String msg = "retryReceive: received:" + message;
-            }
             // remove the specific message in list
             PushClient.removeString(queue, message);
             // Saves the given queue as the whole receive list, replacing what was stored.

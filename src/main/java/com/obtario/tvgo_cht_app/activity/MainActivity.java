@@ -989,9 +989,6 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
             } finally {
                 appContext.lock.writeLock().unlock();
             }
-            if (FeatureFlags.DEBUG) {
-                String message = "count: " + count;
-            }
 
             // Stored user data is cleared before a new request whenever the service reports it is
             // not authenticated.

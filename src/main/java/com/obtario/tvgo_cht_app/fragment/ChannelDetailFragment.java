@@ -225,9 +225,6 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
                 @Override
                 public void onMessage(int apiType, String message) {
                 if (message == null) return;
-                if (FeatureFlags.DEBUG && ChannelDetailFragment.DEBUG) {
-                    String log = "apiType: "+ apiType+ " / result: "+ message;
-                    }
                     // A message for apiType 1 reloads from the first page.
                     if (apiType == 1) {
                         loadVideos(false);

@@ -19,7 +19,6 @@ import app.adapter.ChannelAdapter;
 
 import app.callback.AbstractResultListener;
 import app.callback.OnLoadMoreListener;
-import app.config.FeatureFlags;
 import app.data.ApiResponseHandler;
 import app.data.ChannelService;
 import app.helper.ApiClient;
@@ -178,9 +177,6 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
         @Override
         public void onData(int apiType, JSONObject resultObj) {
           if (resultObj != null) {
-            if (FeatureFlags.DEBUG && DEBUG) {
-              String msg = "apiType: " + apiType + " / resultObj: " + resultObj;
-            }
 
             if (items == null) {
               // Pages are appended to this list. After a reset it is a new list.
@@ -320,10 +316,6 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
         @Override
         public void onMessage(int apiType, String message) {
           if(message == null) return;
-
-          if (FeatureFlags.DEBUG && DEBUG) {
-            String msg = "apiType: " + apiType + " / result: " + message;
-          }
 
           switch (apiType) {
 

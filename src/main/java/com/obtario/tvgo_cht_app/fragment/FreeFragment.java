@@ -17,7 +17,6 @@ import app.util.ListUtils;
 import app.adapter.ChannelAdapter;
 import app.model.ChannelItem;
 import app.model.PlayParams;
-import app.config.FeatureFlags;
 import app.callback.AbstractResultListener;
 import app.callback.OnLoadMoreListener;
 import app.data.ChannelService;
@@ -33,7 +32,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FreeFragment extends Fragment implements ChannelAdapter.ItemClickListener {
-    public static final Boolean DEBUG = false;
     public Toast toast;
     public ChannelService channelApi;
     public SwipeRefreshLayout.OnRefreshListener refreshListener;
@@ -138,9 +136,6 @@ public class FreeFragment extends Fragment implements ChannelAdapter.ItemClickLi
                     }
 
                     // These messages are built only when both debug flags are true.
-                    if (FeatureFlags.DEBUG && DEBUG) {
-                        String message = "apiType: " + apiType + " / result: " + result;
-                    }
 
                     // Only message type 1 triggers a reload, and that reload starts again from the
                     // first item.
@@ -157,9 +152,6 @@ public class FreeFragment extends Fragment implements ChannelAdapter.ItemClickLi
                 @Override
                 public void onData(int apiType, JSONObject resultObj) {
                     if (resultObj != null) {
-                        if (FeatureFlags.DEBUG && DEBUG) {
-                            String message = "apiType: " + apiType + " / resultObj: " + resultObj;
-                        }
 
                         if (videoList == null) {
                             videoList = new ArrayList<>();
@@ -182,9 +174,6 @@ public class FreeFragment extends Fragment implements ChannelAdapter.ItemClickLi
                                     String despDesc = "";
                                     JSONObject obj  = results.optJSONObject(i);
                                     if (obj != null) {
-                                        if (FeatureFlags.DEBUG && DEBUG) {
-                                            String message = "obj: " + i + obj;
-                                        }
                                         name = obj.isNull("videoname") ? "" : obj.optString("videoname");
                                         ytcode = obj.isNull("videocode") ? "" : obj.getString("videocode");
                                         JSONArray images = obj.optJSONArray("images");

@@ -209,10 +209,6 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
                         return;
                     }
 
-                    if (FeatureFlags.DEBUG && DEBUG) {
-                        String message = "apiType: " + apiType + " / result: " + result;
-                    }
-
                     switch (apiType) {
                         // A type 1 message restarts loading from a fresh list.
                         case 1:
@@ -441,9 +437,6 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
                     info.playRecord = null;
                     channelList.add(info);
 
-                    if (FeatureFlags.DEBUG && DEBUG) {
-                        String message = "i: " + i + "channelName: " + channelName + " / programName: " + programName;
-                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
 import app.callback.OnLoadMoreListener;
-import app.config.FeatureFlags;
 import app.data.ApiResponseHandler;
 import app.data.ChannelService;
 import app.helper.ApiClient;
@@ -40,8 +39,6 @@ import org.json.JSONObject;
 // [PersonalFragment] :
 // 個人化
 public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemClickListener {
-
-    public static final Boolean DEBUG = false;
 
     public RecyclerView recyclerView;
     public SwipeRefreshLayout swipeRefreshLayout;
@@ -111,10 +108,6 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
         // Start index at 1
         int startPage = itemCount;
         int pokeNum = 99;
-
-        if (FeatureFlags.DEBUG && DEBUG) {
-            String log1 = "category: " + category;
-        }
 
         if (category.equals("record")) {
             // [播放記錄]:
@@ -337,9 +330,6 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                     @Override
                     public void onMessage(int apiType, String msgContent) {
                         if (msgContent != null) {
-                            if (FeatureFlags.DEBUG && DEBUG) {
-                                String log1 = "apiType: " + apiType + " / result: " + msgContent;
-                            }
                             if (apiType == 2) {
                                 // auth_token received
                                 lastResponse = msgContent;
@@ -352,9 +342,6 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                     @Override
                     public void onData(int apiType, JSONObject resultObj) {
                         if (resultObj != null) {
-                            if (FeatureFlags.DEBUG && DEBUG) {
-                                String log1 = "apiType: " + apiType + " / resultObj: " + resultObj.toString();
-                            }
                             // [收藏視頻] (12) / [播放記錄] (15)
                             if (apiType == 12 ||
                                     apiType == 15) {
@@ -461,9 +448,6 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                     }
                     @Override
                     public void onError(int apiType, String errMessage) {
-                        if (FeatureFlags.DEBUG && DEBUG) {
-                            String log1 = "onDataError: " + errMessage;
-                        }
                         setRefreshing(false);
                         if (PersonalFragment.this.isAdded()) {
                             ((MainActivity) PersonalFragment.this.getActivity()).dismissLoadingDialog();
