@@ -423,16 +423,16 @@ public class ChannelService implements ResultListener {
             new ConfigDownloadTask(apiResponseHandler.getContext(), apiResponseHandler).execute("http://config-host.example/VideoStoreAPP/streaming_configuration.txt");
         } else {
             try {
-                JSONObject jSONObject = new JSONObject(configStr);
-                JSONArray jSONArray = jSONObject.isNull("configuration") ? null : jSONObject.getJSONArray("configuration");
-                if (jSONArray != null) {
+                JSONObject config = new JSONObject(configStr);
+                JSONArray configurations = config.isNull("configuration") ? null : config.getJSONArray("configuration");
+                if (configurations != null) {
                     String userAgent = System.getProperty("http.agent");
                     String cfgu = null;
                     String cfgp = null;
-                    for (int i1 = 0; i1 < jSONArray.length(); i1++) {
-                        JSONObject jSONObject2 = (JSONObject) jSONArray.get(i1);
-                        cfgu = jSONObject2.isNull("ua") ? "" : jSONObject2.getString("ua");
-                        cfgp = jSONObject2.isNull("protocol") ? "" : jSONObject2.getString("protocol");
+                    for (int i = 0; i < configurations.length(); i++) {
+                        JSONObject entry = (JSONObject) configurations.get(i);
+                        cfgu = entry.isNull("ua") ? "" : entry.getString("ua");
+                        cfgp = entry.isNull("protocol") ? "" : entry.getString("protocol");
                         if (userAgent.contains(cfgu) && cfgp.equals("rtsp")) {
                             SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                             prefEditor.putBoolean("IsUsingOtherProtocol", true);

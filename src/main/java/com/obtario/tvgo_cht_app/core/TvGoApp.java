@@ -49,7 +49,7 @@ public class TvGoApp extends Application implements PushClient.PushCallback {
          * Push configuration
          */
         PushClient.init(getResources().getString(R.string.push), this);
-        PushClient.getInstance().setDebugEnabled(Boolean.valueOf(false));
+        PushClient.getInstance().setDebugEnabled(false);
         PushClient.getInstance().setCallback(this);
 
         // Channels exist only on API 26+. Creating one with an existing id does not reset the

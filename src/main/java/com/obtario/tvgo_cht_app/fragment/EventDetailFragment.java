@@ -235,8 +235,8 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
      * Entry point for the listener classes. true appends the next page, false restarts from the
      * first.
      */
-    public static void requestLoad(EventDetailFragment fragment, Boolean bool) {
-        fragment.loadDramaPage(bool);
+    public static void requestLoad(EventDetailFragment fragment, Boolean append) {
+        fragment.loadDramaPage(append);
     }
 
     /**
@@ -259,8 +259,8 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
      * loaded with totalCount 99 gives 99+1 > 99, so it stops. Appending with a null list still
      * fetches from 1. Start positions are one-based, so a list of 99 asks from 100.
      */
-    public final void loadDramaPage(Boolean bool) {
-        if (bool) {
+    public final void loadDramaPage(Boolean append) {
+        if (append) {
             List<ChannelItem> list = this.dramaList;
             if (list != null && list.size() + 1 > this.totalCount) {
                 return;
@@ -269,21 +269,20 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
             resetPaging();
         }
         getDramaManager().fetchShelfVideos(this.videoCode, (this.dramaList == null ? 1 : this.dramaList.size() + 1), 99);
-        setRefreshing(Boolean.valueOf(true));
+        setRefreshing(true);
     }
 
-    public final void setMoreViewVisible(Boolean bool) {
+    public final void setMoreViewVisible(Boolean visible) {
         if (this.moreView != null) {
-            // 0 and 8 are View.VISIBLE and View.GONE.
-            this.moreView.setVisibility(bool ? 0 : 8);
+            this.moreView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
-    public final void setRefreshing(Boolean bool) {
+    public final void setRefreshing(Boolean refreshing) {
         if (this.swipeRefreshLayout != null) {
             // The change runs later through post on the layout's queue. Nothing happens before the
             // view exists.
-            this.swipeRefreshLayout.post(new RefreshingSetter(this, bool));
+            this.swipeRefreshLayout.post(new RefreshingSetter(this, refreshing));
         }
     }
 
@@ -330,9 +329,9 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
         public final EventDetailFragment fragment;
         public final Boolean visible;
 
-        public RefreshingSetter(EventDetailFragment eventDetailFragment, Boolean bool) {
+        public RefreshingSetter(EventDetailFragment eventDetailFragment, Boolean visible) {
             this.fragment = eventDetailFragment;
-            this.visible = bool;
+            this.visible = visible;
         }
 
         @Override
