@@ -1,6 +1,6 @@
 package com.obtario.tvgo_cht_app.activity;
 
-import a.a.d.a.c0;
+import app.util.DeviceUtils;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
@@ -132,7 +132,7 @@ public class LauncherActivity extends AppCompatActivity implements ResultListene
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
-                return c0.d(getApplicationContext());
+                return DeviceUtils.isNetworkConnected(getApplicationContext());
             }
 
             @Override
@@ -245,7 +245,7 @@ public class LauncherActivity extends AppCompatActivity implements ResultListene
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
-                return c0.d(getApplicationContext());
+                return DeviceUtils.isNetworkConnected(getApplicationContext());
             }
 
             @Override

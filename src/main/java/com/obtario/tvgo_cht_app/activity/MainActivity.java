@@ -1,6 +1,6 @@
 package com.obtario.tvgo_cht_app.activity;
 
-import a.a.d.a.c0;
+import app.util.DeviceUtils;
 
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        c0.a(this);
+        DeviceUtils.setNormalMode(this);
         setContentView(R.layout.activity_main);
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         // 設定 ControlBarMS 寬度上限為螢幕 3/5
         ViewGroup.LayoutParams layoutParams = controlBarScroll.getLayoutParams();
         int childCount = controlBarContents.getChildCount();
-        int screenWidth = c0.c(this);
+        int screenWidth = DeviceUtils.getScreenWidth(this);
         int totalWidth = 0;
         // Integer arithmetic truncates before Math.round runs, so Math.round changes nothing here:
         // 1081 * 3 / 5 gives 648, not 648.6.
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
 
     @Override
     public void onResume() {
-        c0.a(this);
+        DeviceUtils.setNormalMode(this);
 
         schedulePlayerLayout();
 
@@ -826,9 +826,9 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                c0.b(this);
+                DeviceUtils.setFullscreenMode(this);
             } else {
-                c0.a(this);
+                DeviceUtils.setNormalMode(this);
             }
         }
     }
@@ -1218,12 +1218,12 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // On dismiss, calls c0.b in landscape and c0.a in portrait, the same pairing used
-                // in onWindowFocusChanged.
+                // On dismiss, calls DeviceUtils.setFullscreenMode in landscape and DeviceUtils.setNormalMode in
+                // portrait, the same pairing used in onWindowFocusChanged.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    c0.b(MainActivity.this);
+                    DeviceUtils.setFullscreenMode(MainActivity.this);
                 } else {
-                    c0.a(MainActivity.this);
+                    DeviceUtils.setNormalMode(MainActivity.this);
                 }
             }
         });
@@ -1248,9 +1248,9 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    c0.b(MainActivity.this);
+                    DeviceUtils.setFullscreenMode(MainActivity.this);
                 } else {
-                    c0.a(MainActivity.this);
+                    DeviceUtils.setNormalMode(MainActivity.this);
                 }
             }
         });
@@ -1274,9 +1274,9 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    c0.b(MainActivity.this);
+                    DeviceUtils.setFullscreenMode(MainActivity.this);
                 } else {
-                    c0.a(MainActivity.this);
+                    DeviceUtils.setNormalMode(MainActivity.this);
                 }
             }
         });
@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                         layoutHandler.removeCallbacks(layoutRunnable);
                         layoutHandler.postDelayed(layoutRunnable, 100L);
 
-                        c0.b(MainActivity.this);
+                        DeviceUtils.setFullscreenMode(MainActivity.this);
 
                         // 螢幕為直向
                     } else {
@@ -1379,7 +1379,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                             @Override
                             public void onGlobalLayout() {
                                 // 設定 16:9 高度
-                                playerFragment.getVideoPanel().getLayoutParams().height = Math.round(c0.c(getApplicationContext()) * 9 / 16);
+                                playerFragment.getVideoPanel().getLayoutParams().height = Math.round(DeviceUtils.getScreenWidth(getApplicationContext()) * 9 / 16);
                                 // VideoPanel 寬度填滿
                                 playerFragment.getVideoPanel().getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
                                 playerFragment.setToolBarVisible(false);
@@ -1389,7 +1389,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                             }
                         });
 
-                        c0.a(MainActivity.this);
+                        DeviceUtils.setNormalMode(MainActivity.this);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.d.a.c0;
+import app.util.DeviceUtils;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -79,7 +79,7 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
 
         // Host calls are made only when isAdded() holds, and they cast the host to MainActivity.
         if (this.isAdded()) {
-            c0.a(getActivity());
+            DeviceUtils.setNormalMode(getActivity());
             ((MainActivity) getActivity()).updateToolbar(true, true, this.typeName, 0);
             ((MainActivity) getActivity()).showLoadingDialog();
             ((MainActivity) getActivity()).resetControlState(true);

@@ -1,6 +1,6 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.d.a.c0;
+import app.util.DeviceUtils;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -206,7 +206,7 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
 
         if (this.isAdded())
         {
-            c0.a(this.getActivity());
+            DeviceUtils.setNormalMode(this.getActivity());
             ((MainActivity)this.getActivity()).updateToolbar(false, false, null, 0);
             ((MainActivity)this.getActivity()).setCircularIcon(R.drawable.icon_channel);
             ((MainActivity)this.getActivity()).showLoadingDialog();

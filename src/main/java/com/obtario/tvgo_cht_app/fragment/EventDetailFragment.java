@@ -1,6 +1,6 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.d.a.c0;
+import app.util.DeviceUtils;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -173,7 +173,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_event_detial, viewGroup, false);
         if (isAdded()) {
-            c0.a(getActivity());
+            DeviceUtils.setNormalMode(getActivity());
             ((MainActivity) getActivity()).updateToolbar(true, true, null, 0);
         }
         this.recyclerView = (RecyclerView) view.findViewById(R.id.event_detail_recyclerView);

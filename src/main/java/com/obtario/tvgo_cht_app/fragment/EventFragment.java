@@ -1,6 +1,6 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.d.a.c0;
+import app.util.DeviceUtils;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -139,7 +139,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
 
     //enable in-view user action
     if (isAdded()) {
-      c0.a(getActivity());
+      DeviceUtils.setNormalMode(getActivity());
       ((MainActivity)getActivity()).updateToolbar(false, false, null, 0);
       ((MainActivity)getActivity()).setCircularIcon(R.drawable.icon_event);
       ((MainActivity)getActivity()).showLoadingDialog();

@@ -1,6 +1,6 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.d.a.c0;
+import app.util.DeviceUtils;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -80,7 +80,7 @@ public class FreeFragment extends Fragment implements ChannelAdapter.ItemClickLi
         View view = inflater.inflate(R.layout.fragment_channel, container, false);
 
         if (isAdded()) {
-            c0.a(getActivity());
+            DeviceUtils.setNormalMode(getActivity());
             ((MainActivity) getActivity()).updateToolbar(false, false, null, 0);
             // Set actionBar icon
             ((MainActivity) getActivity()).setCircularIcon(R.drawable.icon_free);

@@ -1,6 +1,6 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.d.a.c0;
+import app.util.DeviceUtils;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -87,7 +87,7 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
         View view = inflater.inflate(R.layout.fragment_channel, parent, false);
 
         if (isAdded()) {
-            c0.a(getActivity());
+            DeviceUtils.setNormalMode(getActivity());
 
             ((MainActivity) getActivity()).updateToolbar(false, false, null, 0);
             ((MainActivity) getActivity()).setCircularIcon(R.drawable.icon_live);

@@ -1,6 +1,6 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.d.a.c0;
+import app.util.DeviceUtils;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -211,7 +211,7 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                             }
                             selectedCodes = null;
                             if (isAdded()) {
-                                c0.a(getActivity());
+                                DeviceUtils.setNormalMode(getActivity());
                             }
                             dialog.dismiss();
                         }
@@ -222,7 +222,7 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                             selectedCodes = null;
                             onEditClicked(false);
                             if (isAdded()) {
-                                c0.a(getActivity());
+                                DeviceUtils.setNormalMode(getActivity());
                             }
                             dialog.dismiss();
                         }
@@ -298,7 +298,7 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
         View view = inflater.inflate(R.layout.fragment_personal,container,false);
 
         if (isAdded()) {
-            c0.a(getActivity());
+            DeviceUtils.setNormalMode(getActivity());
 
             ((MainActivity) getActivity()).updateToolbar(true, false, null, 1);
 

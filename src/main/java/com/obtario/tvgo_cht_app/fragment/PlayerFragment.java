@@ -1,6 +1,6 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import a.a.d.a.c0;
+import app.util.DeviceUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -1161,7 +1161,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
                             new AsyncTask<Void, Void, Boolean>() {
                                 @Override
                                 protected Boolean doInBackground(Void... voids) {
-                                    return c0.d(TvGoApp.appContext);
+                                    return DeviceUtils.isNetworkConnected(TvGoApp.appContext);
                                 }
 
                                 @Override
@@ -1301,9 +1301,9 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
                     public void run() {
                         if(fm.isAdded()) {
                             if (fm.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                c0.b(fm.getActivity());
+                                DeviceUtils.setFullscreenMode(fm.getActivity());
                             } else {
-                                c0.a(fm.getActivity());
+                                DeviceUtils.setNormalMode(fm.getActivity());
                             }
                         }
                     }

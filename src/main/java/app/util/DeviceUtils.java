@@ -1,6 +1,4 @@
-// Stand-in for the support library's static helpers (a.a.d.a.c0): system-UI modes and screen
-// width through the framework, the network check through ConnectivityManager.
-package a.a.d.a;
+package app.util;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,14 +6,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
-public class c0 {
+/**
+ * System-UI modes and screen width through the framework, the network check through ConnectivityManager.
+ */
+public class DeviceUtils {
     /** Normal (portrait) mode: system bars shown. */
-    public static void a(Activity activity) {
+    public static void setNormalMode(Activity activity) {
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     /** Fullscreen immersive (landscape video) mode: system bars hidden. */
-    public static void b(Activity activity) {
+    public static void setFullscreenMode(Activity activity) {
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -25,12 +26,12 @@ public class c0 {
     }
 
     /** Screen width in pixels. */
-    public static int c(Context context) {
+    public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     /** Whether a network is connected. */
-    public static boolean d(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
