@@ -54,7 +54,7 @@ import app.model.ChannelItem;
 import app.model.PlayParams;
 import backend.Backend;
 
-/** J5-J10 and J17: the browsing lists as MainActivity shows them, against the backend replacement. */
+/** The browsing lists as MainActivity shows them, against the backend replacement. */
 @RunWith(AppTestRunner.class)
 public class BrowsingListsTest {
 
@@ -129,7 +129,7 @@ public class BrowsingListsTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 
-    // ---- J5 live channels
+    // ---- live channels
 
     @Test
     public void liveListShowsChannelsWithNowPlayingInAlternatingRowsAndTapOpensPlayerOnChannel() throws Exception {
@@ -207,7 +207,7 @@ public class BrowsingListsTest {
         assertEquals(0, anime.recyclerView.getChildCount());
     }
 
-    // ---- J6 / J7 categories and movie types
+    // ---- categories and movie types
 
     @Test
     public void categoryGridsListEachCategoryAndTapsOpenPlayerOrMovieType() {
@@ -278,7 +278,7 @@ public class BrowsingListsTest {
         shown(FreeFragment.class);
     }
 
-    // ---- J8 / J9 events
+    // ---- events
 
     @Test
     public void eventShelvesOpenTheirDetailWithTheSameValuesAndVideos() {
@@ -319,7 +319,7 @@ public class BrowsingListsTest {
         assertEquals("s1", video.playProfile);
     }
 
-    // ---- J10 free videos
+    // ---- free videos
 
     @Test
     public void freeVideosArePagedAndPlayWithoutSignIn() {
@@ -363,7 +363,7 @@ public class BrowsingListsTest {
         assertEquals(1, sent("/application/getaccesstoken", "grant_type", mark).size());
     }
 
-    // ---- J17 images
+    // ---- images
 
     @Test
     public void listImagesShowPlaceholderWhileLoadingThenTheResizedImageInTheirScaleType() {
@@ -441,7 +441,7 @@ public class BrowsingListsTest {
         assertEquals(all, items(free.videoList));
     }
 
-    // ---- J5 live channels: view rebuilt, odd or failed replies
+    // ---- live channels: view rebuilt, odd or failed replies
 
     @Test
     public void backFromThePlayerBuildsTheLiveListAgain() {

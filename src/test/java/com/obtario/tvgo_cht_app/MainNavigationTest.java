@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: the main screen's control bar, circular menu, categories, introduction, toolbar, back order and orientation. */
+/** The main screen's control bar, circular menu, categories, introduction, toolbar, back order and orientation. */
 @RunWith(AppTestRunner.class)
 public class MainNavigationTest {
 

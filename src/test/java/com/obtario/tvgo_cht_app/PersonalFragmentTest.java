@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
 
-/** J11: the personal lists (favourites, play records) for a signed-in user. */
+/** The personal lists (favourites, play records) for a signed-in user. */
 @RunWith(AppTestRunner.class)
 public class PersonalFragmentTest {
 

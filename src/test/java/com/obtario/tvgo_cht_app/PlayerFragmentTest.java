@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import backend.Backend;
 
 /**
- * J12: the player opened from the lists. Playback runs on Robolectric's media player stand-in: the test prepares a
+ * The player opened from the lists. Playback runs on Robolectric's media player stand-in: the test prepares a
  * ShadowMediaPlayer for the URL the VideoView was given and hands it to the view's prepared / error listeners.
  */
 @RunWith(AppTestRunner.class)

@@ -48,7 +48,7 @@ import app.push.PushClient;
 import app.push2.PushListStore;
 import backend.Backend;
 
-/** J13 push message, J14 push registration and upload, J15 crash report. */
+/** Push messages, push registration and upload, crash reports. */
 @RunWith(AppTestRunner.class)
 public class PushTest {
     private final Backend backend = Backend.start();
@@ -297,13 +297,13 @@ public class PushTest {
         initPush();
         registerPush();
         Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("J15 crash");
+            throw new IllegalStateException("test crash");
         });
         crashing.start();
         crashing.join();
 
-        assertEquals("J15 crash", handedOn.get(0).getMessage());
-        waitFor(() -> !backend.bugs().isEmpty() && backend.bugs().get(backend.bugs().size() - 1).get("message").contains("J15 crash"));
+        assertEquals("test crash", handedOn.get(0).getMessage());
+        waitFor(() -> !backend.bugs().isEmpty() && backend.bugs().get(backend.bugs().size() - 1).get("message").contains("test crash"));
         Map<String, String> bug = backend.bugs().get(backend.bugs().size() - 1);
         assertEquals(IllegalStateException.class.getName(), bug.get("bug"));
         assertEquals(Build.SERIAL, bug.get("userId"));

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.data.HttpClient;
 import backend.Backend;
 
-/** J3: the sign-in check MainActivity runs on resume, against the backend replacement's sign-in stand-in. */
+/** The sign-in check MainActivity runs on resume, against the backend replacement's sign-in stand-in. */
 @RunWith(AppTestRunner.class)
 public class SignInCheckTest {
     private final Backend backend = Backend.start();

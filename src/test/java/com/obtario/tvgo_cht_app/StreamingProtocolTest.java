@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.data.ChannelService;
 import backend.Backend;
 
-/** J16 streaming protocol. The surefire argLine sets http.agent to TvGoTest (on a device the system sets it). */
+/** The streaming protocol. The surefire argLine sets http.agent to TvGoTest (on a device the system sets it). */
 @RunWith(AppTestRunner.class)
 public class StreamingProtocolTest {
     private final Backend backend = Backend.start();
