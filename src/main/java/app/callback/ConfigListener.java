@@ -3,7 +3,7 @@ package app.callback;
 import org.json.JSONObject;
 
 public interface ConfigListener {
-    void onStatus(String key,boolean b);
+    void onStatus(String status,boolean isComplete);
     void onJsonData(JSONObject json,int id);
 
 }

@@ -124,8 +124,8 @@ public class ChannelService implements ResultListener {
                 break;
             case 30:
                 if (!TextUtils.isEmpty(data)) {
-                    String[] ips = data.split("success:");
-                    TvGoApp.initialized = !(ips.length <= 1 || TextUtils.isEmpty(ips[1]) || ips[1].equals("taiwan"));
+                    String[] replyParts = data.split("success:");
+                    TvGoApp.illegalRegion = !(replyParts.length <= 1 || TextUtils.isEmpty(replyParts[1]) || replyParts[1].equals("taiwan"));
                 }
                 break;
         }
@@ -187,7 +187,7 @@ public class ChannelService implements ResultListener {
         String deviceName = ActivityHelper.getDeviceName(getContext());
 
         String params;
-        if (TvGoApp.initialized) {
+        if (TvGoApp.illegalRegion) {
             onMessage(30, "");
         } else if (accessToken != null) {
             params = new StringBuilder().append("access_token=").append(accessToken)
@@ -449,7 +449,7 @@ public class ChannelService implements ResultListener {
 
     public void registerPush(final String str, final Boolean isLogedin) {
         String message = "registerPush: " + str + " / " + isLogedin;
-        Boolean enable = !Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("push_state", true));
+        Boolean disablePush = !Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("push_state", true));
         final RegionConfig config = RegionConfig.INSTANCE;
         if (config.regionCode == null) {
             try {
@@ -482,12 +482,12 @@ public class ChannelService implements ResultListener {
             @Override
             public void run() {
                 if (isLogedin) {
-                    PushClient.getInstance().uploadUserInfo(str, true, enable, regionCode, timeZoneID);
+                    PushClient.getInstance().uploadUserInfo(str, true, disablePush, regionCode, timeZoneID);
                 } else {
-                    PushClient.getInstance().uploadUserInfo(Build.SERIAL, false, enable, regionCode, timeZoneID);
+                    PushClient.getInstance().uploadUserInfo(Build.SERIAL, false, disablePush, regionCode, timeZoneID);
                 }
             }
         }, 600);
-        String message1 = "registerPush: " + enable;
+        String message1 = "registerPush: " + disablePush;
     }
 }

@@ -52,8 +52,8 @@ public class ApiClient {
         return prefs.getString("UserType", "");
     }
 
-    public static String cachedUserCode;
-    public static String cachedToken;
+    public static String appVersionName;
+    public static String appPackageName;
     public static String getUserCode(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getString("UserCode", "");

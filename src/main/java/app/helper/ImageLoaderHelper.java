@@ -19,7 +19,7 @@ import com.obtario.tvgo_cht_app.R;
  */
 public class ImageLoaderHelper {
     public static ImageLoaderHelper instance = null;
-    public static ChannelService urlCache = null;
+    public static ChannelService channelService = null;
 
     public static synchronized ImageLoaderHelper getInstance() {
         if (instance == null) {
@@ -29,20 +29,20 @@ public class ImageLoaderHelper {
         return instance;
     }
 
-    public final ChannelService getUrlCache() {
-        if (urlCache == null) {
-            urlCache = new ChannelService();
+    public final ChannelService getChannelService() {
+        if (channelService == null) {
+            channelService = new ChannelService();
         }
 
-        return urlCache;
+        return channelService;
     }
 
     /**
-     * Clears both static fields, so the next getUrlCache() also creates a new ChannelService.
+     * Clears both static fields, so the next getChannelService() also creates a new ChannelService.
      */
     public void reset() {
         instance = null;
-        urlCache = null;
+        channelService = null;
     }
 
 
@@ -52,7 +52,7 @@ public class ImageLoaderHelper {
     public void displayImage(final ImageView view, final String imageUrl) {
         String url = null;
         if (imageUrl != null) {
-            url = getUrlCache().getImageUrl(imageUrl);
+            url = getChannelService().getImageUrl(imageUrl);
         }
         loadImage(view, url, R.drawable.icon_loading);
     }

@@ -33,7 +33,7 @@ public class ConfigDownloadTask extends AsyncTask<String, String, JSONObject> {
         InputStream is = null;
         JSONObject json = null;
         FileOutputStream fos = null;
-        FileReader fis = null;
+        FileReader fileReader = null;
         BufferedReader br = null;
         try {
             URL url = new URL(params[0]);
@@ -60,12 +60,12 @@ public class ConfigDownloadTask extends AsyncTask<String, String, JSONObject> {
                 fos.write(buffer, 0, len);
             }
 
-            File logFile = new File(context.getFilesDir(), "streaming_config.txt");
-            fis = new FileReader(logFile);
+            File configFile = new File(context.getFilesDir(), "streaming_config.txt");
+            fileReader = new FileReader(configFile);
             String responseText = null;
 
             StringBuilder sb = new StringBuilder();
-            br = new BufferedReader(fis);
+            br = new BufferedReader(fileReader);
             String line = null;
             while((line = br.readLine()) != null) {
                 sb.append(line);
@@ -91,8 +91,8 @@ public class ConfigDownloadTask extends AsyncTask<String, String, JSONObject> {
                 {c.disconnect();}
                 if (br != null)
                 {br.close();}
-                if (fis != null)
-                {fis.close();}
+                if (fileReader != null)
+                {fileReader.close();}
             }
             catch (IOException e) {}
         }

@@ -112,8 +112,8 @@ public class PushClient {
                 } catch (Exception e) {
                     ListUtils.concat("getAppVersion error:").append(e.toString()).toString();
                 }
-                ApiClient.cachedToken = packageName;
-                ApiClient.cachedUserCode = versionName;
+                ApiClient.appPackageName = packageName;
+                ApiClient.appVersionName = versionName;
                 break;
             }
             case "event_register": {
@@ -488,15 +488,15 @@ public class PushClient {
 
         @Override
         public void onPostExecute(Object object) {
-            JSONObject message = (JSONObject) object;
-            super.onPostExecute(message);
+            JSONObject response = (JSONObject) object;
+            super.onPostExecute(response);
 
             String errorMessage;
             // A response counts as a success only when its status contains "success"; a missing
             // status reports the exception text instead.
-            if (message != null) {
+            if (response != null) {
                 try {
-                    errorMessage = message.getString("status");
+                    errorMessage = response.getString("status");
                 } catch (org.json.JSONException e) {
                     e.printStackTrace();
                     errorMessage = e.toString();

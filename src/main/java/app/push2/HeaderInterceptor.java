@@ -10,14 +10,14 @@ import okhttp3.Response;
 
 public final class HeaderInterceptor implements Interceptor {
 
-    public HeaderInterceptor(ApiClient cosConfig) {}
+    public HeaderInterceptor(ApiClient apiClient) {}
 
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request.Builder builder = chain.request().newBuilder();
         builder.addHeader("User-Agent", System.getProperty("http.agent"));
-        builder.addHeader("x-appcode", ApiClient.cachedToken);
-        builder.addHeader("x-appversion", ApiClient.cachedUserCode);
+        builder.addHeader("x-appcode", ApiClient.appPackageName);
+        builder.addHeader("x-appversion", ApiClient.appVersionName);
         Request request = builder.build();
         return chain.proceed(request);
     }

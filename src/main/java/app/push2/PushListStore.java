@@ -57,27 +57,27 @@ public class PushListStore {
      * Same contract as loadReadPushList, but on receive_push_list under receivePushLock.
      */
     public static JSONArray loadReceivePushList() {
-        JSONArray readMsgSet = new JSONArray();
+        JSONArray receiveMsgSet = new JSONArray();
         PushListStore.receivePushLock.readLock().lock();
         try {
-            String readMsg = PushClient.getPreferences(PushClient.context).getString("receive_push_list", null);
-            if (readMsg != null && !TextUtils.isEmpty(readMsg)) {
-                readMsgSet = new JSONArray(readMsg);
+            String receiveMsg = PushClient.getPreferences(PushClient.context).getString("receive_push_list", null);
+            if (receiveMsg != null && !TextUtils.isEmpty(receiveMsg)) {
+                receiveMsgSet = new JSONArray(receiveMsg);
             } else {
-                readMsgSet = new JSONArray();
+                receiveMsgSet = new JSONArray();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
             PushListStore.receivePushLock.readLock().unlock();
         }
-        return readMsgSet;
+        return receiveMsgSet;
     }
 
-    public static void saveReceivePushList(JSONArray readMsgSet) {
+    public static void saveReceivePushList(JSONArray receiveMsgSet) {
         PushListStore.receivePushLock.writeLock().lock();
         try {
-            PushClient.getPreferences(PushClient.context).edit().putString("receive_push_list", readMsgSet.toString()).apply();
+            PushClient.getPreferences(PushClient.context).edit().putString("receive_push_list", receiveMsgSet.toString()).apply();
         } finally {
             PushListStore.receivePushLock.writeLock().unlock();
         }

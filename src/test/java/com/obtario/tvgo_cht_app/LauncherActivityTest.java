@@ -38,7 +38,7 @@ public class LauncherActivityTest {
     @After
     public void resetRegion() {
         Backend.start().ipCountries.remove("127.");
-        TvGoApp.initialized = false;
+        TvGoApp.illegalRegion = false;
     }
 
     private static Intent nextStarted(LauncherActivity activity) {
@@ -95,7 +95,7 @@ public class LauncherActivityTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.illegal_region), shadowOf(dialog).getMessage().toString());
-        assertTrue(TvGoApp.initialized);
+        assertTrue(TvGoApp.illegalRegion);
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

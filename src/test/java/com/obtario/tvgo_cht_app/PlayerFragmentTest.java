@@ -57,7 +57,7 @@ public class PlayerFragmentTest {
     @After
     public void reset() {
         Backend.start().streamingConfiguration = configuration;
-        TvGoApp.initialized = false;
+        TvGoApp.illegalRegion = false;
     }
 
     /** Taps tile i of the list the fragment of the given class shows, once it has that many tiles. */
@@ -273,7 +273,7 @@ public class PlayerFragmentTest {
         assertEquals("rtsp", last("/streaming/queryurl").params.get("protocol"));
         assertFalse(paths(before).contains("/user/queryPlayRecord"));
 
-        TvGoApp.initialized = true;
+        TvGoApp.illegalRegion = true;
         activity.live(null);
         before = Backend.start().requests().size();
         tap(activity, LiveFragment.class, 1);

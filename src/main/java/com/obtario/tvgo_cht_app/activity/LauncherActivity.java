@@ -297,10 +297,10 @@ public class LauncherActivity extends AppCompatActivity implements ResultListene
                 case 1:
                     dataLoader.fetchIpCountry();
                     break;
-                // With TvGoApp.initialized, an illegal_region dialog is shown whose confirm button
+                // With TvGoApp.illegalRegion, an illegal_region dialog is shown whose confirm button
                 // still opens the main screen; otherwise the main screen opens directly.
                 case 30:
-                    if (TvGoApp.initialized) {
+                    if (TvGoApp.illegalRegion) {
                         final String errMsg = getString(R.string.illegal_region);
                         final DialogInterface.OnClickListener dismissClick =
                                 new DialogInterface.OnClickListener() {

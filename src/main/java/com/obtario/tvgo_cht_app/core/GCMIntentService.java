@@ -51,8 +51,8 @@ public class GCMIntentService extends FirebaseMessagingService {
         Logger.d(extras.toString());
         // The callback is skipped when there is no message id or when no callback has been set.
         if (!TextUtils.isEmpty(pushMsgId)) {
-            PushClient.PushCallback writeMsg = PushClient.callback;
-            if (writeMsg != null) writeMsg.onMessage(extras);
+            PushClient.PushCallback callback = PushClient.callback;
+            if (callback != null) callback.onMessage(extras);
         }
         Logger.t("GCMIntentService");
         Logger.d("onHandleIntent");

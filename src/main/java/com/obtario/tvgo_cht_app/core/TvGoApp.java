@@ -22,7 +22,7 @@ import com.orhanobut.logger.PrettyFormatStrategy;
  * Sets up the image cache, push client, notification channel and logging once per process.
  */
 public class TvGoApp extends Application implements PushClient.PushCallback {
-    public static boolean initialized;
+    public static boolean illegalRegion;
     public static Context appContext = null;
 
     @Override

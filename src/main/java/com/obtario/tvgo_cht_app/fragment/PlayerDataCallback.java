@@ -71,7 +71,7 @@ public class PlayerDataCallback extends AbstractResultListener {
                 }
                 break;
             case 30:
-                if (TvGoApp.initialized) {
+                if (TvGoApp.illegalRegion) {
                     PlayerFragment.showConfirmDialog(fragment, fragment.getString(R.string.illegal_region), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
