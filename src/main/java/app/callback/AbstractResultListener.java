@@ -5,18 +5,18 @@ import org.json.JSONObject;
 public abstract class AbstractResultListener implements ResponseListener, ResultListener, ConfigListener {
 
     @Override
-    public void onJsonResponse(int i, JSONObject jsonObject) {
+    public void onJsonResponse(int id, JSONObject json) {
     }
 
     @Override
-    public void onStringResponse(int i, String s) {
+    public void onStringResponse(int id, String text) {
     }
 
     @Override
-    public void onStatus(String s, boolean b) {
+    public void onStatus(String status, boolean isComplete) {
     }
 
     @Override
-    public void onJsonData(JSONObject jsonObject, int i) {
+    public void onJsonData(JSONObject json, int id) {
     }
 }

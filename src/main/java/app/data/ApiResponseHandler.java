@@ -35,19 +35,19 @@ public class ApiResponseHandler implements ResponseListener {
     }
 
     @Override
-    public void onJsonResponse(int id, JSONObject jSO) {
-        if (jSO == null) {
+    public void onJsonResponse(int id, JSONObject json) {
+        if (json == null) {
             if (this.listener != null) {
                 this.listener.onError(id, "api error");
             }
         } else if (id == 28) {
             if (this.listener != null) {
-                this.listener.onData(id, jSO);
+                this.listener.onData(id, json);
             }
         } else {
             JSONObject statusObject = null;
             try {
-                statusObject = jSO.isNull("status") ? null : jSO.optJSONObject("status");
+                statusObject = json.isNull("status") ? null : json.optJSONObject("status");
                 if (statusObject != null) {
                     String errorCode = statusObject.isNull("code") ? "" : statusObject.getString("code");
                     String errorMessage = statusObject.isNull("msg") ? "" : statusObject.getString("msg");
@@ -55,7 +55,7 @@ public class ApiResponseHandler implements ResponseListener {
                         case "00000":
                             // Success
                             if (this.listener != null) {
-                                this.listener.onData(id, jSO);
+                                this.listener.onData(id, json);
                             }
                             accessRetries = MAX_ACCESSTOKEN_FAILURE;
                             authRetries = MAX_AUTHTOKEN_FAILURE;
@@ -93,7 +93,7 @@ public class ApiResponseHandler implements ResponseListener {
                             }
                     }
                 } else if (this.listener != null) {
-                    this.listener.onError(id, jSO.optString("exception_msg"));
+                    this.listener.onError(id, json.optString("exception_msg"));
                 }
             } catch (Exception e) {
                 if (this.listener != null) {
@@ -111,12 +111,12 @@ public class ApiResponseHandler implements ResponseListener {
     }
 
     @Override
-    public void onStringResponse(int id, String res) {
+    public void onStringResponse(int id, String text) {
         if(listener != null) {
-            if (res.contains("Exception")) {
-                listener.onError(id, res);
+            if (text.contains("Exception")) {
+                listener.onError(id, text);
             } else {
-                listener.onMessage(id, res);
+                listener.onMessage(id, text);
             }
         }
 

@@ -59,14 +59,14 @@ public class ChannelService implements ResultListener {
         }
         String ipAddress = "";
         try {
-            label:
+            findAddress:
             for (NetworkInterface networkInterface : java.util.Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress inetAddress : java.util.Collections.list(networkInterface.getInetAddresses())) {
                     if (!inetAddress.isLoopbackAddress()) {
                         String ip = inetAddress.getHostAddress();
                         if (!(ip.indexOf(':') >= 0)) {
                             ipAddress = ip;
-                            break label;
+                            break findAddress;
                         }
                     }
                 }
@@ -275,8 +275,8 @@ public class ChannelService implements ResultListener {
 
     public void fetchEpg(String channelCode, String fileType) {
         Locale locale = Locale.TAIWAN;
-        SimpleDateFormat simpl = new SimpleDateFormat("yyyyMMdd", locale);
-        String str = simpl.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", locale);
+        String today = dateFormat.format(new Date());
         String accessToken = ApiClient.getAccessToken( getContext());
         if (accessToken == null) {
             logMissingAccessToken("getChannelEPG");
@@ -286,20 +286,20 @@ public class ChannelService implements ResultListener {
         } else {
             ApiResponseHandler apiResponseHandler = new ApiResponseHandler(this);
             if (fileType != null) {
-                String s = new StringBuilder().append("access_token=").append(accessToken)
+                String params = new StringBuilder().append("access_token=").append(accessToken)
                         .append("&channelcode=").append(channelCode)
-                        .append("&startdate=").append(str)
-                        .append("&enddate=").append(str)
+                        .append("&startdate=").append(today)
+                        .append("&enddate=").append(today)
                         .append("&filetype=").append(fileType)
                         .toString();
 
                 // Channel Epg
-                new JsonRequestTask(6, apiResponseHandler).execute("https://media-backend.example/channel/queryepg", s, null);
+                new JsonRequestTask(6, apiResponseHandler).execute("https://media-backend.example/channel/queryepg", params, null);
             } else {
                 String params = new StringBuilder().append("access_token=").append(accessToken)
                         .append("&channelcode=").append(channelCode)
-                        .append("&startdate=").append(str)
-                        .append("&enddate=").append(str)
+                        .append("&startdate=").append(today)
+                        .append("&enddate=").append(today)
                         .toString();
                 // Channel Epg
                 new JsonRequestTask(6, apiResponseHandler).execute("https://media-backend.example/channel/queryepg", params, null);
@@ -308,10 +308,10 @@ public class ChannelService implements ResultListener {
     }
 
     public String getImageUrl(String imagecode) {
-        String base = null;
+        String url = null;
         String accessToken = ApiClient.getAccessToken(TvGoApp.appContext);
         if (accessToken != null) {
-            base = new StringBuilder().append("https://media-backend.example/image/resize?access_token=").append(accessToken)
+            url = new StringBuilder().append("https://media-backend.example/image/resize?access_token=").append(accessToken)
                     .append("&imagecode=").append(imagecode)
                     .append("&width=").append(String.valueOf(300))
                     .append("&height=").append(String.valueOf(500))
@@ -319,7 +319,7 @@ public class ChannelService implements ResultListener {
         } else {
             logMissingAccessToken("getImage");
         }
-        return base;
+        return url;
     }
 
     public final Context getContext() {
@@ -383,13 +383,13 @@ public class ChannelService implements ResultListener {
         String timeStr = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("lastTime", null);
         Date oldDate = null;
         Date newDate = null;
-        boolean checkDate = false;
+        boolean updatedToday = false;
         if (StringUtils.isBlank(timeStr)) {
             newDate = new Date();
         } else {
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
             try {
-                oldDate = format1.parse(timeStr);
+                oldDate = dateFormat.parse(timeStr);
                 newDate = new Date();
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -399,13 +399,13 @@ public class ChannelService implements ResultListener {
 
         if (oldDate == null && newDate != null) {
             // No usable stored time counts as today
-            checkDate = true;
+            updatedToday = true;
         }
         if (oldDate != null && newDate != null) {
-            checkDate = DateUtils.isSameDay(newDate,oldDate);
+            updatedToday = DateUtils.isSameDay(newDate,oldDate);
         }
 
-        return checkDate;
+        return updatedToday;
     }
 
     public void saveLastTime() {
@@ -447,8 +447,8 @@ public class ChannelService implements ResultListener {
         }
     }
 
-    public void registerPush(final String str, final Boolean isLogedin) {
-        String message = "registerPush: " + str + " / " + isLogedin;
+    public void registerPush(final String userId, final Boolean isLoggedIn) {
+        String message = "registerPush: " + userId + " / " + isLoggedIn;
         Boolean disablePush = !Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("push_state", true));
         final RegionConfig config = RegionConfig.INSTANCE;
         if (config.regionCode == null) {
@@ -481,8 +481,8 @@ public class ChannelService implements ResultListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isLogedin) {
-                    PushClient.getInstance().uploadUserInfo(str, true, disablePush, regionCode, timeZoneID);
+                if (isLoggedIn) {
+                    PushClient.getInstance().uploadUserInfo(userId, true, disablePush, regionCode, timeZoneID);
                 } else {
                     PushClient.getInstance().uploadUserInfo(Build.SERIAL, false, disablePush, regionCode, timeZoneID);
                 }

@@ -31,7 +31,7 @@ public class HttpClient {
         return client;
     }
 
-    public static void postForm(String str, HashMap<String, String> formParams, HashMap<String, String> headerParams, Object tag, Callback callback) {
+    public static void postForm(String url, HashMap<String, String> formParams, HashMap<String, String> headerParams, Object tag, Callback callback) {
         FormBody.Builder formBuilder = new FormBody.Builder();
         if (formParams != null && formParams.size() > 0) {
             for (Map.Entry<String, String> entry : formParams.entrySet()) {
@@ -52,28 +52,28 @@ public class HttpClient {
         Request postRequest;
         if (tag == null) {
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(str);
+            requestBuilder.url(url);
             requestBuilder.method("POST", body);
             postRequest = requestBuilder.build();
         } else {
-            Request.Builder requestBuilder2 = new Request.Builder();
-            requestBuilder2.url(str);
-            requestBuilder2.tag(tag);
-            requestBuilder2.method("POST", body);
-            postRequest = requestBuilder2.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.tag(tag);
+            requestBuilder.method("POST", body);
+            postRequest = requestBuilder.build();
         }
         OkHttpClient clientConn;
         if (headerParams == null) {
             clientConn = getClient();
         } else {
-            OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
-            builder2.connectTimeout(60000L, TimeUnit.MILLISECONDS);
-            builder2.readTimeout(59000L, TimeUnit.MILLISECONDS);
-            builder2.writeTimeout(59000L, TimeUnit.MILLISECONDS);
-            builder2.dispatcher(getClient().dispatcher());
+            OkHttpClient.Builder headerClientBuilder = new OkHttpClient.Builder();
+            headerClientBuilder.connectTimeout(60000L, TimeUnit.MILLISECONDS);
+            headerClientBuilder.readTimeout(59000L, TimeUnit.MILLISECONDS);
+            headerClientBuilder.writeTimeout(59000L, TimeUnit.MILLISECONDS);
+            headerClientBuilder.dispatcher(getClient().dispatcher());
             HeaderInterceptor headerInterceptor = new HeaderInterceptor(headerParams);
-            builder2.interceptors().add(headerInterceptor);
-            clientConn = builder2.build();
+            headerClientBuilder.interceptors().add(headerInterceptor);
+            clientConn = headerClientBuilder.build();
         }
         clientConn.newCall(postRequest).enqueue(callback);
     }
@@ -81,16 +81,16 @@ public class HttpClient {
     public static Boolean isConnectionPresent(Object tag) {
         Boolean isRunning = false;
         Boolean isWaiting = false;
-        Iterator it = getClient().dispatcher().runningCalls().iterator();
-        while (it.hasNext()) {
-            if (tag.equals(((Call) it.next()).request().tag())) {
+        Iterator runningCalls = getClient().dispatcher().runningCalls().iterator();
+        while (runningCalls.hasNext()) {
+            if (tag.equals(((Call) runningCalls.next()).request().tag())) {
                 isRunning = true;
                 break;
             }
         }
-        Iterator it2 = getClient().dispatcher().queuedCalls().iterator();
-        while (it2.hasNext()) {
-            if (tag.equals(((Call) it2.next()).request().tag())) {
+        Iterator queuedCalls = getClient().dispatcher().queuedCalls().iterator();
+        while (queuedCalls.hasNext()) {
+            if (tag.equals(((Call) queuedCalls.next()).request().tag())) {
                 isWaiting = true;
                 break;
             }
@@ -108,10 +108,10 @@ public class HttpClient {
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
             Request.Builder requestBuilder = chain.request().newBuilder();
-            for (Map.Entry<String, String> stringStringEntry : this.header.entrySet()) {
-                if (!TextUtils.isEmpty(stringStringEntry.getKey()) && !TextUtils.isEmpty(stringStringEntry.getValue())) {
-                    String key = stringStringEntry.getKey();
-                    String val = stringStringEntry.getValue();
+            for (Map.Entry<String, String> entry : this.header.entrySet()) {
+                if (!TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue())) {
+                    String key = entry.getKey();
+                    String val = entry.getValue();
                     requestBuilder.addHeader(key, val);
                 }
             }

@@ -126,27 +126,27 @@ public class ApiClient {
         duration -= minutes * (1000 * 60);
         int seconds = (int) duration / 1000;
 
-        String mHours = "00:";
+        String hoursText = "00:";
         if (hours > 0) {
-            mHours = hours + ":";
+            hoursText = hours + ":";
         }
 
-        StringBuilder mMinutes = new StringBuilder();
+        StringBuilder minutesText = new StringBuilder();
         if (minutes < 10) {
-            mMinutes.append("0");
+            minutesText.append("0");
         } else {
-            mMinutes.append("");
+            minutesText.append("");
         }
-        mMinutes.append(minutes);
+        minutesText.append(minutes);
 
-        String mSeconds;
+        String secondsText;
         if (seconds < 10) {
-            mSeconds = "0" + seconds;
+            secondsText = "0" + seconds;
         } else {
-            mSeconds = "" + seconds;
+            secondsText = "" + seconds;
         }
 
-        return mHours + mMinutes + ":" + mSeconds;
+        return hoursText + minutesText + ":" + secondsText;
     }
 
     public static String getFullUrl(HttpUrl url) {

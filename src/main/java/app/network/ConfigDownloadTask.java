@@ -29,7 +29,7 @@ public class ConfigDownloadTask extends AsyncTask<String, String, JSONObject> {
     //======================================================
     @Override
     public JSONObject doInBackground(String... params) {
-        HttpURLConnection c = null;
+        HttpURLConnection connection = null;
         InputStream is = null;
         JSONObject json = null;
         FileOutputStream fos = null;
@@ -38,16 +38,16 @@ public class ConfigDownloadTask extends AsyncTask<String, String, JSONObject> {
         try {
             URL url = new URL(params[0]);
 
-            c = (HttpURLConnection) url.openConnection(); 	// 다운받을 파일 connection 생성
-            c.setReadTimeout(10000); 	// 타임아웃 시간 설정
-            c.setConnectTimeout(15000);
-            c.setRequestMethod("GET"); 	// method 설정(get)
-            if(c.getResponseCode() != HttpURLConnection.HTTP_OK) { 	// code(200 값을 준다면 인터넷 정상 상태), 해당 데이터는 HttpURLConnection.HTTP_OK(200)에서 확인
-                String msg = "Download Fail: HTTP Code " + c.getResponseCode();
+            connection = (HttpURLConnection) url.openConnection(); 	// 다운받을 파일 connection 생성
+            connection.setReadTimeout(10000); 	// 타임아웃 시간 설정
+            connection.setConnectTimeout(15000);
+            connection.setRequestMethod("GET"); 	// method 설정(get)
+            if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) { 	// code(200 값을 준다면 인터넷 정상 상태), 해당 데이터는 HttpURLConnection.HTTP_OK(200)에서 확인
+                String msg = "Download Fail: HTTP Code " + connection.getResponseCode();
                 return json;
             }
 
-            is = c.getInputStream();
+            is = connection.getInputStream();
             fos = new FileOutputStream(context.getFilesDir() + "/streaming_config.txt");
 
             int len = 0;
@@ -87,8 +87,8 @@ public class ConfigDownloadTask extends AsyncTask<String, String, JSONObject> {
                 {is.close();}
                 if (fos != null)
                 {fos.close();}
-                if (c != null)
-                {c.disconnect();}
+                if (connection != null)
+                {connection.disconnect();}
                 if (br != null)
                 {br.close();}
                 if (fileReader != null)
@@ -101,14 +101,14 @@ public class ConfigDownloadTask extends AsyncTask<String, String, JSONObject> {
 
     //==================================
     // result 값 전달
-    // param) JSONObject jobj - Result 값
+    // param) JSONObject result - Result 값
     //==================================
     @Override
-    public void onPostExecute(JSONObject jobj) {
-        super.onPostExecute(jobj);
+    public void onPostExecute(JSONObject result) {
+        super.onPostExecute(result);
 
         if(listener != null) {
-            listener.onJsonResponse(28, jobj);
+            listener.onJsonResponse(28, result);
         }
     }
 

@@ -78,17 +78,17 @@ public class JsonRequestTask extends AsyncTask<Object, String, JSONObject> {
 
     //==================================
     // result 값 전달
-    // param) JSONObject jobj - RequestCode, Result 값
+    // param) JSONObject json - RequestCode, Result 값
     //==================================
     @Override
-    public void onPostExecute(JSONObject jobj) {
-        super.onPostExecute(jobj);
+    public void onPostExecute(JSONObject json) {
+        super.onPostExecute(json);
 
-        if(jobj != null && FeatureFlags.DEBUG) {
-            String msg = "[" + requestId + "]onPostExecute: " + jobj.toString();
+        if(json != null && FeatureFlags.DEBUG) {
+            String msg = "[" + requestId + "]onPostExecute: " + json.toString();
         }
 
-        listener.onJsonResponse(requestId, jobj);
+        listener.onJsonResponse(requestId, json);
     }
 
     //============================================================
@@ -105,7 +105,7 @@ public class JsonRequestTask extends AsyncTask<Object, String, JSONObject> {
         OutputStreamWriter osw = null;
         BufferedWriter bw = null;
         BufferedReader br = null;
-        JSONObject jobj = null;
+        JSONObject json = null;
         int responseCode = 0;
 
         try {
@@ -133,7 +133,7 @@ public class JsonRequestTask extends AsyncTask<Object, String, JSONObject> {
             if(responseCode != HttpURLConnection.HTTP_OK) // responseCode가 잘못되었을 때, 다음 단계로 안넘어가고 return 반환
             {
                 String msg = "[" + requestId + "]Api Fail: HTTP Code " + responseCode;
-                return jobj; // jobj = null 인 상태
+                return json; // json = null 인 상태
             }
 
             inputStreamReader = new InputStreamReader(conn.getInputStream()); 	// 데이터를 한 줄기로 읽어올 때, 쓰는 것
@@ -148,7 +148,7 @@ public class JsonRequestTask extends AsyncTask<Object, String, JSONObject> {
             responseText = result;
 
             try {
-                jobj = new JSONObject(responseText); 	// 여기서 에러 발생 시 예외문
+                json = new JSONObject(responseText); 	// 여기서 에러 발생 시 예외문
             }
             catch(JSONException e) {
                 e.printStackTrace();
@@ -160,13 +160,13 @@ public class JsonRequestTask extends AsyncTask<Object, String, JSONObject> {
             if(FeatureFlags.DEBUG) {
                 String msg = "[" + requestId + "]Exception Occurs: " + ex.toString();
 
-                if(jobj == null) {
-                    jobj = new JSONObject();
+                if(json == null) {
+                    json = new JSONObject();
                 }
 
                 try {
-                    String fail_msg = "Exception Occurs: " + ex.toString();
-                    jobj.put("exception_msg", fail_msg);
+                    String failMessage = "Exception Occurs: " + ex.toString();
+                    json.put("exception_msg", failMessage);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -197,18 +197,18 @@ public class JsonRequestTask extends AsyncTask<Object, String, JSONObject> {
                 if(FeatureFlags.DEBUG) {
                     String msg = "Exception Occurs: " + e.toString();
 
-                    if(jobj == null) {
-                        jobj = new JSONObject();
+                    if(json == null) {
+                        json = new JSONObject();
                     }
 
                     try {
-                        jobj.put("exception_msg", msg);
+                        json.put("exception_msg", msg);
                     } catch (JSONException je) {
                         je.printStackTrace();
                     }
                 }
             }
         }
-        return jobj;
+        return json;
     }
 }

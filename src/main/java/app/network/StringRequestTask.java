@@ -27,7 +27,7 @@ public class StringRequestTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        URL url_object = null;
+        URL urlObject = null;
         HttpURLConnection client = null;
         OutputStream os = null;
         OutputStreamWriter osw = null;
@@ -51,8 +51,8 @@ public class StringRequestTask extends AsyncTask {
             return null;
         }
         try {
-            url_object = new URL(url);
-            client = (HttpURLConnection) url_object.openConnection();
+            urlObject = new URL(url);
+            client = (HttpURLConnection) urlObject.openConnection();
             client.setReadTimeout(10000);
             client.setConnectTimeout(15000);
             client.setRequestMethod("GET");

@@ -49,16 +49,16 @@ public class PushClient {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        String detailExc = sw.toString();
+        String stackTrace = sw.toString();
         pw.close();
 
         // An empty string stands in for the token when no registration id has been stored.
-        new BugReportTask().execute(new String[]{e.getClass().getName(), detailExc, getPreferences(PushClient.context).getString("registration_id", ""), PushClient.userId});
+        new BugReportTask().execute(new String[]{e.getClass().getName(), stackTrace, getPreferences(PushClient.context).getString("registration_id", ""), PushClient.userId});
     }
 
-    public static JSONArray removeString(JSONArray jsonArray, String str) {
+    public static JSONArray removeString(JSONArray jsonArray, String message) {
         for (int i = 0; i < jsonArray.length(); ++i) {
-            if (jsonArray.isNull(i) || !jsonArray.optString(i).equals(str)) {
+            if (jsonArray.isNull(i) || !jsonArray.optString(i).equals(message)) {
                 continue;
             }
             // JSONArray.remove exists only from API 19 (KITKAT), so older devices take the copying
@@ -81,20 +81,20 @@ public class PushClient {
      */
     public static JSONArray removeAt(int i, JSONArray jsonArray) {
         int len = jsonArray.length();
-        ArrayList<JSONObject> asList = new ArrayList<>(len);
+        ArrayList<JSONObject> objects = new ArrayList<>(len);
         for (int index = 0; index < len; ++index) {
             JSONObject jsonObject = jsonArray.optJSONObject(index);
             if (jsonObject != null) {
-                asList.add(jsonObject);
+                objects.add(jsonObject);
             }
         }
-        if (asList.size() > 0
-                && asList.size() > i
+        if (objects.size() > 0
+                && objects.size() > i
                 && i >= 0) {
-            asList.remove(i);
+            objects.remove(i);
         }
         JSONArray resultQueue = new JSONArray();
-        for (JSONObject object : asList) {
+        for (JSONObject object : objects) {
             resultQueue.put(object);
         }
         return resultQueue;
@@ -202,11 +202,11 @@ public class PushClient {
                 if (canRegister) {
                     new RegisterTask().execute(new String[]{token, PushClient.userId, String.valueOf(PushClient.member), String.valueOf(disablePush), PushClient.region, PushClient.timezone});
                     //最後にPOSTした時間を保存
-                    SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE MMM d HH:mm:ss zzz yyyy", Locale.ENGLISH);
+                    SimpleDateFormat lastRegisterDateFormat = new SimpleDateFormat("EEE MMM d HH:mm:ss zzz yyyy", Locale.ENGLISH);
                     // These values are saved as soon as the task starts, not when the server
                     // answers, so a failed post is not repeated the same day unless a value
                     // changes.
-                    getPreferences(context).edit().putString("AIR_PUSH_LAST_REGISTER_DATE", dateFormat2.format(new Date())).apply();
+                    getPreferences(context).edit().putString("AIR_PUSH_LAST_REGISTER_DATE", lastRegisterDateFormat.format(new Date())).apply();
                     getPreferences(context).edit().putString("AIR_PUSH_LAST_REGISTER_REGION", PushClient.region).apply();
                     getPreferences(context).edit().putString("AIR_PUSH_LAST_REGISTER_USER_ID", PushClient.userId).apply();
                     getPreferences(context).edit().putString("AIR_PUSH_LAST_REGISTER_TIMEZONE", PushClient.timezone).apply();
@@ -232,8 +232,8 @@ public class PushClient {
                         if (!TextUtils.isEmpty(message)) {
                             // Each non-empty entry gets its own thread, and every task shares the
                             // same queue array.
-                            Runnable runnableClient = new RetryReceiveTask(message, receiveQueue);
-                            new Thread(runnableClient).start();
+                            Runnable task = new RetryReceiveTask(message, receiveQueue);
+                            new Thread(task).start();
                         }
                     }
                 }
@@ -250,8 +250,8 @@ public class PushClient {
                             message = readQueue.optString(i);
                         }
                         if (!TextUtils.isEmpty(message)) {
-                            Runnable runnableClient = new RetryReadTask(message, readQueue);
-                            new Thread(runnableClient).start();
+                            Runnable task = new RetryReadTask(message, readQueue);
+                            new Thread(task).start();
                         }
                     }
                 }
@@ -267,19 +267,19 @@ public class PushClient {
         if (message == null || message.isEmpty()) {
             return;
         }
-        Runnable runnableClient = new ReceiveTask(message);
-        new Thread(runnableClient).start();
+        Runnable task = new ReceiveTask(message);
+        new Thread(task).start();
     }
 
     /**
      * Null entries are skipped and matching is exact.
      */
-    public static Boolean containsString(JSONArray jsonarray, String str) {
-        for (int i = 0; i < jsonarray.length(); i++) {
-            if (jsonarray.isNull(i)) {
+    public static Boolean containsString(JSONArray jsonArray, String message) {
+        for (int i = 0; i < jsonArray.length(); i++) {
+            if (jsonArray.isNull(i)) {
                 continue;
             }
-            if (jsonarray.optString(i).equals(str)) {
+            if (jsonArray.optString(i).equals(message)) {
                 return true;
             }
         }
@@ -325,9 +325,9 @@ public class PushClient {
         PushClient.callback = callback;
     }
 
-    public static void notifyCallback(String str) {
+    public static void notifyCallback(String errorMessage) {
         if (PushClient.callback != null) {
-            PushClient.callback.onError(str);
+            PushClient.callback.onError(errorMessage);
         }
     }
 
@@ -350,8 +350,8 @@ public class PushClient {
         if (message == null || message.isEmpty()) {
             return;
         }
-        Runnable runnableClient = new ReadTask(message);
-        new Thread(runnableClient).start();
+        Runnable task = new ReadTask(message);
+        new Thread(task).start();
     }
 
     synchronized public static PushClient getInstance() {
@@ -371,7 +371,7 @@ public class PushClient {
     public interface PushCallback {
         public void onMessage(Bundle msgData);
 
-        public void onError(String str);
+        public void onError(String errorMessage);
     }
 
     public static class BugReportTask extends AsyncTask {

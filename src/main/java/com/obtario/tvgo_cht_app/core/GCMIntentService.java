@@ -74,14 +74,14 @@ public class GCMIntentService extends FirebaseMessagingService {
         // extras under FLAG_UPDATE_CURRENT. A repeated draw replaces the earlier notification.
         int id = 1000 + new Random().nextInt(8999);
 
-        Bitmap bmLargeIcon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
+        Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // On API 26+ this id must match the channel created in TvGoApp.onCreate, or the
         // notification is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        builder.setLargeIcon(bmLargeIcon);
+        builder.setLargeIcon(largeIcon);
         builder.setSmallIcon(R.drawable.icon_push_metal_design_72x72);
         builder.setContentTitle(getResources().getString(R.string.app_name));
         builder.setContentText(message);
