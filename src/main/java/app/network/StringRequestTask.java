@@ -71,7 +71,7 @@ public class StringRequestTask extends AsyncTask {
 
             // Outside debug builds a non-200 reply reaches the listener as an empty string, the
             // same as an empty 200 body.
-            if (client.getResponseCode() != 200) {
+            if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 // the failure text is only returned in debug builds
                 if (FeatureFlags.DEBUG) {
                     String failure = "Api Fail: HTTP Code " + client.getResponseCode();

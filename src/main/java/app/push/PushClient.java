@@ -125,7 +125,7 @@ public class PushClient {
                     Intent intent = new Intent(context, RegistrationIntentService.class);
                     // From API 26 a service started from the background must be started as a
                     // foreground service.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(intent);
                     } else {
                         context.startService(intent);

@@ -22,7 +22,7 @@ public class RegistrationIntentService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService from API 26, so it must go to the foreground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new Notification.Builder(this, getString(R.string.push_channel_id))
                     .setSmallIcon(R.drawable.icon_push_metal_design_72x72)
                     .setContentTitle(getString(R.string.app_name))
