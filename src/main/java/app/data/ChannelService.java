@@ -449,7 +449,7 @@ public class ChannelService implements ResultListener {
 
     public void registerPush(final String userId, final Boolean isLoggedIn) {
         String message = "registerPush: " + userId + " / " + isLoggedIn;
-        Boolean disablePush = !Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("push_state", true));
+        Boolean disablePush = !PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("push_state", true);
         final RegionConfig config = RegionConfig.INSTANCE;
         if (config.regionCode == null) {
             try {

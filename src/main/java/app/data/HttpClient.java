@@ -79,23 +79,23 @@ public class HttpClient {
     }
 
     public static Boolean isConnectionPresent(Object tag) {
-        Boolean isRunning = false;
-        Boolean isWaiting = false;
-        Iterator runningCalls = getClient().dispatcher().runningCalls().iterator();
+        boolean isRunning = false;
+        boolean isWaiting = false;
+        Iterator<Call> runningCalls = getClient().dispatcher().runningCalls().iterator();
         while (runningCalls.hasNext()) {
-            if (tag.equals(((Call) runningCalls.next()).request().tag())) {
+            if (tag.equals(runningCalls.next().request().tag())) {
                 isRunning = true;
                 break;
             }
         }
-        Iterator queuedCalls = getClient().dispatcher().queuedCalls().iterator();
+        Iterator<Call> queuedCalls = getClient().dispatcher().queuedCalls().iterator();
         while (queuedCalls.hasNext()) {
-            if (tag.equals(((Call) queuedCalls.next()).request().tag())) {
+            if (tag.equals(queuedCalls.next().request().tag())) {
                 isWaiting = true;
                 break;
             }
         }
-        return Boolean.valueOf(isRunning.booleanValue() || isWaiting.booleanValue());
+        return isRunning || isWaiting;
     }
 
     public static final class HeaderInterceptor implements Interceptor {

@@ -221,7 +221,7 @@ public class PushClient {
                 }
                 // isNull(0) is also true for an empty array, so an empty queue skips the loop.
                 if (!receiveQueue.isNull(0) && receiveQueue.length() > 0) {
-                    for (Integer i = 0; i < receiveQueue.length(); i = i + 1) {
+                    for (int i = 0; i < receiveQueue.length(); i++) {
                         String message = "";
                         if (!receiveQueue.isNull(i)) {
                             message = receiveQueue.optString(i);
@@ -244,7 +244,7 @@ public class PushClient {
                     ListUtils.concat("retryRead, qSize: ").append(readQueue.length()).toString();
                 }
                 if (!readQueue.isNull(0) && readQueue.length() > 0) {
-                    for (Integer i = 0; i < readQueue.length(); i = i + 1) {
+                    for (int i = 0; i < readQueue.length(); i++) {
                         String message = "";
                         if (!readQueue.isNull(i)) {
                             message = readQueue.optString(i);
