@@ -412,7 +412,7 @@ public class ChannelService implements ResultListener {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
         String currentDateTime = simpleDateFormat.format(new Date());
         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-        prefEditor.putString("lastTime", new StringBuilder().append(currentDateTime.toString()).toString());
+        prefEditor.putString("lastTime", currentDateTime);
         prefEditor.apply();
     }
 

@@ -195,8 +195,7 @@ public class ApiClient {
 
         try {
             // process result
-            JSONObject jsonObject = new JSONObject(postForm(url, params));
-            return jsonObject;
+            return new JSONObject(postForm(url, params));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,8 +233,7 @@ public class ApiClient {
 
         try {
             // process result
-            JSONObject jsonObject = new JSONObject(postForm(url, params));
-            return jsonObject;
+            return new JSONObject(postForm(url, params));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -444,12 +444,10 @@ public class PushClient {
                     paramsLog.append(disablePush).toString();
                 }
 
-                JSONObject response = null;
                 try {
-                    response = new JSONObject(ApiClient.postForm(url, postData));
                     // The parsed response goes to onPostExecute; any failure falls through and
                     // returns null.
-                    return response;
+                    return new JSONObject(ApiClient.postForm(url, postData));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -475,10 +473,8 @@ public class PushClient {
                     ListUtils.append(paramsLog, disablePush, " / region: ", region, " / timezone: ");
                     paramsLog.append(timezone).toString();
                 }
-                JSONObject response = null;
                 try {
-                    response = new JSONObject(ApiClient.postForm(url, postData));
-                    return response;
+                    return new JSONObject(ApiClient.postForm(url, postData));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -57,10 +57,9 @@ public class GCMIntentService extends FirebaseMessagingService {
         Logger.t("GCMIntentService");
         Logger.d("onHandleIntent");
         String channelId = getString(R.string.push_channel_id);
-        String pushMsgId2 = pushMsgId;
         // Same id as above; the delivery report is sent only for messages that carry one.
-        if (!TextUtils.isEmpty(pushMsgId2)) {
-            PushClient.sendInBackground(pushMsgId2);
+        if (!TextUtils.isEmpty(pushMsgId)) {
+            PushClient.sendInBackground(pushMsgId);
         }
 
         Intent intent = new Intent(this, LauncherActivity.class);
