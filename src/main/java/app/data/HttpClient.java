@@ -38,12 +38,6 @@ public class HttpClient {
                 if (!TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue())) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    if (key == null) {
-                        throw new NullPointerException("name == null");
-                    }
-                    if (value == null) {
-                        throw new NullPointerException("value == null");
-                    }
                     formBuilder.add(key, value);
                 }
             }

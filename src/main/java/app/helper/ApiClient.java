@@ -77,12 +77,6 @@ public class ApiClient {
         for (Map.Entry<String, String> entry : postData.entrySet()) {
             String name = entry.getKey();
             String value = entry.getValue();
-            if (name == null) {
-                throw new NullPointerException("name == null");
-            }
-            if (value == null) {
-                throw new NullPointerException("value == null");
-            }
             // form-encode names and values
             formBuilder.add(name, value);
         }
