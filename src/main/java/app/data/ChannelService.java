@@ -448,7 +448,6 @@ public class ChannelService implements ResultListener {
     }
 
     public void registerPush(final String userId, final Boolean isLoggedIn) {
-        String message = "registerPush: " + userId + " / " + isLoggedIn;
         Boolean disablePush = !PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("push_state", true);
         final RegionConfig config = RegionConfig.INSTANCE;
         if (config.regionCode == null) {
@@ -488,6 +487,5 @@ public class ChannelService implements ResultListener {
                 }
             }
         }, 600);
-        String message1 = "registerPush: " + disablePush;
     }
 }

@@ -128,8 +128,6 @@ public class ApiClient {
         StringBuilder minutesText = new StringBuilder();
         if (minutes < 10) {
             minutesText.append("0");
-        } else {
-            minutesText.append("");
         }
         minutesText.append(minutes);
 

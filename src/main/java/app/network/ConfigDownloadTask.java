@@ -43,7 +43,6 @@ public class ConfigDownloadTask extends AsyncTask<String, String, JSONObject> {
             connection.setConnectTimeout(15000);
             connection.setRequestMethod("GET"); 	// method 설정(get)
             if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) { 	// code(200 값을 준다면 인터넷 정상 상태), 해당 데이터는 HttpURLConnection.HTTP_OK(200)에서 확인
-                String msg = "Download Fail: HTTP Code " + connection.getResponseCode();
                 return json;
             }
 
@@ -76,10 +75,8 @@ public class ConfigDownloadTask extends AsyncTask<String, String, JSONObject> {
             json = new JSONObject(responseText);
         }
         catch(IOException ex) {
-            String msg = "IOException Occurs: " + ex.toString();
         }
         catch(Exception ex) {
-            String msg = "Exception Occurs: " + ex.toString();
         }
         finally {
             try {

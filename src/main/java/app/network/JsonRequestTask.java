@@ -69,7 +69,6 @@ public class JsonRequestTask extends AsyncTask<Object, String, JSONObject> {
             }
         }
         catch(Exception ex) {
-            String msg = "[" + requestId + "] Exception in doInBackground: missing parameters";
             cancel(true);
             json = null;
         }
@@ -132,7 +131,6 @@ public class JsonRequestTask extends AsyncTask<Object, String, JSONObject> {
 
             if(responseCode != HttpURLConnection.HTTP_OK) // responseCode가 잘못되었을 때, 다음 단계로 안넘어가고 return 반환
             {
-                String msg = "[" + requestId + "]Api Fail: HTTP Code " + responseCode;
                 return json; // json = null 인 상태
             }
 

@@ -44,7 +44,6 @@ public class StringRequestTask extends AsyncTask {
             url = args[0];
             data = args[1];
         } catch (Exception e) {
-            String logMessage = "[" + this.requestId + "]" + "Exception in doInBackground: missing parameters";
             // Fewer than two params ends here, and because the task is cancelled the listener is
             // not called at all.
             cancel(true);

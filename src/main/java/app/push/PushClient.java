@@ -110,7 +110,6 @@ public class PushClient {
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     versionName = packageInfo.versionName;
                 } catch (Exception e) {
-                    ListUtils.concat("getAppVersion error:").append(e.toString()).toString();
                 }
                 ApiClient.appPackageName = packageName;
                 ApiClient.appVersionName = versionName;

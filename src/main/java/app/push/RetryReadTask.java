@@ -26,7 +26,6 @@ public final class RetryReadTask implements Runnable {
             PushClient.removeString(queue, message);
             // Saves the given queue as the whole read list, replacing what was stored.
             PushListStore.saveReadPushList(queue);
-            return;
         }
     }
 }

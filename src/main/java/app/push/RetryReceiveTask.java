@@ -26,7 +26,6 @@ public final class RetryReceiveTask implements Runnable {
             PushClient.removeString(queue, message);
             // Saves the given queue as the whole receive list, replacing what was stored.
             PushListStore.saveReceivePushList(queue);
-            return;
         }
     }
 }
