@@ -123,8 +123,8 @@ public class ApiResponseHandler implements ResponseListener {
     }
 
     public void requestAuthToken(String accessToken, String userCode) {
-        String tmp = "access_token=" + accessToken + "&usercode=" + userCode;
-        new StringRequestTask(2, this).execute("https://media-backend.example/application/getauthtoken", tmp);
+        String params = "access_token=" + accessToken + "&usercode=" + userCode;
+        new StringRequestTask(2, this).execute("https://media-backend.example/application/getauthtoken", params);
     }
 
 }

@@ -181,8 +181,8 @@ public class ApiClient {
         String url = ApiClient.getBaseUrl(mode) + "/pushclient/read";
 
         if (PushClient.debugEnabled) {
-            String s1 = "read url: " + url;
-            String s2 = "read params, token: " + token + " / requestNumber: " + requestNumber;
+            String urlLog = "read url: " + url;
+            String paramsLog = "read params, token: " + token + " / requestNumber: " + requestNumber;
         }
 
         try {
@@ -219,8 +219,8 @@ public class ApiClient {
         String url = ApiClient.getBaseUrl(mode) + "/pushclient/receive";
 
         if (PushClient.debugEnabled) {
-            String s1 = "receive url: " + url;
-            String s2 = "receive params, token: " + token + " / requestNumber: " + requestNumber;
+            String urlLog = "receive url: " + url;
+            String paramsLog = "receive params, token: " + token + " / requestNumber: " + requestNumber;
         }
 
         try {
