@@ -287,7 +287,7 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
     }
 
     @Override
-    public void onItemClick(int position, int resId, ChannelItem item, Object value) {
+    public void onItemClick(int action, int position, ChannelItem item, Object extra) {
         // A user who is not logged in gets error dialog 37 instead of the player.
         if(getRequest().isLoggedIn()) {
             PlayerFragment fragment = PlayerFragment.newInstance(3, 11, ChannelDetailFragment.class.getSimpleName());

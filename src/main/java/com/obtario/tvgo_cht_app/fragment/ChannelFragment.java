@@ -296,7 +296,7 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
     // ---------------------------------------------------------------------------------------------
 
     @Override
-    public void onItemClick(int id, int viewType, ChannelItem item, Object data)
+    public void onItemClick(int action, int position, ChannelItem item, Object extra)
     {
         // Only logged-in users can open an item; anyone else gets an error dialog.
         boolean logined = this.getDataLoader().isLoggedIn();

@@ -207,7 +207,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
     }
 
     @Override
-    public void onItemClick(int action, int index, ChannelItem item, Object data) {
+    public void onItemClick(int action, int position, ChannelItem item, Object extra) {
         // Only action 5 is handled. Playback needs a login; without one, error dialog 37 is shown
         // instead.
         if (action == 5) {

@@ -340,7 +340,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
   }
 
   @Override
-  public void onItemClick(int extra_layer, int position, ChannelItem item, Object extra_param) {
+  public void onItemClick(int action, int position, ChannelItem item, Object extra) {
     if (isAdded()) {
       MainActivity activity = (MainActivity) getActivity();
       FragmentManager fragmentManager = requireFragmentManager();

@@ -283,7 +283,7 @@ public class FreeFragment extends Fragment implements ChannelAdapter.ItemClickLi
 
     /* Handle channel item "onClick" event */
     @Override
-    public void onItemClick(int position, int id, ChannelItem channelItem, Object payload) {
+    public void onItemClick(int action, int position, ChannelItem channelItem, Object extra) {
         // Create player fragment
         PlayerFragment playerFragment = PlayerFragment.newInstance(9, 11, FreeFragment.class.getSimpleName());
         // Prepare other playback information

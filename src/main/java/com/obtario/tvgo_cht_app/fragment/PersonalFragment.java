@@ -528,17 +528,17 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
     //---------------------------------------
 
     @Override
-    public void onItemClick(int action, int position, ChannelItem data, Object viewRef) {
+    public void onItemClick(int action, int position, ChannelItem item, Object view) {
         switch (action) {
             case 5: {
                 // Launch PlayerFragment
                 if (isAdded()) {
                     PlayerFragment playerFragment = PlayerFragment.newInstance(10, 11, PersonalFragment.class.getSimpleName());
                     PlayParams params = new PlayParams();
-                    params.title = params.videoName = data.name;
-                    params.videoCode = data.code;
-                    params.playRecord = data.playRecord;
-                    params.imageCode = data.imageCode;
+                    params.title = params.videoName = item.name;
+                    params.videoCode = item.code;
+                    params.playRecord = item.playRecord;
+                    params.imageCode = item.imageCode;
                     params.contentType = "vod";
                     params.cuid = loader.getUserCode();
                     params.playProfile = loader.getChannelServiceId();
@@ -547,13 +547,13 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                 }
             } break;
             case 6: {
-                if (viewRef != null && data != null) {
+                if (view != null && item != null) {
                     if (selectedCodes == null) {
                         selectedCodes = new ArrayList<>();
                     }
                     // Add or remove selections
-                    String code = data.code != null ? data.code : "";
-                    CheckBox checkBox = (CheckBox) viewRef;
+                    String code = item.code != null ? item.code : "";
+                    CheckBox checkBox = (CheckBox) view;
                     if (checkBox.isChecked()) {
                         selectedCodes.add(code);
                     } else {

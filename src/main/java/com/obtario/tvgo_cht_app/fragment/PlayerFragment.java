@@ -517,16 +517,16 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     }
 
     @Override
-    public void onEpisodeItemInteraction(int operationType, int selectedItemPosition, List<ChannelEntry> channelList, Object tempObj) {
+    public void onEpisodeItemInteraction(int operationType, int selectedItemPosition, List<ChannelEntry> channelList, Object value) {
         // Touch or item click in the episode list
-        if (tempObj != null) {
+        if (value != null) {
             switch (operationType) {
                 case 35:
-                    if(MotionEvent.ACTION_UP != ((MotionEvent) tempObj).getAction())
+                    if(MotionEvent.ACTION_UP != ((MotionEvent) value).getAction())
                         showControls(true);
                     break;
                 case 4:
-                    JSONObject result = (JSONObject)tempObj;
+                    JSONObject result = (JSONObject)value;
                     if (playerEpisodesType == 13) {
                         episodeRecyclerView.setVisibility(View.GONE);
                         PlayParams info = playerInfo;
@@ -547,10 +547,10 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     }
 
     @Override
-    public void onProgramItemInteraction(int operationType, int selectedItemPosition, List<ChannelEntry> programList, Object tempObj) {
+    public void onProgramItemInteraction(int operationType, int selectedItemPosition, List<ChannelEntry> programList, Object value) {
         // List item click
-        if(tempObj != null)
-            playEpisode((JSONObject)tempObj);
+        if(value != null)
+            playEpisode((JSONObject)value);
     }
 
     public final void playEpisode(JSONObject result){
