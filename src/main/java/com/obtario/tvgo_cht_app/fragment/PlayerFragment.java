@@ -93,7 +93,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     public int playerEpisodesType = 11;
     public long lastPosition = 0;
     public Handler controlHandler;
-    public Handler autoHideHandler = new Handler();
+    public Handler playRecordHandler = new Handler();
     public Handler orientationHandler = new Handler();
     public Handler progressHandler;
     public Boolean isFromEpisodeList = false;
@@ -105,7 +105,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     public Boolean isPauseRequested = false;
     public Boolean canSeek = true;
     public Boolean canPlayVideo = false;
-    public Runnable hideControlsTask, autoHideTask, orientationTask;
+    public Runnable hideControlsTask, playRecordTask, orientationTask;
     public ChannelService playbackController;
     public String playToken = "";
     public String lastErrorMessage = "";
@@ -303,9 +303,9 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
         if (description == null)
             description = "";
         despText.setText(description);
-        Boolean videoIdSet = backButton != null && programListButton != null &&
+        Boolean buttonsFound = backButton != null && programListButton != null &&
                 channelListButton != null && episodesListButton != null && thumbsButton != null && favoriteButton != null;
-        if (videoIdSet) {
+        if (buttonsFound) {
             programListButton.setVisibility(View.GONE);
             channelListButton.setVisibility(View.GONE);
             episodesListButton.setVisibility(View.GONE);
@@ -384,9 +384,9 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     public final void updateTabs() {
         if (operatingType == 9 || operatingType == 3)
             episodesTab.setChecked(false);
-        Boolean allVisible = refreshLayout != null && despScrollView != null &&
+        Boolean viewsFound = refreshLayout != null && despScrollView != null &&
                 episodesTab != null && despTab != null;
-        if (allVisible) {
+        if (viewsFound) {
             if (episodesTab.isChecked()) {
                 refreshLayout.setVisibility(View.VISIBLE);
                 despScrollView.setVisibility(View.GONE);
@@ -829,10 +829,10 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
             controlHandler.removeCallbacksAndMessages(null);
         controlHandler = null;
         hideControlsTask = null;
-        if (autoHideHandler != null && autoHideTask != null)
-            autoHideHandler.removeCallbacksAndMessages(null);
-        autoHideHandler = null;
-        autoHideTask = null;
+        if (playRecordHandler != null && playRecordTask != null)
+            playRecordHandler.removeCallbacksAndMessages(null);
+        playRecordHandler = null;
+        playRecordTask = null;
         if (orientationHandler != null && orientationTask != null)
             orientationHandler.removeCallbacksAndMessages(null);
         orientationHandler = null;
@@ -876,7 +876,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
         programAdapter = null;
         episodeAdapter = null;
         dataCallback = null;
-        scheduleAutoHide(false);
+        schedulePlayRecordReport(false);
     }
 
     @Override
@@ -919,18 +919,18 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     }
 
     public final void setupEpisodeList() {
-        Boolean isFromProgramList = true;
+        Boolean numbered = true;
         if (episodeAdapter == null) {
             if (playerEpisodesType != 11) {
-                episodeAdapter = new EpisodeAdapter(buildEpisodeList(isFromProgramList), playerEpisodesType, episodeListener);
+                episodeAdapter = new EpisodeAdapter(buildEpisodeList(numbered), playerEpisodesType, episodeListener);
                 episodeRecyclerView.setHasFixedSize(true);
                 episodeRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), episodeSpan));
                 episodeRecyclerView.addItemDecoration(new GridSpacingItemDecoration(episodeSpan, 8, true));
                 episodeRecyclerView.setAdapter(episodeAdapter);
             }
         } else {
-            episodeAdapter.items = buildEpisodeList(isFromProgramList);
-            episodeAdapter.shortLabels = isFromProgramList;
+            episodeAdapter.items = buildEpisodeList(numbered);
+            episodeAdapter.shortLabels = numbered;
             episodeAdapter.notifyDataSetChanged();
         }
     }
@@ -966,13 +966,13 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
         }
     }
 
-    public final void setRefreshing(final Boolean is) {
+    public final void setRefreshing(final Boolean refreshing) {
         if (refreshLayout == null)
             return;
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.setRefreshing(is);
+                refreshLayout.setRefreshing(refreshing);
             }
         });
     }
@@ -1027,14 +1027,14 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
         return channelList;
     }
 
-    public final List<ChannelEntry> buildEpisodeList(Boolean forProgramList) {
+    public final List<ChannelEntry> buildEpisodeList(Boolean numbered) {
         List<ChannelEntry> epList = new ArrayList<>();
         PlayParams i = playerInfo;
         if (i != null) {
             JSONArray episodes = i.episodes;
             if (episodes != null) {
                 for (int j = 0; j < episodes.length(); j++) {
-                    if (forProgramList || operatingType == 7) {
+                    if (numbered || operatingType == 7) {
                         String episodeName = "" + (j + 1);
                         ChannelEntry episode = new ChannelEntry();
                         episode.id = episodeName;
@@ -1110,7 +1110,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
                         fm.showControls(true);
                         fm.controlHandler.postDelayed(fm.seekUpdater, 100);
                         fm.updatePlayButtons(true);
-                        fm.scheduleAutoHide(true);
+                        fm.schedulePlayRecordReport(true);
 
                         reportPlayRecord(fm);
 
@@ -1153,7 +1153,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
 
                     if (mp != null) {
                         fm.updatePlayButtons(false);
-                        fm.scheduleAutoHide(false);
+                        fm.schedulePlayRecordReport(false);
                         mp.setScreenOnWhilePlaying(false);
                         mp.stop();
 
@@ -1210,7 +1210,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
 
                     if (mp != null) {
                         fm.updatePlayButtons(false);
-                        fm.scheduleAutoHide(false);
+                        fm.schedulePlayRecordReport(false);
                         mp.setScreenOnWhilePlaying(false);
                         mp.stop();
                         fm.canPlayVideo = false;
@@ -1223,25 +1223,25 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     }
 
     // Reports the play record every 8 seconds while enabled
-    public final void scheduleAutoHide(final Boolean is) {
+    public final void schedulePlayRecordReport(final Boolean enabled) {
         if (operatingType == 9)
             return;
         if (playerEpisodesType == 13)
             return;
-        if (autoHideTask == null) {
-            autoHideTask = new Runnable() {
+        if (playRecordTask == null) {
+            playRecordTask = new Runnable() {
                 @Override
                 public void run() {
                     reportPlayRecord(PlayerFragment.this);
-                    scheduleAutoHide(is);
+                    schedulePlayRecordReport(enabled);
                 }
             };
         }
-        if (autoHideHandler == null)
-            autoHideHandler = new Handler();
-        autoHideHandler.removeCallbacks(autoHideTask);
-        if (is)
-            autoHideHandler.postDelayed(autoHideTask, 8000);
+        if (playRecordHandler == null)
+            playRecordHandler = new Handler();
+        playRecordHandler.removeCallbacks(playRecordTask);
+        if (enabled)
+            playRecordHandler.postDelayed(playRecordTask, 8000);
     }
 
     public static void showConfirmDialog(PlayerFragment fm, String errorMsg, DialogInterface.OnClickListener clickListener) {
@@ -1314,7 +1314,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
         }
     }
 
-    public final void setSystemUiListener(Boolean isFullScreeen) {
+    public final void setSystemUiListener(Boolean enabled) {
         Activity aa = getActivity();
         View decorView = null;
         if (aa != null)
@@ -1322,7 +1322,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
         else
             return;
 
-        if(isFullScreeen) {
+        if(enabled) {
             if(systemUiListener == null)
                 systemUiListener = new View.OnSystemUiVisibilityChangeListener() {
                     @Override
