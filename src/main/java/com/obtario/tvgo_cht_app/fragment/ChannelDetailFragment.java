@@ -50,13 +50,13 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
     public ImageView noVodImage;
     public ChannelAdapter adapter;
     public SwipeRefreshLayout.OnRefreshListener refreshListener;
-    public AbstractResultListener adapterListener;
+    public AbstractResultListener dataCallback;
     public ChannelAdapter.ItemClickListener itemListener;
     public List<ChannelItem> items;
     public int totalCount;
     public static Boolean DEBUG = false;
     public Toast toast;
-    public ChannelService request;
+    public ChannelService channelService;
     public String typeCode;
     public String typeName;
     public OnLoadMoreListener loadMoreListener;
@@ -102,8 +102,8 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
         this.swipeRefreshLayout.setOnRefreshListener(this.refreshListener);
         this.swipeRefreshLayout.setColorSchemeResources(R.color.Swipe1, R.color.Swipe2, R.color.Swipe3);
 
-        if (this.adapterListener == null){
-            this.adapterListener = new AbstractResultListener() {
+        if (this.dataCallback == null){
+            this.dataCallback = new AbstractResultListener() {
                 @Override
                 public void onData(int apiType, JSONObject data) {
                     if (data != null) {
@@ -122,8 +122,8 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
                                 JSONObject status = data.getJSONObject("status");
                                 // A missing code becomes "", so anything other than "00000" leaves
                                 // the list unchanged.
-                                String result = status.isNull("code")?"":status.optString("code");
-                                if (status != null && result.equals("00000")) {
+                                String code = status.isNull("code")?"":status.optString("code");
+                                if (status != null && code.equals("00000")) {
 
                                     // totalCount is what loadVideos compares against to stop
                                     // paging; an absent value gives 0.
@@ -173,8 +173,8 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
                                         items.add(item);
                                     }
                                 }
-                            } catch (JSONException e2) {
-                                e2.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
 
                             if (items == null || (items.size() <= 0)) {
@@ -240,18 +240,18 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
 
         }
 
-        getRequest().listener = adapterListener;
+        getChannelService().listener = dataCallback;
         return rootView;
     }
 
     /**
-     * When continious is false, the list and total are cleared, so the request starts at 1. When
+     * When append is false, the list and total are cleared, so the request starts at 1. When
      * it is true, paging stops once items.size() + 1 > totalCount. For example, with 150 found, 99
      * loaded asks for start=100, and 150 loaded returns early. If items is still null, it starts
      * at 1.
      */
-    public final void loadVideos(Boolean continious) {
-        if (!continious) {
+    public final void loadVideos(Boolean append) {
+        if (!append) {
             clearItems();
             // A page still pending would append to the new list.
             if (this.pageTask != null) this.pageTask.cancel(true);
@@ -266,7 +266,7 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
             startNum = this.items.size()+1;
         }
 
-        ChannelService service = getRequest();
+        ChannelService service = getChannelService();
         String typeCode = this.typeCode;
         String accessToken = ApiClient.getAccessToken(service.getContext());
         String deviceCode = service.getDeviceType();
@@ -289,7 +289,7 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
     @Override
     public void onItemClick(int action, int position, ChannelItem item, Object extra) {
         // A user who is not logged in gets error dialog 37 instead of the player.
-        if(getRequest().isLoggedIn()) {
+        if(getChannelService().isLoggedIn()) {
             PlayerFragment fragment = PlayerFragment.newInstance(3, 11, ChannelDetailFragment.class.getSimpleName());
             PlayParams params = new PlayParams();
             params.title = params.videoName = item.name;
@@ -298,8 +298,8 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
             params.imageCode = item.imageCode;
             params.description = item.description;
             params.typeCode = this.typeCode;
-            params.cuid = getRequest().getUserCode();
-            params.playProfile = getRequest().getChannelServiceId();
+            params.cuid = getChannelService().getUserCode();
+            params.playProfile = getChannelService().getChannelServiceId();
             params.episodes = item.results;
             fragment.playerInfo = params;
 
@@ -316,25 +316,25 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
     }
 
     /**
-     * Created lazily, one per fragment. Each new view re-attaches adapterListener to it.
+     * Created lazily, one per fragment. Each new view re-attaches dataCallback to it.
      */
-    public final ChannelService getRequest() {
-        if (this.request == null) {
-            this.request = new ChannelService();
+    public final ChannelService getChannelService() {
+        if (this.channelService == null) {
+            this.channelService = new ChannelService();
         }
-        return this.request;
+        return this.channelService;
     }
 
     /**
      * Posting to the layout's queue runs the change on the UI thread, so response callbacks may
      * call this.
      */
-    public final void setRefreshing(final Boolean b) {
+    public final void setRefreshing(final Boolean refreshing) {
         if (this.swipeRefreshLayout != null) {
             this.swipeRefreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    swipeRefreshLayout.setRefreshing(b);
+                    swipeRefreshLayout.setRefreshing(refreshing);
                 }
             });
         }
@@ -344,9 +344,9 @@ public class ChannelDetailFragment extends Fragment implements ChannelAdapter.It
     public void onDestroyView() {
         // Releases listeners, the adapter and items, so callbacks and the view tree are not held
         // after the view is gone.
-        this.adapterListener = null;
-        if (this.request != null) {
-            this.request.listener = null;
+        this.dataCallback = null;
+        if (this.channelService != null) {
+            this.channelService.listener = null;
         }
         if (this.swipeRefreshLayout != null) {
             this.swipeRefreshLayout.setOnRefreshListener(null);

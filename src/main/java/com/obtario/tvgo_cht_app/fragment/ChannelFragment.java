@@ -195,7 +195,7 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
     {
         super.onActivityCreated(savedInstanceState);
 
-        // Initial load: a non-push call resets the list and fetches from the first page.
+        // Initial load: a non-append call resets the list and fetches from the first page.
         this.loadChannels(false);
     }
 
@@ -236,8 +236,8 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
         return rootView;
     }
 
-    public final void loadChannels(Boolean fromPush) {
-        if(fromPush) {
+    public final void loadChannels(Boolean append) {
+        if(append) {
             // Paging stops once the next start would pass the total. For example, 99 items with
             // numfound 99 gives 100 > 99, so nothing is requested.
             if (this.channelItems != null && this.channelItems.size() + 1 > this.totalCount) {
@@ -267,13 +267,13 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
         } else {
             // start is 1-based. No list gives 1, and a list of 99 items gives 100, matching the
             // fixed page size of 99 rows.
-            int lastStart = this.channelItems == null ? 1 : this.channelItems.size() + 1;
+            int start = this.channelItems == null ? 1 : this.channelItems.size() + 1;
             ChannelService loader = this.getDataLoader();
             String category = this.category;
             String token = ApiClient.getAccessToken(loader.getContext());
             if (token != null && category != null) {
                 ApiResponseHandler handler = new ApiResponseHandler(loader);
-                String params = "access_token=" + token + "&categorycode=" + category + "&start=" + String.valueOf(lastStart)
+                String params = "access_token=" + token + "&categorycode=" + category + "&start=" + String.valueOf(start)
                         + "&rows=" + String.valueOf(99);
                 new JsonRequestTask(11, handler).execute("https://service.example/episodeCategory/listEpisode", params, null);
             } else if (token == null) {
@@ -348,9 +348,9 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
     }
 
     // Entry point used by the listener classes to trigger a load.
-    public static void loadChannelsFrom(ChannelFragment fragment, Boolean fromPush)
+    public static void loadChannelsFrom(ChannelFragment fragment, Boolean append)
     {
-        fragment.loadChannels(fromPush);
+        fragment.loadChannels(append);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
                     JSONArray resultArray = resultObj.getJSONArray("results");
                     if(resultArray != null) {
                       for (int i=0; i<resultArray.length(); i++){
-                        String imageUrl = "";
+                        String imageCode = "";
                         String description ="";
                         JSONObject nMovieObject = resultArray.optJSONObject(i);
                         if (nMovieObject != null) {
@@ -209,7 +209,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
                               String imageType = imageObj.isNull("imagetype") ? "" : imageObj.optString("imagetype");
                               switch (imageType) {
                                 case "01":
-                                  imageUrl = imageObj.isNull("imagecode") ? "" : imageObj.optString("imagecode");
+                                  imageCode = imageObj.isNull("imagecode") ? "" : imageObj.optString("imagecode");
                                   break;
                               }
                             }
@@ -232,7 +232,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
                           item.type = 1;
                           item.name = title;
                           item.subName = subtitle;
-                          item.imageCode = imageUrl;
+                          item.imageCode = imageCode;
                           item.code = code;
                           item.results = null;
                           item.description = description;
@@ -385,8 +385,8 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
       if (items != null) {
         // Rows are 1-based, so this is the next start row. Example: totalCount 250 and 200 items
         // gives 201, so one more page loads; at 250 items it gives 251 and nothing is requested.
-        int currentSize = items.size() + 1;
-        if (currentSize > totalCount) {
+        int nextStart = items.size() + 1;
+        if (nextStart > totalCount) {
           return;
         }
       }

@@ -361,8 +361,8 @@ public class FreeFragment extends Fragment implements ChannelAdapter.ItemClickLi
         }
         // The request position is one past the items already held, so it is 1 on a fresh load and
         // 100 after 99 items.
-        int nextPage = videoList == null ? 1 : videoList.size() + 1;
-        getChannelApi().fetchShelfVideos("sh000001", nextPage, 99);
+        int start = videoList == null ? 1 : videoList.size() + 1;
+        getChannelApi().fetchShelfVideos("sh000001", start, 99);
         setRefreshing(true);
     }
 

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * at a time before showing the list.
  */
 public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemListener {
-    public ChannelService apiClient;
+    public ChannelService channelApi;
     public AbstractResultListener apiCallback;
     public List<ChannelItem> channelList;
     public JSONArray channels;
@@ -328,12 +328,12 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
         }
     }
 
-    public static void reloadChannels(LiveFragment fragment, Boolean appendData) {
-        fragment.loadChannels(appendData);
+    public static void reloadChannels(LiveFragment fragment, Boolean append) {
+        fragment.loadChannels(append);
     }
 
-    public void reloadChannels(Boolean appendData) {
-        loadChannels(appendData);
+    public void reloadChannels(Boolean append) {
+        loadChannels(append);
     }
 
     public final void clearChannels() {
@@ -342,13 +342,13 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
         totalCount = 0;
     }
 
-    public final void loadChannels(Boolean appendData) {
+    public final void loadChannels(Boolean append) {
         // Appending stops once everything reported is loaded: with 100 items and totalCount 100,
-        // pageIndex 101 is past the total.
-        if (appendData) {
+        // nextStart 101 is past the total.
+        if (append) {
             if (channelList != null) {
-                int pageIndex = channelList.size() + 1;
-                if (pageIndex > totalCount) {
+                int nextStart = channelList.size() + 1;
+                if (nextStart > totalCount) {
                     return;
                 }
             }
@@ -543,10 +543,10 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
      * Created lazily and reused for the fragment's lifetime.
      */
     public final ChannelService getChannelApi() {
-        if (apiClient == null) {
-            apiClient = new ChannelService();
+        if (channelApi == null) {
+            channelApi = new ChannelService();
         }
-        return apiClient;
+        return channelApi;
     }
 
     public final void scheduleRefresh() {

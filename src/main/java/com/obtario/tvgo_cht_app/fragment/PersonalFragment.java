@@ -77,12 +77,12 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
         totalCount = 0;
     }
 
-    public final void setRefreshing (Boolean willUpdate) {
+    public final void setRefreshing (Boolean refreshing) {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    swipeRefreshLayout.setRefreshing(willUpdate);
+                    swipeRefreshLayout.setRefreshing(refreshing);
                 }
             });
         }
@@ -90,7 +90,7 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
 
     public final void loadPage(Boolean loadMoreOnly) {
 
-        int itemCount = 1;
+        int nextStart = 1;
 
         if (loadMoreOnly) {
             if (items != null && items.size() + 1 > this.totalCount) {
@@ -102,12 +102,12 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
         }
 
         if (items != null) {
-            itemCount += items.size();
+            nextStart += items.size();
         }
 
         // Start index at 1
-        int startPage = itemCount;
-        int pokeNum = 99;
+        int start = nextStart;
+        int rows = 99;
 
         if (category.equals("record")) {
             // [播放記錄]:
@@ -118,7 +118,7 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
             if (accessToken != null && authToken != null) {
                 ApiResponseHandler handler = new ApiResponseHandler(service);
                 String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&type="
-                        + "&devicecode=" + deviceCode + "&start=" + startPage + "&rows=" + pokeNum;
+                        + "&devicecode=" + deviceCode + "&start=" + start + "&rows=" + rows;
                 new JsonRequestTask(15, handler).execute("https://api.video.example/user/listPlayRecord", params, null);
             } else if (accessToken == null) {
                 service.logMissingAccessToken("getUserPlayRecord");
@@ -139,7 +139,7 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                 ApiResponseHandler handler = new ApiResponseHandler(service);
                 String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&type="
                         + "&usertype=" + userType + "&devicecode=" + deviceCode
-                        + "&start=" + String.valueOf(startPage) + "&rows=" + String.valueOf(pokeNum);
+                        + "&start=" + String.valueOf(start) + "&rows=" + String.valueOf(rows);
                 new JsonRequestTask(12, handler).execute("https://api.video.example/user/listFavoriteVideo", params, null);
             } else if (accessToken == null) {
                 service.logMissingAccessToken("getUserFavoriteVideos");

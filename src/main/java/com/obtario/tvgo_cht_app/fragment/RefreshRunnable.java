@@ -1,24 +1,24 @@
 package com.obtario.tvgo_cht_app.fragment;
 
 /**
- * Posted by setRefreshing. The layout field is read when this runs, and reset must not be null
+ * Posted by setRefreshing. The layout field is read when this runs, and refreshing must not be null
  * because it is unboxed.
  */
 public class RefreshRunnable implements Runnable {
   public final EventFragment fragment;
-  public final Boolean reset;
+  public final Boolean refreshing;
 
   @Override
   public void run() {
-    if (this.reset == true) {
+    if (this.refreshing == true) {
       fragment.swipeRefreshLayout.setRefreshing(true);
     } else {
       fragment.swipeRefreshLayout.setRefreshing(false);
     }
   }
 
-  public RefreshRunnable(EventFragment fragment, Boolean reset) {
+  public RefreshRunnable(EventFragment fragment, Boolean refreshing) {
     this.fragment = fragment;
-    this.reset = reset;
+    this.refreshing = refreshing;
   }
 }
