@@ -195,10 +195,10 @@ public class LauncherActivity extends AppCompatActivity implements ResultListene
 
     /**
      * Static so inner listeners can pass an explicit instance. Does nothing once the activity is
-     * finishing. With msg2 empty, the text is the error text, then msg1, then "()".
+     * finishing. With detail empty, the text is the error text, then message, then "()".
      */
-    public static void showErrorDialog(final LauncherActivity instance, String msg1,
-                                String msg2) {
+    public static void showErrorDialog(final LauncherActivity instance, String message,
+                                String detail) {
         if (!instance.isFinishing()) {
             // The builder is reused across calls; both buttons null it, so the next error builds a
             // new one.
@@ -208,7 +208,7 @@ public class LauncherActivity extends AppCompatActivity implements ResultListene
             instance.dialogBuilder.setCancelable(false);
             instance.dialogBuilder.setMessage(instance.getResources().getString(
                     R.string.dialog_error_data)
-                    + msg1 + "(" + msg2 + ")");
+                    + message + "(" + detail + ")");
             instance.dialogBuilder.setPositiveButton(instance.getResources().getString(
                     R.string.dialog_retry), new DialogInterface.OnClickListener() {
 
@@ -288,10 +288,10 @@ public class LauncherActivity extends AppCompatActivity implements ResultListene
     }
 
     @Override
-    public void onMessage(int apiType, String jsonString) {
+    public void onMessage(int apiType, String result) {
         // A null result is ignored for every apiType.
-        if (jsonString != null) {
-            String msg = "apiType: " + apiType + " / result: " + jsonString;
+        if (result != null) {
+            String msg = "apiType: " + apiType + " / result: " + result;
             switch (apiType) {
                 // apiType 1 continues with fetchIpCountry on the same loader.
                 case 1:

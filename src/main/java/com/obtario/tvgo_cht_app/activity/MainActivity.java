@@ -276,13 +276,13 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
      * 切換 showFragment
      *
      * @param newFragment 新增的頁面
-     * @param anim Boolean 是否加入返回鈕堆疊
-     * @param includeBackStack Boolean 是否先彈出返回鈕堆疊最上層
+     * @param addToBackStack Boolean 是否加入返回鈕堆疊
+     * @param clearBackStack Boolean 是否先彈出返回鈕堆疊最上層
      * @param controlBarShown Boolean 是否顯示 ControlBar 選單
-     * @param replaceFragment Boolean 為 true 時不更新目前頁面 id
+     * @param keepPageId Boolean 為 true 時不更新目前頁面 id
      * @param onlyIfDifferent Boolean 目前已是同一 Fragment 時不切換
      */
-    public void showFragment(FragmentManager fm, Fragment newFragment, Boolean anim, Boolean includeBackStack, Boolean controlBarShown, Boolean replaceFragment, Boolean onlyIfDifferent) {
+    public void showFragment(FragmentManager fragmentManager, Fragment newFragment, Boolean addToBackStack, Boolean clearBackStack, Boolean controlBarShown, Boolean keepPageId, Boolean onlyIfDifferent) {
         // A null fragment only closes the mask and leaves the current page as it is.
         if (newFragment == null) {
             setMaskVisible(false);
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                 "PlayerFragment",
         };
 
-        Fragment currentFragment = findFragment(fm);
+        Fragment currentFragment = findFragment(fragmentManager);
         if (onlyIfDifferent && currentFragment != null && newFragment.getClass().toString().equals(currentFragment.getTag())) {
             setMaskVisible(false);
             return;
@@ -316,11 +316,11 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
             ListUtils.log("newFragment: ", newFragmentName);
         }
 
-        int newFragmentID = -1;
+        int fragmentIndex = -1;
         int index = 0;
         for (String name : fragmentList) {
             if (newFragmentName.equals(name)) {
-                newFragmentID = index;
+                fragmentIndex = index;
                 break;
             }
             index++;
@@ -328,11 +328,11 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         // Maps the position in fragmentList to a page id: Channel 17, Event 18, EventDetail 21,
         // Free 20, Live 16, Personal 19, Player 22. A class not in the list changes neither the
         // page id nor OrientationLock.
-        switch (newFragmentID) {
+        switch (fragmentIndex) {
             case 0:
-                // replaceFragment true leaves currentPageId alone, so switchPage can keep a
+                // keepPageId true leaves currentPageId alone, so switchPage can keep a
                 // category id such as 23 instead of the generic 17.
-                if (!replaceFragment) { currentPageId = 17; }
+                if (!keepPageId) { currentPageId = 17; }
                 if (onlyIfDifferent) { OrientationLock.getInstance().locked = true; }
                 // 首次進入頁面顯示 icon 引導頁
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -351,16 +351,16 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                 }
                 break;
             case 1:
-                if (!replaceFragment) { currentPageId = 18; }
+                if (!keepPageId) { currentPageId = 18; }
                 OrientationLock.getInstance().locked = true; break;
             case 2:
-                if (!replaceFragment) { currentPageId = 21; }
+                if (!keepPageId) { currentPageId = 21; }
                 OrientationLock.getInstance().locked = true; break;
             case 3:
-                if (!replaceFragment) { currentPageId = 20; }
+                if (!keepPageId) { currentPageId = 20; }
                 OrientationLock.getInstance().locked = true; break;
             case 4:
-                if (!replaceFragment) { currentPageId = 16; }
+                if (!keepPageId) { currentPageId = 16; }
                 OrientationLock.getInstance().locked = true;
                 // 首次進入頁面顯示 icon 引導頁
                 prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -377,11 +377,11 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                 }
                 break;
             case 5:
-                if (!replaceFragment) { currentPageId = 19; }
+                if (!keepPageId) { currentPageId = 19; }
                 if (onlyIfDifferent) { OrientationLock.getInstance().locked = true; }
                 break;
             case 6:
-                if (!replaceFragment) { currentPageId = 22; }
+                if (!keepPageId) { currentPageId = 22; }
                 // PlayerFragment is the only page that clears the lock; every other listed page
                 // sets it, though Channel and Personal only do so when onlyIfDifferent is true.
                 OrientationLock.getInstance().locked = false;
@@ -393,11 +393,11 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         resetControlState(true);
 
         // 彈出返回鈕堆疊最上層
-        if (includeBackStack) {
-            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (clearBackStack) {
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        FragmentTransaction transaction = fm.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // 版型設定 R.anim.alpha_in_ad + R.anim.alpha_out_ad
         transaction.setCustomAnimations(R.anim.alpha_in_ad, R.anim.alpha_out_ad);
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         transaction.replace(R.id.main_fragment_layout, newFragment, newFragment.getClass().toString());
 
         // Fragment 放入返回鈕堆疊
-        if (anim) {
+        if (addToBackStack) {
             String backStackName = newFragment.getClass().getName();
             transaction.addToBackStack(backStackName);
         }
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         setMaskVisible(false);
     }
 
-    public void updateToolbar(Boolean visible, Boolean canBack, String title, int day) {
+    public void updateToolbar(Boolean visible, Boolean canBack, String title, int buttonMode) {
         String text = "";
 
         if (toolbar != null) {
@@ -451,9 +451,9 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         }
 
         if (editButton != null && deleteButton != null && thumbsButton != null) {
-            // day 1 shows edit; 2 shows only thumbs and returns early; any other value hides edit.
+            // buttonMode 1 shows edit; 2 shows only thumbs and returns early; any other value hides edit.
             // Apart from case 2, delete is hidden and thumbs becomes INVISIBLE, keeping its space.
-            switch (day) {
+            switch (buttonMode) {
                 case 1:
                     editButton.setVisibility(View.VISIBLE);
                     break;
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         }
 
         fragment.setArguments(bundle);
-        // replaceFragment is true so showFragment keeps currentPageId at the category id set
+        // keepPageId is true so showFragment keeps currentPageId at the category id set
         // above. onlyIfDifferent is false so the same fragment class is replaced with the new
         // category.
         showFragment(getSupportFragmentManager(), fragment, false, true, true, true, false);
