@@ -144,13 +144,13 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     public View.OnSystemUiVisibilityChangeListener systemUiListener;
 
     public static PlayerFragment newInstance(int operatingType, int playerEpisodesType, String caller) {
-        PlayerFragment fm = new PlayerFragment();
+        PlayerFragment fragment = new PlayerFragment();
         Bundle args = new Bundle();
         args.putString("parentFragment", caller);
         args.putInt("operatingType", operatingType);
         args.putInt("playerEpisodesType", playerEpisodesType);
-        fm.setArguments(args);
-        return fm;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -350,13 +350,13 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
         } else if (playerInfo.channelCode != null) {
             playbackController.fetchEpg(playerInfo.channelCode, null);
         } else if (operatingType == 9) {
-            PlayParams i = playerInfo;
-            playbackController.requestStreamUrl(i.videoCode, "", i.contentType, i.cuid, i.playProfile);
+            PlayParams info = playerInfo;
+            playbackController.requestStreamUrl(info.videoCode, "", info.contentType, info.cuid, info.playProfile);
         } else {
             String playRecord = playerInfo.playRecord;
             if (playRecord != null && !playRecord.isEmpty()) {
-                PlayParams i = playerInfo;
-                playbackController.requestStreamUrl(i.videoCode, "", i.contentType, i.cuid, i.playProfile);
+                PlayParams info = playerInfo;
+                playbackController.requestStreamUrl(info.videoCode, "", info.contentType, info.cuid, info.playProfile);
             } else {
                 // Ask the server where the user stopped watching this video
                 ChannelService service = playbackController;
@@ -406,7 +406,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     }
 
     public final List<ChannelItem> parseEventDetail(JSONObject result) {
-        List<ChannelItem> proList = new ArrayList<>();
+        List<ChannelItem> items = new ArrayList<>();
         if (result != null) {
             try {
                 JSONObject status = result.getJSONObject("status");
@@ -414,62 +414,62 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
                     String statusCode = status.isNull("code") ? "" : status.optString("code");
                     if (statusCode.equals("00000")) {
                         JSONArray results = result.getJSONArray("results");
-                        String imgUrl = "", proName = "", proYid = "", desp = "", playCountStr = "";
+                        String imageCode = "", videoName = "", videoCode = "", description = "", playRecord = "";
                         JSONObject resultItem;
                         if (results != null && (resultItem = results.optJSONObject(0)) != null) {
-                            proName = resultItem.isNull("videoname") ? "" : resultItem.optString("videoname");
-                            proYid = resultItem.isNull("videocode") ? "" : resultItem.getString("videocode");
-                            playCountStr = resultItem.isNull("playrecord") ? "" : resultItem.optString("playrecord");
+                            videoName = resultItem.isNull("videoname") ? "" : resultItem.optString("videoname");
+                            videoCode = resultItem.isNull("videocode") ? "" : resultItem.getString("videocode");
+                            playRecord = resultItem.isNull("playrecord") ? "" : resultItem.optString("playrecord");
                             JSONArray despList = resultItem.getJSONArray("despList");
                             if (despList != null) {
                                 for (int j = 0; j < despList.length(); j++) {
-                                    JSONObject despItemObject = (JSONObject) despList.get(j);
-                                    String desc_title = despItemObject.isNull("title") ? "" : despItemObject.optString("title");
-                                    if (desc_title.equals("長簡介")){
-                                        desp = despItemObject.isNull("desp") ? "" : despItemObject.optString("desp");
+                                    JSONObject desp = (JSONObject) despList.get(j);
+                                    String despTitle = desp.isNull("title") ? "" : desp.optString("title");
+                                    if (despTitle.equals("長簡介")){
+                                        description = desp.isNull("desp") ? "" : desp.optString("desp");
                                     }
                                 }
                             }
 
-                            JSONArray imgs = resultItem.optJSONArray("images");
-                            if (imgs != null) {
-                                imgUrl = "";
-                                for (int j = 0; j < imgs.length(); j++) {
-                                    JSONObject imgItem = (JSONObject) imgs.get(j);
-                                    String imagetype_01 = imgItem.isNull("imagetype") ? "" : imgItem.optString("imagetype");
-                                    if (imagetype_01.equals("01")){
-                                        imgUrl = imgItem.isNull("imagecode") ? "" : imgItem.optString("imagecode");
+                            JSONArray images = resultItem.optJSONArray("images");
+                            if (images != null) {
+                                imageCode = "";
+                                for (int j = 0; j < images.length(); j++) {
+                                    JSONObject image = (JSONObject) images.get(j);
+                                    String imageType = image.isNull("imagetype") ? "" : image.optString("imagetype");
+                                    if (imageType.equals("01")){
+                                        imageCode = image.isNull("imagecode") ? "" : image.optString("imagecode");
                                     }
                                 }
                             }
                         } else {
-                            playCountStr = "";
-                            proYid = "";
-                            proName = "";
-                            desp = "";
+                            playRecord = "";
+                            videoCode = "";
+                            videoName = "";
+                            description = "";
                         }
-                        ChannelItem proItem = new ChannelItem();
-                        proItem.type = 2;
-                        proItem.name = proName;
-                        proItem.subName = null;
-                        proItem.imageCode = (imgUrl);
-                        proItem.code = proYid;
-                        proItem.results = results;
-                        proItem.description = (desp);
-                        proItem.playRecord = (playCountStr);
-                        proList.add(proItem);
+                        ChannelItem item = new ChannelItem();
+                        item.type = 2;
+                        item.name = videoName;
+                        item.subName = null;
+                        item.imageCode = (imageCode);
+                        item.code = videoCode;
+                        item.results = results;
+                        item.description = (description);
+                        item.playRecord = (playRecord);
+                        items.add(item);
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return proList;
+        return items;
     }
 
-    public void setFullScreenPanel(Boolean IsShown) {
-        fullScreenPanelShown = IsShown;
-        if (IsShown) {
+    public void setFullScreenPanel(Boolean shown) {
+        fullScreenPanelShown = shown;
+        if (shown) {
             if (miniPlayButton != null)
                 miniPlayButton.setVisibility(View.GONE);
             if (fullScreenPanel != null) {
@@ -492,10 +492,10 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
         }
     }
 
-    public void setToolBarVisible(Boolean IsShown) {
+    public void setToolBarVisible(Boolean shown) {
         if (toolBarPanel != null) {
             String videoName = playerInfo == null || playerInfo.title == null ? "" : playerInfo.title;
-            if (IsShown) {
+            if (shown) {
                 if (isAdded())
                     ((MainActivity) getActivity()).updateToolbar(false, false, null, 0);
                 toolBarPanel.setVisibility(View.VISIBLE);
@@ -556,10 +556,10 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     public final void playEpisode(JSONObject result){
         episodeRecyclerView.setVisibility(View.GONE);
         if(playerInfo != null && result != null) {
-            String videoId = "", videoName = "";
-            videoId = result.isNull("videocode") ? "" : result.optString("videocode");
+            String videoCode = "", videoName = "";
+            videoCode = result.isNull("videocode") ? "" : result.optString("videocode");
             videoName = result.isNull("videoname") ? "" : result.optString("videoname");
-            playerInfo.videoCode = videoId;
+            playerInfo.videoCode = videoCode;
             playerInfo.videoName = videoName;
             playerInfo.playRecord = null;
             needRefresh = true;
@@ -613,11 +613,11 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
             case R.id.player_btn_mini_play:
                 updateLoadingIndicator();
                 if (videoView != null) {
-                    Boolean status = true;
+                    Boolean playing = true;
                     if (videoView.isPlaying()) {
                         isPauseRequested = true;
                         videoView.pause();
-                        status = false;
+                        playing = false;
                     } else if (isPausedByUser) {
                         refreshPanels();
                         isPausedByUser = false;
@@ -625,7 +625,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
                         videoView.start();
                         isPauseRequested = false;
                     }
-                    updatePlayButtons(status);
+                    updatePlayButtons(playing);
                 }
                 break;
             case R.id.player_btn_back:
@@ -688,17 +688,17 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
                 break;
             case R.id.player_btn_fullScreen:
                 if (fullScreenButton != null && videoView != null) {
-                    RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    rl.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-                    rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                    rl.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
                     if (isNormalScreen) {
-                        videoView.setLayoutParams(rl);
+                        videoView.setLayoutParams(layoutParams);
                         fullScreenButton.setImageResource(R.drawable.player_fullscreen_open_button_aa);
                     } else {
-                        rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                        rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                        videoView.setLayoutParams(rl);
+                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                        videoView.setLayoutParams(layoutParams);
                         fullScreenButton.setImageResource(R.drawable.player_fullscreen_exit_button_aa);
                     }
                     isNormalScreen = !isNormalScreen;
@@ -755,19 +755,19 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     }
 
     public void shareVideo() {
-        String title = "", img;
+        String title = "", imageUrl;
         String description;
         if (playerInfo != null) {
             description = playerInfo.description;
             title = playerInfo.videoName;
-            img = playbackController.getImageUrl(playerInfo.imageCode);
+            imageUrl = playbackController.getImageUrl(playerInfo.imageCode);
         } else {
-            img = "";
+            imageUrl = "";
             description = "";
         }
         ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
         builder.setContentUrl(Uri.parse("https://www.facebook.com/example"));
-        builder.setImageUrl(Uri.parse(img));
+        builder.setImageUrl(Uri.parse(imageUrl));
         builder.setContentTitle(title);
         builder.setContentDescription(description);
         ShareDialog.show(this, builder.build());
@@ -793,9 +793,9 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     public void onStopTrackingTouch(SeekBar seekBar) {
         controlHandler.removeCallbacks(seekUpdater);
         int duration = videoView.getDuration();
-        int step = seekBar.getProgress();
+        int progress = seekBar.getProgress();
         int seconds = duration / 1000;
-        int seekTo = (int) (step / 100.0 * seconds) * 1000;
+        int seekTo = (int) (progress / 100.0 * seconds) * 1000;
         videoView.seekTo(seekTo);
         controlHandler.postDelayed(seekUpdater, 100);
     }
@@ -1029,9 +1029,9 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
 
     public final List<ChannelEntry> buildEpisodeList(Boolean numbered) {
         List<ChannelEntry> epList = new ArrayList<>();
-        PlayParams i = playerInfo;
-        if (i != null) {
-            JSONArray episodes = i.episodes;
+        PlayParams info = playerInfo;
+        if (info != null) {
+            JSONArray episodes = info.episodes;
             if (episodes != null) {
                 for (int j = 0; j < episodes.length(); j++) {
                     if (numbered || operatingType == 7) {
@@ -1059,72 +1059,72 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
         return epList;
     }
 
-    public static void loadVideo(final PlayerFragment fm, VideoView myVideoView, String url) {
-        PlayParams info = fm.playerInfo;
+    public static void loadVideo(final PlayerFragment fragment, VideoView videoView, String url) {
+        PlayParams info = fragment.playerInfo;
         if (info != null) {
             String videoName = info.videoName;
             if (videoName == null)
                 videoName = "";
-            String watchedTime = fm.playerInfo.playRecord;
+            String watchedTime = fragment.playerInfo.playRecord;
             if (watchedTime == null)
                 watchedTime = null;
-            int timeLength;
+            int seekMillis;
             // The play record is stored as hh:mm:ss
             if (watchedTime != null && !watchedTime.isEmpty()) {
                 String hh = watchedTime.split(":")[0];
                 String mm = watchedTime.split(":")[1];
                 String ss = watchedTime.split(":")[2];
-                timeLength = (Integer.valueOf(hh) * 60 * 60 + Integer.valueOf(mm) * 60 + Integer.valueOf(ss)) * 1000;
+                seekMillis = (Integer.valueOf(hh) * 60 * 60 + Integer.valueOf(mm) * 60 + Integer.valueOf(ss)) * 1000;
             } else {
-                timeLength = 0;
+                seekMillis = 0;
             }
-            fm.seekToMillis = timeLength;
-            fm.titleText.setText(videoName);
+            fragment.seekToMillis = seekMillis;
+            fragment.titleText.setText(videoName);
         }
 
         try {
             String playUrl = URLDecoder.decode(url, "UTF-8");
-            fm.playToken = playUrl.substring(playUrl.indexOf("play_token=") + 11);
-            myVideoView.setVideoURI(Uri.parse(playUrl));
+            fragment.playToken = playUrl.substring(playUrl.indexOf("play_token=") + 11);
+            videoView.setVideoURI(Uri.parse(playUrl));
         } catch (UnsupportedEncodingException | NullPointerException | IllegalStateException e) {
-            myVideoView.stopPlayback();
+            videoView.stopPlayback();
             return;
         }
-        fm.loadingBar.setVisibility(View.VISIBLE);
+        fragment.loadingBar.setVisibility(View.VISIBLE);
 
-        myVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 try {
-                    fm.loadingBar.setVisibility(View.GONE);
+                    fragment.loadingBar.setVisibility(View.GONE);
 
-                    if (!fm.fullScreenPanelShown)
-                        fm.miniPlayButton.setVisibility(View.VISIBLE);
+                    if (!fragment.fullScreenPanelShown)
+                        fragment.miniPlayButton.setVisibility(View.VISIBLE);
 
-                    if (mediaPlayer != null && !fm.isPausedByUser) {
-                        if (fm.progressHandler == null)
-                            fm.progressHandler = new Handler();
-                        fm.progressHandler.removeCallbacks(fm.progressUpdater);
-                        fm.progressHandler.postDelayed(fm.progressUpdater, 2000);
+                    if (mediaPlayer != null && !fragment.isPausedByUser) {
+                        if (fragment.progressHandler == null)
+                            fragment.progressHandler = new Handler();
+                        fragment.progressHandler.removeCallbacks(fragment.progressUpdater);
+                        fragment.progressHandler.postDelayed(fragment.progressUpdater, 2000);
                         mediaPlayer.setScreenOnWhilePlaying(true);
-                        fm.showControls(true);
-                        fm.controlHandler.postDelayed(fm.seekUpdater, 100);
-                        fm.updatePlayButtons(true);
-                        fm.schedulePlayRecordReport(true);
+                        fragment.showControls(true);
+                        fragment.controlHandler.postDelayed(fragment.seekUpdater, 100);
+                        fragment.updatePlayButtons(true);
+                        fragment.schedulePlayRecordReport(true);
 
-                        reportPlayRecord(fm);
+                        reportPlayRecord(fragment);
 
-                        fm.isPlayingFlag = true;
-                        fm.canSeek = fm.canPlayVideo = true;
+                        fragment.isPlayingFlag = true;
+                        fragment.canSeek = fragment.canPlayVideo = true;
                         mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                             @Override
                             public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
                                 if(width != 0 && height != 0) {
-                                    if (fm.seekToMillis > 0 && fm.canPlayVideo) {
-                                        mediaPlayer.seekTo(fm.seekToMillis);
+                                    if (fragment.seekToMillis > 0 && fragment.canPlayVideo) {
+                                        mediaPlayer.seekTo(fragment.seekToMillis);
                                         if (FeatureFlags.DEBUG && DEBUG) {
                                             Logger.t("PlayerFragment");
-                                            Logger.d("seekTo: " + fm.seekToMillis);
+                                            Logger.d("seekTo: " + fragment.seekToMillis);
                                         }
                                     }
                                 }
@@ -1134,7 +1134,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
                             @Override
                             public void onSeekComplete(MediaPlayer mp) {
                                 mp.setOnVideoSizeChangedListener(null);
-                                fm.seekToMillis = 0;
+                                fragment.seekToMillis = 0;
                             }
                         });
                         mediaPlayer.start();
@@ -1145,19 +1145,19 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
             }
         });
 
-        myVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 try {
-                    fm.loadingBar.setVisibility(View.VISIBLE);
+                    fragment.loadingBar.setVisibility(View.VISIBLE);
 
                     if (mp != null) {
-                        fm.updatePlayButtons(false);
-                        fm.schedulePlayRecordReport(false);
+                        fragment.updatePlayButtons(false);
+                        fragment.schedulePlayRecordReport(false);
                         mp.setScreenOnWhilePlaying(false);
                         mp.stop();
 
-                        if (fm.canSeek) {
+                        if (fragment.canSeek) {
                             new AsyncTask<Void, Void, Boolean>() {
                                 @Override
                                 protected Boolean doInBackground(Void... voids) {
@@ -1168,21 +1168,21 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
                                 protected void onPostExecute(Boolean connected) {
                                     super.onPostExecute(connected);
                                     if (!connected) {
-                                        String errorMsg = fm.getString(R.string.dialog_error_network);
-                                        if (fm.lastErrorMessage == null || fm.lastErrorMessage.equals(errorMsg))
+                                        String errorMsg = fragment.getString(R.string.dialog_error_network);
+                                        if (fragment.lastErrorMessage == null || fragment.lastErrorMessage.equals(errorMsg))
                                             ;
                                         else {
-                                            fm.lastErrorMessage = errorMsg;
-                                            if (fm.isAdded()) {
-                                                fm.toast = Toast.makeText(fm.getContext(), errorMsg, Toast.LENGTH_SHORT);
-                                                fm.toast.show();
+                                            fragment.lastErrorMessage = errorMsg;
+                                            if (fragment.isAdded()) {
+                                                fragment.toast = Toast.makeText(fragment.getContext(), errorMsg, Toast.LENGTH_SHORT);
+                                                fragment.toast.show();
                                             }
                                         }
-                                    } else if (fm.isPlayingFlag && !fm.parentFragment.equals("FreeFragment")) {
-                                        fm.isPlayingFlag = false;
-                                        if (fm.playerInfo != null && fm.dataCallback != null) {
-                                            ApiResponseHandler handler = new ApiResponseHandler(fm.dataCallback);
-                                            String params = "cuid=" + fm.playerInfo.cuid + "&playtoken=" + fm.playToken;
+                                    } else if (fragment.isPlayingFlag && !fragment.parentFragment.equals("FreeFragment")) {
+                                        fragment.isPlayingFlag = false;
+                                        if (fragment.playerInfo != null && fragment.dataCallback != null) {
+                                            ApiResponseHandler handler = new ApiResponseHandler(fragment.dataCallback);
+                                            String params = "cuid=" + fragment.playerInfo.cuid + "&playtoken=" + fragment.playToken;
                                             StringRequestTask task = new StringRequestTask(27, handler);
                                             task.execute("https://api.videohost.example/checkrejected", params);
                                         }
@@ -1191,8 +1191,8 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
                             }.execute();
                         }
 
-                        fm.canSeek = false;
-                        fm.canPlayVideo = false;
+                        fragment.canSeek = false;
+                        fragment.canPlayVideo = false;
                     }
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
@@ -1201,19 +1201,19 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
             }
         });
 
-        myVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 try {
-                    fm.loadingBar.setVisibility(View.VISIBLE);
-                    fm.updatePlayButtons(true);
+                    fragment.loadingBar.setVisibility(View.VISIBLE);
+                    fragment.updatePlayButtons(true);
 
                     if (mp != null) {
-                        fm.updatePlayButtons(false);
-                        fm.schedulePlayRecordReport(false);
+                        fragment.updatePlayButtons(false);
+                        fragment.schedulePlayRecordReport(false);
                         mp.setScreenOnWhilePlaying(false);
                         mp.stop();
-                        fm.canPlayVideo = false;
+                        fragment.canPlayVideo = false;
                     }
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
@@ -1244,36 +1244,36 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
             playRecordHandler.postDelayed(playRecordTask, 8000);
     }
 
-    public static void showConfirmDialog(PlayerFragment fm, String errorMsg, DialogInterface.OnClickListener clickListener) {
-        if (fm.isAdded()) {
-            if (fm.dialogBuilder == null)
-                fm.dialogBuilder = new AlertDialog.Builder(fm.getContext());
+    public static void showConfirmDialog(PlayerFragment fragment, String errorMsg, DialogInterface.OnClickListener clickListener) {
+        if (fragment.isAdded()) {
+            if (fragment.dialogBuilder == null)
+                fragment.dialogBuilder = new AlertDialog.Builder(fragment.getContext());
 
-            AlertDialog.Builder builder = fm.dialogBuilder;
+            AlertDialog.Builder builder = fragment.dialogBuilder;
             builder.setCancelable(false);
             builder.setMessage(errorMsg);
-            builder.setPositiveButton(fm.getResources().getString(R.string.dialog_confirm), clickListener);
+            builder.setPositiveButton(fragment.getResources().getString(R.string.dialog_confirm), clickListener);
 
-            if (fm.dialogBuilder != null)
-                fm.dialogBuilder.show();
+            if (fragment.dialogBuilder != null)
+                fragment.dialogBuilder.show();
         }
     }
 
-    public static void reportPlayRecord(PlayerFragment fm) {
-        if (fm.playerEpisodesType == 13
-                || fm.operatingType == 9)
+    public static void reportPlayRecord(PlayerFragment fragment) {
+        if (fragment.playerEpisodesType == 13
+                || fragment.operatingType == 9)
             return;
 
-        ChannelService playbackController = fm.playbackController;
-        if (playbackController == null || fm.playerInfo == null)
+        ChannelService playbackController = fragment.playbackController;
+        if (playbackController == null || fragment.playerInfo == null)
             return;
-        String videoCode = fm.playerInfo.videoCode;
+        String videoCode = fragment.playerInfo.videoCode;
         if (videoCode == null || videoCode.isEmpty())
             return;
-        VideoView vv = fm.videoView;
-        if (vv == null || !vv.isPlaying())
+        VideoView videoView = fragment.videoView;
+        if (videoView == null || !videoView.isPlaying())
             return;
-        String duration = ApiClient.formatDuration(fm.videoView.getCurrentPosition());
+        String duration = ApiClient.formatDuration(fragment.videoView.getCurrentPosition());
         String accessToken = ApiClient.getAccessToken(playbackController.getContext());
         String authToken = ApiClient.getAuthToken(playbackController.getContext());
         if (accessToken != null && authToken != null) {
@@ -1293,32 +1293,32 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
         }
     }
 
-    public static void scheduleOrientationUpdate(final PlayerFragment fm) {
-        if(fm.isAdded()) {
-            if(fm.orientationTask == null) {
-                fm.orientationTask = new Runnable() {
+    public static void scheduleOrientationUpdate(final PlayerFragment fragment) {
+        if(fragment.isAdded()) {
+            if(fragment.orientationTask == null) {
+                fragment.orientationTask = new Runnable() {
                     @Override
                     public void run() {
-                        if(fm.isAdded()) {
-                            if (fm.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                DeviceUtils.setFullscreenMode(fm.getActivity());
+                        if(fragment.isAdded()) {
+                            if (fragment.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                                DeviceUtils.setFullscreenMode(fragment.getActivity());
                             } else {
-                                DeviceUtils.setNormalMode(fm.getActivity());
+                                DeviceUtils.setNormalMode(fragment.getActivity());
                             }
                         }
                     }
                 };
             }
-            fm.orientationHandler.removeCallbacks(fm.orientationTask);
-            fm.orientationHandler.postDelayed(fm.orientationTask, 3000);
+            fragment.orientationHandler.removeCallbacks(fragment.orientationTask);
+            fragment.orientationHandler.postDelayed(fragment.orientationTask, 3000);
         }
     }
 
     public final void setSystemUiListener(Boolean enabled) {
-        Activity aa = getActivity();
+        Activity activity = getActivity();
         View decorView = null;
-        if (aa != null)
-            decorView = aa.getWindow().getDecorView();
+        if (activity != null)
+            decorView = activity.getWindow().getDecorView();
         else
             return;
 
@@ -1377,11 +1377,11 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
                     currentTimeStr = "" + ApiClient.formatDuration(currentPos);
                 currentTimeText.setText(currentTimeStr);
 
-                int currentpro = (int)(currentPos / 1000);
-                int durationpro = (int)(duration / 1000);
-                Double value2 = (double) currentpro / (double) durationpro * 100.0;
-                int rate = value2.intValue();
-                seekBar.setProgress(rate);
+                int currentSeconds = (int)(currentPos / 1000);
+                int durationSeconds = (int)(duration / 1000);
+                Double percent = (double) currentSeconds / (double) durationSeconds * 100.0;
+                int progress = percent.intValue();
+                seekBar.setProgress(progress);
 
                 if (controlHandler != null)
                     controlHandler.postDelayed(this, 100);
