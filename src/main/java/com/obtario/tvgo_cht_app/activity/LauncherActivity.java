@@ -65,9 +65,9 @@ public class LauncherActivity extends AppCompatActivity implements ResultListene
     public final Runnable showControlsRunnable = new Runnable() {
         @Override
         public void run() {
-            ActionBar ab = getSupportActionBar();
-            if (ab != null) {
-                ab.show();
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.show();
             }
             controlsView.setVisibility(View.VISIBLE);
         }
@@ -153,9 +153,9 @@ public class LauncherActivity extends AppCompatActivity implements ResultListene
 
         // getIntent() keeps the starting intent because onNewIntent never calls setIntent; only
         // launchIntent follows a newer one. Both reports repeat on every resume.
-        Bundle b = getIntent().getExtras();
-        if (b != null && b.containsKey("pushMsgId") && PushClient.getInstance() != null) {
-            PushClient.getInstance().send(b.getString("pushMsgId"));
+        Bundle extras = getIntent().getExtras();
+        if (extras != null && extras.containsKey("pushMsgId") && PushClient.getInstance() != null) {
+            PushClient.getInstance().send(extras.getString("pushMsgId"));
         }
 
         TvGoApp.reportPushOpened(launchIntent.getExtras());
@@ -183,9 +183,9 @@ public class LauncherActivity extends AppCompatActivity implements ResultListene
      * is cancelled so it cannot undo this.
      */
     public final void hideControlsNow() {
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.hide();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.hide();
         }
         controlsView.setVisibility(View.GONE);
         controlsShown = false;

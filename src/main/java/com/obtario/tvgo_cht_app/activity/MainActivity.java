@@ -338,15 +338,15 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 // The first-launch flag is stored as the string "true"/"false"; the guide image
                 // shows once and the flag is written as "false" immediately.
-                String saved = prefs.getString("firstLaunchChannelPage", "true");
-                if (saved.equals("true")) {
+                String firstLaunch = prefs.getString("firstLaunchChannelPage", "true");
+                if (firstLaunch.equals("true")) {
                     introductionImage.setImageResource(R.drawable.introduction_menu);
                     introductionImage.setVisibility(View.VISIBLE);
-                    saved = Boolean.FALSE.toString();
+                    firstLaunch = Boolean.FALSE.toString();
                     // Save preference
                     prefs = PreferenceManager.getDefaultSharedPreferences(this);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("firstLaunchChannelPage", saved);
+                    editor.putString("firstLaunchChannelPage", firstLaunch);
                     editor.apply();
                 }
                 break;
@@ -364,15 +364,15 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                 OrientationLock.getInstance().locked = true;
                 // 首次進入頁面顯示 icon 引導頁
                 prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                saved = prefs.getString("firstLaunchLivePage", "true");
-                if (saved.equals("true")) {
+                firstLaunch = prefs.getString("firstLaunchLivePage", "true");
+                if (firstLaunch.equals("true")) {
                     introductionImage.setImageResource(R.drawable.introduction_live);
                     introductionImage.setVisibility(View.VISIBLE);
-                    saved = Boolean.FALSE.toString();
+                    firstLaunch = Boolean.FALSE.toString();
                     // Save preference
                     prefs = PreferenceManager.getDefaultSharedPreferences(this);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("firstLaunchLivePage", saved);
+                    editor.putString("firstLaunchLivePage", firstLaunch);
                     editor.apply();
                 }
                 break;

@@ -105,21 +105,21 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
         if (getArguments() != null && StringUtils.isNotBlank(getArguments().getString(dramaObjectKey))) {
             // Reads the drama passed in the arguments as JSON
             Gson gson = new Gson();
-            String string = getArguments().getString(dramaObjectKey);
-            Object obj = null;
-            if (string != null) {
-                StringReader stringReader = new StringReader(string);
+            String json = getArguments().getString(dramaObjectKey);
+            Object drama = null;
+            if (json != null) {
+                StringReader stringReader = new StringReader(json);
                 JsonReader jsonReader = gson.newJsonReader(stringReader);
                 boolean wasLenient = jsonReader.isLenient();
                 // Stays true only if the very first token read hits end of input. That EOF is
-                // swallowed and obj stays null, so an empty document gives no drama instead of an
+                // swallowed and drama stays null, so an empty document gives no drama instead of an
                 // error.
                 boolean emptyDocument = true;
                 jsonReader.setLenient(true);
                 try {
                     jsonReader.peek();
                     emptyDocument = false;
-                    obj = gson.getAdapter(TypeToken.get(ChannelItem.class)).read(jsonReader);
+                    drama = gson.getAdapter(TypeToken.get(ChannelItem.class)).read(jsonReader);
                 } catch (EOFException e) {
                     if (!emptyDocument) {
                         throw new JsonSyntaxException(e);
@@ -132,7 +132,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
                     // Restores the saved reader setting whether parsing succeeded or threw.
                     jsonReader.setLenient(wasLenient);
                 }
-                if (obj != null) {
+                if (drama != null) {
                     try {
                         // Content after the object is rejected rather than ignored.
                         if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
@@ -145,8 +145,8 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
                     }
                 }
             }
-            // Casting a null obj yields null, so an empty document leaves dramaItem null.
-            this.dramaItem = Primitives.wrap(ChannelItem.class).cast(obj);
+            // Casting a null drama yields null, so an empty document leaves dramaItem null.
+            this.dramaItem = Primitives.wrap(ChannelItem.class).cast(drama);
         }
     }
 

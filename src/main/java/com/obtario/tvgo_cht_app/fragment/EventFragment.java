@@ -197,31 +197,31 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
                       for (int i=0; i<resultArray.length(); i++){
                         String imageCode = "";
                         String description ="";
-                        JSONObject nMovieObject = resultArray.optJSONObject(i);
-                        if (nMovieObject != null) {
-                          String title = nMovieObject.isNull("shelfname") ? "" : nMovieObject.optString("shelfname");
-                          String code = nMovieObject.isNull("shelfcode") ? "" : nMovieObject.optString("shelfcode");
+                        JSONObject shelf = resultArray.optJSONObject(i);
+                        if (shelf != null) {
+                          String title = shelf.isNull("shelfname") ? "" : shelf.optString("shelfname");
+                          String code = shelf.isNull("shelfcode") ? "" : shelf.optString("shelfcode");
                           String subtitle = null;
-                          JSONArray imageObjectArray = nMovieObject.optJSONArray("images");
-                          if(imageObjectArray != null) {
-                            for (int j=0; j<imageObjectArray.length(); j++) {
-                              JSONObject imageObj = (JSONObject)imageObjectArray.get(j);
-                              String imageType = imageObj.isNull("imagetype") ? "" : imageObj.optString("imagetype");
+                          JSONArray images = shelf.optJSONArray("images");
+                          if(images != null) {
+                            for (int j=0; j<images.length(); j++) {
+                              JSONObject image = (JSONObject)images.get(j);
+                              String imageType = image.isNull("imagetype") ? "" : image.optString("imagetype");
                               switch (imageType) {
                                 case "01":
-                                  imageCode = imageObj.isNull("imagecode") ? "" : imageObj.optString("imagecode");
+                                  imageCode = image.isNull("imagecode") ? "" : image.optString("imagecode");
                                   break;
                               }
                             }
                           }
-                          JSONArray despArray = nMovieObject.optJSONArray("despList");
-                          if(despArray != null) {
-                            for (int k=0; k < despArray.length() ; k++){
-                              JSONObject despObj = (JSONObject)despArray.get(k);
-                              String despTitle = despObj.isNull("title") ? "" : despObj.optString("title");
+                          JSONArray despList = shelf.optJSONArray("despList");
+                          if(despList != null) {
+                            for (int k=0; k < despList.length() ; k++){
+                              JSONObject desp = (JSONObject)despList.get(k);
+                              String despTitle = desp.isNull("title") ? "" : desp.optString("title");
                               switch (despTitle) {
                                 case "\u7c21\u4ecb":
-                                  description = despObj.isNull("desp") ? "" : despObj.optString("desp");
+                                  description = desp.isNull("desp") ? "" : desp.optString("desp");
                                   break;
                               }
                             }
@@ -405,7 +405,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
       channelService = new ChannelService();
     }
 
-    String category_code = "fee93635-6f82-4dd5-8b35-c9e3099e1baa";
+    String categoryCode = "fee93635-6f82-4dd5-8b35-c9e3099e1baa";
 
     ChannelService service = channelService;
     String accessToken = ApiClient.getAccessToken(service.getContext());
@@ -413,16 +413,16 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
     // Without a token no request is sent, yet the spinner below is still switched on, and only a
     // later callback turns it off.
     if(accessToken != null) {
-      ApiResponseHandler rspnHandler = new ApiResponseHandler(service);
+      ApiResponseHandler responseHandler = new ApiResponseHandler(service);
 
       StringBuilder requestParams = new StringBuilder();
 
       requestParams.append("access_token=").append(accessToken)
-                .append("&").append("categorycode=").append(category_code)
+                .append("&").append("categorycode=").append(categoryCode)
                 .append("&").append("devicecode=").append(deviceType)
                 .append("&").append("start=").append(String.valueOf(start))
                 .append("&").append("rows=").append(String.valueOf(rows));
-      (new JsonRequestTask(21,rspnHandler)).execute("https://service.example/shelfCategory/listShelf", requestParams.toString(), null);
+      (new JsonRequestTask(21,responseHandler)).execute("https://service.example/shelfCategory/listShelf", requestParams.toString(), null);
     } else {
       service.logMissingAccessToken("getShelfListOfCertainCategory");
       service.requestAccessToken();

@@ -169,35 +169,35 @@ public class FreeFragment extends Fragment implements ChannelAdapter.ItemClickLi
                                 JSONArray results = resultObj.getJSONArray("results");
                                 for (int i=0; i<results.length(); i++) {
                                     String name = "";
-                                    String ytcode = "";
-                                    String imagecode = "";
-                                    String despDesc = "";
-                                    JSONObject obj  = results.optJSONObject(i);
-                                    if (obj != null) {
-                                        name = obj.isNull("videoname") ? "" : obj.optString("videoname");
-                                        ytcode = obj.isNull("videocode") ? "" : obj.getString("videocode");
-                                        JSONArray images = obj.optJSONArray("images");
+                                    String videoCode = "";
+                                    String imageCode = "";
+                                    String description = "";
+                                    JSONObject video  = results.optJSONObject(i);
+                                    if (video != null) {
+                                        name = video.isNull("videoname") ? "" : video.optString("videoname");
+                                        videoCode = video.isNull("videocode") ? "" : video.getString("videocode");
+                                        JSONArray images = video.optJSONArray("images");
                                         if (images != null) {
                                             for (int j=0; j<images.length(); j++) {
                                                 JSONObject image = (JSONObject) images.get(j);
-                                                String iType = image.isNull("imagetype") ? "" : image.optString("imagetype");
+                                                String imageType = image.isNull("imagetype") ? "" : image.optString("imagetype");
                                                 // Only images of type "01" set the image code, and
                                                 // the last match in the array wins.
-                                                if (iType.equals("01")) {
-                                                    imagecode = image.isNull("imagecode") ? "" : image.optString("imagecode");
+                                                if (imageType.equals("01")) {
+                                                    imageCode = image.isNull("imagecode") ? "" : image.optString("imagecode");
                                                 }
                                             }
                                         }
                                         // An absent despList leaves the description empty.
-                                        JSONArray despList = obj.optJSONArray("despList");
+                                        JSONArray despList = video.optJSONArray("despList");
                                         if (despList != null) {
                                             for (int k=0; k<despList.length(); k++) {
                                                 JSONObject desp = (JSONObject) despList.get(k);
-                                                String descType = desp.isNull("title") ? "" : desp.optString("title");
+                                                String despTitle = desp.isNull("title") ? "" : desp.optString("title");
                                                 // The description comes from the despList entry
                                                 // titled 長簡介, and the last such entry wins.
-                                                if (descType.equals("長簡介")) {
-                                                    despDesc = desp.isNull("desp") ? "" : desp.optString("desp");
+                                                if (despTitle.equals("長簡介")) {
+                                                    description = desp.isNull("desp") ? "" : desp.optString("desp");
                                                 }
                                             }
                                         }
@@ -208,10 +208,10 @@ public class FreeFragment extends Fragment implements ChannelAdapter.ItemClickLi
                                     item.type = 0;
                                     item.name = name;
                                     item.subName = null;
-                                    item.imageCode = imagecode;
-                                    item.code = ytcode;
+                                    item.imageCode = imageCode;
+                                    item.code = videoCode;
                                     item.results = null;
-                                    item.description = despDesc;
+                                    item.description = description;
                                     item.playRecord = null;
                                     videoList.add(item);
                                 }

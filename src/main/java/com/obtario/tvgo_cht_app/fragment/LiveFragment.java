@@ -368,13 +368,13 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
         String deviceCode = api.getDeviceType();
 
         if (accessToken != null) {
-            String parameter = "access_token=" + accessToken;
-            parameter += "&categorycode=" + "VhIUgjr4LhI10QAPyLJbn3tuzLijzBoiMGJNETSjyyyRF9e0";
-            parameter += "&devicecode=" + deviceCode;
-            parameter += "&sorttype=" + "";
-            parameter += "&start=" + String.valueOf(startIndex);
-            parameter += "&rows=" + String.valueOf(100);
-            new JsonRequestTask(3, new ApiResponseHandler(api)).execute("https://api.service.example/channelCategory/listChannel", parameter, null);
+            String params = "access_token=" + accessToken;
+            params += "&categorycode=" + "VhIUgjr4LhI10QAPyLJbn3tuzLijzBoiMGJNETSjyyyRF9e0";
+            params += "&devicecode=" + deviceCode;
+            params += "&sorttype=" + "";
+            params += "&start=" + String.valueOf(startIndex);
+            params += "&rows=" + String.valueOf(100);
+            new JsonRequestTask(3, new ApiResponseHandler(api)).execute("https://api.service.example/channelCategory/listChannel", params, null);
         } else {
             // With no token, the request is parked under a name and a token is requested instead.
             api.logMissingAccessToken("getChannelListData");
@@ -389,7 +389,7 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
             channelList = new ArrayList<ChannelItem>();
         }
 
-        ChannelItem info;
+        ChannelItem item;
         String channelName, programName, channelCode, imageCode, imageType;
         JSONObject channel, image;
         JSONArray images;
@@ -409,8 +409,8 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
                     if (images != null) {
                         imageCode = "";
                         // If several images have type "02", the last one wins.
-                        for (int ii = 0; ii < images.length(); ii++) {
-                            image = (JSONObject) images.get(ii);
+                        for (int j = 0; j < images.length(); j++) {
+                            image = (JSONObject) images.get(j);
 
                             imageType = image.isNull("imagetype") ? "" : image.optString("imagetype");
                             if (imageType.equals("02")) {
@@ -419,23 +419,23 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
                         }
                     }
 
-                    info = new ChannelItem();
+                    item = new ChannelItem();
                     // Row type alternates by position within this page only; i restarts at 0 for
                     // each page.
                     if (i % 2 == 0) {
-                        info.type = 0;
+                        item.type = 0;
                     } else {
-                        info.type = 1;
+                        item.type = 1;
                     }
-                    info.name = channelName;
-                    info.subName = programName;
-                    info.imageCode = imageCode;
-                    info.code = channelCode;
+                    item.name = channelName;
+                    item.subName = programName;
+                    item.imageCode = imageCode;
+                    item.code = channelCode;
                     // Every item shares the same page array, not a copy.
-                    info.results = channels;
-                    info.description = null;
-                    info.playRecord = null;
-                    channelList.add(info);
+                    item.results = channels;
+                    item.description = null;
+                    item.playRecord = null;
+                    channelList.add(item);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -518,11 +518,11 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
                 ChannelService api = getChannelApi();
                 String accessToken = ApiClient.getAccessToken(api.getContext());
                 if (accessToken != null && channelCode != null) {
-                    String parameter = "access_token=" + accessToken;
-                    parameter += "&channelcode=" + channelCode;
+                    String params = "access_token=" + accessToken;
+                    params += "&channelcode=" + channelCode;
                     // Runs on the thread pool so the lookups are not queued behind tasks started
                     // with plain execute(), which run one at a time.
-                    new JsonRequestTask(4, new ApiResponseHandler(api)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.service.example/channel/nowplaying", parameter, null);
+                    new JsonRequestTask(4, new ApiResponseHandler(api)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.service.example/channel/nowplaying", params, null);
                 } else {
                     // A missing token parks the request and asks for a token; otherwise the
                     // missing channel code is reported.

@@ -244,16 +244,16 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
 
     //-- STATIC ---------------------------------------------------------------
 
-    public static ChannelService getLoaderOf(PersonalFragment thisRef) {
-        return thisRef.getLoader();
+    public static ChannelService getLoaderOf(PersonalFragment fragment) {
+        return fragment.getLoader();
     }
 
-    public static void loadPageFor(PersonalFragment thisRef, Boolean loadMoreOnly) {
-        thisRef.loadPage(loadMoreOnly);
+    public static void loadPageFor(PersonalFragment fragment, Boolean loadMoreOnly) {
+        fragment.loadPage(loadMoreOnly);
     }
 
-    public static void setEditingFor(PersonalFragment thisRef, Boolean willEdit) {
-        thisRef.setEditing(willEdit);
+    public static void setEditingFor(PersonalFragment fragment, Boolean willEdit) {
+        fragment.setEditing(willEdit);
     }
 
     //=======================================
@@ -349,32 +349,32 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                                     items = new ArrayList<>();
                                 }
                                 try {
-                                    JSONArray paging = resultObj.isNull("results") ? null : resultObj.optJSONArray("results");
-                                    if (paging != null) {
+                                    JSONArray results = resultObj.isNull("results") ? null : resultObj.optJSONArray("results");
+                                    if (results != null) {
                                         totalCount = resultObj.isNull("numfound") ? 0 : resultObj.optInt("numfound");
-                                        for (int i = 0; i < paging.length(); i++) {
-                                            JSONObject dataObj = (JSONObject) paging.get(i);
+                                        for (int i = 0; i < results.length(); i++) {
+                                            JSONObject entry = (JSONObject) results.get(i);
                                             // [other - videos]
-                                            JSONObject metadata = dataObj.optJSONObject("other");
-                                            if (metadata != null) {
-                                                JSONArray dataResults = metadata.isNull("videos") ? null : metadata.optJSONArray("videos");
-                                                if (dataResults != null) {
-                                                    for (int j = 0; j < dataResults.length(); j++) {
-                                                        JSONObject videoObj = (JSONObject) dataResults.get(j);
+                                            JSONObject other = entry.optJSONObject("other");
+                                            if (other != null) {
+                                                JSONArray videos = other.isNull("videos") ? null : other.optJSONArray("videos");
+                                                if (videos != null) {
+                                                    for (int j = 0; j < videos.length(); j++) {
+                                                        JSONObject video = (JSONObject) videos.get(j);
                                                         // videoname, videocode
-                                                        String title = videoObj.isNull("videoname") ? "" : videoObj.optString("videoname");
-                                                        String code = videoObj.isNull("videocode") ? "" : videoObj.optString("videocode");
-                                                        String playRecord = videoObj.isNull("playrecord") ? "" : videoObj.optString("playrecord");
+                                                        String title = video.isNull("videoname") ? "" : video.optString("videoname");
+                                                        String code = video.isNull("videocode") ? "" : video.optString("videocode");
+                                                        String playRecord = video.isNull("playrecord") ? "" : video.optString("playrecord");
 
                                                         // images - (01:imagecode), the last match is used
-                                                        JSONArray images = videoObj.isNull("images") ? null : videoObj.optJSONArray("images");
+                                                        JSONArray images = video.isNull("images") ? null : video.optJSONArray("images");
                                                         String imageCode = "";
                                                         if (images != null) {
                                                             for (int k = 0; k < images.length(); k++) {
-                                                                JSONObject imageObj = (JSONObject) images.get(k);
-                                                                String imageType = imageObj.isNull("imagetype") ? "" : imageObj.optString("imagetype");
+                                                                JSONObject image = (JSONObject) images.get(k);
+                                                                String imageType = image.isNull("imagetype") ? "" : image.optString("imagetype");
                                                                 if (imageType.equals("01")) {
-                                                                    imageCode = imageObj.isNull("imagecode") ? "" : imageObj.optString("imagecode");
+                                                                    imageCode = image.isNull("imagecode") ? "" : image.optString("imagecode");
                                                                 }
                                                             }
                                                         }
@@ -384,7 +384,7 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                                                         item.subName = null;
                                                         item.imageCode = imageCode;
                                                         item.code = code;
-                                                        item.results = dataResults;
+                                                        item.results = videos;
                                                         item.description = null;
                                                         item.playRecord = playRecord;
                                                         items.add(item);
@@ -439,8 +439,8 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                         else {
                             if (PersonalFragment.this.isAdded()) {
                                 ((MainActivity) PersonalFragment.this.getActivity()).dismissLoadingDialog();
-                                String theMessage = "PersonalFragment, onDataReady: [" + apiType + "] exception.";
-                                toast = Toast.makeText(PersonalFragment.this.getContext(), theMessage, Toast.LENGTH_SHORT);
+                                String message = "PersonalFragment, onDataReady: [" + apiType + "] exception.";
+                                toast = Toast.makeText(PersonalFragment.this.getContext(), message, Toast.LENGTH_SHORT);
                                 toast.show();
                                 PersonalFragment.this.getActivity().onBackPressed();
                             }

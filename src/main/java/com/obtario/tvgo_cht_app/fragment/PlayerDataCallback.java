@@ -123,8 +123,8 @@ public class PlayerDataCallback extends AbstractResultListener {
                     JSONArray results = result.isNull("results") ? null : result.getJSONArray("results");
                     String url = "";
                     if (results != null) {
-                        JSONObject resultO = (JSONObject) results.get(0);
-                        url = resultO.isNull("url") ? "" : resultO.getString("url");
+                        JSONObject first = (JSONObject) results.get(0);
+                        url = first.isNull("url") ? "" : first.getString("url");
                         PlayerFragment.loadVideo(fragment, fragment.videoView, url);
                     }
                 } catch (Exception e) {
@@ -140,9 +140,9 @@ public class PlayerDataCallback extends AbstractResultListener {
                         if (statusCode.equals("00000")) {
                             JSONArray results = result.isNull("results") ? null : result.optJSONArray("results");
                             if (results != null) {
-                                JSONObject resultO = results.optJSONObject(0);
-                                if (resultO != null && !resultO.isNull("playrecord"))
-                                    watchedTime = resultO.getString("playrecord");
+                                JSONObject first = results.optJSONObject(0);
+                                if (first != null && !first.isNull("playrecord"))
+                                    watchedTime = first.getString("playrecord");
                             }
                         }
                     }
@@ -164,8 +164,8 @@ public class PlayerDataCallback extends AbstractResultListener {
                 if (fragment.playbackController == null)
                     break;
 
-                List<ChannelItem> proList = fragment.parseEventDetail(result);
-                if (proList.isEmpty()) {
+                List<ChannelItem> items = fragment.parseEventDetail(result);
+                if (items.isEmpty()) {
                     if (fragment.isAdded())
                         ((MainActivity) fragment.getActivity()).dismissLoadingDialog();
                     break;
@@ -174,13 +174,13 @@ public class PlayerDataCallback extends AbstractResultListener {
                 PlayerFragment fm = PlayerFragment.newInstance(7, 12, PlayerDataCallback.class.getSimpleName());
                 if (fragment.playerInfo == null)
                     fragment.playerInfo = new PlayParams();
-                fragment.playerInfo.videoName = proList.get(0).name;
-                fragment.playerInfo.videoCode = proList.get(0).code;
-                fragment.playerInfo.imageCode = proList.get(0).imageCode;
+                fragment.playerInfo.videoName = items.get(0).name;
+                fragment.playerInfo.videoCode = items.get(0).code;
+                fragment.playerInfo.imageCode = items.get(0).imageCode;
                 fragment.playerInfo.contentType = "vod";
                 fragment.playerInfo.cuid = fragment.playbackController.getUserCode();
                 fragment.playerInfo.playProfile = fragment.playbackController.getChannelServiceId();
-                fragment.playerInfo.episodes = proList.get(0).results;
+                fragment.playerInfo.episodes = items.get(0).results;
                 fragment.playerInfo.playRecord = null;
                 fm.playerInfo = fragment.playerInfo;
 
@@ -202,9 +202,9 @@ public class PlayerDataCallback extends AbstractResultListener {
                         if (statusCode.equals("00000")) {
                             JSONArray results = result.isNull("results") ? null : result.optJSONArray("results");
                             if (results != null) {
-                                JSONObject resultO = results.optJSONObject(0);
-                                if (resultO != null) {
-                                    JSONArray epgs = resultO.optJSONArray("epgs");
+                                JSONObject first = results.optJSONObject(0);
+                                if (first != null) {
+                                    JSONArray epgs = first.optJSONArray("epgs");
                                     if (fragment.playerInfo == null)
                                         fragment.playerInfo = new PlayParams();
                                     fragment.playerInfo.epgs = epgs;
