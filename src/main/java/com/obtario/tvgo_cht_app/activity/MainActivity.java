@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         // Below the cap the scroll view wraps its content (-2); at or above it the width is pinned
         // to the cap and the rest scrolls.
         if (totalWidth < maxWidth) {
-            layoutParams.width = -2;
+            layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
             layoutParams.width = maxWidth;
         }

@@ -606,7 +606,7 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
                 ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
                 // A null response closes the dialog, shows a short toast with the api type, and leaves
                 // the screen.
-                this.fragment.toast = Toast.makeText(this.fragment.getContext(), "ChannelFragment, onDataReady: [" + apiType + "] exception.", 0);
+                this.fragment.toast = Toast.makeText(this.fragment.getContext(), "ChannelFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
                 this.fragment.toast.show();
                 this.fragment.getActivity().onBackPressed();
             }

@@ -532,9 +532,9 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
             } else if (this.fragment.isAdded()) {
                 ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
                 // A null result while attached dismisses the dialog and shows a short toast naming the
-                // apiType (0 is Toast.LENGTH_SHORT). It then leaves the screen through a back press.
+                // apiType. It then leaves the screen through a back press.
                 EventDetailFragment eventDetailFragment = this.fragment;
-                eventDetailFragment.toast = Toast.makeText(eventDetailFragment.getContext(), "EventDetailFragment, onDataReady: [" + apiType + "] exception.", 0);
+                eventDetailFragment.toast = Toast.makeText(eventDetailFragment.getContext(), "EventDetailFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
                 this.fragment.toast.show();
                 this.fragment.getActivity().onBackPressed();
             }

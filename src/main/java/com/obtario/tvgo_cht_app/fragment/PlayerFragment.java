@@ -689,15 +689,15 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
             case R.id.player_btn_fullScreen:
                 if (fullScreenButton != null && videoView != null) {
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     if (isNormalScreen) {
                         videoView.setLayoutParams(layoutParams);
                         fullScreenButton.setImageResource(R.drawable.player_fullscreen_open_button_aa);
                     } else {
-                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                         videoView.setLayoutParams(layoutParams);
                         fullScreenButton.setImageResource(R.drawable.player_fullscreen_exit_button_aa);
                     }
