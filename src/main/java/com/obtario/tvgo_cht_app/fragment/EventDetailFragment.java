@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.internal.Primitives;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -146,7 +145,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
                 }
             }
             // Casting a null drama yields null, so an empty document leaves dramaItem null.
-            this.dramaItem = Primitives.wrap(ChannelItem.class).cast(drama);
+            this.dramaItem = (ChannelItem) drama;
         }
     }
 

@@ -29,7 +29,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
-import com.google.gson.internal.Streams;
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 
@@ -354,7 +353,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
         JsonElement jsonNull = JsonNull.INSTANCE;
         StringWriter writer = new StringWriter();
         try {
-          gson.toJson(jsonNull, gson.newJsonWriter(Streams.writerForAppendable(writer)));
+          gson.toJson(jsonNull, gson.newJsonWriter(writer));
         } catch (IOException e) {
           throw new JsonIOException(e);
         }
@@ -362,7 +361,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
       } else {
         StringWriter writer = new StringWriter();
         try {
-          gson.toJson(item, ChannelItem.class, gson.newJsonWriter(Streams.writerForAppendable(writer)));
+          gson.toJson(item, ChannelItem.class, gson.newJsonWriter(writer));
         } catch (IOException e) {
           throw new JsonIOException(e);
         }
