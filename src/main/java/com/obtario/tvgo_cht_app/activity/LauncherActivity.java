@@ -291,7 +291,6 @@ public class LauncherActivity extends AppCompatActivity implements ResultListene
     public void onMessage(int apiType, String result) {
         // A null result is ignored for every apiType.
         if (result != null) {
-            String msg = "apiType: " + apiType + " / result: " + result;
             switch (apiType) {
                 // apiType 1 continues with fetchIpCountry on the same loader.
                 case 1:
@@ -330,8 +329,6 @@ public class LauncherActivity extends AppCompatActivity implements ResultListene
                 default:
                     break;
             }
-        } else {
-            String msg = "onDataReady: [" + apiType + "] error.";
         }
     }
 

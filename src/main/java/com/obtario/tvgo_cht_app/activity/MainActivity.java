@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -1384,7 +1383,6 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                                 playerFragment.getVideoPanel().getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
                                 playerFragment.setToolBarVisible(false);
 
-                                int sdkInt = Build.VERSION.SDK_INT;
                                 fragmentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }
                         });

@@ -152,9 +152,8 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
     @Override
     public void onStop() {
         super.onStop();
-        ChannelAdapter adapter2 = this.adapter;
-        if (adapter2 != null) {
-            adapter2.release();
+        if (this.adapter != null) {
+            this.adapter.release();
         }
         resetPaging();
         this.adapter = null;
@@ -395,12 +394,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
 
         @Override
         public void onError(int apiType, String result) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("onDataError: ");
-            sb.append(result);
-            sb.toString();
-            EventDetailFragment eventDetailFragment = this.fragment;
-            eventDetailFragment.setRefreshing(false);
+            this.fragment.setRefreshing(false);
             if (this.fragment.isAdded()) {
                 ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
             }
@@ -532,8 +526,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
                 ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
                 // A null result while attached dismisses the dialog and shows a short toast naming the
                 // apiType. It then leaves the screen through a back press.
-                EventDetailFragment eventDetailFragment = this.fragment;
-                eventDetailFragment.toast = Toast.makeText(eventDetailFragment.getContext(), "EventDetailFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
+                this.fragment.toast = Toast.makeText(this.fragment.getContext(), "EventDetailFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
                 this.fragment.toast.show();
                 this.fragment.getActivity().onBackPressed();
             }

@@ -153,7 +153,6 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
     emptyView = (ImageView) view.findViewById(R.id.text_no_vod);
 
     //prepare swipeRefreshLayout to enable refresh
-    SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
     if (refreshListener == null) {
       refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -225,8 +224,6 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
                               }
                             }
                           }
-                          String extra = null;
-                          Object tag = null;
                           ChannelItem item = new ChannelItem();
                           item.type = 1;
                           item.name = title;

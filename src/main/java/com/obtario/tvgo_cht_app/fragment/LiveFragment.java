@@ -219,9 +219,6 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
 
                 @Override
                 public void onError(int apiType, String message) {
-                    String text = "onDataError: ";
-                    text += message;
-
                     showRefreshing(false);
                     // A failed now-playing lookup ends the chain; the channels are shown as they are.
                     if (apiType == 4 && channels != null) buildChannelList();
@@ -407,7 +404,6 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
                     images = channel.isNull("images") ? null : channel.getJSONArray("images");
                     imageCode = "";
                     if (images != null) {
-                        imageCode = "";
                         // If several images have type "02", the last one wins.
                         for (int j = 0; j < images.length(); j++) {
                             image = (JSONObject) images.get(j);

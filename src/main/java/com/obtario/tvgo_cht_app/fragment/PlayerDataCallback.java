@@ -171,7 +171,6 @@ public class PlayerDataCallback extends AbstractResultListener {
                     break;
                 }
 
-                PlayerFragment fm = PlayerFragment.newInstance(7, 12, PlayerDataCallback.class.getSimpleName());
                 if (fragment.playerInfo == null)
                     fragment.playerInfo = new PlayParams();
                 fragment.playerInfo.videoName = items.get(0).name;
@@ -182,7 +181,6 @@ public class PlayerDataCallback extends AbstractResultListener {
                 fragment.playerInfo.playProfile = fragment.playbackController.getChannelServiceId();
                 fragment.playerInfo.episodes = items.get(0).results;
                 fragment.playerInfo.playRecord = null;
-                fm.playerInfo = fragment.playerInfo;
 
                 fragment.isFromEpisodeList = false;
                 fragment.setupProgramList();

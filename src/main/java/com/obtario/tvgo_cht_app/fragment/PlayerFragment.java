@@ -508,7 +508,7 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
     }
 
     public RelativeLayout getVideoPanel() {
-        return videoPanel == null ? null : videoPanel;
+        return videoPanel;
     }
 
     @Override
@@ -1066,8 +1066,6 @@ public class PlayerFragment extends Fragment implements EpisodeAdapter.ItemListe
             if (videoName == null)
                 videoName = "";
             String watchedTime = fragment.playerInfo.playRecord;
-            if (watchedTime == null)
-                watchedTime = null;
             int seekMillis;
             // The play record is stored as hh:mm:ss
             if (watchedTime != null && !watchedTime.isEmpty()) {
