@@ -475,13 +475,6 @@ public class ChannelFragment extends Fragment implements ChannelAdapter.ItemClic
         @Override
         public void onMessage(int apiType, String message) {
             if (message != null) {
-                if (FeatureFlags.DEBUG && ChannelFragment.debugEnabled.booleanValue()) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("apiType: ");
-                    sb.append(apiType);
-                    sb.append(" / result: ");
-                    sb.append(message);
-                }
                 // A message of api type 1 restarts the load from the first page.
                 if (apiType == 1) {
                     ChannelFragment.loadChannelsFrom(this.fragment, false);

@@ -27,7 +27,6 @@ import com.google.gson.stream.MalformedJsonException;
 import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
 import app.callback.OnLoadMoreListener;
-import app.config.FeatureFlags;
 import app.data.ChannelService;
 import app.helper.ImageLoaderHelper;
 import app.model.ChannelItem;
@@ -54,7 +53,6 @@ import org.json.JSONObject;
  */
 public class EventDetailFragment extends Fragment implements ChannelAdapter.ItemClickListener, View.OnClickListener {
 
-    public static Boolean logEnabled = false;
     public static String dramaObjectKey = "dramaObject";
     public ChannelAdapter adapter;
     public AbstractResultListener dataCallback;
@@ -403,14 +401,6 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
         @Override
         public void onMessage(int apiType, String result) {
             if (result != null) {
-                if (FeatureFlags.DEBUG && EventDetailFragment.logEnabled.booleanValue()) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("apiType: ");
-                    sb.append(apiType);
-                    sb.append(" / result: ");
-                    sb.append(result);
-                    sb.toString();
-                }
                 // An apiType 1 message restarts loading from the first page.
                 if (apiType == 1) {
                     EventDetailFragment.requestLoad(this.fragment, false);
@@ -421,14 +411,6 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
         @Override
         public void onData(int apiType, JSONObject resultObj) {
             if (resultObj != null) {
-                if (FeatureFlags.DEBUG && EventDetailFragment.logEnabled.booleanValue()) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("apiType: ");
-                    sb.append(apiType);
-                    sb.append(" / resultObj: ");
-                    sb.append(resultObj);
-                    sb.toString();
-                }
                 // The list is created before parsing, so an empty or failed page still leaves a
                 // non-null, empty list and the no-content icon shows.
                 if (this.fragment.dramaList == null) {

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import app.adapter.LiveChannelAdapter;
 import app.callback.AbstractResultListener;
 import app.callback.OnLoadMoreListener;
-import app.config.FeatureFlags;
 import app.data.ChannelService;
 import app.data.ApiResponseHandler;
 import app.model.ChannelItem;
@@ -63,8 +62,6 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
     public Boolean blinkState = true;
 
     public Toast toast;
-
-    public static final Boolean DEBUG = false;
 
     public LiveFragment() {
         // Required empty public constructor
@@ -128,11 +125,6 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
                             getActivity().onBackPressed();
                         }
                         return;
-                    }
-
-                    if (FeatureFlags.DEBUG && DEBUG) {
-                        String message = "onDataReady: [" + apiType + "] ";
-                        message += data.toString();
                     }
 
                     switch (apiType) {
