@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
     public Toast exitToast;
 
     public Handler mainHandler = new Handler();
-    public Runnable showPlayerRunnable;
+    public Runnable playerLayoutRunnable;
 
     public ProgressDialog loadingDialog;
     public ProgressDialog loginDialog;
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
     public Boolean loginProcessing = true;
 
     public Handler layoutHandler = new Handler();
-    public Runnable layoutRunnable;
+    public Runnable resumePlaybackRunnable;
 
     public Handler frequencyHandler = new Handler();
     public Runnable frequencyCheckRunnable;
@@ -846,11 +846,11 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
 
         // Each handler is cleared of all posts before being dropped, so no delayed runnable fires
         // after destruction.
-        if (mainHandler != null && showPlayerRunnable != null) {
+        if (mainHandler != null && playerLayoutRunnable != null) {
             mainHandler.removeCallbacksAndMessages(null);
         }
         mainHandler = null;
-        showPlayerRunnable = null;
+        playerLayoutRunnable = null;
 
         if (receiverHandler != null && loginGuardResetRunnable != null) {
             receiverHandler.removeCallbacksAndMessages(null);
@@ -858,11 +858,11 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         receiverHandler = null;
         loginGuardResetRunnable = null;
 
-        if (layoutHandler != null && layoutRunnable != null) {
+        if (layoutHandler != null && resumePlaybackRunnable != null) {
             layoutHandler.removeCallbacksAndMessages(null);
         }
         layoutHandler = null;
-        layoutRunnable = null;
+        resumePlaybackRunnable = null;
 
         scheduleSessionCheck(false);
         sessionHandler = null;
@@ -1319,10 +1319,10 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
     public void schedulePlayerLayout() {
         // Debounce: a pending layout pass is dropped and replaced, so rapid configuration changes
         // lead to one pass, 100 ms after the last.
-        if (showPlayerRunnable != null) {
-            mainHandler.removeCallbacks(showPlayerRunnable);
+        if (playerLayoutRunnable != null) {
+            mainHandler.removeCallbacks(playerLayoutRunnable);
         }
-        showPlayerRunnable = new Runnable() {
+        playerLayoutRunnable = new Runnable() {
             @Override
             public void run() {
                 Fragment currentFragment = findCurrentFragment(MainActivity.this, getSupportFragmentManager());
@@ -1346,12 +1346,12 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                         playerFragment.setToolBarVisible(true);
                         playerFragment.setFullScreenPanel(true);
                         // In landscape playback is switched off while the panel is resized and
-                        // switched back on 100 ms later by layoutRunnable, if the player is still
+                        // switched back on 100 ms later by resumePlaybackRunnable, if the player is still
                         // the current fragment.
                         playerFragment.setPlaying(false);
 
-                        if (layoutRunnable == null) {
-                            layoutRunnable = new Runnable() {
+                        if (resumePlaybackRunnable == null) {
+                            resumePlaybackRunnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     Fragment fragment = findCurrentFragment(MainActivity.this, getSupportFragmentManager());
@@ -1361,8 +1361,8 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                                 }
                             };
                         }
-                        layoutHandler.removeCallbacks(layoutRunnable);
-                        layoutHandler.postDelayed(layoutRunnable, 100L);
+                        layoutHandler.removeCallbacks(resumePlaybackRunnable);
+                        layoutHandler.postDelayed(resumePlaybackRunnable, 100L);
 
                         DeviceUtils.setFullscreenMode(MainActivity.this);
 
@@ -1394,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         };
 
         // 延遲 100ms 調整播放器版面
-        mainHandler.postDelayed(showPlayerRunnable, 100L);
+        mainHandler.postDelayed(playerLayoutRunnable, 100L);
     }
 
     public final void scheduleFrequencyCheck(final boolean enable) {

@@ -215,9 +215,9 @@ public class PlayerDataCallback extends AbstractResultListener {
                 }
                 if (fragment.isAdded())
                     ((MainActivity) fragment.getActivity()).dismissLoadingDialog();
-                PlayParams info2 = fragment.playerInfo;
-                if (info2 != null)
-                    fragment.playbackController.requestStreamUrl("", info2.channelCode, info2.contentType, info2.cuid, info2.playProfile);
+                PlayParams channelInfo = fragment.playerInfo;
+                if (channelInfo != null)
+                    fragment.playbackController.requestStreamUrl("", channelInfo.channelCode, channelInfo.contentType, channelInfo.cuid, channelInfo.playProfile);
                 break;
         }
     }
