@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -111,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
     public Toast exitToast;
 
     public Handler mainHandler = new Handler();
-    public Runnable showPlayerRunnable;
+    public Runnable playerLayoutRunnable;
 
     public ProgressDialog loadingDialog;
     public ProgressDialog loginDialog;
@@ -130,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
     public Boolean loginProcessing = true;
 
     public Handler layoutHandler = new Handler();
-    public Runnable layoutRunnable;
+    public Runnable resumePlaybackRunnable;
 
     public Handler frequencyHandler = new Handler();
     public Runnable frequencyCheckRunnable;
@@ -276,13 +275,13 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
      * 切換 showFragment
      *
      * @param newFragment 新增的頁面
-     * @param anim Boolean 是否加入返回鈕堆疊
-     * @param includeBackStack Boolean 是否先彈出返回鈕堆疊最上層
+     * @param addToBackStack Boolean 是否加入返回鈕堆疊
+     * @param clearBackStack Boolean 是否先彈出返回鈕堆疊最上層
      * @param controlBarShown Boolean 是否顯示 ControlBar 選單
-     * @param replaceFragment Boolean 為 true 時不更新目前頁面 id
+     * @param keepPageId Boolean 為 true 時不更新目前頁面 id
      * @param onlyIfDifferent Boolean 目前已是同一 Fragment 時不切換
      */
-    public void showFragment(FragmentManager fm, Fragment newFragment, Boolean anim, Boolean includeBackStack, Boolean controlBarShown, Boolean replaceFragment, Boolean onlyIfDifferent) {
+    public void showFragment(FragmentManager fragmentManager, Fragment newFragment, Boolean addToBackStack, Boolean clearBackStack, Boolean controlBarShown, Boolean keepPageId, Boolean onlyIfDifferent) {
         // A null fragment only closes the mask and leaves the current page as it is.
         if (newFragment == null) {
             setMaskVisible(false);
@@ -301,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                 "PlayerFragment",
         };
 
-        Fragment currentFragment = findFragment(fm);
+        Fragment currentFragment = findFragment(fragmentManager);
         if (onlyIfDifferent && currentFragment != null && newFragment.getClass().toString().equals(currentFragment.getTag())) {
             setMaskVisible(false);
             return;
@@ -316,11 +315,11 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
             ListUtils.log("newFragment: ", newFragmentName);
         }
 
-        int newFragmentID = -1;
+        int fragmentIndex = -1;
         int index = 0;
         for (String name : fragmentList) {
             if (newFragmentName.equals(name)) {
-                newFragmentID = index;
+                fragmentIndex = index;
                 break;
             }
             index++;
@@ -328,60 +327,60 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         // Maps the position in fragmentList to a page id: Channel 17, Event 18, EventDetail 21,
         // Free 20, Live 16, Personal 19, Player 22. A class not in the list changes neither the
         // page id nor OrientationLock.
-        switch (newFragmentID) {
+        switch (fragmentIndex) {
             case 0:
-                // replaceFragment true leaves currentPageId alone, so switchPage can keep a
+                // keepPageId true leaves currentPageId alone, so switchPage can keep a
                 // category id such as 23 instead of the generic 17.
-                if (!replaceFragment) { currentPageId = 17; }
+                if (!keepPageId) { currentPageId = 17; }
                 if (onlyIfDifferent) { OrientationLock.getInstance().locked = true; }
                 // 首次進入頁面顯示 icon 引導頁
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 // The first-launch flag is stored as the string "true"/"false"; the guide image
                 // shows once and the flag is written as "false" immediately.
-                String saved = prefs.getString("firstLaunchChannelPage", "true");
-                if (saved.equals("true")) {
+                String firstLaunch = prefs.getString("firstLaunchChannelPage", "true");
+                if (firstLaunch.equals("true")) {
                     introductionImage.setImageResource(R.drawable.introduction_menu);
                     introductionImage.setVisibility(View.VISIBLE);
-                    saved = Boolean.FALSE.toString();
+                    firstLaunch = Boolean.FALSE.toString();
                     // Save preference
                     prefs = PreferenceManager.getDefaultSharedPreferences(this);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("firstLaunchChannelPage", saved);
+                    editor.putString("firstLaunchChannelPage", firstLaunch);
                     editor.apply();
                 }
                 break;
             case 1:
-                if (!replaceFragment) { currentPageId = 18; }
+                if (!keepPageId) { currentPageId = 18; }
                 OrientationLock.getInstance().locked = true; break;
             case 2:
-                if (!replaceFragment) { currentPageId = 21; }
+                if (!keepPageId) { currentPageId = 21; }
                 OrientationLock.getInstance().locked = true; break;
             case 3:
-                if (!replaceFragment) { currentPageId = 20; }
+                if (!keepPageId) { currentPageId = 20; }
                 OrientationLock.getInstance().locked = true; break;
             case 4:
-                if (!replaceFragment) { currentPageId = 16; }
+                if (!keepPageId) { currentPageId = 16; }
                 OrientationLock.getInstance().locked = true;
                 // 首次進入頁面顯示 icon 引導頁
                 prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                saved = prefs.getString("firstLaunchLivePage", "true");
-                if (saved.equals("true")) {
+                firstLaunch = prefs.getString("firstLaunchLivePage", "true");
+                if (firstLaunch.equals("true")) {
                     introductionImage.setImageResource(R.drawable.introduction_live);
                     introductionImage.setVisibility(View.VISIBLE);
-                    saved = Boolean.FALSE.toString();
+                    firstLaunch = Boolean.FALSE.toString();
                     // Save preference
                     prefs = PreferenceManager.getDefaultSharedPreferences(this);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("firstLaunchLivePage", saved);
+                    editor.putString("firstLaunchLivePage", firstLaunch);
                     editor.apply();
                 }
                 break;
             case 5:
-                if (!replaceFragment) { currentPageId = 19; }
+                if (!keepPageId) { currentPageId = 19; }
                 if (onlyIfDifferent) { OrientationLock.getInstance().locked = true; }
                 break;
             case 6:
-                if (!replaceFragment) { currentPageId = 22; }
+                if (!keepPageId) { currentPageId = 22; }
                 // PlayerFragment is the only page that clears the lock; every other listed page
                 // sets it, though Channel and Personal only do so when onlyIfDifferent is true.
                 OrientationLock.getInstance().locked = false;
@@ -393,11 +392,11 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         resetControlState(true);
 
         // 彈出返回鈕堆疊最上層
-        if (includeBackStack) {
-            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (clearBackStack) {
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        FragmentTransaction transaction = fm.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // 版型設定 R.anim.alpha_in_ad + R.anim.alpha_out_ad
         transaction.setCustomAnimations(R.anim.alpha_in_ad, R.anim.alpha_out_ad);
@@ -406,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         transaction.replace(R.id.main_fragment_layout, newFragment, newFragment.getClass().toString());
 
         // Fragment 放入返回鈕堆疊
-        if (anim) {
+        if (addToBackStack) {
             String backStackName = newFragment.getClass().getName();
             transaction.addToBackStack(backStackName);
         }
@@ -417,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         setMaskVisible(false);
     }
 
-    public void updateToolbar(Boolean visible, Boolean canBack, String title, int day) {
+    public void updateToolbar(Boolean visible, Boolean canBack, String title, int buttonMode) {
         String text = "";
 
         if (toolbar != null) {
@@ -451,9 +450,9 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         }
 
         if (editButton != null && deleteButton != null && thumbsButton != null) {
-            // day 1 shows edit; 2 shows only thumbs and returns early; any other value hides edit.
+            // buttonMode 1 shows edit; 2 shows only thumbs and returns early; any other value hides edit.
             // Apart from case 2, delete is hidden and thumbs becomes INVISIBLE, keeping its space.
-            switch (day) {
+            switch (buttonMode) {
                 case 1:
                     editButton.setVisibility(View.VISIBLE);
                     break;
@@ -560,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         // Below the cap the scroll view wraps its content (-2); at or above it the width is pinned
         // to the cap and the rest scrolls.
         if (totalWidth < maxWidth) {
-            layoutParams.width = -2;
+            layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
             layoutParams.width = maxWidth;
         }
@@ -714,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         }
 
         fragment.setArguments(bundle);
-        // replaceFragment is true so showFragment keeps currentPageId at the category id set
+        // keepPageId is true so showFragment keeps currentPageId at the category id set
         // above. onlyIfDifferent is false so the same fragment class is replaced with the new
         // category.
         showFragment(getSupportFragmentManager(), fragment, false, true, true, true, false);
@@ -847,11 +846,11 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
 
         // Each handler is cleared of all posts before being dropped, so no delayed runnable fires
         // after destruction.
-        if (mainHandler != null && showPlayerRunnable != null) {
+        if (mainHandler != null && playerLayoutRunnable != null) {
             mainHandler.removeCallbacksAndMessages(null);
         }
         mainHandler = null;
-        showPlayerRunnable = null;
+        playerLayoutRunnable = null;
 
         if (receiverHandler != null && loginGuardResetRunnable != null) {
             receiverHandler.removeCallbacksAndMessages(null);
@@ -859,11 +858,11 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         receiverHandler = null;
         loginGuardResetRunnable = null;
 
-        if (layoutHandler != null && layoutRunnable != null) {
+        if (layoutHandler != null && resumePlaybackRunnable != null) {
             layoutHandler.removeCallbacksAndMessages(null);
         }
         layoutHandler = null;
-        layoutRunnable = null;
+        resumePlaybackRunnable = null;
 
         scheduleSessionCheck(false);
         sessionHandler = null;
@@ -1320,10 +1319,10 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
     public void schedulePlayerLayout() {
         // Debounce: a pending layout pass is dropped and replaced, so rapid configuration changes
         // lead to one pass, 100 ms after the last.
-        if (showPlayerRunnable != null) {
-            mainHandler.removeCallbacks(showPlayerRunnable);
+        if (playerLayoutRunnable != null) {
+            mainHandler.removeCallbacks(playerLayoutRunnable);
         }
-        showPlayerRunnable = new Runnable() {
+        playerLayoutRunnable = new Runnable() {
             @Override
             public void run() {
                 Fragment currentFragment = findCurrentFragment(MainActivity.this, getSupportFragmentManager());
@@ -1347,12 +1346,12 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                         playerFragment.setToolBarVisible(true);
                         playerFragment.setFullScreenPanel(true);
                         // In landscape playback is switched off while the panel is resized and
-                        // switched back on 100 ms later by layoutRunnable, if the player is still
+                        // switched back on 100 ms later by resumePlaybackRunnable, if the player is still
                         // the current fragment.
                         playerFragment.setPlaying(false);
 
-                        if (layoutRunnable == null) {
-                            layoutRunnable = new Runnable() {
+                        if (resumePlaybackRunnable == null) {
+                            resumePlaybackRunnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     Fragment fragment = findCurrentFragment(MainActivity.this, getSupportFragmentManager());
@@ -1362,8 +1361,8 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                                 }
                             };
                         }
-                        layoutHandler.removeCallbacks(layoutRunnable);
-                        layoutHandler.postDelayed(layoutRunnable, 100L);
+                        layoutHandler.removeCallbacks(resumePlaybackRunnable);
+                        layoutHandler.postDelayed(resumePlaybackRunnable, 100L);
 
                         DeviceUtils.setFullscreenMode(MainActivity.this);
 
@@ -1384,7 +1383,6 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
                                 playerFragment.getVideoPanel().getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
                                 playerFragment.setToolBarVisible(false);
 
-                                int sdkInt = Build.VERSION.SDK_INT;
                                 fragmentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }
                         });
@@ -1396,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements PushClient.PushCa
         };
 
         // 延遲 100ms 調整播放器版面
-        mainHandler.postDelayed(showPlayerRunnable, 100L);
+        mainHandler.postDelayed(playerLayoutRunnable, 100L);
     }
 
     public final void scheduleFrequencyCheck(final boolean enable) {

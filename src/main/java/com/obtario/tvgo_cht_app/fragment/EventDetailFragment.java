@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.internal.Primitives;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -28,7 +27,6 @@ import com.google.gson.stream.MalformedJsonException;
 import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
 import app.callback.OnLoadMoreListener;
-import app.config.FeatureFlags;
 import app.data.ChannelService;
 import app.helper.ImageLoaderHelper;
 import app.model.ChannelItem;
@@ -55,7 +53,6 @@ import org.json.JSONObject;
  */
 public class EventDetailFragment extends Fragment implements ChannelAdapter.ItemClickListener, View.OnClickListener {
 
-    public static Boolean logEnabled = false;
     public static String dramaObjectKey = "dramaObject";
     public ChannelAdapter adapter;
     public AbstractResultListener dataCallback;
@@ -105,21 +102,21 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
         if (getArguments() != null && StringUtils.isNotBlank(getArguments().getString(dramaObjectKey))) {
             // Reads the drama passed in the arguments as JSON
             Gson gson = new Gson();
-            String string = getArguments().getString(dramaObjectKey);
-            Object obj = null;
-            if (string != null) {
-                StringReader stringReader = new StringReader(string);
+            String json = getArguments().getString(dramaObjectKey);
+            Object drama = null;
+            if (json != null) {
+                StringReader stringReader = new StringReader(json);
                 JsonReader jsonReader = gson.newJsonReader(stringReader);
                 boolean wasLenient = jsonReader.isLenient();
                 // Stays true only if the very first token read hits end of input. That EOF is
-                // swallowed and obj stays null, so an empty document gives no drama instead of an
+                // swallowed and drama stays null, so an empty document gives no drama instead of an
                 // error.
                 boolean emptyDocument = true;
                 jsonReader.setLenient(true);
                 try {
                     jsonReader.peek();
                     emptyDocument = false;
-                    obj = gson.getAdapter(TypeToken.get(ChannelItem.class)).read(jsonReader);
+                    drama = gson.getAdapter(TypeToken.get(ChannelItem.class)).read(jsonReader);
                 } catch (EOFException e) {
                     if (!emptyDocument) {
                         throw new JsonSyntaxException(e);
@@ -132,7 +129,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
                     // Restores the saved reader setting whether parsing succeeded or threw.
                     jsonReader.setLenient(wasLenient);
                 }
-                if (obj != null) {
+                if (drama != null) {
                     try {
                         // Content after the object is rejected rather than ignored.
                         if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
@@ -145,17 +142,16 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
                     }
                 }
             }
-            // Casting a null obj yields null, so an empty document leaves dramaItem null.
-            this.dramaItem = Primitives.wrap(ChannelItem.class).cast(obj);
+            // Casting a null drama yields null, so an empty document leaves dramaItem null.
+            this.dramaItem = (ChannelItem) drama;
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ChannelAdapter adapter2 = this.adapter;
-        if (adapter2 != null) {
-            adapter2.release();
+        if (this.adapter != null) {
+            this.adapter.release();
         }
         resetPaging();
         this.adapter = null;
@@ -207,7 +203,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
     }
 
     @Override
-    public void onItemClick(int action, int index, ChannelItem item, Object data) {
+    public void onItemClick(int action, int position, ChannelItem item, Object extra) {
         // Only action 5 is handled. Playback needs a login; without one, error dialog 37 is shown
         // instead.
         if (action == 5) {
@@ -396,12 +392,7 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
 
         @Override
         public void onError(int apiType, String result) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("onDataError: ");
-            sb.append(result);
-            sb.toString();
-            EventDetailFragment eventDetailFragment = this.fragment;
-            eventDetailFragment.setRefreshing(false);
+            this.fragment.setRefreshing(false);
             if (this.fragment.isAdded()) {
                 ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
             }
@@ -410,14 +401,6 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
         @Override
         public void onMessage(int apiType, String result) {
             if (result != null) {
-                if (FeatureFlags.DEBUG && EventDetailFragment.logEnabled.booleanValue()) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("apiType: ");
-                    sb.append(apiType);
-                    sb.append(" / result: ");
-                    sb.append(result);
-                    sb.toString();
-                }
                 // An apiType 1 message restarts loading from the first page.
                 if (apiType == 1) {
                     EventDetailFragment.requestLoad(this.fragment, false);
@@ -428,14 +411,6 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
         @Override
         public void onData(int apiType, JSONObject resultObj) {
             if (resultObj != null) {
-                if (FeatureFlags.DEBUG && EventDetailFragment.logEnabled.booleanValue()) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("apiType: ");
-                    sb.append(apiType);
-                    sb.append(" / resultObj: ");
-                    sb.append(resultObj);
-                    sb.toString();
-                }
                 // The list is created before parsing, so an empty or failed page still leaves a
                 // non-null, empty list and the no-content icon shows.
                 if (this.fragment.dramaList == null) {
@@ -532,9 +507,8 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
             } else if (this.fragment.isAdded()) {
                 ((MainActivity) this.fragment.getActivity()).dismissLoadingDialog();
                 // A null result while attached dismisses the dialog and shows a short toast naming the
-                // apiType (0 is Toast.LENGTH_SHORT). It then leaves the screen through a back press.
-                EventDetailFragment eventDetailFragment = this.fragment;
-                eventDetailFragment.toast = Toast.makeText(eventDetailFragment.getContext(), "EventDetailFragment, onDataReady: [" + apiType + "] exception.", 0);
+                // apiType. It then leaves the screen through a back press.
+                this.fragment.toast = Toast.makeText(this.fragment.getContext(), "EventDetailFragment, onDataReady: [" + apiType + "] exception.", Toast.LENGTH_SHORT);
                 this.fragment.toast.show();
                 this.fragment.getActivity().onBackPressed();
             }

@@ -29,7 +29,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
-import com.google.gson.internal.Streams;
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 
@@ -154,7 +153,6 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
     emptyView = (ImageView) view.findViewById(R.id.text_no_vod);
 
     //prepare swipeRefreshLayout to enable refresh
-    SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
     if (refreshListener == null) {
       refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -195,44 +193,42 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
                     JSONArray resultArray = resultObj.getJSONArray("results");
                     if(resultArray != null) {
                       for (int i=0; i<resultArray.length(); i++){
-                        String imageUrl = "";
+                        String imageCode = "";
                         String description ="";
-                        JSONObject nMovieObject = resultArray.optJSONObject(i);
-                        if (nMovieObject != null) {
-                          String title = nMovieObject.isNull("shelfname") ? "" : nMovieObject.optString("shelfname");
-                          String code = nMovieObject.isNull("shelfcode") ? "" : nMovieObject.optString("shelfcode");
+                        JSONObject shelf = resultArray.optJSONObject(i);
+                        if (shelf != null) {
+                          String title = shelf.isNull("shelfname") ? "" : shelf.optString("shelfname");
+                          String code = shelf.isNull("shelfcode") ? "" : shelf.optString("shelfcode");
                           String subtitle = null;
-                          JSONArray imageObjectArray = nMovieObject.optJSONArray("images");
-                          if(imageObjectArray != null) {
-                            for (int j=0; j<imageObjectArray.length(); j++) {
-                              JSONObject imageObj = (JSONObject)imageObjectArray.get(j);
-                              String imageType = imageObj.isNull("imagetype") ? "" : imageObj.optString("imagetype");
+                          JSONArray images = shelf.optJSONArray("images");
+                          if(images != null) {
+                            for (int j=0; j<images.length(); j++) {
+                              JSONObject image = (JSONObject)images.get(j);
+                              String imageType = image.isNull("imagetype") ? "" : image.optString("imagetype");
                               switch (imageType) {
                                 case "01":
-                                  imageUrl = imageObj.isNull("imagecode") ? "" : imageObj.optString("imagecode");
+                                  imageCode = image.isNull("imagecode") ? "" : image.optString("imagecode");
                                   break;
                               }
                             }
                           }
-                          JSONArray despArray = nMovieObject.optJSONArray("despList");
-                          if(despArray != null) {
-                            for (int k=0; k < despArray.length() ; k++){
-                              JSONObject despObj = (JSONObject)despArray.get(k);
-                              String despTitle = despObj.isNull("title") ? "" : despObj.optString("title");
+                          JSONArray despList = shelf.optJSONArray("despList");
+                          if(despList != null) {
+                            for (int k=0; k < despList.length() ; k++){
+                              JSONObject desp = (JSONObject)despList.get(k);
+                              String despTitle = desp.isNull("title") ? "" : desp.optString("title");
                               switch (despTitle) {
                                 case "\u7c21\u4ecb":
-                                  description = despObj.isNull("desp") ? "" : despObj.optString("desp");
+                                  description = desp.isNull("desp") ? "" : desp.optString("desp");
                                   break;
                               }
                             }
                           }
-                          String extra = null;
-                          Object tag = null;
                           ChannelItem item = new ChannelItem();
                           item.type = 1;
                           item.name = title;
                           item.subName = subtitle;
-                          item.imageCode = imageUrl;
+                          item.imageCode = imageCode;
                           item.code = code;
                           item.results = null;
                           item.description = description;
@@ -340,7 +336,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
   }
 
   @Override
-  public void onItemClick(int extra_layer, int position, ChannelItem item, Object extra_param) {
+  public void onItemClick(int action, int position, ChannelItem item, Object extra) {
     if (isAdded()) {
       MainActivity activity = (MainActivity) getActivity();
       FragmentManager fragmentManager = requireFragmentManager();
@@ -354,7 +350,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
         JsonElement jsonNull = JsonNull.INSTANCE;
         StringWriter writer = new StringWriter();
         try {
-          gson.toJson(jsonNull, gson.newJsonWriter(Streams.writerForAppendable(writer)));
+          gson.toJson(jsonNull, gson.newJsonWriter(writer));
         } catch (IOException e) {
           throw new JsonIOException(e);
         }
@@ -362,7 +358,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
       } else {
         StringWriter writer = new StringWriter();
         try {
-          gson.toJson(item, ChannelItem.class, gson.newJsonWriter(Streams.writerForAppendable(writer)));
+          gson.toJson(item, ChannelItem.class, gson.newJsonWriter(writer));
         } catch (IOException e) {
           throw new JsonIOException(e);
         }
@@ -385,8 +381,8 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
       if (items != null) {
         // Rows are 1-based, so this is the next start row. Example: totalCount 250 and 200 items
         // gives 201, so one more page loads; at 250 items it gives 251 and nothing is requested.
-        int currentSize = items.size() + 1;
-        if (currentSize > totalCount) {
+        int nextStart = items.size() + 1;
+        if (nextStart > totalCount) {
           return;
         }
       }
@@ -405,7 +401,7 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
       channelService = new ChannelService();
     }
 
-    String category_code = "fee93635-6f82-4dd5-8b35-c9e3099e1baa";
+    String categoryCode = "fee93635-6f82-4dd5-8b35-c9e3099e1baa";
 
     ChannelService service = channelService;
     String accessToken = ApiClient.getAccessToken(service.getContext());
@@ -413,16 +409,16 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
     // Without a token no request is sent, yet the spinner below is still switched on, and only a
     // later callback turns it off.
     if(accessToken != null) {
-      ApiResponseHandler rspnHandler = new ApiResponseHandler(service);
+      ApiResponseHandler responseHandler = new ApiResponseHandler(service);
 
       StringBuilder requestParams = new StringBuilder();
 
       requestParams.append("access_token=").append(accessToken)
-                .append("&").append("categorycode=").append(category_code)
+                .append("&").append("categorycode=").append(categoryCode)
                 .append("&").append("devicecode=").append(deviceType)
                 .append("&").append("start=").append(String.valueOf(start))
                 .append("&").append("rows=").append(String.valueOf(rows));
-      (new JsonRequestTask(21,rspnHandler)).execute("https://service.example/shelfCategory/listShelf", requestParams.toString(), null);
+      (new JsonRequestTask(21,responseHandler)).execute("https://service.example/shelfCategory/listShelf", requestParams.toString(), null);
     } else {
       service.logMissingAccessToken("getShelfListOfCertainCategory");
       service.requestAccessToken();

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import app.adapter.LiveChannelAdapter;
 import app.callback.AbstractResultListener;
 import app.callback.OnLoadMoreListener;
-import app.config.FeatureFlags;
 import app.data.ChannelService;
 import app.data.ApiResponseHandler;
 import app.model.ChannelItem;
@@ -43,7 +42,7 @@ import org.json.JSONObject;
  * at a time before showing the list.
  */
 public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemListener {
-    public ChannelService apiClient;
+    public ChannelService channelApi;
     public AbstractResultListener apiCallback;
     public List<ChannelItem> channelList;
     public JSONArray channels;
@@ -63,8 +62,6 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
     public Boolean blinkState = true;
 
     public Toast toast;
-
-    public static final Boolean DEBUG = false;
 
     public LiveFragment() {
         // Required empty public constructor
@@ -128,11 +125,6 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
                             getActivity().onBackPressed();
                         }
                         return;
-                    }
-
-                    if (FeatureFlags.DEBUG && DEBUG) {
-                        String message = "onDataReady: [" + apiType + "] ";
-                        message += data.toString();
                     }
 
                     switch (apiType) {
@@ -219,9 +211,6 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
 
                 @Override
                 public void onError(int apiType, String message) {
-                    String text = "onDataError: ";
-                    text += message;
-
                     showRefreshing(false);
                     // A failed now-playing lookup ends the chain; the channels are shown as they are.
                     if (apiType == 4 && channels != null) buildChannelList();
@@ -328,12 +317,12 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
         }
     }
 
-    public static void reloadChannels(LiveFragment fragment, Boolean appendData) {
-        fragment.loadChannels(appendData);
+    public static void reloadChannels(LiveFragment fragment, Boolean append) {
+        fragment.loadChannels(append);
     }
 
-    public void reloadChannels(Boolean appendData) {
-        loadChannels(appendData);
+    public void reloadChannels(Boolean append) {
+        loadChannels(append);
     }
 
     public final void clearChannels() {
@@ -342,13 +331,13 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
         totalCount = 0;
     }
 
-    public final void loadChannels(Boolean appendData) {
+    public final void loadChannels(Boolean append) {
         // Appending stops once everything reported is loaded: with 100 items and totalCount 100,
-        // pageIndex 101 is past the total.
-        if (appendData) {
+        // nextStart 101 is past the total.
+        if (append) {
             if (channelList != null) {
-                int pageIndex = channelList.size() + 1;
-                if (pageIndex > totalCount) {
+                int nextStart = channelList.size() + 1;
+                if (nextStart > totalCount) {
                     return;
                 }
             }
@@ -368,13 +357,13 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
         String deviceCode = api.getDeviceType();
 
         if (accessToken != null) {
-            String parameter = "access_token=" + accessToken;
-            parameter += "&categorycode=" + "VhIUgjr4LhI10QAPyLJbn3tuzLijzBoiMGJNETSjyyyRF9e0";
-            parameter += "&devicecode=" + deviceCode;
-            parameter += "&sorttype=" + "";
-            parameter += "&start=" + String.valueOf(startIndex);
-            parameter += "&rows=" + String.valueOf(100);
-            new JsonRequestTask(3, new ApiResponseHandler(api)).execute("https://api.service.example/channelCategory/listChannel", parameter, null);
+            String params = "access_token=" + accessToken;
+            params += "&categorycode=" + "VhIUgjr4LhI10QAPyLJbn3tuzLijzBoiMGJNETSjyyyRF9e0";
+            params += "&devicecode=" + deviceCode;
+            params += "&sorttype=" + "";
+            params += "&start=" + String.valueOf(startIndex);
+            params += "&rows=" + String.valueOf(100);
+            new JsonRequestTask(3, new ApiResponseHandler(api)).execute("https://api.service.example/channelCategory/listChannel", params, null);
         } else {
             // With no token, the request is parked under a name and a token is requested instead.
             api.logMissingAccessToken("getChannelListData");
@@ -389,7 +378,7 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
             channelList = new ArrayList<ChannelItem>();
         }
 
-        ChannelItem info;
+        ChannelItem item;
         String channelName, programName, channelCode, imageCode, imageType;
         JSONObject channel, image;
         JSONArray images;
@@ -407,10 +396,9 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
                     images = channel.isNull("images") ? null : channel.getJSONArray("images");
                     imageCode = "";
                     if (images != null) {
-                        imageCode = "";
                         // If several images have type "02", the last one wins.
-                        for (int ii = 0; ii < images.length(); ii++) {
-                            image = (JSONObject) images.get(ii);
+                        for (int j = 0; j < images.length(); j++) {
+                            image = (JSONObject) images.get(j);
 
                             imageType = image.isNull("imagetype") ? "" : image.optString("imagetype");
                             if (imageType.equals("02")) {
@@ -419,23 +407,23 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
                         }
                     }
 
-                    info = new ChannelItem();
+                    item = new ChannelItem();
                     // Row type alternates by position within this page only; i restarts at 0 for
                     // each page.
                     if (i % 2 == 0) {
-                        info.type = 0;
+                        item.type = 0;
                     } else {
-                        info.type = 1;
+                        item.type = 1;
                     }
-                    info.name = channelName;
-                    info.subName = programName;
-                    info.imageCode = imageCode;
-                    info.code = channelCode;
+                    item.name = channelName;
+                    item.subName = programName;
+                    item.imageCode = imageCode;
+                    item.code = channelCode;
                     // Every item shares the same page array, not a copy.
-                    info.results = channels;
-                    info.description = null;
-                    info.playRecord = null;
-                    channelList.add(info);
+                    item.results = channels;
+                    item.description = null;
+                    item.playRecord = null;
+                    channelList.add(item);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -518,11 +506,11 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
                 ChannelService api = getChannelApi();
                 String accessToken = ApiClient.getAccessToken(api.getContext());
                 if (accessToken != null && channelCode != null) {
-                    String parameter = "access_token=" + accessToken;
-                    parameter += "&channelcode=" + channelCode;
+                    String params = "access_token=" + accessToken;
+                    params += "&channelcode=" + channelCode;
                     // Runs on the thread pool so the lookups are not queued behind tasks started
                     // with plain execute(), which run one at a time.
-                    new JsonRequestTask(4, new ApiResponseHandler(api)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.service.example/channel/nowplaying", parameter, null);
+                    new JsonRequestTask(4, new ApiResponseHandler(api)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.service.example/channel/nowplaying", params, null);
                 } else {
                     // A missing token parks the request and asks for a token; otherwise the
                     // missing channel code is reported.
@@ -543,10 +531,10 @@ public class LiveFragment extends Fragment implements LiveChannelAdapter.ItemLis
      * Created lazily and reused for the fragment's lifetime.
      */
     public final ChannelService getChannelApi() {
-        if (apiClient == null) {
-            apiClient = new ChannelService();
+        if (channelApi == null) {
+            channelApi = new ChannelService();
         }
-        return apiClient;
+        return channelApi;
     }
 
     public final void scheduleRefresh() {

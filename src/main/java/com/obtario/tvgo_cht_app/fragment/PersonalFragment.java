@@ -77,12 +77,12 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
         totalCount = 0;
     }
 
-    public final void setRefreshing (Boolean willUpdate) {
+    public final void setRefreshing (Boolean refreshing) {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    swipeRefreshLayout.setRefreshing(willUpdate);
+                    swipeRefreshLayout.setRefreshing(refreshing);
                 }
             });
         }
@@ -90,7 +90,7 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
 
     public final void loadPage(Boolean loadMoreOnly) {
 
-        int itemCount = 1;
+        int nextStart = 1;
 
         if (loadMoreOnly) {
             if (items != null && items.size() + 1 > this.totalCount) {
@@ -102,12 +102,12 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
         }
 
         if (items != null) {
-            itemCount += items.size();
+            nextStart += items.size();
         }
 
         // Start index at 1
-        int startPage = itemCount;
-        int pokeNum = 99;
+        int start = nextStart;
+        int rows = 99;
 
         if (category.equals("record")) {
             // [播放記錄]:
@@ -118,7 +118,7 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
             if (accessToken != null && authToken != null) {
                 ApiResponseHandler handler = new ApiResponseHandler(service);
                 String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&type="
-                        + "&devicecode=" + deviceCode + "&start=" + startPage + "&rows=" + pokeNum;
+                        + "&devicecode=" + deviceCode + "&start=" + start + "&rows=" + rows;
                 new JsonRequestTask(15, handler).execute("https://api.video.example/user/listPlayRecord", params, null);
             } else if (accessToken == null) {
                 service.logMissingAccessToken("getUserPlayRecord");
@@ -139,7 +139,7 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                 ApiResponseHandler handler = new ApiResponseHandler(service);
                 String params = "access_token=" + accessToken + "&auth_token=" + authToken + "&type="
                         + "&usertype=" + userType + "&devicecode=" + deviceCode
-                        + "&start=" + String.valueOf(startPage) + "&rows=" + String.valueOf(pokeNum);
+                        + "&start=" + String.valueOf(start) + "&rows=" + String.valueOf(rows);
                 new JsonRequestTask(12, handler).execute("https://api.video.example/user/listFavoriteVideo", params, null);
             } else if (accessToken == null) {
                 service.logMissingAccessToken("getUserFavoriteVideos");
@@ -244,16 +244,16 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
 
     //-- STATIC ---------------------------------------------------------------
 
-    public static ChannelService getLoaderOf(PersonalFragment thisRef) {
-        return thisRef.getLoader();
+    public static ChannelService getLoaderOf(PersonalFragment fragment) {
+        return fragment.getLoader();
     }
 
-    public static void loadPageFor(PersonalFragment thisRef, Boolean loadMoreOnly) {
-        thisRef.loadPage(loadMoreOnly);
+    public static void loadPageFor(PersonalFragment fragment, Boolean loadMoreOnly) {
+        fragment.loadPage(loadMoreOnly);
     }
 
-    public static void setEditingFor(PersonalFragment thisRef, Boolean willEdit) {
-        thisRef.setEditing(willEdit);
+    public static void setEditingFor(PersonalFragment fragment, Boolean willEdit) {
+        fragment.setEditing(willEdit);
     }
 
     //=======================================
@@ -349,32 +349,32 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                                     items = new ArrayList<>();
                                 }
                                 try {
-                                    JSONArray paging = resultObj.isNull("results") ? null : resultObj.optJSONArray("results");
-                                    if (paging != null) {
+                                    JSONArray results = resultObj.isNull("results") ? null : resultObj.optJSONArray("results");
+                                    if (results != null) {
                                         totalCount = resultObj.isNull("numfound") ? 0 : resultObj.optInt("numfound");
-                                        for (int i = 0; i < paging.length(); i++) {
-                                            JSONObject dataObj = (JSONObject) paging.get(i);
+                                        for (int i = 0; i < results.length(); i++) {
+                                            JSONObject entry = (JSONObject) results.get(i);
                                             // [other - videos]
-                                            JSONObject metadata = dataObj.optJSONObject("other");
-                                            if (metadata != null) {
-                                                JSONArray dataResults = metadata.isNull("videos") ? null : metadata.optJSONArray("videos");
-                                                if (dataResults != null) {
-                                                    for (int j = 0; j < dataResults.length(); j++) {
-                                                        JSONObject videoObj = (JSONObject) dataResults.get(j);
+                                            JSONObject other = entry.optJSONObject("other");
+                                            if (other != null) {
+                                                JSONArray videos = other.isNull("videos") ? null : other.optJSONArray("videos");
+                                                if (videos != null) {
+                                                    for (int j = 0; j < videos.length(); j++) {
+                                                        JSONObject video = (JSONObject) videos.get(j);
                                                         // videoname, videocode
-                                                        String title = videoObj.isNull("videoname") ? "" : videoObj.optString("videoname");
-                                                        String code = videoObj.isNull("videocode") ? "" : videoObj.optString("videocode");
-                                                        String playRecord = videoObj.isNull("playrecord") ? "" : videoObj.optString("playrecord");
+                                                        String title = video.isNull("videoname") ? "" : video.optString("videoname");
+                                                        String code = video.isNull("videocode") ? "" : video.optString("videocode");
+                                                        String playRecord = video.isNull("playrecord") ? "" : video.optString("playrecord");
 
                                                         // images - (01:imagecode), the last match is used
-                                                        JSONArray images = videoObj.isNull("images") ? null : videoObj.optJSONArray("images");
+                                                        JSONArray images = video.isNull("images") ? null : video.optJSONArray("images");
                                                         String imageCode = "";
                                                         if (images != null) {
                                                             for (int k = 0; k < images.length(); k++) {
-                                                                JSONObject imageObj = (JSONObject) images.get(k);
-                                                                String imageType = imageObj.isNull("imagetype") ? "" : imageObj.optString("imagetype");
+                                                                JSONObject image = (JSONObject) images.get(k);
+                                                                String imageType = image.isNull("imagetype") ? "" : image.optString("imagetype");
                                                                 if (imageType.equals("01")) {
-                                                                    imageCode = imageObj.isNull("imagecode") ? "" : imageObj.optString("imagecode");
+                                                                    imageCode = image.isNull("imagecode") ? "" : image.optString("imagecode");
                                                                 }
                                                             }
                                                         }
@@ -384,7 +384,7 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                                                         item.subName = null;
                                                         item.imageCode = imageCode;
                                                         item.code = code;
-                                                        item.results = dataResults;
+                                                        item.results = videos;
                                                         item.description = null;
                                                         item.playRecord = playRecord;
                                                         items.add(item);
@@ -439,8 +439,8 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                         else {
                             if (PersonalFragment.this.isAdded()) {
                                 ((MainActivity) PersonalFragment.this.getActivity()).dismissLoadingDialog();
-                                String theMessage = "PersonalFragment, onDataReady: [" + apiType + "] exception.";
-                                toast = Toast.makeText(PersonalFragment.this.getContext(), theMessage, Toast.LENGTH_SHORT);
+                                String message = "PersonalFragment, onDataReady: [" + apiType + "] exception.";
+                                toast = Toast.makeText(PersonalFragment.this.getContext(), message, Toast.LENGTH_SHORT);
                                 toast.show();
                                 PersonalFragment.this.getActivity().onBackPressed();
                             }
@@ -528,17 +528,17 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
     //---------------------------------------
 
     @Override
-    public void onItemClick(int action, int position, ChannelItem data, Object viewRef) {
+    public void onItemClick(int action, int position, ChannelItem item, Object view) {
         switch (action) {
             case 5: {
                 // Launch PlayerFragment
                 if (isAdded()) {
                     PlayerFragment playerFragment = PlayerFragment.newInstance(10, 11, PersonalFragment.class.getSimpleName());
                     PlayParams params = new PlayParams();
-                    params.title = params.videoName = data.name;
-                    params.videoCode = data.code;
-                    params.playRecord = data.playRecord;
-                    params.imageCode = data.imageCode;
+                    params.title = params.videoName = item.name;
+                    params.videoCode = item.code;
+                    params.playRecord = item.playRecord;
+                    params.imageCode = item.imageCode;
                     params.contentType = "vod";
                     params.cuid = loader.getUserCode();
                     params.playProfile = loader.getChannelServiceId();
@@ -547,13 +547,13 @@ public class PersonalFragment  extends Fragment implements ChannelAdapter.ItemCl
                 }
             } break;
             case 6: {
-                if (viewRef != null && data != null) {
+                if (view != null && item != null) {
                     if (selectedCodes == null) {
                         selectedCodes = new ArrayList<>();
                     }
                     // Add or remove selections
-                    String code = data.code != null ? data.code : "";
-                    CheckBox checkBox = (CheckBox) viewRef;
+                    String code = item.code != null ? item.code : "";
+                    CheckBox checkBox = (CheckBox) view;
                     if (checkBox.isChecked()) {
                         selectedCodes.add(code);
                     } else {
