@@ -63,7 +63,8 @@ public class SignInCheckTest {
 
     /** Requests to host+path made since the last call of start() / this mark. */
     private List<Backend.Req> sent(String hostPath) {
-        return backend.requests().subList(seen, backend.requests().size()).stream()
+        List<Backend.Req> all = backend.requests();
+        return all.subList(seen, all.size()).stream()
                 .filter(r -> (r.host + r.path).equals(hostPath)).collect(Collectors.toList());
     }
 
