@@ -1,7 +1,5 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import app.util.DeviceUtils;
-
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -17,12 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonIOException;
-import com.google.gson.JsonSyntaxException;
-import com.google.gson.reflect.TypeToken;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.MalformedJsonException;
 
 import app.adapter.ChannelAdapter;
 import app.callback.AbstractResultListener;
@@ -31,14 +23,12 @@ import app.data.ChannelService;
 import app.helper.ImageLoaderHelper;
 import app.model.ChannelItem;
 import app.model.PlayParams;
+import app.util.DeviceUtils;
 import app.util.ListUtils;
 
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 
-import java.io.EOFException;
-import java.io.IOException;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,47 +93,8 @@ public class EventDetailFragment extends Fragment implements ChannelAdapter.Item
             // Reads the drama passed in the arguments as JSON
             Gson gson = new Gson();
             String json = getArguments().getString(dramaObjectKey);
-            Object drama = null;
-            if (json != null) {
-                StringReader stringReader = new StringReader(json);
-                JsonReader jsonReader = gson.newJsonReader(stringReader);
-                boolean wasLenient = jsonReader.isLenient();
-                // Stays true only if the very first token read hits end of input. That EOF is
-                // swallowed and drama stays null, so an empty document gives no drama instead of an
-                // error.
-                boolean emptyDocument = true;
-                jsonReader.setLenient(true);
-                try {
-                    jsonReader.peek();
-                    emptyDocument = false;
-                    drama = gson.getAdapter(TypeToken.get(ChannelItem.class)).read(jsonReader);
-                } catch (EOFException e) {
-                    if (!emptyDocument) {
-                        throw new JsonSyntaxException(e);
-                    }
-                } catch (IllegalStateException e) {
-                    throw new JsonSyntaxException(e);
-                } catch (IOException e) {
-                    throw new JsonSyntaxException(e);
-                } finally {
-                    // Restores the saved reader setting whether parsing succeeded or threw.
-                    jsonReader.setLenient(wasLenient);
-                }
-                if (drama != null) {
-                    try {
-                        // Content after the object is rejected rather than ignored.
-                        if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
-                            throw new JsonIOException("JSON document was not fully consumed.");
-                        }
-                    } catch (MalformedJsonException e) {
-                        throw new JsonSyntaxException(e);
-                    } catch (IOException e) {
-                        throw new JsonIOException(e);
-                    }
-                }
-            }
-            // Casting a null drama yields null, so an empty document leaves dramaItem null.
-            this.dramaItem = (ChannelItem) drama;
+            // An empty document gives no drama, and content after the object is rejected.
+            this.dramaItem = gson.fromJson(json, ChannelItem.class);
         }
     }
 

@@ -1,7 +1,5 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import app.util.DeviceUtils;
-
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -14,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import app.util.DeviceUtils;
 import app.util.ListUtils;
 import app.adapter.ChannelAdapter;
 
@@ -26,14 +25,9 @@ import app.model.ChannelItem;
 import app.network.JsonRequestTask;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonIOException;
-import com.google.gson.JsonNull;
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.activity.MainActivity;
 
-import java.io.IOException;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -344,26 +338,8 @@ public class EventFragment extends Fragment implements ChannelAdapter.ItemClickL
       Bundle bundle = new Bundle();
       String key = EventDetailFragment.dramaObjectKey;
       Gson gson = new Gson();
-      String json;
       // serialize the clicked item (or a JSON null) for the detail page
-      if (item == null) {
-        JsonElement jsonNull = JsonNull.INSTANCE;
-        StringWriter writer = new StringWriter();
-        try {
-          gson.toJson(jsonNull, gson.newJsonWriter(writer));
-        } catch (IOException e) {
-          throw new JsonIOException(e);
-        }
-        json = writer.toString();
-      } else {
-        StringWriter writer = new StringWriter();
-        try {
-          gson.toJson(item, ChannelItem.class, gson.newJsonWriter(writer));
-        } catch (IOException e) {
-          throw new JsonIOException(e);
-        }
-        json = writer.toString();
-      }
+      String json = gson.toJson(item);
       bundle.putString(key, json);
       fragment.setArguments(bundle);
       activity.showFragment(fragmentManager, fragment, true, true, false, false, true);
