@@ -1,7 +1,5 @@
 package com.obtario.tvgo_cht_app.activity;
 
-import app.util.DeviceUtils;
-
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +15,7 @@ import android.widget.TextView;
 import app.callback.ResultListener;
 import app.data.ChannelService;
 import app.push.PushClient;
+import app.util.DeviceUtils;
 
 import com.obtario.tvgo_cht_app.R;
 import com.obtario.tvgo_cht_app.core.TvGoApp;

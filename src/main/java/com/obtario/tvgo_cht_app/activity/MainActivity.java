@@ -1,7 +1,5 @@
 package com.obtario.tvgo_cht_app.activity;
 
-import app.util.DeviceUtils;
-
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -43,6 +41,7 @@ import app.data.LoginManager;
 import app.data.OrientationLock;
 import app.network.AuthRequest;
 import app.push.PushClient;
+import app.util.DeviceUtils;
 import app.util.ListUtils;
 
 import com.obtario.tvgo_cht_app.R;

@@ -1,7 +1,5 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import app.util.DeviceUtils;
-
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -25,6 +23,7 @@ import app.model.ChannelItem;
 import app.model.PlayParams;
 import app.network.JsonRequestTask;
 import app.helper.ApiClient;
+import app.util.DeviceUtils;
 import app.util.ListUtils;
 
 import com.obtario.tvgo_cht_app.R;

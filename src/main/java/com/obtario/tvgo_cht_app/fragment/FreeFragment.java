@@ -1,7 +1,5 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import app.util.DeviceUtils;
-
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -13,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import app.util.DeviceUtils;
 import app.util.ListUtils;
 import app.adapter.ChannelAdapter;
 import app.model.ChannelItem;

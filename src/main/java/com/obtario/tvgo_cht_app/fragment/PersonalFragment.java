@@ -1,7 +1,5 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import app.util.DeviceUtils;
-
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -25,6 +23,7 @@ import app.helper.ApiClient;
 import app.model.ChannelItem;
 import app.model.PlayParams;
 import app.network.JsonRequestTask;
+import app.util.DeviceUtils;
 import app.util.ListUtils;
 
 import com.obtario.tvgo_cht_app.R;

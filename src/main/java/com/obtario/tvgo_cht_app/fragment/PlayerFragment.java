@@ -1,7 +1,5 @@
 package com.obtario.tvgo_cht_app.fragment;
 
-import app.util.DeviceUtils;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,6 +45,7 @@ import app.model.ChannelItem;
 import app.model.PlayParams;
 import app.network.JsonRequestTask;
 import app.network.StringRequestTask;
+import app.util.DeviceUtils;
 
 import com.orhanobut.logger.Logger;
 
