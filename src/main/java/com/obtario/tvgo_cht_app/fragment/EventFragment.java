@@ -36,15 +36,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EventFragment extends Fragment implements ChannelAdapter.ItemClickListener {
-    //===
-  // class
-  //===
-
-  /**
-   * DEBUG flag
-   */
-  public static final Boolean DEBUG = false;
-
   //===
   // member vars.
   //===
